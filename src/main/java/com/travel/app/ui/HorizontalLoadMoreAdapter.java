@@ -1,0 +1,133 @@
+package com.travel.app.ui;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import id.traveldata.android.R;
+
+/**
+ * Horizontal product strip. Item 0 shows a count badge, and the item at pageLimit - 1 shows a
+ * "view more" button when pageCount exceeds pageLimit.
+ */
+public class HorizontalLoadMoreAdapter extends ProductAdapter2
+{
+	private LinearLayout.LayoutParams itemLayoutParams;
+	private int pageCount = 0;
+	private int pageLimit = 10;
+
+	public HorizontalLoadMoreAdapter(Context context)
+	{
+		super(context);
+	}
+
+	@Override
+	public void onBindViewHolder(ProductAdapter2.ProductViewHolder holder, final int position)
+	{
+		// The width is fixed only after setItemWidth(). Otherwise the layout's own params are
+		// kept.
+		if(itemLayoutParams != null)
+		{
+			((HorizontalViewHolder) holder).itemLayout.setLayoutParams(itemLayoutParams);
+		}
+
+		// With pageCount 25 and pageLimit 10, item 0 shows "25" and item 9 shows the button. If
+		// pageLimit is 1, this branch takes position 0, so the button never appears. The casts
+		// hold because onCreateViewHolder always returns a HorizontalViewHolder.
+		if(position == 0)
+		{
+			((HorizontalViewHolder) holder).count.setText(String.valueOf(pageCount));
+			((HorizontalViewHolder) holder).leftLayout.setVisibility(View.VISIBLE);
+		}
+		// the last slot within the limit shows the "view more" button when there are more items
+		else if(pageCount > pageLimit && position == pageLimit - 1)
+		{
+			((HorizontalViewHolder) holder).viewMore.setColorFilter(Color.WHITE);
+			((HorizontalViewHolder) holder).viewMore.setOnClickListener(new View.OnClickListener()
+			{
+				// The listener must have been set through setLoadMoreListener(), or this cast
+				// fails.
+				@Override
+				public void onClick(View view)
+				{
+					((LoadMoreListener) HorizontalLoadMoreAdapter.this.getListener()).onLoadMore(position);
+				}
+			});
+
+			((HorizontalViewHolder) holder).rightLayout.setVisibility(View.VISIBLE);
+		}
+		else
+		{
+			((HorizontalViewHolder) holder).leftLayout.setVisibility(View.GONE);
+			((HorizontalViewHolder) holder).rightLayout.setVisibility(View.GONE);
+		}
+
+		// The base class binds the product data after the side panels are set.
+		super.onBindViewHolder(holder, position);
+	}
+
+	@Override
+	public ProductAdapter2.ProductViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
+	{
+		View view = LayoutInflater
+				.from(parent.getContext())
+				.inflate(R.layout.product_list_horizontal, parent, false);
+
+		return new HorizontalViewHolder(view);
+	}
+
+	/**
+	 * Takes effect on the next bind.
+	 */
+	public void setPageCount(int pageCount)
+	{
+		this.pageCount = pageCount;
+	}
+
+	public void setItemWidth(int width)
+	{
+		itemLayoutParams = new LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT);
+	}
+
+	class HorizontalViewHolder extends ProductViewHolder
+	{
+		TextView count;
+		LinearLayout leftLayout, itemLayout, rightLayout;
+		FloatingActionButton viewMore;
+
+		HorizontalViewHolder(View itemView)
+		{
+			super(itemView);
+
+			leftLayout = itemView.findViewById(R.id.leftLayout);
+			count = itemView.findViewById(R.id.count);
+			itemLayout = itemView.findViewById(R.id.itemLayout);
+			rightLayout = itemView.findViewById(R.id.rightLayout);
+			viewMore = itemView.findViewById(R.id.viewMore);
+		}
+	}
+
+	public void setLoadMoreListener(LoadMoreListener listener)
+	{
+		super.setListener(listener);
+	}
+
+	/**
+	 * Defaults to 10.
+	 */
+	public void setPageLimit(int pageLimit)
+	{
+		this.pageLimit = pageLimit;
+	}
+
+	public interface LoadMoreListener extends ProductListener
+	{
+		void onLoadMore(int position);
+	}
+}

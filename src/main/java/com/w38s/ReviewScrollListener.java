@@ -1,0 +1,36 @@
+package com.w38s;
+
+import androidx.core.widget.NestedScrollView;
+
+/**
+ * Pages the reviews list from the activity's shared state.
+ */
+class ReviewScrollListener implements NestedScrollView.OnScrollChangeListener {
+
+    final ReviewSheetShowListener sheet;
+
+    ReviewScrollListener(ReviewSheetShowListener sheet) {
+        this.sheet = sheet;
+    }
+
+    // Loads the next page once the sheet is scrolled to the bottom.
+    @Override
+    public void onScrollChange(NestedScrollView nestedScrollView, int i, int i1, int i2, int i3) {
+        // i1 is the new scroll y. The bottom is reached only on exact equality: 1800 content minus
+        // 600 viewport is 1200.
+        if (i1 == (nestedScrollView.getChildAt(0).getMeasuredHeight() -
+                (nestedScrollView.getMeasuredHeight()))) {
+
+            sheet.activity.firstVisiblePosition =
+                    sheet.manager.Z();
+            sheet.activity.lastVisiblePosition =
+                    sheet.manager.d2();
+
+            // Needs a remaining page and no request in flight.
+            if (sheet.activity.currentPage < sheet.activity.pageCount && !sheet.activity.loadingReviews &&
+                    (sheet.activity.firstVisiblePosition <= (sheet.activity.lastVisiblePosition + 1))) {
+                sheet.activity.loadMoreReviews();
+            }
+        }
+    }
+}
