@@ -35,7 +35,7 @@ public class AccountActivity extends BaseActivity {
     ImageView photoImage, badgeImage;
     MaterialButton resellerButton;
     TextView balanceText, topupButton, nameText, emailText;
-    c.c.a.c.n.a_2 navBadge;
+    com.google.android.material.badge.BadgeDrawable navBadge;
     Account account;
 
     ApiClient apiClient;
@@ -46,10 +46,10 @@ public class AccountActivity extends BaseActivity {
      * their new text, and a dialog shows the parser message.
      */
     private void loadAccount() {
-        Map<String, String> params = apiUtils.createParams();
+        Map<String, String> params = preferences.getAuthParams();
         params.put("requests[0]", "account_details");
         params.put("requests[2]", "unread_notification_count");
-        apiClient.request(apiUtils.endpoint("get"), params, new ApiClient.ResponseCallback() {
+        apiClient.request(preferences.buildApiUrl("get"), params, new ApiClient.ResponseCallback() {
             @Override
             public void onSuccess(String response) {
                 try {
@@ -133,8 +133,8 @@ public class AccountActivity extends BaseActivity {
                             JSONObject notifications = obj.getJSONObject("unread_notification_count");
                             int notificationCount = notifications.getInt("result");
                             if (notificationCount != 0) {
-                                navBadge.v(notificationCount);
-                                navBadge.z(true);
+                                navBadge.setNumber(notificationCount);
+                                navBadge.setVisible(true);
                             }
                         }
                     } else {
@@ -198,9 +198,9 @@ public class AccountActivity extends BaseActivity {
         apiClient = new ApiClient(this);
         BottomNavigationView navBottom = findViewById(R.id.navigation_bottom);
         navBottom.setItemIconTintList(null);
-        navBadge = navBottom.f(R.id.navb_favorite);
-        navBadge.z(false);
-        navBadge.u(3);
+        navBadge = navBottom.getOrCreateBadge(R.id.navb_favorite);
+        navBadge.setVisible(false);
+        navBadge.setMaxCharacterCount(3);
         Menu menu = navBottom.getMenu();
         menu.findItem(R.id.navb_akun).setChecked(true);
         // The font is applied to submenu items as well as to top-level items.
@@ -221,7 +221,7 @@ public class AccountActivity extends BaseActivity {
         nameText = findViewById(R.id.name);
         emailText = findViewById(R.id.email);
         resellerButton = findViewById(R.id.button);
-        badgeImage = findViewById(com.github.appintro.R.id.icon);
+        badgeImage = findViewById(R.id.icon);
         photoImage = findViewById(R.id.photo);
 
         topupButton.setOnClickListener(new View.OnClickListener() {
@@ -233,8 +233,8 @@ public class AccountActivity extends BaseActivity {
 
         // Cached values are visible until the request returns. R.string.dot3 is shown when no
         // balance has been cached yet.
-        balanceText.setText(apiUtils.getPreferences().getString("balance_str", getString(R.string.dot3)));
-        if (apiUtils.getPreferences().getBoolean("is_reseller", false)) {
+        balanceText.setText(preferences.getPrefs().getString("balance_str", getString(R.string.dot3)));
+        if (preferences.getPrefs().getBoolean("is_reseller", false)) {
             resellerButton.setText(getString(R.string.reseller));
             badgeImage.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.badge_reseller));
         } else {
@@ -245,7 +245,7 @@ public class AccountActivity extends BaseActivity {
         resellerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                apiUtils.navigate("akun/reseller");
+                preferences.openUrl("akun/reseller");
             }
         });
 

@@ -47,7 +47,7 @@ public class BalanceActivity extends BaseActivity {
     private NestedScrollView emptyView;
     private SwipeRefreshLayout refreshLayout;
     private TextView balanceText;
-    private c.c.a.c.n.a_2 navBadge;
+    private com.google.android.material.badge.BadgeDrawable navBadge;
     /**
      * page is 1-based. totalPages comes from the server's "pages" field. loading keeps the scroll
      * listener from starting a second request while one is in flight.
@@ -82,14 +82,14 @@ public class BalanceActivity extends BaseActivity {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                firstVisibleItem = layoutManager.Z();
-                lastVisibleItem = layoutManager.d2();
+                firstVisibleItem = layoutManager.getItemCount();
+                lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 // Load the next page once the end of the list is reached
-                if (!refreshLayout.l() && page < totalPages && !loading && firstVisibleItem <= (lastVisibleItem + 1)) {
+                if (!refreshLayout.isRefreshing() && page < totalPages && !loading && firstVisibleItem <= (lastVisibleItem + 1)) {
                     // loading is set before page is incremented, so further scroll events cannot
                     // request the same page again. For example, with totalPages 3 the listener
                     // asks for page 2, then page 3, then stops.
@@ -119,28 +119,28 @@ public class BalanceActivity extends BaseActivity {
     private void loadHistory() {
         loading = true;
         if (page == 1) {
-            if (!shimmerLayout.b()) {
-                shimmerLayout.e();
+            if (!shimmerLayout.isShimmerStarted()) {
+                shimmerLayout.stopShimmer();
             }
             recyclerView.setVisibility(View.GONE);
             emptyView.setVisibility(View.GONE);
             shimmerLayout.setVisibility(View.VISIBLE);
         }
-        Map<String, String> params = apiUtils.createParams();
+        Map<String, String> params = preferences.getAuthParams();
 
         // Every page request also fetches the current balance and the notification count, so both
         // refresh while scrolling.
         params.put("requests[balance_history][page]", String.valueOf(page));
         params.put("requests[0]", "balance");
         params.put("requests[1]", "unread_notification_count");
-        apiClient.request(apiUtils.endpoint("get"), params, new ApiClient.ResponseCallback() {
+        apiClient.request(preferences.buildApiUrl("get"), params, new ApiClient.ResponseCallback() {
             @Override
             public void onSuccess(String response) {
-                if (refreshLayout.l()) {
+                if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
                 loading = false;
-                shimmerLayout.e();
+                shimmerLayout.stopShimmer();
                 shimmerLayout.setVisibility(View.GONE);
                 try {
                     JSONObject obj = new JSONObject(response);
@@ -151,10 +151,10 @@ public class BalanceActivity extends BaseActivity {
                             JSONObject notifications = obj.getJSONObject("unread_notification_count");
                             int notificationCount = notifications.getInt("result");
                             if (notificationCount != 0) {
-                                navBadge.v(notificationCount);
-                                navBadge.z(true);
+                                navBadge.setNumber(notificationCount);
+                                navBadge.setVisible(true);
                             } else {
-                                navBadge.z(false);
+                                navBadge.setVisible(false);
                             }
                         }
 
@@ -218,14 +218,14 @@ public class BalanceActivity extends BaseActivity {
 
             @Override
             public void onError(String error) {
-                if (refreshLayout.l()) {
+                if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
                 // Cleared on failure too; otherwise the scroll listener would never request
                 // another page.
                 loading = false;
                 if (page == 1) {
-                    shimmerLayout.e();
+                    shimmerLayout.stopShimmer();
                     shimmerLayout.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.GONE);
                     emptyView.setVisibility(View.VISIBLE);
@@ -251,7 +251,7 @@ public class BalanceActivity extends BaseActivity {
         firstVisibleItem = 0;
         emptyView.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
-        shimmerLayout.d();
+        shimmerLayout.startShimmer();
         adapter = new BalanceAdapter();
         loadHistory();
         recyclerView.setAdapter(null);
@@ -280,14 +280,14 @@ public class BalanceActivity extends BaseActivity {
         setContentView(R.layout.balance_activity);
         apiClient = new ApiClient(this);
         // Without a session token or user id, no views are bound and the user is sent to login.
-        if (apiUtils.getSessionToken().isEmpty() || apiUtils.getUserId().isEmpty()) {
+        if (preferences.getToken().isEmpty() || preferences.getUsername().isEmpty()) {
             finish();
             startActivity(new Intent(this, LoginActivity.class));
         } else {
             setSupportActionBar(findViewById(R.id.toolbar));
 
             balanceText = findViewById(R.id.balance);
-            balanceText.setText(apiUtils.getPreferences().getString("balance_str", getString(R.string.dot3)));
+            balanceText.setText(preferences.getPrefs().getString("balance_str", getString(R.string.dot3)));
 
             findViewById(R.id.topup).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -298,9 +298,9 @@ public class BalanceActivity extends BaseActivity {
 
             bottomNavigation = findViewById(R.id.navigation_bottom);
             bottomNavigation.setItemIconTintList(null);
-            navBadge = bottomNavigation.f(R.id.navb_favorite);
-            navBadge.z(false);
-            navBadge.u(3);
+            navBadge = bottomNavigation.getOrCreateBadge(R.id.navb_favorite);
+            navBadge.setVisible(false);
+            navBadge.setMaxCharacterCount(3);
             Menu menu = bottomNavigation.getMenu();
             menu.findItem(R.id.navb_akun).setChecked(true);
             for (int i = 0; i < menu.size(); i++) {

@@ -157,7 +157,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
                 FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
                 if (bottomSheet != null) {
                     BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
-                    behavior.k0(contactsView.getHeight());
+                    behavior.setPeekHeight(contactsView.getHeight());
                 }
                 // The back arrow is wired once the dialog is showing and simply dismisses it.
                 toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -171,7 +171,8 @@ public abstract class ContactPickerActivity extends BaseActivity {
         contactDialog.show();
     }
 
-    private void pickContact() {
+    protected void pickContact(TextInputEditText target) {
+        this.targetInput = target;
         // "custom_contact_list" defaults to false, which selects the system picker on the Phone
         // content URI.
         boolean customContactList = (boolean) preferences.getConfig("custom_contact_list", false);
@@ -353,7 +354,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
                 return;
             }
         }
-        pickContact();
+        pickContact(target);
     }
 
     public String formatPhoneNumber(String phone) {
@@ -412,7 +413,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
         // An empty result array opens nothing and shows no message.
         if (requestCode == contactRequestCode && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                pickContact();
+                pickContact(targetInput);
             } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 CustomToast.makeToast(activity, getString(R.string.request_contact_message_rejected), Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
             }

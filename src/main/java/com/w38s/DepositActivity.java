@@ -81,7 +81,7 @@ public class DepositActivity extends BaseActivity {
 	int firstVisibleItem = 0;
 	int lastVisibleItem = 0;
 	private BottomNavigationView bottomNavigation;
-	private c.c.a.c.n.a_2 navFavoriteBadge;
+	private com.google.android.material.badge.BadgeDrawable navFavoriteBadge;
 
 	/**
 	 * Checks run in order and stop at the first failure: deposits allowed, a payment chosen,
@@ -99,8 +99,8 @@ public class DepositActivity extends BaseActivity {
 		}
 		if (amountInput.getText() == null || amountInput.getText().length() == 0) {
 			String errorString = getString(R.string.error_deposit_amount);
-			errorString = errorString.replace("{MIN}", ApiUtils.formatAmount(depositTerms.getMin()));
-			errorString = errorString.replace("{MAX}", ApiUtils.formatAmount(depositTerms.getMax()));
+			errorString = errorString.replace("{MIN}", preferences.formatCurrency(depositTerms.getMin()));
+			errorString = errorString.replace("{MAX}", preferences.formatCurrency(depositTerms.getMax()));
 			CustomToast.makeToast(activity, errorString, Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
 			return;
 		}
@@ -110,8 +110,8 @@ public class DepositActivity extends BaseActivity {
 		int amount = Integer.parseInt(amountString);
 		if (amount < depositTerms.getMin() || amount > depositTerms.getMax()) {
 			String errorString = getString(R.string.error_deposit_amount);
-			errorString = errorString.replace("{MIN}", ApiUtils.formatAmount(depositTerms.getMin()));
-			errorString = errorString.replace("{MAX}", ApiUtils.formatAmount(depositTerms.getMax()));
+			errorString = errorString.replace("{MIN}", preferences.formatCurrency(depositTerms.getMin()));
+			errorString = errorString.replace("{MAX}", preferences.formatCurrency(depositTerms.getMax()));
 			CustomToast.makeToast(activity, errorString, Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
 			return;
 		}
@@ -119,7 +119,7 @@ public class DepositActivity extends BaseActivity {
 		// 20000, which differs from 25000 and is rejected.
 		if (amount / depositTerms.getMultiple() * depositTerms.getMultiple() != amount) {
 			String errorString = getString(R.string.error_deposit_multiple);
-			errorString = errorString.replace("{AMOUNT}", ApiUtils.formatAmount(depositTerms.getMultiple()));
+			errorString = errorString.replace("{AMOUNT}", preferences.formatCurrency(depositTerms.getMultiple()));
 			CustomToast.makeToast(activity, errorString, Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
 			return;
 		}
@@ -129,8 +129,8 @@ public class DepositActivity extends BaseActivity {
 			// maximum is picked.
 			String errorString = getString(selectedPayment.getMax() == 0 ? R.string.error_deposit_amount2 : R.string.error_deposit_amount3);
 			errorString = errorString.replace("{PAYMENT}", selectedPayment.getName());
-			errorString = errorString.replace("{MIN}", ApiUtils.formatAmount(selectedPayment.getMin()));
-			errorString = errorString.replace("{MAX}", ApiUtils.formatAmount(selectedPayment.getMax()));
+			errorString = errorString.replace("{MIN}", preferences.formatCurrency(selectedPayment.getMin()));
+			errorString = errorString.replace("{MAX}", preferences.formatCurrency(selectedPayment.getMax()));
 			CustomToast.makeToast(activity, errorString, Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
 			return;
 		}
@@ -142,10 +142,10 @@ public class DepositActivity extends BaseActivity {
 		loadBuilder.setCancelable(false);
 		final LoadingDialog loadingDialog = loadBuilder.create();
 		loadingDialog.show();
-		Map<String, String> params = ApiUtils.newParams();
+		Map<String, String> params = preferences.getAuthParams();
 		params.put("amount", amountString);
 		params.put("payment", selectedPayment.getId());
-		depositApi.request(ApiUtils.apiUrl("deposit"), params, new ApiClient.ResponseCallback() {
+		depositApi.request(preferences.buildApiUrl("deposit"), params, new ApiClient.ResponseCallback() {
 			@Override
 			public void onSuccess(final String response) {
 				loadingDialog.dismiss();
@@ -187,21 +187,21 @@ public class DepositActivity extends BaseActivity {
 	 */
 	private void loadData() {
 		refreshLayout.setEnabled(false);
-		Map<String, String> params = ApiUtils.newParams();
+		Map<String, String> params = preferences.getAuthParams();
 		if (depositTerms == null) {
 			params.put("requests[0]", "deposit_terms");
 			params.put("requests[1]", "balance");
 		}
 		params.put("requests[deposit_history][page]", String.valueOf(page));
 		params.put("requests[3]", "unread_notification_count");
-		depositApi.request(ApiUtils.apiUrl("get"), params, new ApiClient.ResponseCallback() {
+		depositApi.request(preferences.buildApiUrl("get"), params, new ApiClient.ResponseCallback() {
 			@Override
 			public void onError(final String error) {
 				// Clears the flag so a later scroll can try again.
 				loading = false;
 				refreshLayout.setEnabled(true);
-				if (shimmerLayout.b()) {
-					shimmerLayout.e();
+				if (shimmerLayout.isShimmerStarted()) {
+					shimmerLayout.stopShimmer();
 					shimmerLayout.setVisibility(View.GONE);
 					emptyView.setVisibility(View.GONE);
 				}
@@ -218,8 +218,8 @@ public class DepositActivity extends BaseActivity {
 
 			@Override
 			public void onSuccess(final String response) {
-				if (shimmerLayout.b()) {
-					shimmerLayout.e();
+				if (shimmerLayout.isShimmerStarted()) {
+					shimmerLayout.stopShimmer();
 					shimmerLayout.setVisibility(View.GONE);
 					emptyView.setVisibility(View.GONE);
 					
@@ -237,10 +237,10 @@ public class DepositActivity extends BaseActivity {
 							JSONObject countObject = object.getJSONObject("unread_notification_count");
 							int count = countObject.getInt("result");
 							if (count != 0) {
-								navFavoriteBadge.v(count);
-								navFavoriteBadge.z(true);
+								navFavoriteBadge.setNumber(count);
+								navFavoriteBadge.setVisible(true);
 							}else{
-								navFavoriteBadge.z(false);
+								navFavoriteBadge.setVisible(false);
 							}
 						}
 						// The top-up button gets its listener only here. The add-balance dialog
@@ -403,7 +403,7 @@ public class DepositActivity extends BaseActivity {
 		amountInput = dialogView.findViewById(R.id.amount);
 		AutoCompleteTextView paymentMethods = dialogView.findViewById(R.id.payment);
 		amountInput.addTextChangedListener(createAmountWatcher());
-		String hintText = "Min " + ApiUtils.formatAmount(depositTerms.getMin()) + " - Max " + ApiUtils.formatAmount(depositTerms.getMax());
+		String hintText = "Min " + preferences.formatCurrency(depositTerms.getMin()) + " - Max " + preferences.formatCurrency(depositTerms.getMax());
 		amountInput.setHint(hintText);
 		ArrayList<String> methods = new ArrayList<>();
 		for (int i = 0; i < depositTerms.getPaymentMethods().size(); i++) {
@@ -439,10 +439,10 @@ public class DepositActivity extends BaseActivity {
 	 * scroll events request each page only once.
 	 */
 	void loadMoreIfNeeded(LinearLayoutManager layoutManager) {
-		firstVisibleItem = layoutManager.Z();
-		lastVisibleItem = layoutManager.d2();
+		firstVisibleItem = layoutManager.getItemCount();
+		lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 		// Request the next history page when the end of the list is reached
-		if (!refreshLayout.l() && page < totalPages && !loading && firstVisibleItem <= lastVisibleItem + loadThreshold) {
+		if (!refreshLayout.isRefreshing() && page < totalPages && !loading && firstVisibleItem <= lastVisibleItem + loadThreshold) {
 			loading = true;
 			page++;
 			progressBar.setVisibility(View.VISIBLE);
@@ -488,7 +488,7 @@ public class DepositActivity extends BaseActivity {
 		refreshLayout = findViewById(R.id.swipeRefreshLayout);
 		setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().t(false);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 		}
 		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
@@ -504,12 +504,12 @@ public class DepositActivity extends BaseActivity {
 		balanceText = findViewById(R.id.balance);
 		// Shows the cached balance text, or the placeholder string, until the server response
 		// replaces it.
-		balanceText.setText(ApiUtils.getPreferences().getString("balance_str", getString(R.string.dot3)));
+		balanceText.setText(preferences.getPrefs().getString("balance_str", getString(R.string.dot3)));
 		bottomNavigation = findViewById(R.id.navigation_bottom);
 		bottomNavigation.setItemIconTintList(null);
-		navFavoriteBadge = bottomNavigation.f(R.id.navb_favorite);
-		navFavoriteBadge.z(false);
-		navFavoriteBadge.u(3);
+		navFavoriteBadge = bottomNavigation.getOrCreateBadge(R.id.navb_favorite);
+		navFavoriteBadge.setVisible(false);
+		navFavoriteBadge.setMaxCharacterCount(3);
 		Menu bottomNavigationMenu = bottomNavigation.getMenu();
 		bottomNavigationMenu.findItem(R.id.navb_akun).setChecked(true);
 		for (int i = 0; i < bottomNavigationMenu.size(); i++) {
@@ -532,7 +532,7 @@ public class DepositActivity extends BaseActivity {
 		recyclerView.setAdapter(historyAdapter);
 
 		nestedScrollView.setOnScrollChangeListener(new DepositScrollListener(this, layoutManager));
-		recyclerView.l(new RecyclerView.OnScrollListener() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				super.onScrolled(recyclerView, dx, dy);
@@ -541,7 +541,7 @@ public class DepositActivity extends BaseActivity {
 				if (page < totalPages && recyclerView.getHeight() < nestedScrollView.getHeight()) {
 					loadMoreIfNeeded(layoutManager);
 				} else {
-					recyclerView.c1(this);
+					recyclerView.removeOnScrollListener(this);
 				}
  
 			}

@@ -17,7 +17,7 @@ import id.traveldata.android.R;
 public class DepositDetailsActivity extends BaseActivity {
 	Menu optionsMenu;
 	Deposit depositItem;
-	b.d.a_2<String, String> accountData;
+	androidx.collection.ArrayMap<String, String> accountData;
 
 	/**
 	 * The view's tag picks what is copied. Nothing is copied without a clipboard and a

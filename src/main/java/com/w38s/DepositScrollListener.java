@@ -21,8 +21,8 @@ class DepositScrollListener implements NestedScrollView.OnScrollChangeListener {
 	public void onScrollChange(NestedScrollView v, final int scrollX, final int scrollY, int oldScrollX, int oldScrollY) {
 		// Reached the bottom of the scroll view
 		if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight())) {
-			depositActivity.firstVisibleItem = manager.Z();
-			depositActivity.lastVisibleItem = manager.d2();
+			depositActivity.firstVisibleItem = manager.getItemCount();
+			depositActivity.lastVisibleItem = manager.findLastVisibleItemPosition();
 			if (depositActivity.page < depositActivity.totalPages && !depositActivity.loading && depositActivity.firstVisibleItem <= depositActivity.lastVisibleItem + depositActivity.loadThreshold) {
 				depositActivity.progressBar.setVisibility(View.VISIBLE);
 				// Posted so the progress bar is shown first. loadMoreIfNeeded checks every

@@ -27,10 +27,10 @@ class DepositSheetShowListener implements DialogInterface.OnShowListener {
 	public void onShow(DialogInterface dialog) {
 		FrameLayout bottomSheet = ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
 		if (bottomSheet != null) {
-			BottomSheetBehavior<?> bottomSheetBehavior = BottomSheetBehavior.W(bottomSheet);
+			BottomSheetBehavior<?> bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
 			// The content view's height is read here because it is only known after the sheet is
 			// shown.
-			bottomSheetBehavior.k0(view.getHeight());
+			bottomSheetBehavior.setPeekHeight(view.getHeight());
 		}
 		view.findViewById(R.id.button).setOnClickListener(new DepositSubmitClickListener(this));
 	}

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.textfield.TextInputEditText;
 
@@ -22,14 +22,14 @@ class DialogShowListener implements DialogInterface.OnShowListener {
     final ArrayList deviceNames;
     final AutoCompleteTextView deviceView;
     final View dialogView;
-    final c_2 dialog;
+    final AlertDialog dialog;
     final ArrayList devices;
 
     final TextInputEditText priceInput;
     final TextInputEditText headerInput;
     final TextInputEditText footerInput;
 
-    DialogShowListener(TransactionDetailsActivity activity, ArrayList deviceNames, AutoCompleteTextView deviceView, View dialogView, c_2 dialog, ArrayList devices, TextInputEditText priceInput, TextInputEditText headerInput, TextInputEditText footerInput) {
+    DialogShowListener(TransactionDetailsActivity activity, ArrayList deviceNames, AutoCompleteTextView deviceView, View dialogView, AlertDialog dialog, ArrayList devices, TextInputEditText priceInput, TextInputEditText headerInput, TextInputEditText footerInput) {
         this.activity = activity;
         this.deviceNames = deviceNames;
         this.deviceView = deviceView;
@@ -49,10 +49,10 @@ class DialogShowListener implements DialogInterface.OnShowListener {
             deviceView.setDropDownHeight((int) new BigDecimal(String.valueOf(((float) dialogView.getHeight()) / 2d)).setScale(2, RoundingMode.HALF_UP).doubleValue());
         }
 
-        final Button scanButton = dialog.e(DialogInterface.BUTTON_NEUTRAL);
+        final Button scanButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
         scanButton.setOnClickListener(new DiscoveryClickListener(this, scanButton));
 
-        activity.printButton = dialog.e(DialogInterface.BUTTON_POSITIVE);
+        activity.printButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         // Print stays disabled until a socket exists; onConnected enables it again.
         if (activity.socket == null) {
             activity.printButton.setEnabled(false);

@@ -99,7 +99,7 @@ public class EditProfileActivity extends BaseActivity {
         });
 
         if (getSupportActionBar() != null)
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         account = (Account) getIntent().getSerializableExtra("account");
 

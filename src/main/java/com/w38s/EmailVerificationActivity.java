@@ -62,12 +62,12 @@ public class EmailVerificationActivity extends BaseActivity {
         });
 
         if (getSupportActionBar() != null)
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
         api = new ApiClient(this);
 
-        messageView = findViewById(com.github.appintro.R.id.message);
+        messageView = findViewById(R.id.message);
 
         resendButton = findViewById(R.id.resend);
         resendButton.setOnClickListener(new View.OnClickListener() {
@@ -78,9 +78,9 @@ public class EmailVerificationActivity extends BaseActivity {
         });
 
         codeInput = findViewById(R.id.pass_code_view);
-        codeInput.setOnTextChangeListener(new PassCodeView.b_2() {
+        codeInput.setOnTextChangeListener(new PassCodeView.TextChangeListener() {
             @Override
-            public void a(String text) {
+            public void onTextChanged(String text) {
                 // submit request
                 if (text.length() == 5) {
                     // Submits once 5 digits are entered and no loading dialog is showing, which

@@ -48,7 +48,7 @@ import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.textfield.TextInputEditText;
 import com.jama.carouselview.CarouselView;
-import com.jama.carouselview.j.b_2;
+import com.jama.carouselview.enums.OffsetType;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.tbuonomo.viewpagerdotsindicator.DotsIndicator;
@@ -100,7 +100,7 @@ public class HomeActivity extends ContactPickerActivity {
     boolean useGridLayout;
     int horizontalWidth;
     int recyclerWidth;
-    c.c.a.c.n.a_2 navBadge;
+    com.google.android.material.badge.BadgeDrawable navBadge;
     boolean exitPending = false;
     ApiClient apiClient;
 
@@ -130,19 +130,19 @@ public class HomeActivity extends ContactPickerActivity {
         });
         NestedScrollView scrollView = findViewById(R.id.nestedScrollView);
         scrollView.setSmoothScrollingEnabled(true);
-        String bgColor = dataStore.getMainPageBgColor();
+        String bgColor = preferences.getMainPageBgColor();
         if (bgColor != null)
             swipeRefresh.setBackgroundColor(Color.parseColor(bgColor));
-        categories = dataStore.getProducts();
-        productViewMode = dataStore.getProductLayout();
-        useGridLayout = dataStore.isShowImages();
-        showImages = dataStore.isShowHideImage();
+        categories = preferences.getProducts();
+        productViewMode = preferences.getProductLayout();
+        useGridLayout = preferences.isShowImages();
+        showImages = preferences.isShowHideImage();
         setSupportActionBar((androidx.appcompat.widget.Toolbar) findViewById(R.id.toolbar));
         balanceText = findViewById(R.id.balance);
         memberButton = findViewById(R.id.button);
         resellerButton = findViewById(R.id.button2);
-        balanceText.setText(dataStore.getPrefs().getString("balance_str", getString(R.string.dot3)));
-        if (dataStore.getPrefs().getBoolean("is_reseller", false)) {
+        balanceText.setText(preferences.getPrefs().getString("balance_str", getString(R.string.dot3)));
+        if (preferences.getPrefs().getBoolean("is_reseller", false)) {
             memberButton.setVisibility(View.GONE);
             resellerButton.setVisibility(View.VISIBLE);
         } else {
@@ -152,20 +152,20 @@ public class HomeActivity extends ContactPickerActivity {
         memberButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dataStore.openUrl("akun/reseller");
+                preferences.openUrl("akun/reseller");
             }
         });
         resellerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dataStore.openUrl("akun/reseller");
+                preferences.openUrl("akun/reseller");
             }
         });
         BottomNavigationView navigationBottom = findViewById(R.id.navigation_bottom);
         navigationBottom.setItemIconTintList(null);
-        navBadge = navigationBottom.f(R.id.navb_favorite);
-        navBadge.z(false);
-        navBadge.u(3);
+        navBadge = navigationBottom.getOrCreateBadge(R.id.navb_favorite);
+        navBadge.setVisible(false);
+        navBadge.setMaxCharacterCount(3);
         Menu menu = navigationBottom.getMenu();
         MenuItem item = menu.findItem(R.id.navb_home);
         item.setIcon(R.drawable.nav_bottom_home_c);
@@ -205,27 +205,27 @@ public class HomeActivity extends ContactPickerActivity {
             builder.build().open();
             getIntent().removeExtra("voucher_id");
         }
-        final String mainPage = dataStore.getMainPage();
-        Map<String, String> params = dataStore.getAuthParams();
+        final String mainPage = preferences.getMainPage();
+        Map<String, String> params = preferences.getAuthParams();
         apiClient = new ApiClient(this);
         params.put("requests[0]", "account");
         params.put("requests[1]", "navigation_menu");
         params.put("requests[2]", "unread_notification_count");
         params.put("requests[3]", "payments");
         params.put("requests[4]", "last_number");
-        if (dataStore.getPrefs().getBoolean("show_privacy_policy", true))
+        if (preferences.getPrefs().getBoolean("show_privacy_policy", true))
             params.put("requests[5]", "privacy_policy");
         LoadingDialog.Builder ldbuilder = new LoadingDialog.Builder(activity);
         ldbuilder.setMessage(getString(R.string.loading));
         ldbuilder.setCancelable(false);
-        final LoadingDialog loadingDialog = ldbuilder.build();
+        final LoadingDialog loadingDialog = ldbuilder.create();
         // An empty cached main page means the first load must fetch products and layout too
         if (mainPage.equals("[]")) {
-            loadingDialog.showLoading();
+            loadingDialog.show();
             params.put("requests[6]", "products");
             params.put("requests[7]", "main_page");
         }
-        apiClient.request(dataStore.buildApiUrl("get"), params, new ApiClient.ResponseCallback() {
+        apiClient.request(preferences.buildApiUrl("get"), params, new ApiClient.ResponseCallback() {
             @Override
             public void onSuccess(String response) {
                 try {
@@ -236,11 +236,11 @@ public class HomeActivity extends ContactPickerActivity {
 
                             int count = object.getJSONObject("unread_notification_count").getInt("result");
                             if (count != 0) {
-                                navBadge.v(count);
-                                navBadge.z(true);
+                                navBadge.setNumber(count);
+                                navBadge.setVisible(true);
                             }
                         }
-                        dataStore.getPrefs().edit()
+                        preferences.getPrefs().edit()
                                 .putString("balance_str", account.getString("balance_str"))
                                 .putString("user_name", account.getString("name"))
                                 .putString("user_email", account.getString("email"))
@@ -269,15 +269,15 @@ public class HomeActivity extends ContactPickerActivity {
                             }
                         }
                         balanceText.setText(account.getString("balance_str"));
-                        dataStore.savePayments(object.getJSONObject("payments").getJSONArray("results"));
-                        if (loadingDialog.isLoadingShown()) {
-                            dataStore.saveProducts(object.getJSONObject("products").getJSONArray("results"));
+                        preferences.savePayments(object.getJSONObject("payments").getJSONArray("results"));
+                        if (loadingDialog.isShowing()) {
+                            preferences.saveProducts(object.getJSONObject("products").getJSONArray("results"));
                             JSONArray mainPage = object.getJSONObject("main_page").getJSONArray("results");
-                            dataStore.saveMainPage(mainPage);
+                            preferences.saveMainPage(mainPage);
                             LinearLayout pages = findViewById(R.id.pages);
                             pages.removeAllViews();
                             renderSections(pages, mainPage);
-                            loadingDialog.dismissLoading();
+                            loadingDialog.dismiss();
                             startActivity(getIntent().putExtra("animation", "none"));
                             HomeActivity.this.finish();
                         } else {
@@ -285,28 +285,28 @@ public class HomeActivity extends ContactPickerActivity {
                                 showPrivacyPolicy(object.getJSONObject("privacy_policy").getString("content"));
                         }
                     } else {
-                        loadingDialog.dismissLoading();
+                        loadingDialog.dismiss();
                     }
                 } catch (JSONException er) {
-                    loadingDialog.dismissLoading();
+                    loadingDialog.dismiss();
                     ErrorDialog.showError(activity, er.getMessage(), false);
                 }
             }
 
             @Override
-            public void onFailure(String err) {
-                if (loadingDialog.isLoadingShown()) {
-                    loadingDialog.dismissLoading();
+            public void onError(String err) {
+                if (loadingDialog.isShowing()) {
+                    loadingDialog.dismiss();
                     ErrorDialog.showErrorWithButtons(HomeActivity.this.activity, err, getResources().getString(R.string.exit), "Coba Lagi", new ErrorDialog.ErrorDialogListener() {
                         @Override
-                        public void onRetry() {
+                        public void onPrimaryClick() {
                             startActivity(getIntent().putExtra("animation", "none"));
                             HomeActivity.this.finish();
                         }
 
                         @Override
-                        public void onExit() {
-                            ExitActivity.b(activity);
+                        public void onSecondaryClick() {
+                            ExitActivity.exitApp(activity);
                         }
                     });
                 }
@@ -338,10 +338,10 @@ public class HomeActivity extends ContactPickerActivity {
         MenuItem totalTrx = menu.findItem(R.id.total_trx);
         totalTrx.setActionView(R.layout.badge_total_trx);
         totalTrxChip = totalTrx.getActionView().findViewById(R.id.chip);
-        if (dataStore.getPrefs().getBoolean("is_reseller", false))
+        if (preferences.getPrefs().getBoolean("is_reseller", false))
             totalTrxChip.setChipIcon(ContextCompat.getDrawable(activity, R.drawable.badge_reseller));
         else totalTrxChip.setChipIcon(ContextCompat.getDrawable(activity, R.drawable.badge_member));
-        totalTrxChip.setText(getString(R.string._total_trx).replace("{TOTAL}", String.valueOf(dataStore.getPrefs().getInt("total_trx", 0))));
+        totalTrxChip.setText(getString(R.string._total_trx).replace("{TOTAL}", String.valueOf(preferences.getPrefs().getInt("total_trx", 0))));
         totalTrxChip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -354,17 +354,17 @@ public class HomeActivity extends ContactPickerActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        Map<String, String> params = dataStore.getAuthParams();
+        Map<String, String> params = preferences.getAuthParams();
         apiClient = new ApiClient(this);
         params.put("requests[0]", "account");
-        apiClient.request(dataStore.buildApiUrl("get"), params, new ApiClient.ResponseCallback() {
+        apiClient.request(preferences.buildApiUrl("get"), params, new ApiClient.ResponseCallback() {
             @Override
             public void onSuccess(String response) {
                 try {
                     JSONObject object = new JSONObject(response);
                     if (object.getBoolean("success")) {
                         JSONObject account = object.getJSONObject("account").getJSONObject("results");
-                        dataStore.getPrefs().edit()
+                        preferences.getPrefs().edit()
                                 .putString("balance_str", account.getString("balance_str"))
                                 .putString("user_name", account.getString("name"))
                                 .putString("user_email", account.getString("email"))
@@ -399,7 +399,7 @@ public class HomeActivity extends ContactPickerActivity {
             }
 
             @Override
-            public void onFailure(String err) {
+            public void onError(String err) {
             }
         });
     }
@@ -412,7 +412,7 @@ public class HomeActivity extends ContactPickerActivity {
     @Override
     public void onBackPressed() {
         if (exitPending)
-            ExitActivity.b(activity);
+            ExitActivity.exitApp(activity);
         else {
             exitPending = true;
             Toast.makeText(this, getString(R.string.click2exit), Toast.LENGTH_SHORT).show();
@@ -447,7 +447,7 @@ public class HomeActivity extends ContactPickerActivity {
         View contentView = View.inflate(activity, R.layout.home_product_content, null);
         ((TextView) contentView.findViewById(R.id.title)).setText(name);
         final RecyclerView recyclerView = (RecyclerView) contentView.findViewById(R.id.recyclerView);
-        recyclerView.setLayoutManager(dataStore.createLayoutManager(dataStore.isShowImages()));
+        recyclerView.setLayoutManager(preferences.createLayoutManager(preferences.isShowImages()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         final ShimmerFrameLayout shimmer = (ShimmerFrameLayout) contentView.findViewById(R.id.shimmer);
         final ProductAdapter2 adapter = new ProductAdapter2(activity);
@@ -497,14 +497,14 @@ public class HomeActivity extends ContactPickerActivity {
             contentView.findViewById(R.id.showHideImage).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (dataStore.isShowImages()) {
-                        dataStore.setShowImages(false);
-                        recyclerView.setLayoutManager(dataStore.createLayoutManager(false));
+                    if (preferences.isShowImages()) {
+                        preferences.setShowImages(false);
+                        recyclerView.setLayoutManager(preferences.createLayoutManager(false));
                         adapter.setGridMode(false);
                         CustomToast.makeToast(activity, getString(R.string.image_hidden), Toast.LENGTH_SHORT, CustomToast.TYPE_INFO).show();
                     } else {
-                        dataStore.setShowImages(true);
-                        recyclerView.setLayoutManager(dataStore.createLayoutManager(true));
+                        preferences.setShowImages(true);
+                        recyclerView.setLayoutManager(preferences.createLayoutManager(true));
                         adapter.setGridMode(true);
                         CustomToast.makeToast(activity, getString(R.string.image_showing), Toast.LENGTH_SHORT, CustomToast.TYPE_INFO).show();
                     }
@@ -532,13 +532,13 @@ public class HomeActivity extends ContactPickerActivity {
                 }
             });
         }
-        Map<String, String> params = dataStore.getAuthParams();
+        Map<String, String> params = preferences.getAuthParams();
         params.put("requests[vouchers_by_id][id]", ids.toString());
-        apiClient.request(dataStore.buildApiUrl("get"), params, new ApiClient.ResponseCallback() {
+        apiClient.request(preferences.buildApiUrl("get"), params, new ApiClient.ResponseCallback() {
             @Override
             public void onSuccess(String response) {
                 recyclerView.setVisibility(View.VISIBLE);
-                shimmer.e();
+                shimmer.stopShimmer();
                 shimmer.setVisibility(View.GONE);
                 try {
                     JSONObject object = new JSONObject(response);
@@ -569,7 +569,7 @@ public class HomeActivity extends ContactPickerActivity {
                                 adapter.addItem(product);
                             }
                             if (decriptions.size() > 0)
-                                dataStore.saveVoucherDescriptions(decriptions);
+                                preferences.saveVoucherDescriptions(decriptions);
                         } else contentView.setVisibility(View.GONE);
                     } else contentView.setVisibility(View.GONE);
                 } catch (JSONException e) {
@@ -578,8 +578,8 @@ public class HomeActivity extends ContactPickerActivity {
             }
 
             @Override
-            public void onFailure(String err) {
-                shimmer.e();
+            public void onError(String err) {
+                shimmer.stopShimmer();
                 contentView.setVisibility(View.GONE);
             }
         });
@@ -595,14 +595,14 @@ public class HomeActivity extends ContactPickerActivity {
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
                 if (isAppHost(host))
-                    handler.proceed(dataStore.getUsername(), dataStore.getToken());
+                    handler.proceed(preferences.getUsername(), preferences.getToken());
                 else
                     super.onReceivedHttpAuthRequest(view, handler, host, realm);
             }
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                String parentHost = dataStore.toAbsoluteUrl(pageUrl).toLowerCase();
+                String parentHost = preferences.toAbsoluteUrl(pageUrl).toLowerCase();
                 if (!parentHost.endsWith("/"))
                     parentHost = parentHost + "/";
                 if (!url.endsWith("/"))
@@ -610,7 +610,7 @@ public class HomeActivity extends ContactPickerActivity {
                 if (url.toLowerCase().equals(parentHost))
                     return false;
                 else {
-                    dataStore.openUrl(url);
+                    preferences.openUrl(url);
                     return true;
                 }
             }
@@ -640,14 +640,14 @@ public class HomeActivity extends ContactPickerActivity {
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
         webSettings.setUseWideViewPort(true);
         webSettings.setSaveFormData(true);
-        webView.loadUrl(dataStore.buildAutoLoginUrl(pageUrl));
+        webView.loadUrl(preferences.buildAutoLoginUrl(pageUrl));
         return content;
     }
 
     private boolean isAppHost(String host) {
         if (host == null)
             return false;
-        String appHost = Uri.parse(dataStore.toAbsoluteUrl("")).getHost();
+        String appHost = Uri.parse(preferences.toAbsoluteUrl("")).getHost();
         return appHost != null && host.equalsIgnoreCase(appHost);
     }
 
@@ -747,14 +747,14 @@ public class HomeActivity extends ContactPickerActivity {
                     @Override
                     public void onClick(View v) {
                         bottomSheetDialog.dismiss();
-                        ExitActivity.b(activity);
+                        ExitActivity.exitApp(activity);
                     }
                 });
                 contentView.findViewById(R.id.agree).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         bottomSheetDialog.dismiss();
-                        dataStore.getPrefs().edit().putBoolean("show_privacy_policy", false).apply();
+                        preferences.getPrefs().edit().putBoolean("show_privacy_policy", false).apply();
                     }
                 });
                 if (bottomSheetDialog.getWindow() != null)
@@ -894,7 +894,7 @@ public class HomeActivity extends ContactPickerActivity {
     }
 
     private void loadCategories(final String parentTitle, final ArrayList<CategoryItem> categories, final boolean circleIcon) {
-        String strCategories = dataStore.getStorage().getString("categories", "[]");
+        String strCategories = preferences.getStorage().get("categories", "[]");
         try {
             JSONArray array = new JSONArray(strCategories);
             if (array.length() == 0) showAllCategoriesSheet(parentTitle, categories, circleIcon);
@@ -1025,7 +1025,7 @@ public class HomeActivity extends ContactPickerActivity {
         int width = config.getInt("width") * dpi;
         int height = config.getInt("height") * dpi;
         final boolean scaleOnScroll = config.getBoolean("scale_on_scroll");
-        b_2 offset = scaleOnScroll || !config.getString("offset_type").equals("left") ? b_2.CENTER : b_2.START;
+        OffsetType offset = scaleOnScroll || !config.getString("offset_type").equals("left") ? OffsetType.CENTER : OffsetType.START;
         View contentView = View.inflate(activity, R.layout.home_banner_content, null);
         final CarouselView carouselView = (CarouselView) contentView.findViewById(R.id.carouselView);
         TextView titleTextView = (TextView) contentView.findViewById(R.id.title);
@@ -1052,16 +1052,16 @@ public class HomeActivity extends ContactPickerActivity {
         final int currH = height;
         carouselView.setSize(banners.size());
         carouselView.setResource(R.layout.center_carousel_item);
-        carouselView.setIndicatorAnimationType(com.jama.carouselview.j.a_2.THIN_WORM);
+        carouselView.setIndicatorAnimationType(com.jama.carouselview.enums.IndicatorAnimationType.THIN_WORM);
         carouselView.setCarouselOffset(offset);
         carouselView.setSpacing(0);
         carouselView.setAutoPlay(config.getBoolean("auto_play"));
-        carouselView.j(config.getBoolean("hide_indicator"));
-        carouselView.g(true);
+        carouselView.hideIndicator(config.getBoolean("hide_indicator"));
+        carouselView.enableSnapping(true);
         carouselView.setScaleOnScroll(scaleOnScroll);
-        carouselView.setCarouselViewListener(new com.jama.carouselview.f_2() {
+        carouselView.setCarouselViewListener(new com.jama.carouselview.CarouselViewListener() {
             @Override
-            public void a(View page, int position) {
+            public void onBindView(View page, int position) {
                 MaterialCardView materialCardView = (MaterialCardView) page.findViewById(R.id.materialCardView);
                 ImageView imageView = (ImageView) page.findViewById(R.id.imageView);
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) materialCardView.getLayoutParams();
@@ -1071,7 +1071,7 @@ public class HomeActivity extends ContactPickerActivity {
                     layoutParams.leftMargin = 0;
                     layoutParams.rightMargin = 0;
                 } else
-                    if (offset == b_2.START) {
+                    if (offset == OffsetType.START) {
                         if (position == 0) layoutParams.leftMargin *= 2;
                         if (position == banners.size() - 1)
                             layoutParams.rightMargin *= 2;
@@ -1084,13 +1084,13 @@ public class HomeActivity extends ContactPickerActivity {
                     materialCardView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            dataStore.openUrl(banners.get(position).getUrl());
+                            preferences.openUrl(banners.get(position).getUrl());
                         }
                     });
                 }
             }
         });
-        carouselView.o();
+        carouselView.show();
         carouselView.setCurrentItem(config.getInt("current_item") > 0 ? config.getInt("current_item") - 1 : 0);
         return contentView;
     }
@@ -1276,14 +1276,14 @@ public class HomeActivity extends ContactPickerActivity {
                 @Override
                 public void onClick(View v) {
                     if (horizontalWidth != 0 && recyclerWidth != 0) {
-                        if (dataStore.isShowImages()) {
-                            dataStore.setShowImages(false);
+                        if (preferences.isShowImages()) {
+                            preferences.setShowImages(false);
                             adapter.setContainerWidth(recyclerWidth);
                             adapter.setGridMode(false);
                             CustomToast.makeToast(activity, getString(R.string.image_hidden), Toast.LENGTH_SHORT, CustomToast.TYPE_INFO).show();
                         } else {
-                            dataStore.setShowImages(true);
-                            adapter.setContainerWidth(dataStore.getProductLayout().equals("grid") ? horizontalWidth : recyclerWidth);
+                            preferences.setShowImages(true);
+                            adapter.setContainerWidth(preferences.getProductLayout().equals("grid") ? horizontalWidth : recyclerWidth);
                             adapter.setGridMode(true);
                             CustomToast.makeToast(activity, getString(R.string.image_showing), Toast.LENGTH_SHORT, CustomToast.TYPE_INFO).show();
                         }
@@ -1297,16 +1297,16 @@ public class HomeActivity extends ContactPickerActivity {
             if (index < MAX)
                 ids.append(",").append(products.get(index));
         }
-        Map<String, String> params = dataStore.getAuthParams();
+        Map<String, String> params = preferences.getAuthParams();
         params.put("requests[vouchers_by_id][id]", ids.toString());
-        apiClient.request(dataStore.buildApiUrl("get"), params, new ApiClient.ResponseCallback() {
+        apiClient.request(preferences.buildApiUrl("get"), params, new ApiClient.ResponseCallback() {
             @Override
             public void onSuccess(final String response) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         recyclerView.setVisibility(View.VISIBLE);
-                        shimmer.e();
+                        shimmer.stopShimmer();
                         shimmer.setVisibility(View.GONE);
                         try {
                             JSONObject object = new JSONObject(response);
@@ -1336,7 +1336,7 @@ public class HomeActivity extends ContactPickerActivity {
                                         adapter.addItem(product);
                                     }
                                     if (decriptions.size() > 0)
-                                        dataStore.saveVoucherDescriptions(decriptions);
+                                        preferences.saveVoucherDescriptions(decriptions);
                                 } else contentView.setVisibility(View.GONE);
                             } else contentView.setVisibility(View.GONE);
                         } catch (JSONException e) {
@@ -1347,8 +1347,8 @@ public class HomeActivity extends ContactPickerActivity {
             }
 
             @Override
-            public void onFailure(String err) {
-                shimmer.e();
+            public void onError(String err) {
+                shimmer.stopShimmer();
                 contentView.setVisibility(View.GONE);
             }
         });
@@ -1368,12 +1368,12 @@ public class HomeActivity extends ContactPickerActivity {
         adapter.setListener(new ProductChoiceAdapter.ProductChoiceListener() {
             @Override
             public void onItemClick(int position) {
-                dataStore.openUrl(items.get(position).getLink());
+                preferences.openUrl(items.get(position).getLink());
             }
 
             @Override
             public void onMoreClick() {
-                dataStore.openUrl(link);
+                preferences.openUrl(link);
             }
         });
         recyclerView.setAdapter(adapter);

@@ -138,7 +138,7 @@ public class KtpVerificationActivity extends BaseActivity {
         
         final LoadingDialog dialog = builder.create();
         dialog.show();
-        apiClient.request(preferences.getUrl("my_verification"), preferences.params(), new ApiClient.ResponseCallback() {
+        apiClient.request(preferences.buildApiUrl("my_verification"), preferences.getAuthParams(), new ApiClient.ResponseCallback() {
             
             @Override
             public void onError(String message) {
@@ -232,7 +232,7 @@ public class KtpVerificationActivity extends BaseActivity {
         RequestBody body = bodyBuilder.build();
         
         Request.Builder builder1 = new Request.Builder();
-        builder1.url(preferences.getUrl("verification/send/ktp"));
+        builder1.url(preferences.buildApiUrl("verification/send/ktp"));
         builder1.post(body);
         Request request = builder1.build();
         

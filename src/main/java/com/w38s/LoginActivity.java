@@ -240,10 +240,10 @@ public class LoginActivity extends BaseActivity {
         progressDialog = builder.create();
         progressDialog.show();
         
-        Map<String, String> params = preferences.params();
+        Map<String, String> params = preferences.getAuthParams();
         params.put("token", token);
         params.put("email", email);
-        new ApiClient(this).request(preferences.getUrl("sign-with-google"), params, new GoogleSignInCallback(this, email));
+        new ApiClient(this).request(preferences.buildApiUrl("sign-with-google"), params, new GoogleSignInCallback(this, email));
     }
     
     final void showError(String message) {
@@ -267,8 +267,8 @@ public class LoginActivity extends BaseActivity {
         if (!progressDialog.isShowing())
             progressDialog.show();
         
-        Map<String, String> params = preferences.params();
-        // The login request carries no stored credentials, so the auth keys from params() are
+        Map<String, String> params = preferences.getAuthParams();
+        // The login request carries no stored credentials, so the auth keys from getAuthParams() are
         // removed.
         params.remove("auth_username");
         params.remove("auth_token");
@@ -278,7 +278,7 @@ public class LoginActivity extends BaseActivity {
         // latitude and longitude are always sent as empty strings.
         params.put("latitude", "");
         params.put("longitude", "");
-        new ApiClient(this).request(preferences.getUrl("login"), params, new ApiClient.ResponseCallback() {
+        new ApiClient(this).request(preferences.buildApiUrl("login"), params, new ApiClient.ResponseCallback() {
             
             @Override
             public void onError(String message) {
@@ -375,14 +375,14 @@ public class LoginActivity extends BaseActivity {
         // Only the close button dismisses it.
         otpDialog.setCancelable(false);
         final View dialogView = View.inflate(activity, R.layout.otp_dialog, null);
-        TextView messageView = dialogView.findViewById(com.github.appintro.R.id.message);
+        TextView messageView = dialogView.findViewById(R.id.message);
         messageView.setText(message);
         passCodeView = dialogView.findViewById(R.id.pass_code_view);
         
         passCodeView.setTypeFace(getRegularTypeface());
-        passCodeView.setOnTextChangeListener(new PassCodeView.b_2() {
+        passCodeView.setOnTextChangeListener(new PassCodeView.TextChangeListener() {
             @Override
-            public void a(String text) {
+            public void onTextChanged(String text) {
                 // A complete 5-digit code resubmits the login with it
                 if (text.length() == 5) {
                     
@@ -399,7 +399,7 @@ public class LoginActivity extends BaseActivity {
         dialogView.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                passCodeView.u();
+                passCodeView.removeOnTextChangeListener();
                 // A null passCodeView tells login's callbacks that the OTP dialog is closed, so
                 // the next OTP response opens a new one.
                 passCodeView = null;
@@ -436,8 +436,8 @@ public class LoginActivity extends BaseActivity {
                 // message.
                 GoogleSignInAccount account = task.getResult(ApiException.class);
                 if (account != null) {
-                    final String email = account.n();
-                    final String token = account.r();
+                    final String email = account.getEmail();
+                    final String token = account.getIdToken();
                     // The backend call runs once signOut completes, whether it succeeded or
                     // failed.
                     googleSignInClient.signOut().addOnCompleteListener(this, new OnCompleteListener<Void>() {

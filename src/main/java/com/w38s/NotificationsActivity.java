@@ -12,10 +12,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.tabs.TabLayout;
 import com.travel.app.dialog.ErrorDialog;
 import com.w38s.data.DataStore;
@@ -61,7 +63,7 @@ public class NotificationsActivity extends BaseActivity
 
         if( getSupportActionBar() != null )
         {
-            getSupportActionBar().t(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
 
         BottomNavigationView bottomNavigationView = findViewById(R.id.navigation_bottom);
@@ -69,9 +71,9 @@ public class NotificationsActivity extends BaseActivity
 
         // The same badge instance is handed to both tab fragments below, so either tab can update
         // it.
-        c.c.a.c.n.a_2 badge = bottomNavigationView.f(R.id.navb_favorite);
-        badge.z(false);
-        badge.u(3);
+        BadgeDrawable badge = bottomNavigationView.getOrCreateBadge(R.id.navb_favorite);
+        badge.setVisible(false);
+        badge.setMaxCharacterCount(3);
 
         Menu menu = bottomNavigationView.getMenu();
         MenuItem itemFavorite = menu.findItem(R.id.navb_favorite);
@@ -211,13 +213,13 @@ public class NotificationsActivity extends BaseActivity
         View dialogView = View.inflate(activity, R.layout.notifications_delete_dialog, null);
         final RadioGroup group = dialogView.findViewById(R.id.type);
 
-        new c.c.a.c.r.b_2(activity).F(dialogView).u(false).y(R.string.cancel, new DialogInterface.OnClickListener()
+        new MaterialAlertDialogBuilder(activity).setView(dialogView).setCancelable(false).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which )
             {
             }
-        }).B(R.string.confirm, new DialogInterface.OnClickListener()
+        }).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which )
@@ -227,7 +229,7 @@ public class NotificationsActivity extends BaseActivity
                 String selected = group.getCheckedRadioButtonId() == R.id.all ? "all" : "already_read";
                 deleteNotifications(selected);
             }
-        }).p();
+        }).show();
     }
 
     /**
@@ -304,7 +306,7 @@ public class NotificationsActivity extends BaseActivity
      * Titles and fragments are parallel lists, so index i of one belongs to index i of the other.
      * Add every page before setAdapter, since getCount reads the list size.
      */
-    static class TabPagerAdapter extends t
+    static class TabPagerAdapter extends FragmentStatePagerAdapter
     {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();

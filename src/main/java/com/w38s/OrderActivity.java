@@ -182,7 +182,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
 			phoneLayout.setVisibility(View.GONE);
 			// With no phone required, the hidden field still gets the account phone, which fires
 			// the watcher and filters providers by it.
-			phoneInput.setText(preferences.getSharedPrefs().getString("user_phone", ""));
+			phoneInput.setText(preferences.getPrefs().getString("user_phone", ""));
 			findViewById(R.id.phoneChip).setVisibility(View.GONE);
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) findViewById(R.id.customerIdChip).getLayoutParams();
 			params.bottomMargin = 0;
@@ -202,7 +202,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
 	 * enabled, a built-in "balance" method is the only option.
 	 */
 	private void setupPaymentMethods() {
-		final ArrayList<PaymentMethod> paymentMethods = preferences.getPaymentMethods();
+		final ArrayList<PaymentMethod> paymentMethods = preferences.getPayments();
 		final ArrayList<PaymentMethod> methods = new ArrayList<>();
 		for(int i = 0; i < paymentMethods.size(); i++) {
 			if(!paymentMethods.get(i).isDisabled()) {
@@ -488,7 +488,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
 		final LoadingDialog loadingDialog = builder.create();
 		loadingDialog.show();
 
-		Map<String, String> params = preferences.getBaseParams();
+		Map<String, String> params = preferences.getAuthParams();
 		params.put("requests[0]", "balance");
 		if(validators.length() == 0)
 			params.put("requests[2]", "validators");
@@ -524,13 +524,13 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
 						}
 
 						if(result.has("vouchers")) {
-							preferences.storeVouchers(product.getCode(), result.getJSONObject("vouchers").getJSONArray("results"));
-							providerGroups = groupByProvider(preferences.getProducts(product.getCode()));
+							preferences.putVouchers(product.getCode(), result.getJSONObject("vouchers").getJSONArray("results"));
+							providerGroups = groupByProvider(preferences.getVouchers(product.getCode()));
 							// Setting the phone text, even to the same value, fires the phone
 							// watcher, so filterProviders runs again against the newly grouped
 							// providers.
 							if(!product.isPhoneRequired()) {
-								phoneInput.setText(preferences.getSharedPrefs().getString("user_phone", ""));
+								phoneInput.setText(preferences.getPrefs().getString("user_phone", ""));
 							} else {
 								if(phoneInput.getText() != null)
 									phoneInput.setText(phoneInput.getText().toString());
@@ -552,7 +552,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
 										// tabs then open on this providerId.
 										lastSearch = null;
 										if(!product.isPhoneRequired()) {
-											phoneInput.setText(preferences.getSharedPrefs().getString("user_phone", ""));
+											phoneInput.setText(preferences.getPrefs().getString("user_phone", ""));
 										} else {
 											if(phoneInput.getText() != null)
 												phoneInput.setText(phoneInput.getText().toString());
@@ -588,8 +588,8 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
 	}
 
 	private void showEmptyState() {
-		findViewById(com.github.appintro.R.id.info).setVisibility(View.VISIBLE);
-		findViewById(com.github.appintro.R.id.content).setVisibility(View.GONE);
+		findViewById(R.id.info).setVisibility(View.VISIBLE);
+		findViewById(R.id.content).setVisibility(View.GONE);
 		resetSelection();
 	}
 
@@ -788,7 +788,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
 
 		adapter.addChip(chip);
 
-		String lastNumbers = preferences.getSharedPrefs().getString("last_number", "");
+		String lastNumbers = preferences.getPrefs().getString("last_number", "");
 		if(!lastNumbers.isEmpty()) {
 			try {
 				JSONObject jsonObject = new JSONObject(lastNumbers);
@@ -839,7 +839,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
 		chip.setLabel(getString(R.string.phone_book));
 		adapter.addChip(chip);
 
-		String accountPhone = preferences.getSharedPrefs().getString("user_phone", "");
+		String accountPhone = preferences.getPrefs().getString("user_phone", "");
 		if(!accountPhone.isEmpty()) {
 			chip = new ChipAdapter.ChipItem();
 			chip.setId(R.drawable.numuser);
@@ -847,7 +847,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
 			adapter.addChip(chip);
 		}
 
-		String lastNumbers = preferences.getSharedPrefs().getString("last_number", "");
+		String lastNumbers = preferences.getPrefs().getString("last_number", "");
 		if(!lastNumbers.isEmpty()) {
 			try {
 				JSONObject jsonObject = new JSONObject(lastNumbers);
@@ -903,7 +903,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
 	final void selectTicket(int index, ProductModel item) {
 		selectedTicket = item;
 		selectedIndex = index;
-		checkButton.setText(preferences.formatPrice(item.getPrice(), item.getFee()));
+		checkButton.setText(preferences.formatCurrency(item.getPrice() + item.getFee()));
 		if(footer.getVisibility() == View.GONE) {
 			footer.setVisibility(View.VISIBLE);
 			Animation animation = android.view.animation.AnimationUtils.loadAnimation(activity, R.anim.slide_up);
@@ -912,8 +912,8 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
 	}
 
 	private void showContent() {
-		findViewById(com.github.appintro.R.id.info).setVisibility(View.GONE);
-		findViewById(com.github.appintro.R.id.content).setVisibility(View.VISIBLE);
+		findViewById(R.id.info).setVisibility(View.GONE);
+		findViewById(R.id.content).setVisibility(View.VISIBLE);
 		resetSelection();
 	}
 
@@ -1001,7 +1001,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
 			return;
 		}
 
-		product = preferences.findCategory(categoryCode);
+		product = preferences.getProductById(categoryCode);
 
 		if(product == null) {
 			CustomToast.makeToast(activity, "Kategori tidak tersedia.", 0, CustomToast.TYPE_ERROR).show();
@@ -1051,7 +1051,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
 		toolbar.setTitle(product.getTitle());
 
 		new DatabaseHelper(activity).getReadableDatabase();
-		providerGroups = groupByProvider(preferences.getProducts(product.getCode()));
+		providerGroups = groupByProvider(preferences.getVouchers(product.getCode()));
 		validators = preferences.getValidators();
 
 		customerIdInput = findViewById(R.id.customerID);

@@ -136,7 +136,7 @@ public class PasswordActivity extends BaseActivity
 
         if( getSupportActionBar() != null )
         {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);

@@ -280,14 +280,14 @@ public class PhoneVerificationActivity extends BaseActivity
 
         if( getSupportActionBar() != null )
         {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 
         // Created before any request method can run, because all of them use it.
         apiRequest = new ApiClient(this);
-        messageView = findViewById(com.github.appintro.R.id.message);
+        messageView = findViewById(R.id.message);
         resendButton = findViewById(R.id.resend);
         resendButton.setOnClickListener(new View.OnClickListener()
         {
@@ -300,10 +300,10 @@ public class PhoneVerificationActivity extends BaseActivity
 
         passCodeView = findViewById(R.id.pass_code_view);
         // Before the first request loadingDialog is null, so a code typed then is ignored.
-        passCodeView.setOnTextChangeListener(new PassCodeView.b_2()
+        passCodeView.setOnTextChangeListener(new PassCodeView.TextChangeListener()
         {
             @Override
-            public void a( String text )
+            public void onTextChanged( String text )
             {
                 // Submit a complete code only while no request is in progress
                 if( text.length() == 5 && loadingDialog != null && !loadingDialog.isShowing() )

@@ -170,12 +170,12 @@ public class PriceListActivity extends ContactPickerActivity {
         ErrorDialog.showErrorWithButtons(activity, message, null,
                 activity.getResources().getString(R.string.refresh), new ErrorDialog.ErrorDialogListener() {
                     @Override
-                    public void onPositiveClick() {
+                    public void onPrimaryClick() {
                         loadInitialData();
                     }
 
                     @Override
-                    public void onNegativeClick() {
+                    public void onSecondaryClick() {
                         onBackPressed();
                     }
                 });
@@ -194,12 +194,12 @@ public class PriceListActivity extends ContactPickerActivity {
         }
 
         // The shared base parameters get the price_list keys added for this request only.
-        Map<String, String> bodyParams = preferences.getRequestParams();
+        Map<String, String> bodyParams = preferences.getAuthParams();
         bodyParams.put("requests[price_list][product]", product);
         bodyParams.put("requests[price_list][provider_id]", String.valueOf(providerId));
 
         apiClient
-                .request(preferences.getUrl("get"), bodyParams, new ApiClient.ResponseCallback() {
+                .request(preferences.buildApiUrl("get"), bodyParams, new ApiClient.ResponseCallback() {
                     @Override
                     public void onError(String message) {
                         shimmerLayout.stopShimmer();
@@ -279,12 +279,12 @@ public class PriceListActivity extends ContactPickerActivity {
             recyclerView.setVisibility(View.GONE);
         }
 
-        Map<String, String> bodyParams = preferences.getRequestParams();
+        Map<String, String> bodyParams = preferences.getAuthParams();
         bodyParams.put("requests[0]", "unread_notification_count");
         bodyParams.put("requests[1]", "providers");
         bodyParams.put("requests[2]", "account");
 
-        apiClient.request(preferences.getUrl("get"), bodyParams, new ApiClient.ResponseCallback() {
+        apiClient.request(preferences.buildApiUrl("get"), bodyParams, new ApiClient.ResponseCallback() {
             @Override
             public void onError(String message) {
                 shimmerLayout.stopShimmer();
@@ -316,11 +316,11 @@ public class PriceListActivity extends ContactPickerActivity {
                             providerGroups = new ArrayList<>();
 
                             // Group order follows the key order of the providers results; keys
-                            // that preferences.getCategory does not know are skipped.
+                            // that preferences.getProductById does not know are skipped.
                             for (Iterator<String> iterKey = jsonResults.keys(); iterKey.hasNext();) {
                                 String categoryName = iterKey.next();
 
-                                CategoryItem category = preferences.getCategory(categoryName);
+                                CategoryItem category = preferences.getProductById(categoryName);
                                 if (category == null) {
                                     continue;
                                 }
@@ -429,7 +429,7 @@ public class PriceListActivity extends ContactPickerActivity {
 
         // Starts from the stored value, defaulting to false, until the account response replaces
         // it.
-        isReseller = preferences.getSharedPreferences()
+        isReseller = preferences.getPrefs()
                 .getBoolean("is_reseller", false);
 
         BottomNavigationView navigation = findViewById(R.id.navigation_bottom);

@@ -135,7 +135,7 @@ public class ProductChoicesActivity extends ContactPickerActivity {
                 // that page answers.
                 if (currentPage == 1) {
                     ShimmerFrameLayout placeHolder = findViewById(R.id.shimmer);
-                    placeHolder.e();
+                    placeHolder.stopShimmer();
                     placeHolder.setVisibility(View.GONE);
                 }
                 findViewById(R.id.progressBar).setVisibility(View.GONE);
@@ -149,7 +149,7 @@ public class ProductChoicesActivity extends ContactPickerActivity {
                 --currentPage;
                 if (currentPage == 1) {
                     ShimmerFrameLayout placeHolder = findViewById(R.id.shimmer);
-                    placeHolder.e();
+                    placeHolder.stopShimmer();
                     placeHolder.setVisibility(View.GONE);
                 }
                 ErrorDialog.showError(activity, message, false);
@@ -175,7 +175,7 @@ public class ProductChoicesActivity extends ContactPickerActivity {
         setSupportActionBar(toolbar);
 
         if(getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // the "product" extra is a list string such as "[1, 2, 3]"
@@ -257,8 +257,8 @@ public class ProductChoicesActivity extends ContactPickerActivity {
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 // on scroll change we are checking when users scroll as bottom.
                 if (scrollY == v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()) {
-                    firstVisibleItem = layoutManager.Z();
-                    lastVisibleItem = layoutManager.d2();
+                    firstVisibleItem = layoutManager.getItemCount();
+                    lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                     // currentPage is advanced before the request and decremented again in onError.
                     if (currentPage < totalPages && !loading && firstVisibleItem <= lastVisibleItem + prefetchThreshold) {
                         loading = true;
@@ -268,7 +268,7 @@ public class ProductChoicesActivity extends ContactPickerActivity {
                         progressBar.post(new Runnable() {
                             @Override
                             public void run() {
-                                scrollView.t(View.FOCUS_DOWN);
+                                scrollView.fullScroll(View.FOCUS_DOWN);
                             }
                         });
                         // Runs on every bottom hit that passes the checks above. The first page is

@@ -34,6 +34,8 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.jama.carouselview.CarouselView;
 import com.jama.carouselview.CarouselViewListener;
+import com.jama.carouselview.enums.IndicatorAnimationType;
+import com.jama.carouselview.enums.OffsetType;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.travel.app.ui.ProductTransactionAdapter;
@@ -101,7 +103,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
      */
     private void populateViews(){
 
-        provider = preferences.getCategory(product.getProductId());
+        provider = preferences.getProductById(product.getProductId());
         // Without a category for this product id there is nothing to show, so the screen closes
         // before any listener is attached.
         if(provider==null) {
@@ -114,7 +116,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -125,7 +127,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
 
         // A cached description is shown at once. The details response renders its own copy only
         // when this section is still hidden.
-        String cachedDescription = preferences.getDescription(product.getProductId(),product.getId());
+        String cachedDescription = preferences.getVoucherDescription(product.getProductId(),product.getId());
         if(cachedDescription !=null && !cachedDescription.isEmpty()) {
             findViewById(R.id.description).setVisibility(View.VISIBLE);
             // Wraps the stored fragment in a full page with a fixed, non-zoomable viewport and a
@@ -177,7 +179,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
         TextView productName = findViewById(R.id.productName);
         // Opens the order screen filtered by product id only; the provider row below also passes
         // provider_id.
-        productName.setText(preferences.getCategory(product.getProductId()).getName());
+        productName.setText(preferences.getProductById(product.getProductId()).getName());
         ((RelativeLayout) productName.getParent()).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -217,7 +219,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
 
         MaterialButton buttonBuy = findViewById(R.id.buttonBuy);
         // The label comes from preferences per product id and voucher name.
-        buttonBuy.setText(preferences.getBuyLabel(product.getProductId(),product.getName()));
+        buttonBuy.setText(preferences.getButtonLabel(product.getProductId(),product.getName()));
         buttonBuy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -279,7 +281,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
      */
     private void loadProductDetails(int productId){
 
-        Map<String,String> params = preferences.baseParams();
+        Map<String,String> params = preferences.getAuthParams();
         params.put("requests[product_details][id]",String.valueOf(productId));
         new ApiClient(this).request(preferences.buildUrl("get"), params, new ApiClient.ResponseCallback() {
             @Override
@@ -338,16 +340,16 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                             final JSONArray jsonArray = object.getJSONArray("images");
                             // The carousel is built only when images are enabled and at least one
                             // URL exists; otherwise it stays hidden.
-                            if(preferences.isImagesShown()&&jsonArray.length()>0) {
+                            if(preferences.isShowImages()&&jsonArray.length()>0) {
                                 carouselView.setSize(jsonArray.length());
                                 carouselView.setResource(R.layout.product_details_carousel_item);
                                 carouselView.setAutoPlay(false);
-                                carouselView.j(true);
-                                carouselView.setIndicatorAnimationType(com.jama.carouselview.j.a_2.THIN_WORM);
-                                carouselView.setCarouselOffset(com.jama.carouselview.j.b_2.CENTER);
+                                carouselView.hideIndicator(true);
+                                carouselView.setIndicatorAnimationType(IndicatorAnimationType.THIN_WORM);
+                                carouselView.setCarouselOffset(OffsetType.CENTER);
                                 carouselView.setCarouselViewListener(new CarouselViewListener() {
                                     @Override
-                                    public void a(View view, int position) {
+                                    public void onBindView(View view, int position) {
                                         ImageView imageView = view.findViewById(R.id.imageView);
                                         // Each slide is as tall as the screen width minus one
                                         // pixel, the same height onCreate gives the header.
@@ -357,15 +359,15 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                                         // carousel.
                                         try{
                                             RequestCreator creator = Picasso.get().load(jsonArray.getString(position));
-                                            creator.h(R.drawable.image_default);
-                                            creator.c(R.drawable.image_broken);
+                                            creator.placeholder(R.drawable.image_default);
+                                            creator.error(R.drawable.image_broken);
                                             creator.into(imageView);
                                         }catch (JSONException e){
                                             imageView.setImageResource(R.drawable.image_broken);
                                         }
                                     }
                                 });
-                                carouselView.o();
+                                carouselView.show();
                                 carouselView.setVisibility(View.VISIBLE);
                             }
                             // These counts decide whether the sold and review rows open their
@@ -381,7 +383,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                                 // next visit, even when the cached one stays on screen.
                                 Map<String, String> descriptionData = new HashMap<>();
                                 descriptionData.put(String.valueOf(productId),object.getString("description"));
-                                preferences.cacheDescriptions(descriptionData);
+                                preferences.saveVoucherDescriptions(descriptionData);
 
                                 LinearLayout layout = findViewById(R.id.description);
                                 // Renders only if nothing was shown from the cache, so the page is
@@ -422,7 +424,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
     private void loadReviews(){
 
         loadingReviews = true;
-        Map<String,String> params = preferences.baseParams();
+        Map<String,String> params = preferences.getAuthParams();
         params.put("requests[voucher_reviews][id]",String.valueOf(product.getId()));
         params.put("requests[voucher_reviews][page]",String.valueOf(currentPage));
         apiClient.request(preferences.buildUrl("get"), params, new ApiClient.ResponseCallback() {
@@ -480,7 +482,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
     private void loadTransactions(){
 
         loadingReviews = true;
-        Map<String,String> params = preferences.baseParams();
+        Map<String,String> params = preferences.getAuthParams();
         params.put("requests[voucher_transactions][id]",String.valueOf(product.getId()));
         params.put("requests[voucher_transactions][page]",String.valueOf(currentPage));
         apiClient.request(preferences.buildUrl("get"), params, new ApiClient.ResponseCallback() {
@@ -542,7 +544,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
             @Override
             public void run() {
 
-                scrollView.t(130);
+                scrollView.fullScroll(130);
 
                 currentPage ++;
                 loadReviews();
@@ -559,7 +561,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
             @Override
             public void run() {
 
-                scrollView.t(130);
+                scrollView.fullScroll(130);
 
                 currentPage ++;
                 loadTransactions();
@@ -727,15 +729,15 @@ public class ProductDetailsActivity extends ContactPickerActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        if(preferences.isImageToggleVisible()) {
+        if(preferences.isShowHideImage()) {
             MenuItem item;
-            if (preferences.isImagesShown()) {
+            if (preferences.isShowImages()) {
                 item = menu.add(getString(R.string.hide_images));
                 item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
                 item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        preferences.setImagesShown(false);
+                        preferences.setShowImages(false);
                         Intent intent = getIntent();
                         intent.putExtra("animation","");
                         startActivity(intent);
@@ -749,7 +751,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                 item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        preferences.setImagesShown(true);
+                        preferences.setShowImages(true);
                         Intent intent = getIntent();
                         intent.putExtra("animation","");
                         startActivity(intent);

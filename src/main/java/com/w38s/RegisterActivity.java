@@ -2,8 +2,8 @@ package com.w38s;
 
 import android.os.Bundle;
 
-import c.c.a.b.h.d_2;
-import c.c.a.b.h.e_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -20,18 +20,18 @@ public class RegisterActivity extends BaseActivity {
         // With a stored token, a fresh one is fetched and saved first. Registration opens whether
         // the fetch succeeds or fails.
         if(!preferences.getFcmToken().isEmpty()) {
-            FirebaseMessaging.d().e()
-                    .f(new e_2<String>() {
+            FirebaseMessaging.getInstance().getToken()
+                    .addOnSuccessListener(new OnSuccessListener<String>() {
                         @Override
-                        public void d(String fcmToken) {
+                        public void onSuccess(String fcmToken) {
                             preferences.setFcmToken(fcmToken);
                             preferences.openRegister("");
                             finish();
                         }
                     })
-                    .d(new d_2() {
+                    .addOnFailureListener(new OnFailureListener() {
                         @Override
-                        public void c(Exception e) {
+                        public void onFailure(Exception e) {
                             preferences.openRegister("");
                             finish();
                         }

@@ -152,7 +152,7 @@ public class SendBalanceActivity extends BaseActivity {
         ApiClient apiRequest = new ApiClient(this);
 
         if(getSupportActionBar() != null) {
-            getSupportActionBar().t(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
 
         balanceView = findViewById(R.id.balance);

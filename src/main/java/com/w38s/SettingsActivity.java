@@ -194,7 +194,7 @@ public class SettingsActivity extends BaseActivity {
 
 		if (getSupportActionBar() != null)
         {
-			getSupportActionBar().t(false);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 		}
 
 		// Turns off the enter transition, matching onBackPressed.

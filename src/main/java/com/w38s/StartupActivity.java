@@ -23,6 +23,7 @@ import androidx.core.widget.NestedScrollView;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
@@ -82,7 +83,7 @@ public class StartupActivity extends BaseActivity {
 	 * splash_screen entry can be chosen for this display.
 	 */
 	private void loadStartupData(int screenWidth, int screenHeight) {
-		Map<String, String> params = preferences.getDefaultParams();
+		Map<String, String> params = preferences.getAuthParams();
 
 		params.put("requests[0]", "products");
 		params.put("requests[1]", "main_page");
@@ -100,7 +101,7 @@ public class StartupActivity extends BaseActivity {
 		params.put("requests[splash_screen][screen_width]", String.valueOf(screenWidth));
 		params.put("requests[splash_screen][screen_height]", String.valueOf(screenHeight));
 
-		new ApiClient(this).request(preferences.getApiUrl("get"), params, new ApiClient.ResponseCallback() {
+		new ApiClient(this).request(preferences.buildApiUrl("get"), params, new ApiClient.ResponseCallback() {
 			@Override public void onError(String message) {
 				ErrorDialog.showErrorWithButtons(activity, message, getResources().getString(R.string.exit),
 						getResources().getString(R.string.keep_logged_in),
@@ -126,13 +127,13 @@ public class StartupActivity extends BaseActivity {
 				try {
 					JSONObject json = new JSONObject(result);
 					if (json.getBoolean("success")) {
-						preferences.setMainPage(json.getJSONObject("main_page").getJSONArray("results"));
-						preferences.setProducts(json.getJSONObject("products").getJSONArray("results"));
+						preferences.saveMainPage(json.getJSONObject("main_page").getJSONArray("results"));
+						preferences.saveProducts(json.getJSONObject("products").getJSONArray("results"));
 
 						if (json.has("regional"))
-							preferences.setRegionals(json.getJSONObject("regional").getJSONArray("results"));
+							preferences.saveRegionals(json.getJSONObject("regional").getJSONArray("results"));
 
-						RequestParams reqParams = preferences.getRequestParams();
+						RequestParams reqParams = preferences.getStorage();
 
 						reqParams.self();
 						reqParams.put("other_menu", json.getJSONObject("other_menu").getJSONArray("results").toString());
@@ -141,13 +142,13 @@ public class StartupActivity extends BaseActivity {
 
 						if (json.has("show_hide_image")) {
 							boolean showImage = json.getJSONObject("show_hide_image").getBoolean("result");
-							preferences.setShowImage(showImage);
+							preferences.setShowHideImage(showImage);
 
 							// When the server turns images off, the user's own image setting is
 							// forced off as well. A later server value of true does not turn it
 							// back on.
 							if (!showImage)
-								preferences.setShowImageSetting(false);
+								preferences.setShowImages(false);
 						}
 
 						if (json.has("config")) {
@@ -157,7 +158,7 @@ public class StartupActivity extends BaseActivity {
 							if (!configResults.has("custom_contact_list"))
 								configResults.put("custom_contact_list", true);
 
-							preferences.getSharedPreferences().edit().putString("config", configResults.toString()).apply();
+							preferences.getPrefs().edit().putString("config", configResults.toString()).apply();
 
 							// A missing or empty colour is stored as null, the same as when there
 							// is no config.
@@ -168,7 +169,7 @@ public class StartupActivity extends BaseActivity {
 						} else {
 							JSONObject config = new JSONObject()
 									.put("custom_contact_list", true);
-							preferences.getSharedPreferences().edit().putString("config", config.toString()).apply();
+							preferences.getPrefs().edit().putString("config", config.toString()).apply();
 							preferences.setMainPageBgColor(null);
 						}
 
@@ -201,7 +202,7 @@ public class StartupActivity extends BaseActivity {
 						// Payments are read last. A missing key here throws JSONException after
 						// the earlier values were already stored, and the catch still moves on
 						// without a splash.
-						preferences.setPayments(json.getJSONObject("payments").getJSONArray("results"));
+						preferences.savePayments(json.getJSONObject("payments").getJSONArray("results"));
 
 						navigateNext(splash);
 					} else {
@@ -326,15 +327,15 @@ public class StartupActivity extends BaseActivity {
 	 * a match. Otherwise data loads at once.
 	 */
 	private void checkPinOrContinue() {
-		if (preferences.getAuthId().isEmpty() || preferences.getAuthToken().isEmpty())
+		if (preferences.getUsername().isEmpty() || preferences.getToken().isEmpty())
 			openWelcome();
 		else {
-			final String pin = preferences.getPin();
+			final String pin = preferences.getPinApp();
 			if (!pin.isEmpty()) {
 				pinView.setKeyTextColor(Color.WHITE);
 				pinView.setTypeFace(getRegularTypeface());
-				pinView.setOnTextChangeListener(new PassCodeView.b_2() {
-					@Override public void a(String value) {
+				pinView.setOnTextChangeListener(new PassCodeView.TextChangeListener() {
+					@Override public void onTextChanged(String value) {
 						// Shorter PINs are checked silently while typing; a full 6-digit entry shows an error on mismatch
 						if (value.length() == 4 || value.length() == 5) {
 							if (!value.equals(pin))
@@ -348,7 +349,7 @@ public class StartupActivity extends BaseActivity {
 
 						// On a match the PIN screen is replaced by the progress bar while startup
 						// data loads.
-						pinView.t();
+						pinView.reset();
 						progressBar.setVisibility(View.VISIBLE);
 						splashLayout.setVisibility(View.GONE);
 						pinLayout.setVisibility(View.GONE);
@@ -362,20 +363,20 @@ public class StartupActivity extends BaseActivity {
 				// only closes the dialog.
 				findViewById(R.id.forgot_pin).setOnClickListener(new View.OnClickListener() {
 					@Override public void onClick(View v) {
-						new c.c.a.c.r.b_2(activity)
-								.D(R.string.forgot_pin)
-								.x(getString(R.string.reset_pin_message))
-								.B(R.string.relogin, new DialogInterface.OnClickListener() {
+						new MaterialAlertDialogBuilder(activity)
+								.setTitle(R.string.forgot_pin)
+								.setMessage(getString(R.string.reset_pin_message))
+								.setPositiveButton(R.string.relogin, new DialogInterface.OnClickListener() {
 									@Override public void onClick(DialogInterface dialog, int which) {
 										startActivity(new Intent(activity, LoginActivity.class)
 												.putExtra("forgot_pin", true));
 										finish();
 									}
 								})
-								.y(R.string.cancel, new DialogInterface.OnClickListener() {
+								.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 									@Override public void onClick(DialogInterface dialog, int which) {
 									}
-								}).p();
+								}).show();
 					}
 				});
 			} else
@@ -395,7 +396,7 @@ public class StartupActivity extends BaseActivity {
 		setContentView(R.layout.startup_activity);
 
 		if (getSupportActionBar() != null)
-			getSupportActionBar().l();
+			getSupportActionBar().hide();
 
 		progressBar = findViewById(R.id.progressBar);
 		splashLayout = findViewById(R.id.splashLayout);
@@ -424,7 +425,7 @@ public class StartupActivity extends BaseActivity {
 		data = getIntent().getStringExtra("data");
 
 		// Every start marks location sharing as rejected and drops the "testimonial_alert" key.
-		preferences.getSharedPreferences().edit()
+		preferences.getPrefs().edit()
 				.putBoolean("share_location_rejected", true)
 				.remove("testimonial_alert")
 				.apply();

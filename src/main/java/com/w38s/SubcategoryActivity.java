@@ -69,7 +69,7 @@ public class SubcategoryActivity extends BaseActivity {
 		search.setHint("Cari " + getIntent().getStringExtra("title"));
 
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().t(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

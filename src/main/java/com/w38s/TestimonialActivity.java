@@ -46,10 +46,10 @@ public class TestimonialActivity extends BaseActivity {
 	int firstVisible = 0, lastVisible = 0;
 
 	private void fetchPage() {
-		final Map<String, String> params = preferences.getDefaultParams();
+		final Map<String, String> params = preferences.getAuthParams();
 		params.put("requests[testimonial][page]", String.valueOf(page));
 
-		apiClient.request(preferences.getApiUrl("get"), params, new ApiClient.ResponseCallback() {
+		apiClient.request(preferences.buildApiUrl("get"), params, new ApiClient.ResponseCallback() {
 			@Override public void onError(String message) {
 				// When the first page fails, only the loading overlay is removed. On later pages,
 				// page is rolled back so the next trigger retries the same page.
@@ -107,7 +107,7 @@ public class TestimonialActivity extends BaseActivity {
 		// only inside the posted runnable.
 		progressBar.post(new Runnable() {
 			@Override public void run() {
-				scrollView.t(View.FOCUS_DOWN);
+				scrollView.fullScroll(View.FOCUS_DOWN);
 				page++;
 				fetchPage();
 			}
@@ -127,7 +127,7 @@ public class TestimonialActivity extends BaseActivity {
 		});
 
 		if (getSupportActionBar() != null)
-			getSupportActionBar().t(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		apiClient = new ApiClient(this);
 		SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
@@ -156,8 +156,8 @@ public class TestimonialActivity extends BaseActivity {
 				// The bottom is reached when scrollY equals content height minus viewport height.
 				// For example, 2400 - 1800 = 600.
 				if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight())) {
-					firstVisible = layoutManager.Z();
-					lastVisible = layoutManager.d2();
+					firstVisible = layoutManager.getItemCount();
+					lastVisible = layoutManager.findLastVisibleItemPosition();
 
 					if (page < pageCount && !loading) {
 						if (firstVisible <= (lastVisible + prefetchDistance)) {
@@ -170,7 +170,7 @@ public class TestimonialActivity extends BaseActivity {
 		});
 
 		// Keep loading while the list does not fill the scroll view
-		recyclerView.l(new RecyclerView.OnScrollListener() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				super.onScrolled(recyclerView, dx, dy);

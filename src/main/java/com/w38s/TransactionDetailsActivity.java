@@ -32,13 +32,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.collection.ArrayMap;
 import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.w38s.data.Account;
@@ -93,9 +95,9 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
     LinearLayout footerLayout;
     org.json.JSONArray contentDetails;
 
-    b.d.a_2<String, String> bankAccount;
-    b.d.a_2<String, String> summary;
-    b.d.a_2<String, String> buttonAction;
+    ArrayMap<String, String> bankAccount;
+    ArrayMap<String, String> summary;
+    ArrayMap<String, String> buttonAction;
 
     String waCs;
     String pageTitle;
@@ -147,7 +149,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
 
         if (summary != null) {
             TextView title = findViewById(R.id.title);
-            TextView message = findViewById(com.github.appintro.R.id.message);
+            TextView message = findViewById(R.id.message);
 
             title.setText(summary.get("title"));
             String titleColor = summary.get("title_color");
@@ -243,7 +245,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
                     @Override
                     public void onClick(View v) {
                         try {
-                            productChoices.showChoices();
+                            productChoices.showDialog();
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -315,8 +317,8 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
                 ((TextView) findViewById(R.id.accountName)).setText(bankAccount.get("name"));
             }
 
-            ((TextView) findViewById(com.github.appintro.R.id.text)).setText("-");
-            ((TextView) findViewById(com.github.appintro.R.id.text2)).setText("-");
+            ((TextView) findViewById(R.id.text)).setText("-");
+            ((TextView) findViewById(R.id.text2)).setText("-");
 
             findViewById(R.id.paymentDetails).setVisibility(View.VISIBLE);
             findViewById(R.id.wp).setVisibility(View.VISIBLE);
@@ -369,10 +371,10 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
      * runs.
      */
     private void showCancelDialog() {
-        new c.c.a.c.r.b_2(activity)
-                .n(getString(R.string.cancel_transaction))
-                .x(getString(R.string.cancel_transaction_message))
-                .B(R.string.yes, new DialogInterface.OnClickListener() {
+        new MaterialAlertDialogBuilder(activity)
+                .setTitle(getString(R.string.cancel_transaction))
+                .setMessage(getString(R.string.cancel_transaction_message))
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         LoadingDialog.Builder loadingBuilder = new LoadingDialog.Builder(activity);
@@ -411,13 +413,13 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
                         });
                     }
                 })
-                .y(R.string.no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
 
                     }
                 })
-                .p();
+                .show();
     }
 
     /**
@@ -707,7 +709,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
                         transaction.setExpired(tResults.getBoolean("is_expired"));
 
                         if (tResults.has("bank_account")) {
-                            bankAccount = new b.d.a_2<>();
+                            bankAccount = new ArrayMap<>();
                             bankAccount.put("account", tResults.getJSONObject("bank_account").getString("account"));
                             bankAccount.put("name", tResults.getJSONObject("bank_account").getString("name"));
                         }
@@ -782,7 +784,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
                         }
 
                         if (tResults.has("button")) {
-                            buttonAction = new b.d.a_2<>();
+                            buttonAction = new ArrayMap<>();
                             // "button" is a two-element array: index 0 is the title, index 1 is
                             // the url.
                             buttonAction.put("title", tResults.getJSONArray("button").getString(0));
@@ -873,7 +875,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
                         }
 
                         if (tResults.has("summary")) {
-                            summary = new b.d.a_2<>();
+                            summary = new ArrayMap<>();
                             summary.put("title", tResults.getJSONObject("summary").getString("title"));
                             // title_color is stored as null when absent. populateViews skips a
                             // null or empty colour.
@@ -1101,14 +1103,14 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
             }
         });
 
-        final c.c.a.c.r.b_2 builder = new c.c.a.c.r.b_2(activity);
-        builder.u(false);
-        builder.F(dialogView);
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+        builder.setCancelable(false);
+        builder.setView(dialogView);
         // These buttons get null listeners here. Their real listeners are set in
         // DialogShowListener after show, so a click does not close the dialog automatically. The
         // print listener dismisses it explicitly.
-        builder.z(R.string.search2, null);
-        builder.y(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(R.string.search2, null);
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // deviceLayout is cleared so printer callbacks, which null-check it, stop updating
@@ -1119,8 +1121,8 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
                 }
             }
         });
-        builder.B(R.string.print, null);
-        final c_2 dialog = builder.a();
+        builder.setPositiveButton(R.string.print, null);
+        final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogShowListener(this, deviceNames, deviceView, dialogView, dialog, devices, priceEdt, header, footer));
         dialog.show();
     }
@@ -1172,7 +1174,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
 
         final View dialogView = View.inflate(activity, R.layout.print_share_dialog, null);
         ((TextView) dialogView.findViewById(R.id.title)).setText(R.string.share);
-        ((ImageView) dialogView.findViewById(com.github.appintro.R.id.icon)).setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_share_white_24dp));
+        ((ImageView) dialogView.findViewById(R.id.icon)).setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_share_white_24dp));
         final TextInputEditText priceEdt = dialogView.findViewById(R.id.price);
         final TextInputEditText header = dialogView.findViewById(R.id.header);
         final TextInputEditText footer = dialogView.findViewById(R.id.footer);
@@ -1189,15 +1191,15 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
         header.setText(preferences.getPrefs().getString("print_header", ""));
         footer.setText(preferences.getPrefs().getString("print_footer", ""));
 
-        new c.c.a.c.r.b_2(activity)
-                .F(dialogView)
-                .y(R.string.cancel, new DialogInterface.OnClickListener() {
+        new MaterialAlertDialogBuilder(activity)
+                .setView(dialogView)
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
 
                     }
                 })
-                .B(R.string.next, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.next, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (priceEdt.getText() != null && !priceEdt.getText().toString().isEmpty()) {
@@ -1222,7 +1224,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
                         openPrintPreview(saveHeader, saveFooter);
                     }
                 })
-                .p();
+                .show();
     }
 
     /**
@@ -1233,7 +1235,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
     private View buildContentView(JSONObject data, boolean isLast) throws JSONException {
         View view = View.inflate(activity, R.layout.transaction_details_content_layout, null);
 
-        LinearLayout contentLayout = view.findViewById(com.github.appintro.R.id.content);
+        LinearLayout contentLayout = view.findViewById(R.id.content);
         if (isLast) {
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) ((LinearLayout) contentLayout.getParent()).getLayoutParams();
             layoutParams.bottomMargin = 0;
@@ -1273,8 +1275,8 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
                 case 2:
                 case 3:
                     View itemView = View.inflate(activity, R.layout.transaction_details_content_item, null);
-                    TextView textView = itemView.findViewById(com.github.appintro.R.id.text);
-                    TextView textView2 = itemView.findViewById(com.github.appintro.R.id.text2);
+                    TextView textView = itemView.findViewById(R.id.text);
+                    TextView textView2 = itemView.findViewById(R.id.text2);
                     // A leading "[b]" marks a bold cell
                     if (jsonArray.getString(0).startsWith("[b]")) {
                         textView.setTypeface(getBoldTypeface());
@@ -1377,7 +1379,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
         setSupportActionBar(toolbar);
         if(getSupportActionBar()!=null)
         {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View view) {
                     onBackPressed();
@@ -1408,7 +1410,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
             public void onGlobalLayout() {
                 if (footerLayout.getHeight() != 0) {
                     footerLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    findViewById(com.github.appintro.R.id.content).setPadding(0, 0, 0, footerLayout.getHeight());
+                    findViewById(R.id.content).setPadding(0, 0, 0, footerLayout.getHeight());
                 }
             }
         });

@@ -22,9 +22,9 @@ class TransactionScrollListener implements NestedScrollView.OnScrollChangeListen
                 (nestedScrollView.getMeasuredHeight()))) {
 
             sheet.activity.firstVisiblePosition =
-                    sheet.manager.Z();
+                    sheet.manager.getItemCount();
             sheet.activity.lastVisiblePosition =
-                    sheet.manager.d2();
+                    sheet.manager.findLastVisibleItemPosition();
 
             // Needs a remaining page and no request in flight.
             if (sheet.activity.currentPage < sheet.activity.pageCount && !sheet.activity.loadingReviews &&

@@ -37,7 +37,7 @@ class TransactionSheetShowListener implements DialogInterface.OnShowListener {
         FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-            behavior.k0(view.getHeight());
+            behavior.setPeekHeight(view.getHeight());
         }
 
 
@@ -46,7 +46,7 @@ class TransactionSheetShowListener implements DialogInterface.OnShowListener {
         activity.scrollView = view.findViewById(R.id.nestedScrollView);
         activity.scrollView.setOnScrollChangeListener(new TransactionScrollListener(this));
 
-        activity.recyclerView.l(new TransactionRecyclerScrollListener(this));
+        activity.recyclerView.addOnScrollListener(new TransactionRecyclerScrollListener(this));
         view.findViewById(R.id.close).setOnClickListener(new TransactionSheetCloseListener(this));
 
     }

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.badge.BadgeDrawable;
@@ -97,7 +98,7 @@ public class TransactionsActivity extends ContactPickerActivity {
             FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
                 int cHeight = sheetView.getHeight();
-                BottomSheetBehavior.from(bottomSheet).k0(cHeight);
+                BottomSheetBehavior.from(bottomSheet).setPeekHeight(cHeight);
             }
             AutoCompleteTextView productTextView = sheetView.findViewById(R.id.sProduk);
             TextInputEditText nomorTextView = sheetView.findViewById(R.id.sNomor);
@@ -227,7 +228,7 @@ public class TransactionsActivity extends ContactPickerActivity {
         setContentView(R.layout.transactions_activity);
         // Without stored login credentials, the activity closes and opens the login screen. The
         // early return skips all setup, so none of the fields below are initialised.
-        if (apiUtils.getLoginKey().isEmpty() || apiUtils.getLoginId().isEmpty()) {
+        if (preferences.getToken().isEmpty() || preferences.getUsername().isEmpty()) {
             finish();
             startActivity(new Intent(this, LoginActivity.class));
             return;
@@ -238,7 +239,7 @@ public class TransactionsActivity extends ContactPickerActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        transactions = apiUtils.getCategoryItems();
+        transactions = preferences.getProducts();
 
         // One filter per tab, indexed by tab position 0 to 3.
         queries = new ArrayList<>();
@@ -279,9 +280,9 @@ public class TransactionsActivity extends ContactPickerActivity {
         BottomNavigationView navigation = findViewById(R.id.navigation_bottom);
         navigation.setItemIconTintList(null);
 
-        BadgeDrawable badge = navigation.f(R.id.navb_favorite);
-        badge.z(false);
-        badge.u(3);
+        BadgeDrawable badge = navigation.getOrCreateBadge(R.id.navb_favorite);
+        badge.setVisible(false);
+        badge.setMaxCharacterCount(3);
 
         Menu menu = navigation.getMenu();
 
@@ -370,15 +371,15 @@ public class TransactionsActivity extends ContactPickerActivity {
             viewPager.setCurrentItem(selectedIndex);
         }
 
-        tabLayout.d(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                selectedIndex = tab.g();
-                switch (tab.g()) {
+            public void onTabSelected(TabLayout.Tab tab) {
+                selectedIndex = tab.getPosition();
+                switch (tab.getPosition()) {
                     // Any position other than 1 to 3 is treated as the "all" tab and resets filter
                     // 0.
                     default: {
@@ -412,7 +413,7 @@ public class TransactionsActivity extends ContactPickerActivity {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 
@@ -448,7 +449,7 @@ public class TransactionsActivity extends ContactPickerActivity {
      * Fragments and titles are parallel lists, kept the same length by addFragment. All four
      * fragments are created up front and held here.
      */
-    static class TransactionsPagerAdapter extends androidx.fragment.app.t {
+    static class TransactionsPagerAdapter extends FragmentStatePagerAdapter {
 
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> pageTitles = new ArrayList<>();
@@ -518,7 +519,7 @@ public class TransactionsActivity extends ContactPickerActivity {
                     }
                 }
             }
-            final Dialog datePickerDialog = new MaterialAlertDialogBuilder(activity).n(dateLabel).F(calendar).a();
+            final Dialog datePickerDialog = new MaterialAlertDialogBuilder(activity).setTitle(dateLabel).setView(calendar).create();
             // The date-change listener is set only once the dialog is shown. Tapping a day writes
             // the field, which updates the filter through its FilterWatcher, and closes the
             // dialog.

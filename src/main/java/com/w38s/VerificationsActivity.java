@@ -28,7 +28,7 @@ public class VerificationsActivity extends BaseActivity {
 
     private void loadVerifications() {
         ApiClient api = new ApiClient(this);
-        api.request(ApiUtils.getApiUrl("my_verification"), ApiUtils.getRequestParams(), new ApiClient.ResponseCallback() {
+        api.request(preferences.buildApiUrl("my_verification"), preferences.getAuthParams(), new ApiClient.ResponseCallback() {
             @Override
             public void onError(String message) {
                 ErrorDialog.showError(activity, message, true);
@@ -74,7 +74,7 @@ public class VerificationsActivity extends BaseActivity {
             phoneNumberCard.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    CustomToast t = CustomToast.makeToast(activity, "Nomor WhatsApp sudah terverifikasi.", Toast.LENGTH_SHORT, CustomToast.TYPE_SUCCESS);
+                    Toast t = CustomToast.makeToast(activity, "Nomor WhatsApp sudah terverifikasi.", Toast.LENGTH_SHORT, CustomToast.TYPE_SUCCESS);
                     t.show();
                 }
             });
@@ -96,7 +96,7 @@ public class VerificationsActivity extends BaseActivity {
             emailCard.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    CustomToast t = CustomToast.makeToast(activity, "Email sudah terverifikasi.", Toast.LENGTH_SHORT, CustomToast.TYPE_SUCCESS);
+                    Toast t = CustomToast.makeToast(activity, "Email sudah terverifikasi.", Toast.LENGTH_SHORT, CustomToast.TYPE_SUCCESS);
                     t.show();
                 }
             });
@@ -117,7 +117,7 @@ public class VerificationsActivity extends BaseActivity {
             ktpCard.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    CustomToast t = CustomToast.makeToast(activity, "KTP sudah terverifikasi.", Toast.LENGTH_SHORT, CustomToast.TYPE_SUCCESS);
+                    Toast t = CustomToast.makeToast(activity, "KTP sudah terverifikasi.", Toast.LENGTH_SHORT, CustomToast.TYPE_SUCCESS);
                     t.show();
                 }
             });
@@ -135,7 +135,7 @@ public class VerificationsActivity extends BaseActivity {
                 ktpCard.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        CustomToast t = CustomToast.makeToast(activity, "Verifikasi KTP tidak dibutuhkan.", Toast.LENGTH_SHORT, CustomToast.TYPE_INFO);
+                        Toast t = CustomToast.makeToast(activity, "Verifikasi KTP tidak dibutuhkan.", Toast.LENGTH_SHORT, CustomToast.TYPE_INFO);
                         t.show();
                     }
                 });
@@ -147,7 +147,7 @@ public class VerificationsActivity extends BaseActivity {
     }
 
     public void contactUs(View view) {
-        ApiUtils.openUrl("https://wa.me/620000000000");
+        preferences.openUrl("https://wa.me/620000000000");
     }
 
     @Override

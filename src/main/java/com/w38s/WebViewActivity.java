@@ -214,7 +214,7 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             hasError = true;
             webView.setVisibility(View.GONE);
-            TextView mssg = findViewById(com.github.appintro.R.id.message);
+            TextView mssg = findViewById(R.id.message);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 mssg.setText(error.getDescription().toString());
             } else {
@@ -228,7 +228,7 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
             hasError = true;
             webView.setVisibility(View.GONE);
-            TextView mssg = findViewById(com.github.appintro.R.id.message);
+            TextView mssg = findViewById(R.id.message);
             mssg.setText(getString(R.string.webview_error_message));
             errorLayout.setVisibility(View.VISIBLE);
             hideLoading();
@@ -291,7 +291,7 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
             @Override
             public void onClick(View v) {
                 if (progressBar.isIndeterminate()) {
-                    CustomToast t = CustomToast.makeToast(activity, getResources().getString(R.string.please_wait_), Toast.LENGTH_SHORT, CustomToast.TYPE_INFO);
+                    Toast t = CustomToast.makeToast(activity, getResources().getString(R.string.please_wait_), Toast.LENGTH_SHORT, CustomToast.TYPE_INFO);
                     t.show();
                 } else {
                     webView.reload();
@@ -316,7 +316,7 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
 
                 return true;
             } else {
-                Intent i = ApiUtils.getIntentForUri(uri);
+                Intent i = preferences.resolveIntent(uri);
                 if (i != null) {
                     activity.startActivity(i);
                     finish();
@@ -377,7 +377,7 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
 
         progressBar = findViewById(R.id.progressBar);
 
-        homeHost = ApiUtils.getBaseHost();
+        homeHost = preferences.getHost2();
 
         CookieManager cm = CookieManager.getInstance();
         cm.removeAllCookies(new ValueCallback<Boolean>() {
@@ -403,7 +403,7 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
                 if (host.toLowerCase().replaceFirst("www.", "").equals(homeHost)) {
                     setupWebView((uri.getPath() != null && uri.getPath().toLowerCase().contains("/api/v2/autologin"))
                             ? url
-                            : ApiUtils.getAutoLoginUrl(url));
+                            : preferences.buildAutoLoginUrl(url));
                 } else {
                     openExternally(uri);
                 }

@@ -53,7 +53,7 @@ public class CategoryFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Layout Params
-        final LinearLayout container = view.findViewById(com.github.appintro.R.id.content);
+        final LinearLayout container = view.findViewById(R.id.content);
         final LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) container.getLayoutParams();
 
         // Clears any bottom margin the inflated layout sets on the content container, so the grid

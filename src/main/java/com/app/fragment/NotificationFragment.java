@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.c.a.c.n.a_2;
+import com.google.android.material.badge.BadgeDrawable;
 import com.w38s.data.DataStore;
 import com.w38s.data.Notification;
 import com.travel.app.dialog.ErrorDialog;
@@ -39,7 +39,7 @@ public class NotificationFragment extends Fragment {
 
     private final DataStore api = DataStore.getInstance(getContext());
 
-    private final a_2 badge;
+    private final BadgeDrawable badge;
     private final ApiClient request;
 
     private final NotificationAdapter adapter;
@@ -59,7 +59,7 @@ public class NotificationFragment extends Fragment {
 
     private final int status;
 
-    public NotificationFragment(Activity activity, int status, a_2 badge) {
+    public NotificationFragment(Activity activity, int status, BadgeDrawable badge) {
 
         this.badge = badge;
         this.request = new ApiClient(activity);
@@ -93,7 +93,7 @@ public class NotificationFragment extends Fragment {
                     @Override
                     public void onSuccess(String response) {
 
-                        if (swipeRefresh.l()) {
+                        if (swipeRefresh.isRefreshing()) {
                             swipeRefresh.setRefreshing(false);
                         }
 
@@ -115,10 +115,10 @@ public class NotificationFragment extends Fragment {
 
                                     // A count of zero hides the badge instead of showing 0.
                                     if (unreadCount != 0) {
-                                        badge.v(unreadCount);
-                                        badge.z(true);
+                                        badge.setNumber(unreadCount);
+                                        badge.setVisible(true);
                                     } else {
-                                        badge.z(false);
+                                        badge.setVisible(false);
                                     }
 
                                 }
@@ -173,7 +173,7 @@ public class NotificationFragment extends Fragment {
                     @Override
                     public void onError(String message) {
 
-                        if (swipeRefresh.l()) {
+                        if (swipeRefresh.isRefreshing()) {
                             swipeRefresh.setRefreshing(false);
                         }
 
@@ -317,8 +317,8 @@ public class NotificationFragment extends Fragment {
                 // child in a 1600 px viewport, it fires at scrollY 800.
                 if (scrollY == nestedScrollView.getChildAt(0).getMeasuredHeight() - scrollView.getMeasuredHeight()) {
 
-                    firstVisible = layoutManager.Z();
-                    lastVisible = layoutManager.d2();
+                    firstVisible = layoutManager.getItemCount();
+                    lastVisible = layoutManager.findLastVisibleItemPosition();
 
                     if (page < totalPages && !loading && firstVisible <= lastVisible + prefetchDistance) {
                         // Set before posting, so further scroll events at the bottom cannot queue
@@ -331,7 +331,7 @@ public class NotificationFragment extends Fragment {
 
                             @Override
                             public void run() {
-                                scrollView.t(View.FOCUS_DOWN);
+                                scrollView.fullScroll(View.FOCUS_DOWN);
                                 page++;
                                 loadNotifications();
                             }
@@ -362,7 +362,7 @@ public class NotificationFragment extends Fragment {
 
                                 @Override
                                 public void run() {
-                                    scrollView.t(View.FOCUS_DOWN);
+                                    scrollView.fullScroll(View.FOCUS_DOWN);
                                     page++;
                                     loadNotifications();
                                 }

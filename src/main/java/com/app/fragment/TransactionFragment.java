@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.facebook.shimmer.ShimmerFrameLayout;
+import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.w38s.data.DataStore;
 import com.w38s.data.Transaction;
@@ -48,7 +49,7 @@ public class TransactionFragment extends Fragment
     */
    private final String                                status;
    private final TransactionFilter                     filter;
-   private final c.c.a.c.n.a_2                         notificationCounter;
+   private final BadgeDrawable                         notificationCounter;
    private final TransactionAdapter.TransactionListener itemListener;
    private View                                        rootView;
    /**
@@ -62,7 +63,7 @@ public class TransactionFragment extends Fragment
    public TransactionFragment(
     String status,
     TransactionFilter filter,
-    c.c.a.c.n.a_2 notificationCounter,
+    BadgeDrawable notificationCounter,
     TransactionAdapter.TransactionListener itemListener
     )
     {
@@ -86,9 +87,9 @@ public class TransactionFragment extends Fragment
      // progress bar instead.
      if (page == 1)
       {
-       if (!shimmer.b())
+       if (!shimmer.isShimmerStarted())
         {
-         shimmer.e();
+         shimmer.stopShimmer();
         }
        // Sembunyikan daftar dan layar informasi, tampilkan shimmer
        recyclerView.setVisibility(View.GONE);
@@ -124,7 +125,7 @@ public class TransactionFragment extends Fragment
         {
          // The refresh indicator is stopped before the detachment check, so it stops even when no
          // activity is left.
-         if (swipeRefresh.l())
+         if (swipeRefresh.isRefreshing())
           { // Jika sedang melakukan refresh
            swipeRefresh.setRefreshing(false); // Matikan indikator refresh
           }
@@ -136,7 +137,7 @@ public class TransactionFragment extends Fragment
          // Jika halaman pertama dan fragment terpasang, tampilkan layar informasi
          if (page == 1 && getContext() != null)
           {
-           shimmer.e();
+           shimmer.stopShimmer();
            shimmer.setVisibility(View.GONE); // Sembunyikan shimmer
            recyclerView.setVisibility(View.GONE); // Sembunyikan daftar transaksi
            infoLayout.setVisibility(View.VISIBLE); // Tampilkan layar informasi
@@ -159,7 +160,7 @@ public class TransactionFragment extends Fragment
        @Override
        public void onSuccess(String response)
         {
-         if (swipeRefresh.l())
+         if (swipeRefresh.isRefreshing())
           { // Jika sedang melakukan refresh
            swipeRefresh.setRefreshing(false); // Matikan indikator refresh
           }
@@ -167,7 +168,7 @@ public class TransactionFragment extends Fragment
          if (getActivity() == null) return; // Tidak ada aktivitas, keluar
 
          // The shimmer is hidden on every successful response, whatever the page.
-         shimmer.e();
+         shimmer.stopShimmer();
          shimmer.setVisibility(View.GONE); // Sembunyikan shimmer
 
          try
@@ -274,9 +275,9 @@ public class TransactionFragment extends Fragment
                int count = unreadNotifCount.getInt("result");
                if (count != 0)
                 {
-                 notificationCounter.v(count);
+                 notificationCounter.setNumber(count);
                 }
-               notificationCounter.z(count != 0);
+               notificationCounter.setVisible(count != 0);
               }
             }
            else
@@ -327,7 +328,7 @@ public class TransactionFragment extends Fragment
      firstVisible = 0;
      infoLayout.setVisibility(View.GONE); // Sembunyikan layar informasi
      recyclerView.setVisibility(View.GONE); // Sembunyikan daftar transaksi
-     shimmer.d();
+     shimmer.startShimmer();
      // The adapter is cleared before reloading so page 1 does not append onto the old rows.
      adapter.clear(); // Bersihkan semua item dari adapter
      loadTransactions(); // Muat ulang data transaksi
@@ -367,7 +368,7 @@ public class TransactionFragment extends Fragment
      recyclerView.setLayoutManager(layoutManager); // Set layout manager untuk recyclerView
      recyclerView.setItemAnimator(new DefaultItemAnimator()); // Set animator item untuk recyclerView
      recyclerView.setAdapter(adapter); // Set adapter untuk recyclerView
-     recyclerView.l(new RecyclerView.OnScrollListener()
+     recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
        {
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy)
@@ -379,11 +380,11 @@ public class TransactionFragment extends Fragment
             return; // Tidak ada aktivitas, keluar
            }
 
-          firstVisible = layoutManager.Z();
-          lastVisible = layoutManager.d2();
+          firstVisible = layoutManager.getItemCount();
+          lastVisible = layoutManager.findLastVisibleItemPosition();
 
           // Jika tidak sedang refresh, masih ada halaman berikutnya, belum memuat data, dan firstVisible tidak lebih besar dari lastVisible + 1, muat halaman berikutnya
-          if (!swipeRefresh.l() && page < totalPages && !loading && firstVisible <= lastVisible + 1)
+          if (!swipeRefresh.isRefreshing() && page < totalPages && !loading && firstVisible <= lastVisible + 1)
            {
             // loading is set before the request so further scroll events do not start a second
             // page until a callback clears it.

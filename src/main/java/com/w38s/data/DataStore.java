@@ -434,6 +434,18 @@ public class DataStore {
         storage.reset();
     }
 
+    public void clearMainPage() {
+        storage.self();
+        storage.remove("main_page");
+        storage.reset();
+    }
+
+    public void clearPayments() {
+        storage.self();
+        storage.remove("payments");
+        storage.reset();
+    }
+
     /**
      * Keeps the in-memory copy in step with preferences so getPinApp does not return a stale
      * value.
@@ -477,6 +489,12 @@ public class DataStore {
     public void saveRegionals(final JSONArray regionals) {
         storage.self();
         storage.put("regional", regionals.toString());
+        storage.reset();
+    }
+
+    public void clearRegionals() {
+        storage.self();
+        storage.remove("regional");
         storage.reset();
     }
 
@@ -554,6 +572,14 @@ public class DataStore {
     public void setUsername(final String username) {
         mUsername = username;
         prefs.edit().putString("username", username).apply();
+    }
+
+    public void setEmail(final String email) {
+        prefs.edit().putString("email", email).apply();
+    }
+
+    public void setOtpValue(final String otpValue) {
+        prefs.edit().putString("otp_value", otpValue).apply();
     }
 
     /**

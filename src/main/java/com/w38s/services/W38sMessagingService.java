@@ -44,12 +44,12 @@ public class W38sMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Map<String, String> data = remoteMessage.m();
-        if (remoteMessage.n() != null) {
-            RemoteMessage.Notification notification = remoteMessage.n();
-            if (notification.d() != null) data.put("title", notification.d());
-            if (notification.a() != null) data.put("body", notification.a());
-            if (notification.b() != null) data.put("channel_id", notification.b());
+        Map<String, String> data = remoteMessage.getData();
+        if (remoteMessage.getNotification() != null) {
+            RemoteMessage.Notification notification = remoteMessage.getNotification();
+            if (notification.getTitle() != null) data.put("title", notification.getTitle());
+            if (notification.getBody() != null) data.put("body", notification.getBody());
+            if (notification.getChannelId() != null) data.put("channel_id", notification.getChannelId());
         }
         if (data.containsKey("registration_data")) {
             DataStore appData = DataStore.getInstance(getApplicationContext());
@@ -59,18 +59,18 @@ public class W38sMessagingService extends FirebaseMessagingService {
             appData.setPinApp("");
             int requestID = (int) System.currentTimeMillis();
             PendingIntent contentIntent = PendingIntent.getActivity(this, requestID, (new Intent(this, StartupActivity.class)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME), 0);
-            NotificationManagerCompat notificationManager = NotificationManagerCompat.a(W38sMessagingService.this);
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(W38sMessagingService.this);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(W38sMessagingService.this, "info");
-            notificationBuilder.u(R.mipmap.ic_launcher);
-            notificationBuilder.k(data.containsKey("title") ? data.get("title") : "Pendaftaran Berhasil");
-            notificationBuilder.j(data.containsKey("message") ? data.get("message") : "Selamat, kamu sudah terdaftar menjadi member ExampleApp.");
-            notificationBuilder.setStyle(new NotificationCompat.c_2());
-            notificationBuilder.i(contentIntent);
-            notificationBuilder.f(true);
+            notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+            notificationBuilder.setContentTitle(data.containsKey("title") ? data.get("title") : "Pendaftaran Berhasil");
+            notificationBuilder.setContentText(data.containsKey("message") ? data.get("message") : "Selamat, kamu sudah terdaftar menjadi member ExampleApp.");
+            notificationBuilder.setStyle(new NotificationCompat.BigTextStyle());
+            notificationBuilder.setContentIntent(contentIntent);
+            notificationBuilder.setAutoCancel(true);
             notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-            notificationBuilder.s(NotificationCompat.PRIORITY_DEFAULT);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
             int notificationId = (int) (System.currentTimeMillis() / 1000);
-            notificationManager.notify(notificationId, notificationBuilder.b());
+            notificationManager.notify(notificationId, notificationBuilder.build());
         } else if (data.containsKey("token")) {
             Intent intent = new Intent();
             intent.setAction("com.w38s.TOKEN_RECEIVER");
@@ -97,25 +97,25 @@ public class W38sMessagingService extends FirebaseMessagingService {
                         target.putExtra("data", data.get("webview"));
                     }
                     PendingIntent contentIntent = PendingIntent.getActivity(this, requestID, target, 0);
-                    NotificationManagerCompat notificationManager = NotificationManagerCompat.a(W38sMessagingService.this);
+                    NotificationManagerCompat notificationManager = NotificationManagerCompat.from(W38sMessagingService.this);
                     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(W38sMessagingService.this, channel);
-                    notificationBuilder.u(R.mipmap.ic_launcher);
-                    notificationBuilder.k(title);
-                    notificationBuilder.j(body);
-                    notificationBuilder.setStyle(new NotificationCompat.c_2());
-                    notificationBuilder.i(contentIntent);
-                    notificationBuilder.f(true);
+                    notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+                    notificationBuilder.setContentTitle(title);
+                    notificationBuilder.setContentText(body);
+                    notificationBuilder.setStyle(new NotificationCompat.BigTextStyle());
+                    notificationBuilder.setContentIntent(contentIntent);
+                    notificationBuilder.setAutoCancel(true);
                     notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-                    notificationBuilder.s(NotificationCompat.PRIORITY_DEFAULT);
+                    notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
                     int notificationId = (int) (System.currentTimeMillis() / 1000);
-                    notificationManager.notify(notificationId, notificationBuilder.b());
+                    notificationManager.notify(notificationId, notificationBuilder.build());
                 }
             }
         }
     }
 
     @Override
-    public void r (String token) {
+    public void onNewToken (String token) {
         DataStore.getInstance(getApplicationContext()).setFcmToken(token);
     }
 }

@@ -31,7 +31,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -40,6 +41,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -56,6 +58,9 @@ import com.w38s.data.ShippingAddress;
 import com.travel.app.util.ApiClient;
 import com.travel.app.util.CustomToast;
 import com.travel.app.util.DatabaseHelper;
+
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener;
 
 import id.traveldata.android.R;
 
@@ -86,7 +91,7 @@ public class OrderDialog extends BottomSheetDialog {
   private PaymentMethod payment;
   private String paymentId;
   CourierInfo courier;
-  androidx.appcompat.app.c_2 choiceDialog;
+  AlertDialog choiceDialog;
   private Drawable endIconDrawable;
   private Drawable icon;
   private String titleOverride;
@@ -239,10 +244,10 @@ public class OrderDialog extends BottomSheetDialog {
       }
     });
 
-    c.c.a.c.r.b_2 builder = new c.c.a.c.r.b_2(getContext());
-    builder.u(true);
-    builder.F(view);
-    choiceDialog = builder.a();
+    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
+    builder.setCancelable(true);
+    builder.setView(view);
+    choiceDialog = builder.create();
     choiceDialog.show();
   }
 
@@ -263,10 +268,10 @@ public class OrderDialog extends BottomSheetDialog {
       }
     }));
 
-    c.c.a.c.r.b_2 builder = new c.c.a.c.r.b_2(getContext());
-    builder.u(true);
-    builder.F(view);
-    choiceDialog = builder.a();
+    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
+    builder.setCancelable(true);
+    builder.setView(view);
+    choiceDialog = builder.create();
     choiceDialog.show();
   }
 
@@ -342,7 +347,7 @@ public class OrderDialog extends BottomSheetDialog {
       IntentFilter filter = new IntentFilter();
       filter.addAction("com.w38s.TOKEN_RECEIVER");
       // Not exported, so only broadcasts sent from inside this app reach the receiver.
-      ContextCompat.registerReceiver(activity, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+      activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     ApiClient client = new ApiClient(activity);
@@ -543,7 +548,7 @@ public class OrderDialog extends BottomSheetDialog {
         BottomSheetDialog d = (BottomSheetDialog) dialog;
         FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
-          BottomSheetBehavior.from(bottomSheet).k0(view.getHeight());
+          BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
         }
       }
     });
@@ -703,7 +708,7 @@ public class OrderDialog extends BottomSheetDialog {
         BottomSheetDialog d = (BottomSheetDialog) dialog;
         FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
-          BottomSheetBehavior.from(bottomSheet).k0(view.getHeight());
+          BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
         }
       }
     });
@@ -723,7 +728,7 @@ public class OrderDialog extends BottomSheetDialog {
         textInputLayoutCustomerId.setEndIconDrawable(endIconDrawable);
       }
 
-      textInputLayoutCustomerId.setEndIconTintList(b.a.k.a.a_2.c(activity, R.color.colorPrimary));
+      textInputLayoutCustomerId.setEndIconTintList(AppCompatResources.getColorStateList(activity, R.color.colorPrimary));
     }
 
     final TextInputEditText editTextPhone = view.findViewById(R.id.phoneNumber);
@@ -810,9 +815,9 @@ public class OrderDialog extends BottomSheetDialog {
 
     final FloatingActionButton nextButton = view.findViewById(R.id.next);
     nextButton.setColorFilter(Color.WHITE);
-    h.a.a.a.b_2.c(activity, new h.a.a.a.c_2() {
+    KeyboardVisibilityEvent.setEventListener(activity, new KeyboardVisibilityEventListener() {
       @Override
-      public void a(boolean isShowing) {
+      public void onVisibilityChanged(boolean isShowing) {
         nextButton.setVisibility(isShowing ? View.GONE : View.VISIBLE);
       }
     });
@@ -860,7 +865,7 @@ public class OrderDialog extends BottomSheetDialog {
         BottomSheetDialog d = (BottomSheetDialog) dialog;
         FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
-          BottomSheetBehavior.from(bottomSheet).k0(view.getHeight());
+          BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
         }
       }
     });
@@ -905,9 +910,9 @@ public class OrderDialog extends BottomSheetDialog {
 
     final FloatingActionButton nextButton = view.findViewById(R.id.next);
     nextButton.setColorFilter(Color.WHITE);
-    h.a.a.a.b_2.c(activity, new h.a.a.a.c_2() {
+    KeyboardVisibilityEvent.setEventListener(activity, new KeyboardVisibilityEventListener() {
       @Override
-      public void a(boolean isShowing) {
+      public void onVisibilityChanged(boolean isShowing) {
         nextButton.setVisibility(isShowing ? View.GONE : View.VISIBLE);
       }
     });
@@ -942,7 +947,7 @@ public class OrderDialog extends BottomSheetDialog {
         BottomSheetDialog d = (BottomSheetDialog) dialog;
         FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
-          BottomSheetBehavior.from(bottomSheet).k0(view.getHeight());
+          BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
         }
       }
     });
@@ -1033,7 +1038,7 @@ public class OrderDialog extends BottomSheetDialog {
         BottomSheetDialog d = (BottomSheetDialog) dialog;
         FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
-          BottomSheetBehavior.from(bottomSheet).k0(view.getHeight());
+          BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
         }
       }
     });
@@ -1312,7 +1317,7 @@ public class OrderDialog extends BottomSheetDialog {
           super(view);
           name = view.findViewById(R.id.name);
           price = view.findViewById(R.id.price);
-          icon = view.findViewById(com.github.appintro.R.id.icon);
+          icon = view.findViewById(R.id.icon);
           body = view.findViewById(R.id.body);
           divider = view.findViewById(R.id.divider);
           description = view.findViewById(R.id.description);
@@ -1324,7 +1329,7 @@ public class OrderDialog extends BottomSheetDialog {
 
       public void addItem(ChoiceItem item) {
         items.add(item);
-        l(items.size());
+        notifyItemInserted(items.size() - 1);
       }
 
       /**
@@ -1415,7 +1420,7 @@ public class OrderDialog extends BottomSheetDialog {
             oldPosition = i;
             item.setSelected(false);
             items.set(i, item);
-            k(i);
+            notifyItemChanged(i);
           }
         }
 
@@ -1424,7 +1429,7 @@ public class OrderDialog extends BottomSheetDialog {
           ChoiceItem item = items.get(position);
           item.setSelected(true);
           items.set(position, item);
-          k(position);
+          notifyItemChanged(position);
         }
       }
     }
@@ -1506,7 +1511,7 @@ public class OrderDialog extends BottomSheetDialog {
         public void onShow(DialogInterface dialog) {
           FrameLayout bottomSheet = ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
           if (bottomSheet != null) {
-            BottomSheetBehavior.from(bottomSheet).k0(view.getHeight());
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
           }
 
           try {

@@ -25,7 +25,7 @@ public class ChipAdapter extends RecyclerView.Adapter<ChipAdapter.ChipViewHolder
 
 	public interface OnChipClickListener
 	{
-		void onClick2(int pos);
+		void onChipClick(int pos);
 	}
 
 	public ChipAdapter()
@@ -84,7 +84,7 @@ public class ChipAdapter extends RecyclerView.Adapter<ChipAdapter.ChipViewHolder
 			{
 				// setListener() must be called before any tap. The callback gets the position as
 				// it was when this row was bound.
-				ChipAdapter.this.listener.onClick2(position);
+				ChipAdapter.this.listener.onChipClick(position);
 			}
 		});
 	}

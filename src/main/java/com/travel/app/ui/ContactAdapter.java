@@ -31,7 +31,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
 
 	public interface OnContactClickListener
 	{
-		void onClick3(int pos, Contact contact);
+		void onContactClick(int pos, Contact contact);
 	}
 
 	public ContactAdapter(ArrayList<Contact> items, OnContactClickListener lis)
@@ -66,7 +66,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
 			public void onClick(View view)
 			{
 				// The position refers to filteredContacts as it was when this row was bound.
-				listener.onClick3(position, contact);
+				listener.onContactClick(position, contact);
 			}
 		});
 	}

@@ -30,7 +30,7 @@ public class HorizontalLoadMoreAdapter extends ProductAdapter2
 	@Override
 	public void onBindViewHolder(ProductAdapter2.ProductViewHolder holder, final int position)
 	{
-		// The width is fixed only after setItemWidth(). Otherwise the layout's own params are
+		// The width is fixed only after setContainerWidth(). Otherwise the layout's own params are
 		// kept.
 		if(itemLayoutParams != null)
 		{
@@ -85,12 +85,12 @@ public class HorizontalLoadMoreAdapter extends ProductAdapter2
 	/**
 	 * Takes effect on the next bind.
 	 */
-	public void setPageCount(int pageCount)
+	public void setTotalCount(int pageCount)
 	{
 		this.pageCount = pageCount;
 	}
 
-	public void setItemWidth(int width)
+	public void setContainerWidth(int width)
 	{
 		itemLayoutParams = new LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
@@ -121,7 +121,7 @@ public class HorizontalLoadMoreAdapter extends ProductAdapter2
 	/**
 	 * Defaults to 10.
 	 */
-	public void setPageLimit(int pageLimit)
+	public void setVisibleLimit(int pageLimit)
 	{
 		this.pageLimit = pageLimit;
 	}

@@ -31,7 +31,7 @@ public class NavOtherAdapter extends RecyclerView.Adapter<NavOtherAdapter.NavOth
 
         public NavOtherViewHolder(View view) {
             super(view);
-            icon = view.findViewById(com.github.appintro.R.id.icon);
+            icon = view.findViewById(R.id.icon);
             title = view.findViewById(R.id.title);
         }
     }

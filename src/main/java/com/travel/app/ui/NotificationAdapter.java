@@ -48,10 +48,10 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
         NotificationViewHolder(View view) {
             super(view);
-            icon = view.findViewById(com.github.appintro.R.id.icon);
+            icon = view.findViewById(R.id.icon);
             title = view.findViewById(R.id.title);
             date = view.findViewById(R.id.date);
-            message = view.findViewById(com.github.appintro.R.id.message);
+            message = view.findViewById(R.id.message);
             header = view.findViewById(R.id.header);
         }
     }

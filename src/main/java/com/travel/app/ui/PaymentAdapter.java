@@ -38,7 +38,7 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.PaymentV
             super(view);
             divider = view.findViewById(R.id.divider);
             name = view.findViewById(R.id.name);
-            icon = view.findViewById(com.github.appintro.R.id.icon);
+            icon = view.findViewById(R.id.icon);
         }
     }
 

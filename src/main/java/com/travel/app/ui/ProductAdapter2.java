@@ -150,12 +150,12 @@ public class ProductAdapter2 extends RecyclerView.Adapter<ProductAdapter2.Produc
         holder.product.setText(prefs.getProductById(item.getProductId()).getName());
         holder.voucher.setText(item.getVoucher());
 
-        holder.price.setText(item.getPrice());
+        holder.price.setText(item.getPriceStr());
 
         String provider = item.getProvider();
         holder.provider2.setText(provider);
         holder.voucher2.setText(item.getVoucher());
-        holder.price2.setText(item.getPrice());
+        holder.price2.setText(item.getPriceStr());
 
         // Any non-zero shipping code shows the shipping icon in both sub-layouts.
         if (item.getShippingCode() != 0) {

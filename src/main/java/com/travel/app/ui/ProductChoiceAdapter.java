@@ -172,7 +172,7 @@ public class ProductChoiceAdapter extends RecyclerView.Adapter<ProductChoiceAdap
             more = view.findViewById(R.id.more);
             item = view.findViewById(R.id.item);
             image = view.findViewById(R.id.image);
-            icon = view.findViewById(com.github.appintro.R.id.icon);
+            icon = view.findViewById(R.id.icon);
             title = view.findViewById(R.id.title);
             description = view.findViewById(R.id.description);
             rating = view.findViewById(R.id.rating);

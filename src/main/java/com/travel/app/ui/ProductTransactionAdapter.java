@@ -88,8 +88,8 @@ public class ProductTransactionAdapter extends RecyclerView.Adapter<ProductTrans
         ProductTransactionViewHolder(@NonNull View view) {
             super(view);
 
-            left = view.findViewById(com.github.appintro.R.id.left);
-            icon = view.findViewById(com.github.appintro.R.id.icon);
+            left = view.findViewById(R.id.left);
+            icon = view.findViewById(R.id.icon);
             user = view.findViewById(R.id.user);
             phoneNumber = view.findViewById(R.id.phoneNumber);
             date = view.findViewById(R.id.date);

@@ -84,10 +84,10 @@ public class TestimonialAdapter extends RecyclerView.Adapter<TestimonialAdapter.
         TestimonialViewHolder(@NonNull View view) {
             super(view);
 
-            left = view.findViewById(com.github.appintro.R.id.left);
-            icon = view.findViewById(com.github.appintro.R.id.icon);
+            left = view.findViewById(R.id.left);
+            icon = view.findViewById(R.id.icon);
             user = view.findViewById(R.id.user);
-            message = view.findViewById(com.github.appintro.R.id.message);
+            message = view.findViewById(R.id.message);
             phoneNumber = view.findViewById(R.id.phoneNumber);
             date = view.findViewById(R.id.date);
         }

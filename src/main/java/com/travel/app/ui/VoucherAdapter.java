@@ -91,7 +91,7 @@ public class VoucherAdapter extends RecyclerView.Adapter<VoucherAdapter.VoucherV
         }
 
         holder.name.setText(voucher.getName());
-        holder.price.setText(voucher.getPrice());
+        holder.price.setText(voucher.getPriceStr());
 
         // FROM_HTML_MODE_LEGACY needs API 24. Older devices use the one-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

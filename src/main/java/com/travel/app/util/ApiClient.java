@@ -3,12 +3,17 @@ package com.travel.app.util;
 import android.app.Activity;
 import android.content.Context;
 
-import i.b0;
-import i.d0;
-import i.f0;
-import i.n;
-import i.r;
-import i.y;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+
+import okhttp3.Authenticator;
+import okhttp3.Credentials;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -28,32 +33,32 @@ public class ApiClient {
     }
 
     // HTTPS client with timeouts and basic auth header, using the platform's certificate checks
-    private static y configureClient(y
+    private static OkHttpClient configureClient(OkHttpClient
                                                      client, String username, String token) {
-        y.b_2 builder = client.s();
-        builder.e(60, TimeUnit.SECONDS);
-        builder.g(60, TimeUnit.SECONDS);
-        builder.i(60, TimeUnit.SECONDS);
-        builder.b(new i.b_2() {
+        OkHttpClient.Builder builder = client.newBuilder();
+        builder.connectTimeout(60, TimeUnit.SECONDS);
+        builder.readTimeout(60, TimeUnit.SECONDS);
+        builder.writeTimeout(60, TimeUnit.SECONDS);
+        builder.authenticator(new Authenticator() {
             @Override
-            public b0 a(f0 route, d0 chain) {
-                String credential = n.a(username, token);
-                b0.a_2 requestBuilder = chain.g0().h();
-                requestBuilder.g("Authorization", credential);
-                return requestBuilder.b();
+            public Request authenticate(Route route, Response chain) {
+                String credential = Credentials.basic(username, token);
+                Request.Builder requestBuilder = chain.request().newBuilder();
+                requestBuilder.header("Authorization", credential);
+                return requestBuilder.build();
             }
         });
-        return builder.c();
+        return builder.build();
     }
 
     public void request(final String baseUrl,
                         Map<String, String> map,
                         final ResponseCallback callback){
-        r.a_2 formBuilder = new r.a_2();
+        FormBody.Builder formBuilder = new FormBody.Builder();
         for (Map.Entry<String, String> entry : map.entrySet()){
             // A null value is sent as an empty string. The same entries are added again to the
             // request further down.
-            formBuilder.a(entry.getKey(), entry.getValue() == null ? "" : entry.getValue());
+            formBuilder.add(entry.getKey(), entry.getValue() == null ? "" : entry.getValue());
         }
         String authUsername = "";
         String authToken = "";
@@ -68,10 +73,10 @@ public class ApiClient {
 
         final String finalAuthUsername = authUsername;
         final String finalAuthToken = authToken;
-        y okHttpClient = null;
+        OkHttpClient okHttpClient = null;
         if (baseUrl.contains("https://")){
             try {
-                okHttpClient = configureClient(new y(), finalAuthUsername, finalAuthToken);
+                okHttpClient = configureClient(new OkHttpClient(), finalAuthUsername, finalAuthToken);
             } catch (Exception e){
                 final Exception ex = e;
                 activity.runOnUiThread(new Runnable() {
@@ -83,40 +88,40 @@ public class ApiClient {
                 return;
             }
         }else{
-            y.b_2 builder = new y.b_2();
-            builder.e(60, TimeUnit.SECONDS);
-            builder.g(60, TimeUnit.SECONDS);
-            builder.i(60, TimeUnit.SECONDS);
-            builder.b(new i.b_2(){
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectTimeout(60, TimeUnit.SECONDS);
+            builder.readTimeout(60, TimeUnit.SECONDS);
+            builder.writeTimeout(60, TimeUnit.SECONDS);
+            builder.authenticator(new Authenticator(){
 
                 @Override
-                public b0 a(f0 route, d0 response) {
+                public Request authenticate(Route route, Response response) {
                     // A key present with a null value leaves the credential part null, so it is
                     // replaced with "".
                     String username = finalAuthUsername == null ? "" : finalAuthUsername;
                     String password = finalAuthToken == null ? "" : finalAuthToken;
-                    String credential = n.a(username, password);
-                    b0.a_2 builder = response.g0().h();
-                    builder.g("Authorization", credential);
-                    return builder.b();
+                    String credential = Credentials.basic(username, password);
+                    Request.Builder builder = response.request().newBuilder();
+                    builder.header("Authorization", credential);
+                    return builder.build();
                 }
             });
-            okHttpClient = builder.c();
+            okHttpClient = builder.build();
         }
 
 
         // Called before every request with the client built just above.
-        c.a.a_2.a(activity, okHttpClient);
+        AndroidNetworking.initialize(activity, okHttpClient);
 
-        c.a.c.a_2.j_2 requestBuilder = c.a.a_2.b(baseUrl);
+        ANRequest.PostRequestBuilder requestBuilder = AndroidNetworking.post(baseUrl);
 
         for (Map.Entry<String, String> entry : map.entrySet()){
-            requestBuilder.s(entry.getKey(), entry.getValue() == null ? "" : entry.getValue());
+            requestBuilder.addBodyParameter(entry.getKey(), entry.getValue() == null ? "" : entry.getValue());
         }
-        requestBuilder.u(c.a.c.e_2.MEDIUM);
+        requestBuilder.setPriority(Priority.MEDIUM);
         // The result is delivered through RequestCallback, which posts to this activity's UI
         // thread.
-        requestBuilder.t().p(new RequestCallback(this, callback));
+        requestBuilder.build().getAsOkHttpResponse(new RequestCallback(this, callback));
     }
 
     /**

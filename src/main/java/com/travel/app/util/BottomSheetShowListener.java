@@ -27,8 +27,8 @@ class BottomSheetShowListener implements DialogInterface.OnShowListener
         BottomSheetDialog dialog2 = (BottomSheetDialog) dialog;
         FrameLayout bottomSheet = dialog2.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
-            BottomSheetBehavior<?> behavior = BottomSheetBehavior.W(bottomSheet);
-            behavior.k0(view.getHeight());
+            BottomSheetBehavior<?> behavior = BottomSheetBehavior.from(bottomSheet);
+            behavior.setPeekHeight(view.getHeight());
         }
         closeButton.setOnClickListener(new CloseButtonListener(this, dialog2));
     }

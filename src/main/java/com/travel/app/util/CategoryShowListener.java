@@ -35,7 +35,7 @@ final class CategoryShowListener implements DialogInterface.OnShowListener {
         // If the dialog has no design_bottom_sheet view, the height step is skipped and taps are
         // still wired.
         if (bottomSheet != null) {
-            BottomSheetBehavior.from(bottomSheet).k0(view.getHeight());
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
         }
 
         adapter.setOnCategoryClickListener(new CategoryPickListener(this, dialog));

@@ -20,7 +20,7 @@ class CloseButtonListener implements View.OnClickListener
         if (showListener.task.cancelable) {
             dialog.dismiss();
         } else {
-            ExitActivity.b(showListener.task.bridge.activity);
+            ExitActivity.exitApp(showListener.task.bridge.activity);
         }
     }
 }

@@ -81,7 +81,7 @@ public class NavigationMenus {
                 FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
                 if (bottomSheet != null) {
                     // Same sheet-height handling as the category sheet.
-                    BottomSheetBehavior.from(bottomSheet).k0(view.getHeight());
+                    BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
                 }
 
                 adapter.setListener(new NavOtherAdapter.ItemClickListener() {

@@ -1,14 +1,15 @@
 package com.travel.app.util;
 
-import c.a.g.m;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.OkHttpResponseListener;
 
-import i.d0;
+import okhttp3.Response;
 
 /**
  * Moves both outcomes onto the owner activity's UI thread. On error, the error object is not
  * passed on.
  */
-class RequestCallback implements m {
+class RequestCallback implements OkHttpResponseListener {
     final ApiClient owner;
     final ApiClient.ResponseCallback callback;
 
@@ -18,12 +19,12 @@ class RequestCallback implements m {
     }
 
     @Override
-    public void a(c.a.e.a_2 error) {
+    public void onError(ANError error) {
         owner.activity.runOnUiThread(new ErrorRunnable(this));
     }
 
     @Override
-    public void b(final d0 response) {
+    public void onResponse(final Response response) {
         owner.activity.runOnUiThread(new ResponseRunnable(this, response));
     }
 }

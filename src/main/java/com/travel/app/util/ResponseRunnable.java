@@ -2,8 +2,8 @@ package com.travel.app.util;
 
 import android.os.StrictMode;
 
-import i.d0;
-import i.e0;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 
@@ -12,9 +12,9 @@ import java.io.IOException;
  */
 class ResponseRunnable implements Runnable {
     final RequestCallback outer;
-    final d0 response;
+    final Response response;
 
-    ResponseRunnable(RequestCallback outer, d0 response) {
+    ResponseRunnable(RequestCallback outer, Response response) {
         this.outer = outer;
         this.response = response;
     }
@@ -25,8 +25,8 @@ class ResponseRunnable implements Runnable {
                 .Builder().permitAll().build();
         StrictMode.setThreadPolicy(threadPolicy);
         try {
-            e0 responseBody = response.c0(Long.MAX_VALUE);
-            outer.callback.onSuccess(responseBody.Y());
+            ResponseBody responseBody = response.peekBody(Long.MAX_VALUE);
+            outer.callback.onSuccess(responseBody.string());
         } catch (IOException e){
             outer.callback.onError(e.getMessage());
         }

@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.w38s.BlogSinglePostActivity;
 import com.w38s.DepositDetailsActivity;
 import com.w38s.LoginActivity;
@@ -177,11 +178,11 @@ public class WebAppBridge {
      */
     @JavascriptInterface
     public void showAlert (String title, String message) {
-        new c.c.a.c.r.b_2(activity).n(title).u(false).x(message).B(R.string.close, new DialogInterface.OnClickListener() {
+        new MaterialAlertDialogBuilder(activity).setTitle(title).setCancelable(false).setMessage(message).setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
-        }).p();
+        }).show();
     }
 
     /**
@@ -217,11 +218,11 @@ public class WebAppBridge {
                 }
                 ((TextView) view.findViewById(R.id.message)).setText(message);
                 view.findViewById(R.id.button).setVisibility(View.GONE);
-                new c.c.a.c.r.b_2(activity).F(view).u(false).B(R.string.close, new DialogInterface.OnClickListener() {
+                new MaterialAlertDialogBuilder(activity).setView(view).setCancelable(false).setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
-                }).p();
+                }).show();
             }
         });
     }
