@@ -10,7 +10,7 @@ class Startup {
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    static void register(StubServer s) {
+    static void register(StubServer s) throws Exception {
         JSONObject db = s.db;
         s.section("products", (c, a) -> StubServer.results(s.list("products")));
         s.section("main_page", (c, a) -> StubServer.results(s.list("main_page")));
@@ -33,7 +33,7 @@ class Startup {
     }
 
     /** Checks the password; a user with an `otp` source gets a 5-digit code first, sent back as the password. */
-    private static JSONObject login(StubServer.Call c) {
+    private static JSONObject login(StubServer.Call c) throws Exception {
         JSONObject user = c.server.findUser(c.get("username"));
         String password = c.get("password");
         String code = user == null ? "" : user.optString("pending_code");

@@ -6,8 +6,12 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,6 +27,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
 public class StubServer {
 
     /** One request to an API path: its form fields and the user named by auth_username/auth_token (or null). */
@@ -34,7 +40,7 @@ public class StubServer {
         public final String contentType;
         public final JSONObject user;
 
-        Call(StubServer server, String path, Map<String, String> form, byte[] body, String contentType) {
+        Call(StubServer server, String path, Map<String, String> form, byte[] body, String contentType) throws JSONException {
             this.server = server;
             this.path = path;
             this.form = form;
@@ -84,7 +90,7 @@ public class StubServer {
     private final Map<String, Page> pages = new LinkedHashMap<>();
     private HttpServer http;
 
-    public StubServer(JSONObject db) {
+    public StubServer(JSONObject db) throws Exception {
         this.db = db;
         api("get", this::get);
         Startup.register(this);
@@ -103,7 +109,7 @@ public class StubServer {
         pages.put(prefix, page);
     }
 
-    public static JSONObject loadSeed() throws IOException {
+    public static JSONObject loadSeed() throws Exception {
         String file = System.getProperty("stub.data", "stubs/data.json");
         return new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
     }
@@ -133,13 +139,13 @@ public class StubServer {
         System.out.println("Stub server on " + server.baseUrl());
     }
 
-    public JSONObject findUser(String username, String token) {
+    public JSONObject findUser(String username, String token) throws JSONException {
         if (username == null || token == null || token.isEmpty()) return null;
         JSONObject user = findUser(username);
         return user != null && token.equals(user.optString("token")) ? user : null;
     }
 
-    public JSONObject findUser(String username) {
+    public JSONObject findUser(String username) throws JSONException {
         JSONArray users = db.getJSONArray("users");
         for (int i = 0; i < users.length(); i++) {
             JSONObject user = users.getJSONObject(i);
@@ -171,6 +177,14 @@ public class StubServer {
     }
 
     private void serve(HttpExchange ex) throws IOException {
+        try {
+            respond(ex);
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private void respond(HttpExchange ex) throws IOException, JSONException {
         byte[] body = readAll(ex.getRequestBody());
         String contentType = ex.getRequestHeaders().getFirst("Content-Type");
         String path = ex.getRequestURI().getPath().replaceAll("^/+", "");
@@ -180,6 +194,10 @@ public class StubServer {
             parseForm(new String(body, StandardCharsets.UTF_8), form);
         }
         String apiPath = path.startsWith("api/v2/") ? path.substring(7) : path;
+        if (path.startsWith("images/")) {
+            image(ex, path);
+            return;
+        }
         String answer;
         String type = "application/json";
         synchronized (this) {
@@ -200,11 +218,11 @@ public class StubServer {
         }
     }
 
-    private JSONObject answer(Call call, Api api) {
+    private JSONObject answer(Call call, Api api) throws JSONException {
         try {
             JSONObject out = api.handle(call);
             if (!out.has("success")) out.put("success", true);
-            return out;
+            return new JSONObject(out.toString().replace("\"\\/images\\/", "\"" + baseUrl() + "\\/images\\/"));
         } catch (Fail f) {
             JSONObject out = new JSONObject(f.extra.toString());
             return out.put("success", false).put("message", f.getMessage());
@@ -224,6 +242,22 @@ public class StubServer {
         return "<html><body><h1>" + path + "</h1></body></html>";
     }
 
+    /** Any /images/<name> is a small solid square, its colour taken from the name. */
+    private static void image(HttpExchange ex, String path) throws IOException {
+        BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(path.hashCode() & 0xFFFFFF));
+        g.fillRect(0, 0, 48, 48);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        ex.getResponseHeaders().set("Content-Type", "image/png");
+        ex.sendResponseHeaders(200, png.size());
+        try (OutputStream out = ex.getResponseBody()) {
+            png.writeTo(out);
+        }
+    }
+
     private static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
@@ -241,7 +275,7 @@ public class StubServer {
     }
 
     /** The seed array named key, or an empty one. */
-    public JSONArray list(String key) {
+    public JSONArray list(String key) throws JSONException {
         JSONArray a = db.optJSONArray(key);
         if (a == null) {
             a = new JSONArray();
@@ -250,7 +284,7 @@ public class StubServer {
         return a;
     }
 
-    public static JSONObject results(Object value) {
+    public static JSONObject results(Object value) throws JSONException {
         return new JSONObject().put("results", value);
     }
 }

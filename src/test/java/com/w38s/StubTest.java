@@ -11,6 +11,9 @@ import androidx.preference.PreferenceManager;
 
 import backend.StubServer;
 
+import com.google.firebase.FirebaseApp;
+import com.squareup.picasso.PicassoProvider;
+
 import com.w38s.data.DataStore;
 
 import java.lang.reflect.Field;
@@ -38,6 +41,9 @@ public abstract class StubTest {
     public void startServer() throws Exception {
         server = StubServer.start(0);
         System.setProperty("server.url", server.baseUrl());
+        // what the library's FirebaseInitProvider does on a device, from the app's resources
+        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+        Robolectric.setupContentProvider(PicassoProvider.class, "id.traveldata.android.com.squareup.picasso");
         Field instance = DataStore.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -49,7 +55,7 @@ public abstract class StubTest {
     }
 
     /** Stores a session as the login screen does. */
-    protected void signIn(String username) {
+    protected void signIn(String username) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("username", username)
                 .putString("token", server.findUser(username).getString("token")).commit();

@@ -1,0 +1,4 @@
+package com.w38s;
+
+public class BlogSinglePostActivity extends BaseActivity {
+}
