@@ -94,6 +94,15 @@ public class StubServer {
         this.db = db;
         api("get", this::get);
         Startup.register(this);
+        Auth.register(this);
+        Home.register(this);
+        Orders.register(this);
+        Products.register(this);
+        Transactions.register(this);
+        Balance.register(this);
+        Notifications.register(this);
+        Account.register(this);
+        Content.register(this);
     }
 
     public void api(String path, Api api) {
