@@ -212,7 +212,7 @@ public class StubServer {
         synchronized (this) {
             if (apis.containsKey(apiPath)) {
                 answer = answer(new Call(this, apiPath, form, body, contentType), apis.get(apiPath)).toString();
-            } else if (path.startsWith("api/")) {
+            } else if (path.startsWith("api/") && pages.keySet().stream().noneMatch(path::startsWith)) {
                 answer = new JSONObject().put("success", false).put("message", "Permintaan tidak dikenal").toString();
             } else {
                 type = "text/html; charset=utf-8";

@@ -1,0 +1,120 @@
+package com.w38s;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.core.widget.NestedScrollView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.travel.app.util.DatabaseHelper;
+import com.travel.app.util.WebAppBridge;
+import com.w38s.data.DataStore;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import id.traveldata.android.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+public class ContentTest extends StubTest {
+
+    @Test
+    public void linksOpenNativeScreensTheWebViewOrTheBrowser() throws Exception {
+        signIn("budi");
+        Activity home = launch(FaqActivity.class, new Intent());
+        DataStore store = DataStore.getInstance(home);
+        store.openUrl("/faq");
+        nextStarted(home, FaqActivity.class);
+        store.openUrl(server.baseUrl() + "/blog/cara-hemat-pulsa");
+        assertEquals("cara-hemat-pulsa", nextStarted(home, BlogSinglePostActivity.class).getStringExtra("slug"));
+        store.openUrl("https://contoh.org/halaman");
+        Intent browser = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+
+        store.openUrl("/halaman/tentang");
+        Intent web = nextStarted(home, WebViewActivity.class);
+        WebViewActivity page = launch(WebViewActivity.class, web);
+        ShadowWebView webView = Shadows.shadowOf((WebView) page.findViewById(R.id.webView));
+        assertTrue(webView.getLastLoadedUrl().startsWith(server.baseUrl() + "/api/v2/autologin?auth_username=budi&auth_token=tok-budi"));
+        assertNotNull(webView.getJavascriptInterface("w38s"));
+    }
+
+    @Test
+    public void bridgeOpensScreensReadsFavoritesAndShowsSheets() {
+        Activity page = launch(FaqActivity.class, new Intent());
+        WebAppBridge bridge = new WebAppBridge(page);
+        bridge.productDetailsPage(11);
+        assertEquals(11, nextStarted(page, ProductDetailsActivity.class).getIntExtra("id", 0));
+        bridge.orderPage("pulsa", 1, "081234567890");
+        assertEquals("081234567890", nextStarted(page, OrderActivity.class).getStringExtra("phone"));
+        bridge.transactionDetailsPage(3);
+        nextStarted(page, TransactionDetailsActivity.class);
+        bridge.depositDetailsPage(4);
+        nextStarted(page, DepositDetailsActivity.class);
+        bridge.blogSinglePostPage(5);
+        assertEquals(5, nextStarted(page, BlogSinglePostActivity.class).getIntExtra("id", 0));
+        bridge.loginPage();
+        nextStarted(page, LoginActivity.class);
+
+        ContentValues row = new ContentValues();
+        row.put("voucher_id", 12);
+        row.put("last_order", 0);
+        new DatabaseHelper(page).getWritableDatabase().insert("favorites", null, row);
+        assertEquals("[12]", bridge.getFavorites());
+
+        bridge.showBottomSheetDialog("Syarat", "<p>Isi</p>", false);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof BottomSheetDialog);
+        BottomSheetDialog sheet = (BottomSheetDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Syarat", ((TextView) sheet.findViewById(R.id.title)).getText().toString());
+        sheet.findViewById(R.id.close).performClick();
+        nextStarted(page, ExitActivity.class);
+    }
+
+    @Test
+    public void testimonialsLoadPageByPage() {
+        Activity page = launch(TestimonialActivity.class, new Intent());
+        RecyclerView list = page.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() == 10);
+        NestedScrollView scroll = page.findViewById(R.id.nestedScrollView);
+        waitFor(() -> scroll.getChildAt(0).getHeight() > scroll.getHeight());
+        scroll.scrollTo(0, scroll.getChildAt(0).getHeight() - scroll.getHeight());
+        waitFor(() -> list.getAdapter().getItemCount() == 12);
+    }
+
+    @Test
+    public void faqListsQuestionsWithTheirAnswers() {
+        Activity page = launch(FaqActivity.class, new Intent());
+        ExpandableListView list = page.findViewById(R.id.expandableListView);
+        waitFor(() -> list.getExpandableListAdapter() != null);
+        assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+        assertEquals("Biasanya kurang dari 1 menit.", list.getExpandableListAdapter().getChild(1, 0));
+    }
+
+    @Test
+    public void blogListOpensAPost() {
+        Activity blog = launch(BlogActivity.class, new Intent());
+        RecyclerView list = blog.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2);
+        View first = list.getChildAt(0);
+        assertNotNull(withText(first, "Tips"));
+        assertNotNull(withText(first, "3 komentar"));
+        first.findViewById(R.id.body).performClick();
+        Activity post = launch(BlogSinglePostActivity.class, nextStarted(blog, BlogSinglePostActivity.class));
+        TextView content = post.findViewById(R.id.content);
+        waitFor(() -> content.getText().length() > 0);
+        assertEquals("Gunakan paket data sesuai kebutuhan.", content.getText().toString().trim());
+        assertFalse(((TextView) post.findViewById(R.id.info)).getText().toString().isEmpty());
+    }
+}
