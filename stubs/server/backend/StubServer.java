@@ -167,6 +167,7 @@ public class StubServer {
     private static final Pattern REQUEST = Pattern.compile("requests\\[([^\\]]+)\\](?:\\[([^\\]]+)\\])?");
 
     private JSONObject get(Call call) throws Exception {
+        Account.gate(call);
         Map<String, Map<String, String>> wanted = new LinkedHashMap<>();
         for (Map.Entry<String, String> e : call.form.entrySet()) {
             Matcher m = REQUEST.matcher(e.getKey());

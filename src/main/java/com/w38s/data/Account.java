@@ -93,6 +93,10 @@ public class Account implements Serializable
         this.type = type;
     }
 
+    public AccountVerification getVerification() {
+        return verification;
+    }
+
     public void setVerification(AccountVerification verification) {
         this.verification = verification;
     }
@@ -113,6 +117,30 @@ public class Account implements Serializable
         private String otp;
         private boolean loginNotify;
         private String orderVerifyPassword;
+
+        public boolean isPhoneVerified() {
+            return phoneVerified;
+        }
+
+        public boolean isEmailVerified() {
+            return emailVerified;
+        }
+
+        public boolean isKtpVerified() {
+            return ktpVerified;
+        }
+
+        public String getOtp() {
+            return otp;
+        }
+
+        public boolean isLoginNotify() {
+            return loginNotify;
+        }
+
+        public String getOrderVerifyPassword() {
+            return orderVerifyPassword;
+        }
 
         public void setPhoneVerified(boolean phoneVerified) {
             this.phoneVerified = phoneVerified;
