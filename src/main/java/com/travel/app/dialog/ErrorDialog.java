@@ -5,7 +5,6 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.android.material.button.MaterialButton;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import androidx.appcompat.app.AlertDialog;
@@ -29,29 +28,29 @@ public class ErrorDialog {
     }
 
     /**
-     * The secondary button is the dialog's own negative button, the primary one the layout's button.
+     * The secondary button is the dialog's negative button, the primary one its positive button.
      */
     public static void showErrorWithButtons(Context context, String message, String secondaryLabel, String primaryLabel, ErrorDialogListener listener) {
-        buildErrorDialog(context, message, false, primaryLabel, secondaryLabel, listener);
+        buildErrorDialog(context, message, false, secondaryLabel, primaryLabel, listener);
     }
 
-    public static void buildErrorDialog(final Context context, String message, final boolean forceClose, String buttonLabel, Object secondaryLabel, final ErrorDialogListener listener) {
+    public static void buildErrorDialog(final Context context, String message, final boolean forceClose, String secondaryLabel, Object primaryLabel, final ErrorDialogListener listener) {
         View view = View.inflate(context, R.layout.dialog_error, null);
         ((TextView) view.findViewById(R.id.title)).setText(R.string.error);
         ((TextView) view.findViewById(R.id.message)).setText(message);
-        MaterialButton button = view.findViewById(R.id.button);
-        button.setText(buttonLabel);
+        view.findViewById(R.id.footer).setVisibility(View.GONE);
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context).setView(view).setCancelable(listener == null);
         if (secondaryLabel != null) {
-            builder.setNegativeButton(secondaryLabel.toString(), (dialog, which) -> listener.onSecondaryClick());
+            builder.setNegativeButton(secondaryLabel, (dialog, which) -> {
+                if (listener != null) {
+                    listener.onSecondaryClick();
+                }
+            });
         }
-        final AlertDialog dialog = builder.create();
-        button.setOnClickListener(v -> {
-            dialog.dismiss();
-            if (listener != null) {
-                listener.onPrimaryClick();
-            }
-        });
+        if (primaryLabel != null) {
+            builder.setPositiveButton(primaryLabel.toString(), (dialog, which) -> listener.onPrimaryClick());
+        }
+        AlertDialog dialog = builder.create();
         dialog.setOnDismissListener(d -> {
             if (forceClose && context instanceof Activity) {
                 ((Activity) context).finish();
