@@ -102,7 +102,7 @@ class Products {
     static List<JSONObject> buyers(StubServer s, int voucherId) throws Exception {
         List<JSONObject> out = new ArrayList<>();
         for (JSONObject t : objects(s.list("transactions"))) {
-            if (t.getJSONObject("voucher").getInt("id") != voucherId) continue;
+            if (t.getInt("voucher_id") != voucherId) continue;
             JSONObject user = s.findUser(t.optString("username"));
             out.add(new JSONObject().put("is_user", user != null).put("name", user == null ? "" : user.getString("name"))
                     .put("phone", t.optString("phone")).put("customer_id", t.optString("customer_id"))

@@ -150,8 +150,13 @@ public class PriceListActivity extends ContactPickerActivity {
             }
         }
 
-        // This needs providerGroups to hold at least one group whose products list has an entry,
-        // because the skip checks above do not apply here.
+        // No locally known category leaves nothing to list, as when providers fails.
+        if (providerGroups.isEmpty()) {
+            shimmerLayout.stopShimmer();
+            shimmerLayout.setVisibility(View.GONE);
+            showError("Tidak ada data yang ditampilkan.");
+            return;
+        }
         loadPrices(providerGroups.get(0).providerId, providerGroups.get(0).providerName, providerGroups.get(0).products.get(0).productId, providerGroups.get(0).products.get(0).productName);
 
         layout.setOnClickListener(new View.OnClickListener() {

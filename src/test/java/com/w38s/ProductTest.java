@@ -17,6 +17,7 @@ import com.w38s.data.DataStore;
 
 import id.traveldata.android.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -94,9 +95,10 @@ public class ProductTest extends StubTest {
 
     @Test
     public void buyersLoadPageByPage() throws Exception {
+        server.db.put("transactions", new JSONArray());
         for (int i = 1; i <= 7; i++) {
             server.list("transactions").put(new JSONObject().put("id", i).put("username", i == 1 ? "budi" : "")
-                    .put("voucher", new JSONObject().put("id", 11)).put("phone", "0812555000" + i)
+                    .put("voucher_id", 11).put("phone", "0812555000" + i)
                     .put("customer_id", "").put("date", "0" + i + "-02-2026"));
         }
         Activity a = details(11);

@@ -3,9 +3,22 @@ package com.travel.app.dialog;
 import android.app.Activity;
 
 import com.google.android.material.textfield.TextInputEditText;
+import com.travel.app.util.ApiClient;
+import com.w38s.data.DataStore;
+import com.w38s.data.ProductModel;
+import com.w38s.dialog.LoadingDialog;
+
+import id.traveldata.android.R;
+
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
- * The quick-order dialog for one voucher, built through ProductOrderBuilder.
+ * The quick-order dialog for one voucher, built through ProductOrderBuilder. The voucher comes from
+ * the cached vouchers or from product_details; the order then runs through OrderDialog, whose
+ * callbacks go to the listener.
  */
 public class ProductOrderDialog {
 
@@ -22,8 +35,8 @@ public class ProductOrderDialog {
     final Activity activity;
     int voucherId;
     String productCode;
-    String customerId = "";
-    String phoneNumber = "";
+    String customerId;
+    String phoneNumber;
     ProductOrderListener listener;
 
     ProductOrderDialog(ProductOrderBuilder builder) {
@@ -36,17 +49,106 @@ public class ProductOrderDialog {
     }
 
     public void open() {
+        startOrder();
     }
 
     public void startOrder() {
+        final DataStore store = DataStore.getInstance(activity);
+        ProductModel voucher = store.getVoucherById(voucherId);
+        if (voucher != null) {
+            showOrder(voucher);
+            return;
+        }
+
+        LoadingDialog.Builder builder = new LoadingDialog.Builder(activity);
+        builder.setMessage(activity.getString(R.string.loading));
+        builder.setCancelable(false);
+        final LoadingDialog loading = builder.create();
+        loading.show();
+
+        Map<String, String> params = store.getAuthParams();
+        params.put("requests[product_details][id]", String.valueOf(voucherId));
+        new ApiClient(activity).request(store.buildApiUrl("get"), params, new ApiClient.ResponseCallback() {
+            @Override
+            public void onError(String message) {
+                loading.dismiss();
+                listener.onSuggestionPicked(message);
+            }
+
+            @Override
+            public void onSuccess(String response) {
+                loading.dismiss();
+                try {
+                    JSONObject json = new JSONObject(response);
+                    if (!json.getBoolean("success")) {
+                        listener.onSuggestionPicked(json.getString("message"));
+                        return;
+                    }
+                    JSONObject details = json.getJSONObject("product_details");
+                    if (!details.getBoolean("success")) {
+                        listener.onSuggestionPicked(details.getString("message"));
+                        return;
+                    }
+                    JSONObject object = details.getJSONObject("results");
+                    ProductModel voucher = new ProductModel();
+                    voucher.setId(object.getInt("id"));
+                    voucher.setCode(object.getString("code"));
+                    voucher.setName(object.getString("name"));
+                    voucher.setDescription(object.getString("description"));
+                    voucher.setImageThumbnail(object.getString("image_thumbnail"));
+                    voucher.setPrice(object.getInt("price"));
+                    voucher.setPriceStr(object.getString("price_str"));
+                    voucher.setShipping(object.getInt("shipping"));
+                    voucher.setWeight(object.getInt("weight"));
+                    voucher.setMinQty(object.getInt("min_qty"));
+                    voucher.setMaxQty(object.getInt("max_qty"));
+                    voucher.setProductId(object.getString("product_id"));
+                    voucher.setProviderId(object.getJSONObject("provider").getInt("id"));
+                    voucher.setProviderName(object.getJSONObject("provider").getString("name"));
+                    showOrder(voucher);
+                } catch (JSONException e) {
+                    listener.onSuggestionPicked(e.getMessage());
+                }
+            }
+        });
+    }
+
+    private void showOrder(ProductModel voucher) {
+        OrderDialog dialog = new OrderDialog(activity);
+        dialog.setRequest(voucher);
+        dialog.setDescription(voucher.getDescription());
+        dialog.setPresetCustomerId(customerId);
+        dialog.setPresetPhone(phoneNumber);
+        dialog.setListener(new OrderDialog.OrderListener() {
+            @Override
+            public void onCustomerIdIconClick(TextInputEditText editText) {
+                listener.onCustomerContactPick(editText);
+            }
+
+            @Override
+            public void onPhoneIconClick(TextInputEditText editText) {
+                listener.onPhoneContactPick(editText);
+            }
+
+            @Override
+            public void onOrderCreated(int transactionId) {
+                listener.onPaymentMethodPick(transactionId);
+            }
+
+            @Override
+            public void onMessage(String message) {
+                listener.onSuggestionPicked(message);
+            }
+        });
+        dialog.show();
     }
 
     public static class ProductOrderBuilder {
         final Activity activity;
         int voucherId;
         String productCode;
-        String customerId = "";
-        String phoneNumber = "";
+        String customerId;
+        String phoneNumber;
         ProductOrderListener listener;
 
         public ProductOrderBuilder(Activity activity) {
