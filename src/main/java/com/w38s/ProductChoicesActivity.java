@@ -147,7 +147,7 @@ public class ProductChoicesActivity extends ContactPickerActivity {
                 // (indices 10..19), lastIndex goes from 19 to 9 and the retry starts again at 10.
                 lastIndex = lastIndex - pageItemCount;
                 --currentPage;
-                if (currentPage == 1) {
+                if (currentPage == 0) {
                     ShimmerFrameLayout placeHolder = findViewById(R.id.shimmer);
                     placeHolder.stopShimmer();
                     placeHolder.setVisibility(View.GONE);
