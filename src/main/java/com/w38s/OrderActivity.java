@@ -547,6 +547,10 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
 									// matching entry overwrites an earlier one.
 									if(providerArray.getJSONArray(i).getString(2).equals(getIntent().getStringExtra("provider_slug"))) {
 										providerId = providerArray.getJSONArray(i).getInt(0);
+										// With vouchers in this answer, the rebuild they queued above runs after it
+										// and opens on providerId; a second rebuild would reopen the first tab.
+										if(result.has("vouchers"))
+											continue;
 										// lastSearch is cleared so the re-set phone text is not
 										// skipped by the prefix check in filterProviders. The new
 										// tabs then open on this providerId.
@@ -1132,6 +1136,13 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
 		@Override
 		public CharSequence getPageTitle(int position) {
 			return fragmentTitles.get(position);
+		}
+
+		// Each rebuild brings new fragments; a position-based id would re-attach the previous
+		// number's fragment kept under the same tag.
+		@Override
+		public long getItemId(int position) {
+			return fragments.get(position).hashCode();
 		}
 	}
 

@@ -6,6 +6,14 @@ public class City
     private String name;
     private int postalCode;
 
+    public int getId() {
+        return id;
+    }
+
+    public int getPostalCode() {
+        return postalCode;
+    }
+
     public String getName() {
         return name;
     }

@@ -8,6 +8,10 @@ public class Province
     private String name;
     private ArrayList<City> cities;
 
+    public int getId() {
+        return id;
+    }
+
     public String getName() {
         return name;
     }

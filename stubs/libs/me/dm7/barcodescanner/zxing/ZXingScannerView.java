@@ -27,6 +27,11 @@ public class ZXingScannerView extends FrameLayout {
         cameraStarted = false;
     }
 
+    /** What the camera's decoder does with a code it read: hands it to the handler while the camera runs. */
+    public void decode(Result result) {
+        if (cameraStarted && resultHandler != null) resultHandler.handleResult(result);
+    }
+
     public interface ResultHandler {
         void handleResult(Result rawResult);
     }

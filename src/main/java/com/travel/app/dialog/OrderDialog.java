@@ -160,8 +160,8 @@ public class OrderDialog extends BottomSheetDialog {
   }
 
   /**
-   * Only quantity, request, customer ID, phone, icon, courier, shipping address and listener carry
-   * over to the new instance. Payment, title, description, presets, end icon, divider and
+   * Only quantity, request, customer ID, phone, icon, courier, shipping address, payment and
+   * listener carry over to the new instance. Title, description, presets, end icon, divider and
    * directOrder all start from their defaults again. The new show() then picks the next step from
    * the carried state, so every completed step leads here.
    */
@@ -178,6 +178,9 @@ public class OrderDialog extends BottomSheetDialog {
     dialog.setIcon(icon);
     dialog.setCourier(courier);
     dialog.setShippingAddress(shippingAddress);
+    if (payment != null) {
+      dialog.setPayment(payment);
+    }
     dialog.setListener(listener);
     dialog.show();
   }

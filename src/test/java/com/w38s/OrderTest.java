@@ -1,0 +1,284 @@
+package com.w38s;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import backend.StubServer;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.google.firebase.messaging.RemoteMessage;
+import com.w38s.services.W38sMessagingService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import id.traveldata.android.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class OrderTest extends StubTest {
+
+    /** Signs budi in and runs the startup screen, which caches products, payments and regions. */
+    static void startApp(StubTest test) throws Exception {
+        test.signIn("budi");
+        nextStarted(launch(StartupActivity.class, new Intent()), HomeActivity.class);
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static View latestDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null : dialog.getWindow().getDecorView();
+    }
+
+    /** Waits for a showing dialog with the text and returns its root. */
+    static View dialogWith(String text) {
+        waitFor(() -> latestDialog() != null && withText(latestDialog(), text) != null);
+        return latestDialog();
+    }
+
+    /** Clicks the nearest view that handles clicks around the text (a row, a card header). */
+    static void tap(View root, String text) {
+        View view = withText(root, text);
+        assertNotNull("no view with text " + text, view);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
+    }
+
+    /** Opens the order screen of a category, with extras given as name, value pairs; its inputs come 200 ms later. */
+    static OrderActivity openOrder(String key, String... extras) {
+        Intent intent = new Intent().putExtra("key", key);
+        for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
+        OrderActivity order = launch(OrderActivity.class, intent);
+        idle(200);
+        return order;
+    }
+
+    JSONObject lastTransaction() throws Exception {
+        JSONArray list = server.list("transactions");
+        return list.getJSONObject(list.length() - 1);
+    }
+
+    @Test
+    public void ordersTheChosenVoucherForTheTypedNumberWithTheChosenPayment() throws Exception {
+        startApp(this);
+        OrderActivity order = openOrder("pulsa");
+        View screen = order.getWindow().getDecorView();
+        type(screen, R.id.phoneNumber, "085712345678");
+        waitFor(() -> withText(screen, "Indosat 10.000") != null);
+        type(screen, R.id.phoneNumber, "081234567890");
+        waitFor(() -> withText(screen, "Telkomsel 10.000") != null);
+        assertNull(withText(screen, "Indosat 10.000"));
+
+        type(screen, R.id.search, "25");
+        waitFor(() -> withText(screen, "Telkomsel 10.000") == null);
+        tap(screen, "Telkomsel 25.000");
+        waitFor(() -> order.findViewById(R.id.footer).getVisibility() == View.VISIBLE);
+        assertEquals("Rp25.200", order.priceText.getText().toString());
+
+        screen.findViewById(R.id.selectedPaymentLayout).performClick();
+        tap(dialogWith("QRIS"), "QRIS");
+        assertEquals("QRIS", order.paymentText.getText().toString());
+
+        order.checkButton.performClick();
+        View sheet = dialogWith("Telkomsel 25.000");
+        assertEquals("QRIS", text(sheet, R.id.selectedPaymentName));
+        sheet.findViewById(R.id.buttonBuy).performClick();
+
+        Intent details = nextStarted(order, TransactionDetailsActivity.class);
+        JSONObject trx = lastTransaction();
+        assertEquals(trx.getInt("id"), details.getIntExtra("id", 0));
+        assertEquals(12, trx.getInt("voucher_id"));
+        assertEquals("qris", trx.getString("payment"));
+        assertEquals("081234567890", trx.getString("phone"));
+    }
+
+    @Test
+    public void quantityStaysWithinItsBoundsAndTheOrderWaitsForTheToken() throws Exception {
+        startApp(this);
+        OrderActivity order = openOrder("game");
+        View screen = order.getWindow().getDecorView();
+        waitFor(() -> withText(screen, "86 Diamonds") != null);
+        tap(screen, "86 Diamonds");
+        screen.findViewById(R.id.selectedPaymentLayout).performClick();
+        tap(dialogWith("QRIS"), "QRIS");
+        order.checkButton.performClick();
+        assertEquals("ID Pemain tidak valid", String.valueOf(order.customerIdLayout.getError()));
+        type(screen, R.id.customerID, "12345678");
+        order.checkButton.performClick();
+
+        waitFor(() -> latestDialog() != null && latestDialog().findViewById(R.id.quantity) != null);
+        View quantity = latestDialog();
+        type(quantity, R.id.quantity, "6");
+        quantity.findViewById(R.id.next).performClick();
+        assertEquals("Jumlah minimal 1 dan maksimal 5", String.valueOf(((TextInputLayout) quantity.findViewById(R.id.quantity).getParent().getParent()).getError()));
+        type(quantity, R.id.quantity, "5");
+        quantity.findViewById(R.id.next).performClick();
+        View sheet = dialogWith("86 Diamonds");
+        assertTrue(text(sheet, R.id.price).contains(" x 5 = "));
+        assertEquals("QRIS", text(sheet, R.id.selectedPaymentName));
+        sheet.findViewById(R.id.buttonBuy).performClick();
+
+        waitFor(() -> server.db.has("pushes"));
+        W38sMessagingService fcm = Robolectric.buildService(W38sMessagingService.class).create().get();
+        fcm.onMessageReceived(new RemoteMessage.Builder("fcm").addData("token", server.list("pushes").getJSONObject(0).getString("token")).build());
+        Intent details = nextStarted(order, TransactionDetailsActivity.class);
+        assertEquals(lastTransaction().getInt("id"), details.getIntExtra("id", 0));
+        assertEquals(5, lastTransaction().getInt("quantity"));
+        assertEquals("qris", lastTransaction().getString("payment"));
+    }
+
+    @Test
+    public void unavailableNumberAndServerRefusalAreShown() throws Exception {
+        startApp(this);
+        OrderActivity order = openOrder("pulsa");
+        View screen = order.getWindow().getDecorView();
+        type(screen, R.id.phoneNumber, "0899123456");
+        waitFor(() -> order.tabLayout.getTabCount() == 2 && withText(screen, "Telkomsel 10.000") != null);
+        tap(screen, "Telkomsel 10.000");
+        order.checkButton.performClick();
+        assertEquals("Produk Pulsa tidak tersedia untuk Nomor HP 0899123456.\nSilakan masukan Nomor HP lainnya.", toast());
+
+        server.findUser("budi").put("balance", 1000);
+        type(screen, R.id.phoneNumber, "081234567890");
+        waitFor(() -> order.tabLayout.getTabCount() == 1);
+        tap(screen, "Telkomsel 10.000");
+        order.checkButton.performClick();
+        dialogWith("Telkomsel 10.000").findViewById(R.id.buttonBuy).performClick();
+        dialogWith("Saldo tidak mencukupi");
+        assertEquals(0, server.list("transactions").length());
+    }
+
+    @Test
+    public void physicalVoucherShipsToASavedAddressWithTheChosenCourier() throws Exception {
+        startApp(this);
+        OrderActivity order = openOrder("pulsa");
+        View screen = order.getWindow().getDecorView();
+        type(screen, R.id.phoneNumber, "081234567890");
+        waitFor(() -> withText(screen, "Kartu Perdana Telkomsel") != null);
+        tap(screen, "Kartu Perdana Telkomsel");
+        order.checkButton.performClick();
+        click(dialogWith("Tambah Alamat"), "Tambah Alamat");
+
+        ShippingAddressActivity address = launch(ShippingAddressActivity.class, nextStarted(order, ShippingAddressActivity.class));
+        View form = address.getWindow().getDecorView();
+        type(form, R.id.name, "Budi");
+        type(form, R.id.phoneNumber, "081234567890");
+        type(form, R.id.address, "Jl. Ijen 10");
+        ((Spinner) form.findViewById(R.id.provinsi)).setSelection(1);
+        waitFor(() -> "Surabaya".equals(((Spinner) form.findViewById(R.id.kota)).getItemAtPosition(0)));
+        ((Spinner) form.findViewById(R.id.kota)).setSelection(1);
+        waitFor(() -> text(form, R.id.postalCode).equals("65111"));
+        click(form, "Simpan");
+        assertTrue(address.isFinishing());
+
+        order.checkButton.performClick();
+        tap(dialogWith("Jl. Ijen 10, Malang, Jawa Timur 65111"), "Budi");
+        View couriers = dialogWith("JNE Reguler");
+        assertNotNull(withText(couriers, "Rp18.000"));
+        tap(couriers, "JNE Reguler");
+        View sheet = dialogWith("Kartu Perdana Telkomsel");
+        assertEquals("2-3 hari", text(sheet, R.id.etd));
+        assertEquals("Rp33.000", text(sheet, R.id.paymentAmount));
+        sheet.findViewById(R.id.buttonBuy).performClick();
+
+        nextStarted(order, TransactionDetailsActivity.class);
+        assertEquals("Malang", lastTransaction().getJSONObject("shipping").getJSONObject("to").getString("city"));
+        assertEquals(500000 - 33000, server.findUser("budi").getInt("balance"));
+    }
+
+    /** Checks the customer's bill from the order screen and opens the check's details. */
+    TransactionDetailsActivity checkBill(String customerId) throws Exception {
+        startApp(this);
+        serveDetails();
+        OrderActivity order = openOrder("pln", "provider_slug", "pln-pascabayar", "customer_id", customerId);
+        View screen = order.getWindow().getDecorView();
+        waitFor(() -> withText(screen, "Cek Tagihan PLN") != null);
+        idle(100);
+        assertEquals("PLN Pascabayar", order.tabLayout.getTabAt(order.tabLayout.getSelectedTabPosition()).getText());
+        tap(screen, "Cek Tagihan PLN");
+        order.checkButton.performClick();
+        click(dialogWith("Cek Sekarang"), "Cek Sekarang");
+        return launch(TransactionDetailsActivity.class, nextStarted(order, TransactionDetailsActivity.class));
+    }
+
+    @Test
+    public void checkedBillIsPaidFromItsDetails() throws Exception {
+        TransactionDetailsActivity check = checkBill("530000000001");
+        View sheet = dialogWith("Rincian Tagihan");
+        assertEquals("Rp85.500", text(sheet, R.id.paymentAmount));
+        click(sheet, "Bayar Sekarang");
+
+        Intent paid = nextStarted(check, TransactionDetailsActivity.class);
+        assertEquals(lastTransaction().getInt("id"), paid.getIntExtra("id", 0));
+        assertEquals(52, lastTransaction().getInt("voucher_id"));
+        assertEquals(500000 - 85500, server.findUser("budi").getInt("balance"));
+    }
+
+    @Test
+    public void billOptionIsChosenFromTheDetailsAndPaid() throws Exception {
+        TransactionDetailsActivity check = checkBill("530000000002");
+        View sheet = dialogWith("Tagihan November 2025");
+        click(sheet, "Bayar");
+        assertEquals("Silakan pilih item terlebih dahulu!", toast());
+        tap(sheet, "Tagihan November dan Desember 2025");
+        click(sheet, "Bayar");
+
+        Intent paid = nextStarted(check, TransactionDetailsActivity.class);
+        assertEquals(lastTransaction().getInt("id"), paid.getIntExtra("id", 0));
+        assertEquals(500000 - 201000, server.findUser("budi").getInt("balance"));
+    }
+
+    /** The details screen's other sections, and the recorded entry as the details read it (the transactions area serves these in full). */
+    void serveDetails() {
+        server.section("recaptcha_key", (c, a) -> new JSONObject().put("result", ""));
+        server.section("testimonial", (c, a) -> new JSONObject().put("success", false));
+        server.section("account", (c, a) -> StubServer.results(new JSONObject(c.requireUser().toString()).put("id", 1).put("balance_str", "")));
+        server.section("transaction_details", (c, a) -> {
+            JSONObject t = null, v = null;
+            for (int i = 0; i < server.list("transactions").length(); i++) {
+                if (a.get("id").equals(server.list("transactions").getJSONObject(i).getString("id"))) t = server.list("transactions").getJSONObject(i);
+            }
+            for (int i = 0; i < server.list("vouchers").length(); i++) {
+                if (server.list("vouchers").getJSONObject(i).getInt("id") == t.getInt("voucher_id")) v = server.list("vouchers").getJSONObject(i);
+            }
+            JSONObject r = new JSONObject(t.toString()).put("image", "").put("weight", "").put("original_amount", "").put("price_str", "")
+                    .put("expired_time", "").put("content_details", new JSONArray()).put("shipping", t.opt("shipping") == null ? false : t.get("shipping"))
+                    .put("product", new JSONObject().put("id", v.getString("product_id")).put("name", ""))
+                    .put("provider", new JSONObject().put("id", v.getInt("provider_id")).put("name", ""))
+                    .put("voucher", new JSONObject().put("id", v.getInt("id")).put("name", v.getString("name")))
+                    .put("payment", new JSONObject().put("id", t.getString("payment")).put("name", "").put("logo", ""))
+                    .put("is_success", true).put("is_in_process", false).put("is_waiting_payment", false).put("is_refund", false).put("is_expired", false);
+            return new JSONObject().put("success", true).put("results", r);
+        });
+    }
+}
