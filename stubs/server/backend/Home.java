@@ -21,14 +21,6 @@ class Home {
                     .put("is_reseller", u.getBoolean("is_reseller")).put("total_trx", mine(s, "transactions", u).length()));
         });
         s.section("navigation_menu", (c, a) -> StubServer.results(s.list("other_menu")));
-        s.section("unread_notification_count", (c, a) -> {
-            int unread = 0;
-            JSONArray list = mine(s, "notifications", c.requireUser());
-            for (int i = 0; i < list.length(); i++) {
-                if (!list.getJSONObject(i).optBoolean("is_already_read")) unread++;
-            }
-            return new JSONObject().put("result", unread);
-        });
         s.section("last_number", (c, a) -> {
             Set<String> phones = new LinkedHashSet<>(), ids = new LinkedHashSet<>();
             JSONArray list = mine(s, "transactions", c.requireUser());

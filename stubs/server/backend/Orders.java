@@ -30,21 +30,6 @@ class Orders {
             }
             return StubServer.results(out);
         });
-        s.section("providers", (c, a) -> {
-            JSONObject out = new JSONObject();
-            JSONArray products = s.list("products");
-            for (int i = 0; i < products.length(); i++) {
-                String key = products.getJSONObject(i).getString("id");
-                JSONArray list = new JSONArray();
-                JSONArray providers = s.list("providers");
-                for (int j = 0; j < providers.length(); j++) {
-                    JSONObject p = providers.getJSONObject(j);
-                    if (p.getString("product").equals(key)) list.put(new JSONArray().put(p.getInt("id")).put(p.getString("name")).put(p.getString("slug")));
-                }
-                if (list.length() > 0) out.put(key, list);
-            }
-            return new JSONObject().put("success", true).put("results", out);
-        });
         s.section("shipping_costs", Orders::shippingCosts);
         s.api("order", Orders::order);
         s.api("bill_choice", Orders::billChoice);

@@ -171,8 +171,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
         contactDialog.show();
     }
 
-    protected void pickContact(TextInputEditText target) {
-        this.targetInput = target;
+    private void pickContact() {
         // "custom_contact_list" defaults to false, which selects the system picker on the Phone
         // content URI.
         boolean customContactList = (boolean) preferences.getConfig("custom_contact_list", false);
@@ -354,7 +353,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
                 return;
             }
         }
-        pickContact(target);
+        pickContact();
     }
 
     public String formatPhoneNumber(String phone) {
@@ -413,7 +412,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
         // An empty result array opens nothing and shows no message.
         if (requestCode == contactRequestCode && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                pickContact(targetInput);
+                pickContact();
             } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 CustomToast.makeToast(activity, getString(R.string.request_contact_message_rejected), Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
             }

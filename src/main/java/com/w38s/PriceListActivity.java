@@ -497,7 +497,7 @@ public class PriceListActivity extends ContactPickerActivity {
                 builder.setListener(new ProductOrderDialog.ProductOrderListener() {
                     @Override
                     public void onCustomerContactPick(TextInputEditText inputField) {
-                        pickContact(inputField);
+                        showContactPicker(inputField);
                     }
 
                     @Override
@@ -507,7 +507,7 @@ public class PriceListActivity extends ContactPickerActivity {
 
                     @Override
                     public void onPhoneContactPick(TextInputEditText inputField) {
-                        pickContact(inputField);
+                        showContactPicker(inputField);
                     }
 
                     @Override

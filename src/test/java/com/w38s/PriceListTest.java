@@ -61,6 +61,7 @@ public class PriceListTest extends StubTest {
         click(row, "Beli");
         Dialog numberStep = orderDialog();
         TextView phone = numberStep.findViewById(R.id.phoneNumber);
+        Shadows.shadowOf(a.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
         ((View) phone.getParent().getParent()).findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
         assertEquals(Intent.ACTION_PICK, Shadows.shadowOf(a).getNextStartedActivity().getAction());
         phone.setText("081299990000");
