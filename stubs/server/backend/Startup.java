@@ -19,7 +19,10 @@ class Startup {
         s.section("payments", (c, a) -> StubServer.results(s.list("payments")));
         s.section("show_hide_image", (c, a) -> new JSONObject().put("result", db.optBoolean("show_hide_image", true)));
         s.section("max_cart_item", (c, a) -> new JSONObject().put("result", db.optInt("max_cart_item", 10)));
-        s.section("config", (c, a) -> StubServer.results(db.optJSONObject("config")));
+        s.section("config", (c, a) -> {
+            c.requireUser();
+            return StubServer.results(db.optJSONObject("config"));
+        });
         s.section("other_menu", (c, a) -> StubServer.results(s.list("other_menu")));
         s.section("categories", (c, a) -> StubServer.results(s.list("categories")));
         s.section("splash_screen", (c, a) -> {

@@ -121,7 +121,6 @@ public class StartupActivity extends BaseActivity {
 				// success is false or the JSON fails to parse.
 				preferences.clearProducts();
 				preferences.clearMainPage();
-				preferences.clearRegionals();
 				preferences.clearPayments();
 
 				try {
