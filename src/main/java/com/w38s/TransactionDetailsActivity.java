@@ -1415,7 +1415,13 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
             }
         });
 
-        loadTransaction(getIntent().getIntExtra("id", 0));
+        // Posted behind the toolbar's menu creation, so populateViews finds the menu.
+        toolbar.post(new Runnable() {
+            @Override
+            public void run() {
+                loadTransaction(getIntent().getIntExtra("id", 0));
+            }
+        });
     }
 
     @Override

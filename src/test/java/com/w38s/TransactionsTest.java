@@ -1,0 +1,181 @@
+package com.w38s;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.w38s.data.DataStore;
+
+import id.traveldata.android.R;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class TransactionsTest extends StubTest {
+
+    @Before
+    public void session() throws Exception {
+        signIn("budi");
+        // the store as the startup screen's sync leaves it (first context: that activity)
+        DataStore.getInstance(Robolectric.buildActivity(Activity.class).create().get()).saveProducts(server.list("products"));
+        // served by Home (`account`) and Content (`testimonial`) once merged; here for this branch alone
+        server.section("account", (c, a) -> new JSONObject().put("results", new JSONObject().put("id", 1).put("username", "budi")
+                .put("name", "Budi Santoso").put("email", "budi@contoh.id").put("phone", "081234567890").put("balance", 500000).put("balance_str", "Rp 500.000")));
+        server.section("testimonial", (c, a) -> new JSONObject().put("success", true).put("results", false));
+    }
+
+    static RecyclerView tab(Activity a, int i) {
+        ViewPager pager = a.findViewById(R.id.pager);
+        View root = ((TransactionsActivity.TransactionsPagerAdapter) pager.getAdapter()).getItem(i).getView();
+        return root == null ? null : root.findViewById(R.id.recyclerView);
+    }
+
+    static int rows(Activity a, int i) {
+        RecyclerView list = tab(a, i);
+        return list == null ? -1 : list.getAdapter().getItemCount();
+    }
+
+    static TransactionDetailsActivity details(int id) {
+        TransactionDetailsActivity d = launch(TransactionDetailsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TransactionDetailsActivity.class).putExtra("id", id));
+        waitFor(() -> d.isFinishing() || d.findViewById(R.id.swipeRefreshLayout).getVisibility() == View.VISIBLE);
+        return d;
+    }
+
+    static String toast() {
+        Toast t = ShadowToast.getLatestToast();
+        return t == null ? null : ((TextView) t.getView().findViewById(R.id.toast_text)).getText().toString();
+    }
+
+    /** The link the activity opened outside the app. */
+    static String opened(Activity a) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, next[0].getAction());
+        return next[0].getDataString();
+    }
+
+    /** What the layout does when a pull ends past its threshold (its gesture animation does not run here). */
+    static void pull(Object swipeRefresh) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipeRefresh)).onRefresh();
+    }
+
+    @Test
+    public void listPagesTabsRefreshesAndOpensDetails() throws Exception {
+        TransactionsActivity a = launch(TransactionsActivity.class, new Intent());
+        waitFor(() -> rows(a, 0) >= 5);
+        tab(a, 0).scrollToPosition(4);
+        waitFor(() -> rows(a, 0) == 7);
+        ((TabLayout) a.findViewById(R.id.tabs)).getTabAt(1).select();
+        waitFor(() -> rows(a, 1) == 3);
+        server.list("transactions").put(new JSONObject("{id: 9, username: budi, voucher_id: 12, phone: '081234567890', customer_id: '',"
+                + " price: 25200, payment: saldo, status: ok, sn: R9, date: '2026-03-04 10:00'}"));
+        pull(tab(a, 1).getParent().getParent());
+        waitFor(() -> rows(a, 1) == 4);
+        tab(a, 1).findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(9, nextStarted(a, TransactionDetailsActivity.class).getIntExtra("id", 0));
+    }
+
+    @Test
+    public void filterSheetRelaunchesWithTheFilter() {
+        TransactionsActivity a = launch(TransactionsActivity.class, new Intent());
+        waitFor(() -> a.searchView != null);
+        a.searchView.performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        waitFor(() -> ((TextView) sheet.findViewById(R.id.status)).getText().length() > 0);
+        AutoCompleteTextView product = sheet.findViewById(R.id.sProduk);
+        product.showDropDown();
+        product.setListSelection(1);
+        product.performCompletion();
+        ((TextView) sheet.findViewById(R.id.sNomor)).setText("0812");
+        ((TextView) sheet.findViewById(R.id.sDate1)).setText("01-02-2026");
+        ((TextView) sheet.findViewById(R.id.sDate2)).setText("28-02-2026");
+        sheet.findViewById(R.id.sButton1).performClick();
+        Intent relaunch = nextStarted(a, TransactionsActivity.class);
+        assertEquals("pulsa", relaunch.getStringExtra("s_key"));
+        TransactionsActivity filtered = launch(TransactionsActivity.class, relaunch);
+        waitFor(() -> rows(filtered, 0) == 1);
+        assertNotNull(withText(tab(filtered, 0), "Telkomsel 25.000"));
+        assertEquals(View.VISIBLE, filtered.searchView.findViewById(R.id.badge).getVisibility());
+    }
+
+    @Test
+    public void detailsShowTheTransactionAndFollowItsStatus() throws Exception {
+        TransactionDetailsActivity d = details(4);
+        View root = d.getWindow().getDecorView();
+        assertNotNull(withText(root, "Telkomsel 25.000"));
+        assertNotNull(withText(root, "Proses"));
+        server.list("transactions").getJSONObject(3).put("status", "ok");
+        shadowOf(d.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        nextStarted(d, TransactionDetailsActivity.class);
+        assertTrue(d.isFinishing());
+    }
+
+    @Test
+    public void actionButtonAndBankTransferLinksOpen() {
+        TransactionDetailsActivity d = details(5);
+        click(d.getWindow().getDecorView(), "Cek Akun");
+        assertEquals("https://m.mobilelegends.com/", opened(d));
+        TransactionDetailsActivity bca = details(6);
+        assertTrue(nextStarted(bca, WebViewActivity.class).getStringExtra("url").endsWith("/akun/riwayat-transaksi/view/6/webview"));
+        TransactionDetailsActivity manual = details(7);
+        manual.findViewById(R.id.help).performClick();
+        assertTrue(opened(manual).startsWith("https://wa.me/"));
+    }
+
+    @Test
+    public void copyAmountAndAccountThenCancel() throws Exception {
+        TransactionDetailsActivity d = details(7);
+        ClipboardManager clipboard = (ClipboardManager) d.getSystemService(Context.CLIPBOARD_SERVICE);
+        d.findViewById(R.id.amount).performClick();
+        d.findViewById(R.id.price).performClick();
+        assertEquals("25200", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Jumlah transfer disalin", ShadowToast.getTextOfLatestToast());
+        d.findViewById(R.id.account).performClick();
+        assertEquals("1234567890", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Nomor rekening disalin", ShadowToast.getTextOfLatestToast());
+        d.findViewById(R.id.cancel).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(d::isFinishing);
+        assertEquals("Transaksi #7 dibatalkan", toast());
+        assertNotNull(withText(details(7).getWindow().getDecorView(), "Gagal"));
+    }
+
+    @Test
+    public void refusalsAndUnknownTransactions() throws Exception {
+        TransactionDetailsActivity d = details(7);
+        server.list("transactions").getJSONObject(6).put("status", "ok");
+        d.findViewById(R.id.cancel).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Transaksi #7 tidak dapat dibatalkan") != null);
+        assertTrue(details(99).isFinishing());
+        assertEquals("Transaksi tidak ditemukan", toast());
+    }
+}
