@@ -18,6 +18,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.w38s.data.DataStore;
 
+import backend.StubServer;
+
 import id.traveldata.android.R;
 
 import org.json.JSONObject;
@@ -41,7 +43,11 @@ public class TransactionsTest extends StubTest {
     @Before
     public void session() throws Exception {
         signIn("budi");
-        // the store as the startup screen's sync leaves it (first context: that activity)
+        storeProducts(server);
+    }
+
+    /** The store as the startup screen's sync leaves it (its first context: that activity). */
+    static void storeProducts(StubServer server) throws Exception {
         DataStore.getInstance(Robolectric.buildActivity(Activity.class).create().get()).saveProducts(server.list("products"));
         // served by Home (`account`) and Content (`testimonial`) once merged; here for this branch alone
         server.section("account", (c, a) -> new JSONObject().put("results", new JSONObject().put("id", 1).put("username", "budi")
@@ -70,6 +76,16 @@ public class TransactionsTest extends StubTest {
     static String toast() {
         Toast t = ShadowToast.getLatestToast();
         return t == null ? null : ((TextView) t.getView().findViewById(R.id.toast_text)).getText().toString();
+    }
+
+    /** Picks an entry of a drop-down field as a tap on it does. */
+    static void pick(AutoCompleteTextView field, int position) {
+        field.showDropDown();
+        waitFor(() -> {
+            field.setListSelection(position);
+            return field.getListSelection() == position;
+        });
+        field.performCompletion();
     }
 
     /** The link the activity opened outside the app. */
@@ -110,10 +126,7 @@ public class TransactionsTest extends StubTest {
         a.searchView.performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
         waitFor(() -> ((TextView) sheet.findViewById(R.id.status)).getText().length() > 0);
-        AutoCompleteTextView product = sheet.findViewById(R.id.sProduk);
-        product.showDropDown();
-        product.setListSelection(1);
-        product.performCompletion();
+        pick(sheet.findViewById(R.id.sProduk), 1);
         ((TextView) sheet.findViewById(R.id.sNomor)).setText("0812");
         ((TextView) sheet.findViewById(R.id.sDate1)).setText("01-02-2026");
         ((TextView) sheet.findViewById(R.id.sDate2)).setText("28-02-2026");
