@@ -1135,6 +1135,10 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A screen the user has left stops polling.
+                if (isFinishing()) {
+                    return;
+                }
                 leaving = true;
                 loadTransaction(transaction.getId());
             }

@@ -35,6 +35,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +150,14 @@ public class TransactionsTest extends StubTest {
         shadowOf(d.getMainLooper()).idleFor(Duration.ofSeconds(5));
         nextStarted(d, TransactionDetailsActivity.class);
         assertTrue(d.isFinishing());
+        server.list("transactions").getJSONObject(3).put("status", "ip");
+        TransactionDetailsActivity left = details(4);
+        left.onBackPressed();
+        server.list("transactions").getJSONObject(3).put("status", "cl");
+        shadowOf(left.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Thread.sleep(1500);
+        shadowOf(left.getMainLooper()).idle();
+        assertNull("a screen the user left came back", shadowOf(left).getNextStartedActivity());
     }
 
     @Test
