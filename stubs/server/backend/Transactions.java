@@ -1,5 +1,5 @@
 // Stand-in backend: the requests of the transactions screens (list, details, cancel).
-// db "transactions" entry: {id:int, username, voucher_id:int (a "vouchers" id), phone, customer_id, price:int, payment (a "payments"/"banks" id or "saldo"), status: wp|ip|ok|cl|rf, sn, date:"yyyy-MM-dd HH:mm", quantity?:int, button?:[title, url]}
+// db "transactions" entry: {id:int, username, voucher_id:int (a "vouchers" id), phone, customer_id, price:int, payment (a "payments"/"banks" id), status: wp|ip|ok|cl|rf, sn, date:"yyyy-MM-dd HH:mm", quantity?:int, button?:[title, url], shipping?, ppob_product?, product_choices? (as the details send them)}
 package backend;
 
 import org.json.JSONArray;
@@ -63,7 +63,7 @@ class Transactions {
                 .put("provider", new JSONObject().put("id", v.getInt("provider_id")).put("name", name(s.list("providers"), v.get("provider_id"))))
                 .put("voucher", new JSONObject().put("id", v.getInt("id")).put("name", v.getString("name")))
                 .put("payment", new JSONObject().put("id", t.getString("payment")).put("logo", "/images/pay-" + t.getString("payment") + ".png")
-                        .put("name", t.getString("payment").equals("saldo") ? "Saldo" : name(s.list("banks"), name(s.list("payments"), t.getString("payment")))))
+                        .put("name", name(s.list("banks"), name(s.list("payments"), t.getString("payment")))))
                 .put("phone", t.getString("phone")).put("customer_id", t.getString("customer_id"))
                 .put("price_str", rupiah(t.getInt("price"))).put("status", statusText(st)).put("date", t.getString("date"))
                 .put("is_success", st.equals("ok")).put("is_in_process", st.equals("ip")).put("is_waiting_payment", st.equals("wp"))
@@ -92,7 +92,9 @@ class Transactions {
             JSONObject b = banks.getJSONObject(i);
             if (st.equals("wp") && b.getString("id").equals(t.getString("payment"))) r.put("bank_account", new JSONObject().put("account", b.getString("account")).put("name", b.getString("holder")));
         }
-        if (t.has("button")) r.put("button", t.getJSONArray("button"));
+        for (String key : new String[] {"button", "shipping", "ppob_product", "product_choices"}) {
+            if (t.has(key)) r.put(key, t.get(key));
+        }
         return new JSONObject().put("success", true).put("results", r);
     }
 

@@ -113,7 +113,7 @@ public class TransactionsTest extends StubTest {
         ((TabLayout) a.findViewById(R.id.tabs)).getTabAt(1).select();
         waitFor(() -> rows(a, 1) == 3);
         server.list("transactions").put(new JSONObject("{id: 9, username: budi, voucher_id: 12, phone: '081234567890', customer_id: '',"
-                + " price: 25200, payment: saldo, status: ok, sn: R9, date: '2026-03-04 10:00'}"));
+                + " price: 25200, payment: balance, status: ok, sn: R9, date: '2026-03-04 10:00'}"));
         pull(tab(a, 1).getParent().getParent());
         waitFor(() -> rows(a, 1) == 4);
         tab(a, 1).findViewHolderForAdapterPosition(0).itemView.performClick();
