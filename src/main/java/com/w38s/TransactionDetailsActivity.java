@@ -1135,6 +1135,10 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A screen the user has left stops polling.
+                if (isFinishing()) {
+                    return;
+                }
                 leaving = true;
                 loadTransaction(transaction.getId());
             }
@@ -1415,7 +1419,13 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
             }
         });
 
-        loadTransaction(getIntent().getIntExtra("id", 0));
+        // Posted behind the toolbar's menu creation, so populateViews finds the menu.
+        toolbar.post(new Runnable() {
+            @Override
+            public void run() {
+                loadTransaction(getIntent().getIntExtra("id", 0));
+            }
+        });
     }
 
     @Override
