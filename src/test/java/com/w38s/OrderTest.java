@@ -219,7 +219,6 @@ public class OrderTest extends StubTest {
     /** Checks the customer's bill from the order screen and opens the check's details. */
     TransactionDetailsActivity checkBill(String customerId) throws Exception {
         startApp(this);
-        serveDetails();
         OrderActivity order = openOrder("pln", "provider_slug", "pln-pascabayar", "customer_id", customerId);
         View screen = order.getWindow().getDecorView();
         waitFor(() -> withText(screen, "Cek Tagihan PLN") != null);
@@ -256,29 +255,5 @@ public class OrderTest extends StubTest {
         Intent paid = nextStarted(check, TransactionDetailsActivity.class);
         assertEquals(lastTransaction().getInt("id"), paid.getIntExtra("id", 0));
         assertEquals(500000 - 201000, server.findUser("budi").getInt("balance"));
-    }
-
-    /** The details screen's other sections, and the recorded entry as the details read it (the transactions area serves these in full). */
-    void serveDetails() {
-        server.section("recaptcha_key", (c, a) -> new JSONObject().put("result", ""));
-        server.section("testimonial", (c, a) -> new JSONObject().put("success", false));
-        server.section("account", (c, a) -> StubServer.results(new JSONObject(c.requireUser().toString()).put("id", 1).put("balance_str", "")));
-        server.section("transaction_details", (c, a) -> {
-            JSONObject t = null, v = null;
-            for (int i = 0; i < server.list("transactions").length(); i++) {
-                if (a.get("id").equals(server.list("transactions").getJSONObject(i).getString("id"))) t = server.list("transactions").getJSONObject(i);
-            }
-            for (int i = 0; i < server.list("vouchers").length(); i++) {
-                if (server.list("vouchers").getJSONObject(i).getInt("id") == t.getInt("voucher_id")) v = server.list("vouchers").getJSONObject(i);
-            }
-            JSONObject r = new JSONObject(t.toString()).put("image", "").put("weight", "").put("original_amount", "").put("price_str", "")
-                    .put("expired_time", "").put("content_details", new JSONArray()).put("shipping", t.opt("shipping") == null ? false : t.get("shipping"))
-                    .put("product", new JSONObject().put("id", v.getString("product_id")).put("name", ""))
-                    .put("provider", new JSONObject().put("id", v.getInt("provider_id")).put("name", ""))
-                    .put("voucher", new JSONObject().put("id", v.getInt("id")).put("name", v.getString("name")))
-                    .put("payment", new JSONObject().put("id", t.getString("payment")).put("name", "").put("logo", ""))
-                    .put("is_success", true).put("is_in_process", false).put("is_waiting_payment", false).put("is_refund", false).put("is_expired", false);
-            return new JSONObject().put("success", true).put("results", r);
-        });
     }
 }

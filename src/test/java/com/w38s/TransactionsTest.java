@@ -50,10 +50,6 @@ public class TransactionsTest extends StubTest {
     /** The store as the startup screen's sync leaves it (its first context: that activity). */
     static void storeProducts(StubServer server) throws Exception {
         DataStore.getInstance(Robolectric.buildActivity(Activity.class).create().get()).saveProducts(server.list("products"));
-        // served by Home (`account`) and Content (`testimonial`) once merged; here for this branch alone
-        server.section("account", (c, a) -> new JSONObject().put("results", new JSONObject().put("id", 1).put("username", "budi")
-                .put("name", "Budi Santoso").put("email", "budi@contoh.id").put("phone", "081234567890").put("balance", 500000).put("balance_str", "Rp 500.000")));
-        server.section("testimonial", (c, a) -> new JSONObject().put("success", true).put("results", false));
     }
 
     static RecyclerView tab(Activity a, int i) {
