@@ -73,6 +73,7 @@ public class HomeTest extends StubTest {
     @Test
     public void homeShowsAccountBadgeSectionsAndPolicy() throws Exception {
         server.db.put("privacy_policy", "<p>Data Anda aman</p>");
+        server.db.put("transactions", new JSONArray());
         server.db.put("notifications", new JSONArray().put(new JSONObject().put("id", 1).put("username", "budi").put("is_already_read", false)));
         HomeActivity home = openHome();
         assertEquals("Rp500.000", ((TextView) home.findViewById(R.id.balance)).getText().toString());

@@ -160,6 +160,7 @@ public class OrderTest extends StubTest {
     @Test
     public void unavailableNumberAndServerRefusalAreShown() throws Exception {
         startApp(this);
+        int recorded = server.list("transactions").length();
         OrderActivity order = openOrder("pulsa");
         View screen = order.getWindow().getDecorView();
         type(screen, R.id.phoneNumber, "0899123456");
@@ -175,7 +176,7 @@ public class OrderTest extends StubTest {
         order.checkButton.performClick();
         dialogWith("Telkomsel 10.000").findViewById(R.id.buttonBuy).performClick();
         dialogWith("Saldo tidak mencukupi");
-        assertEquals(0, server.list("transactions").length());
+        assertEquals(recorded, server.list("transactions").length());
     }
 
     @Test
