@@ -34,7 +34,6 @@ public class ProductOrderDialog {
 
     final Activity activity;
     int voucherId;
-    String productCode;
     String customerId;
     String phoneNumber;
     ProductOrderListener listener;
@@ -42,7 +41,6 @@ public class ProductOrderDialog {
     ProductOrderDialog(ProductOrderBuilder builder) {
         activity = builder.activity;
         voucherId = builder.voucherId;
-        productCode = builder.productCode;
         customerId = builder.customerId;
         phoneNumber = builder.phoneNumber;
         listener = builder.listener;
