@@ -235,8 +235,8 @@ public class StartupActivity extends BaseActivity {
 	}
 
 	/**
-	 * Starts the service, then opens the deep-link target when both the "action" and "data" extras
-	 * are present. A non-numeric id makes Integer.parseInt throw, and the catch then shows a
+	 * Starts the service, then opens the deep-link target (transaction or deposit details, or a page
+	 * in the web view) when both the "action" and "data" extras are present. A non-numeric id makes Integer.parseInt throw, and the catch then shows a
 	 * dialog while the activity stays open.
 	 */
 	private void navigateNext(final SplashInfo splash) {
@@ -254,6 +254,9 @@ public class StartupActivity extends BaseActivity {
 					case "deposit_details":
 						intent = new Intent(activity, DepositDetailsActivity.class)
 								.putExtra("id", Integer.parseInt(data));
+						break;
+					case "webview":
+						intent = new Intent(activity, WebViewActivity.class).putExtra("url", data);
 						break;
 					default:
 						intent = new Intent(activity, HomeActivity.class).putExtra("startup", true);

@@ -130,6 +130,7 @@ public class NotificationTest extends StubTest {
     public void pushMessages() throws Exception {
         W38sMessagingService service = Robolectric.setupService(W38sMessagingService.class);
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent webview = null;
         String[][] kinds = {{"transaction_id", "12", "transaction_details"}, {"deposit_id", "6", "deposit_details"},
                 {"webview", "https://contoh.id/promo", "webview"}};
         for (String[] kind : kinds) {
@@ -144,6 +145,7 @@ public class NotificationTest extends StubTest {
             assertEquals(StartupActivity.class.getName(), target.getComponent().getClassName());
             assertEquals(kind[2], target.getStringExtra("action"));
             assertEquals(kind[1], target.getStringExtra("data"));
+            webview = target;
         }
 
         service.onMessageReceived(push("token", "ord-77"));
@@ -156,6 +158,8 @@ public class NotificationTest extends StubTest {
         assertEquals("Pendaftaran Berhasil", shadowOf(manager).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
         Activity startup = launch(StartupActivity.class, new Intent());
         nextStarted(startup, HomeActivity.class);
+        startup = launch(StartupActivity.class, webview);
+        assertEquals("https://contoh.id/promo", nextStarted(startup, WebViewActivity.class).getStringExtra("url"));
     }
 
     @Test
