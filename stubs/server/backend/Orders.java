@@ -205,10 +205,13 @@ class Orders {
         JSONArray list = s.list("transactions");
         int id = 1;
         for (int i = 0; i < list.length(); i++) id = Math.max(id, list.getJSONObject(i).getInt("id") + 1);
+        Date now = new Date();
+        // a successful order's serial number: R, its date as yyMMddHHmm, its id
+        String sn = paid ? "R" + new SimpleDateFormat("yyMMddHHmm", Locale.ROOT).format(now) + id : "";
         JSONObject trx = new JSONObject().put("id", id).put("username", user.getString("username")).put("voucher_id", v.getInt("id"))
                 .put("phone", "").put("customer_id", "").put("price", total).put("payment", payment.getString("id"))
-                .put("status", paid ? "ok" : "wp").put("sn", "").put("quantity", 1)
-                .put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT).format(new Date()));
+                .put("status", paid ? "ok" : "wp").put("sn", sn).put("quantity", 1)
+                .put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT).format(now));
         list.put(trx);
         return trx;
     }
