@@ -236,8 +236,8 @@ public class StartupActivity extends BaseActivity {
 
 	/**
 	 * Starts the service, then opens the deep-link target (transaction or deposit details, or a page
-	 * in the web view) when both the "action" and "data" extras are present. A non-numeric id makes Integer.parseInt throw, and the catch then shows a
-	 * dialog while the activity stays open.
+	 * in the web view) when both the "action" and "data" extras are present. A non-numeric id makes
+	 * Integer.parseInt throw, and the catch then shows a dialog while the activity stays open.
 	 */
 	private void navigateNext(final SplashInfo splash) {
 		try {
