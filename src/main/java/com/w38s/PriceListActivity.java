@@ -150,7 +150,7 @@ public class PriceListActivity extends ContactPickerActivity {
             }
         }
 
-        // No locally known category leaves nothing to list, as when providers fails.
+        // No locally known category with products leaves nothing to list, as when providers fails.
         if (providerGroups.isEmpty()) {
             shimmerLayout.stopShimmer();
             shimmerLayout.setVisibility(View.GONE);
@@ -348,6 +348,11 @@ public class PriceListActivity extends ContactPickerActivity {
                                     providers.add(product);
                                 }
 
+                                // A category without products is left out, as the menu skips such
+                                // groups, so the first group always has a product to load.
+                                if (providers.isEmpty()) {
+                                    continue;
+                                }
                                 providerGroup.products = providers;
 
                                 providerGroups.add(providerGroup);

@@ -96,6 +96,13 @@ public class PriceListTest extends StubTest {
     }
 
     @Test
+    public void anEmptyFirstCategoryListsTheNextOne() {
+        server.section("providers", (c, args) -> new JSONObject().put("success", true).put("results", new JSONObject()
+                .put("pulsa", new JSONArray()).put("pln", new JSONArray().put(new JSONArray().put(0).put("● Tampilkan Semua")))));
+        row(launch(PriceListActivity.class, new Intent()), "Token PLN 20.000");
+    }
+
+    @Test
     public void voucherLinkOpensTheDialogForThatVoucher() {
         launch(HomeActivity.class, new Intent().putExtra("voucher_id", 11));
         Dialog numberStep = orderDialog();
