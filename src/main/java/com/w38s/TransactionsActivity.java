@@ -47,6 +47,7 @@ import id.traveldata.android.R;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -113,8 +114,9 @@ public class TransactionsActivity extends ContactPickerActivity {
             date2TextView.setText(queries.get(selectedIndex).getToDate());
 
             if (transactions.size() != 0) {
-                // Slot 0 is the "all" entry, so dropdown position i maps to transactions[i - 1].
-                // Picking "all" stores an empty key.
+                // Slot 0 is the "all" entry, so list index i maps to transactions[i - 1]. A pick
+                // from a dropdown filtered by typed text is looked up by its name in the full
+                // list. Picking "all" stores an empty key.
                 String[] productNames = new String[transactions.size() + 1];
                 productNames[0] = getString(R.string.__all__);
                 for (int i = 0; i < transactions.size(); i++) {
@@ -123,7 +125,8 @@ public class TransactionsActivity extends ContactPickerActivity {
                 ArrayAdapter arrayAdapter = new ArrayAdapter<>(activity,
                         android.R.layout.simple_spinner_dropdown_item, productNames);
                 productTextView.setAdapter(arrayAdapter);
-                productTextView.setOnItemClickListener((adapterView, view, index, id) -> {
+                productTextView.setOnItemClickListener((adapterView, view, position, id) -> {
+                    int index = Arrays.asList(productNames).indexOf(adapterView.getItemAtPosition(position));
                     if (index == 0) {
                         TransactionFilter tmpQuery = queries.get(selectedIndex);
                         tmpQuery.setKey("");
@@ -155,7 +158,7 @@ public class TransactionsActivity extends ContactPickerActivity {
             statusTextView.setAdapter(arrayAdapter);
             statusTextView.setOnItemClickListener((adapterView, view, index, id) -> {
                 TransactionFilter tmp = queries.get(selectedIndex);
-                tmp.setStatus(statuses[index]);
+                tmp.setStatus((String) adapterView.getItemAtPosition(index));
                 queries.set(selectedIndex, tmp);
             });
 
@@ -492,7 +495,6 @@ public class TransactionsActivity extends ContactPickerActivity {
 
         @Override
         public void onClick(View view) {
-            dateField.setText("");
             final CalendarView calendar = new CalendarView(activity);
             // Dates after the current moment cannot be picked.
             calendar.setMaxDate(Calendar.getInstance().getTimeInMillis());
@@ -519,6 +521,8 @@ public class TransactionsActivity extends ContactPickerActivity {
                     }
                 }
             }
+            // The field is emptied only once the calendar has read the stored dates.
+            dateField.setText("");
             final Dialog datePickerDialog = new MaterialAlertDialogBuilder(activity).setTitle(dateLabel).setView(calendar).create();
             // The date-change listener is set only once the dialog is shown. Tapping a day writes
             // the field, which updates the filter through its FilterWatcher, and closes the

@@ -137,6 +137,20 @@ public class TransactionsTest extends StubTest {
     }
 
     @Test
+    public void typedProductPicksTheSuggestionShown() {
+        TransactionsActivity a = launch(TransactionsActivity.class, new Intent());
+        waitFor(() -> a.searchView != null);
+        a.searchView.performClick();
+        AutoCompleteTextView product = ShadowDialog.getLatestDialog().findViewById(R.id.sProduk);
+        waitFor(() -> product.getAdapter() != null);
+        product.setText("Tok");
+        waitFor(() -> product.getAdapter().getCount() == 1);
+        pick(product, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.sButton1).performClick();
+        assertEquals("pln", nextStarted(a, TransactionsActivity.class).getStringExtra("s_key"));
+    }
+
+    @Test
     public void detailsShowTheTransactionAndFollowItsStatus() throws Exception {
         TransactionDetailsActivity d = details(4);
         View root = d.getWindow().getDecorView();
