@@ -108,6 +108,9 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
      */
     boolean leaving = false;
 
+    /** Runs the pending background reload; onDestroy drops it. */
+    final Handler refreshHandler = new Handler();
+
     Menu menu;
 
     BluetoothPrinter printer;
@@ -609,6 +612,10 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
                         // one.
                         JSONObject tResults = json.getJSONObject("transaction_details");
                         if (!tResults.getBoolean("success")) {
+                            // A background refresh stays quiet and stops polling.
+                            if (leaving) {
+                                return;
+                            }
                             CustomToast.makeToast(activity, getString(R.string.transaction_not_found), Toast.LENGTH_LONG, CustomToast.TYPE_ERROR).show();
                             finish();
                             return;
@@ -652,9 +659,13 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
                         }
 
                         // The product must be known locally. An unknown id closes the screen even
-                        // though the server returned the transaction.
+                        // though the server returned the transaction; a background refresh stays
+                        // quiet and stops polling.
                         product = preferences.getProductById(productJson.getString("id"));
                         if (product == null) {
+                            if (leaving) {
+                                return;
+                            }
                             CustomToast.makeToast(activity, getString(R.string.error), Toast.LENGTH_LONG, CustomToast.TYPE_ERROR).show();
                             finish();
                             return;
@@ -837,7 +848,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
                                 dataList.add(new String[]{getString(R.string.price), transaction.getPriceFormatted()});
                                 dataList.add(new String[]{getString(R.string.recipient), transaction.getToAddress().getName()});
                                 dataList.add(new String[]{getString(R.string.phone_number), transaction.getToAddress().getPhone()});
-                                dataList.add(new String[]{getString(R.string.phone_number), transaction.getToAddress().getAddress() + " " + transaction.getToAddress().getCity() + " - " + transaction.getToAddress().getProvince() + " " + transaction.getToAddress().getPostalCode()});
+                                dataList.add(new String[]{"Alamat", transaction.getToAddress().getAddress() + " " + transaction.getToAddress().getCity() + " - " + transaction.getToAddress().getProvince() + " " + transaction.getToAddress().getPostalCode()});
                                 dataList.add(new String[]{getString(R.string.weight), transaction.getWeight()});
                                 dataList.add(new String[]{getString(R.string.quantity), String.valueOf(transaction.getQuantity())});
                                 dataList.add(new String[]{getString(R.string.delivery_service), transaction.getCourier().getName()});
@@ -1129,10 +1140,10 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
 
     /**
      * Reloads once after 5000 ms. Setting leaving makes that reload quiet. A reload that still
-     * sees completed or bank transfer schedules the next one.
+     * sees completed or bank transfer schedules the next one, until the screen is destroyed.
      */
     private void scheduleRefresh() {
-        new Handler().postDelayed(new Runnable() {
+        refreshHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // A screen the user has left stops polling.
@@ -1437,6 +1448,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        refreshHandler.removeCallbacksAndMessages(null);
 
         if (printer != null) {
             printer.disconnect();

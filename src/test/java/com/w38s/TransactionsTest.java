@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -168,6 +169,16 @@ public class TransactionsTest extends StubTest {
         Thread.sleep(1500);
         shadowOf(left.getMainLooper()).idle();
         assertNull("a screen the user left came back", shadowOf(left).getNextStartedActivity());
+        server.list("transactions").getJSONObject(3).put("status", "ip");
+        ActivityController<TransactionDetailsActivity> gone = Robolectric.buildActivity(TransactionDetailsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TransactionDetailsActivity.class).putExtra("id", 4)).setup();
+        waitFor(() -> withText(gone.get().getWindow().getDecorView(), "Proses") != null);
+        gone.pause().stop().destroy();
+        server.list("transactions").getJSONObject(3).put("status", "cl");
+        shadowOf(gone.get().getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Thread.sleep(1500);
+        shadowOf(gone.get().getMainLooper()).idle();
+        assertNull("a destroyed screen kept polling", shadowOf(gone.get()).getNextStartedActivity());
     }
 
     @Test
