@@ -786,7 +786,7 @@ public class OrderDialog extends BottomSheetDialog {
           Editable phone = editTextPhone.getText();
 
           if (phone != null) {
-            session.getPrefs().edit().putString("last_phone", OrderDialog.this.phone != null ? OrderDialog.this.phone : "").apply();
+            session.getPrefs().edit().putString("last_phone", phone.toString()).apply();
           }
 
           // Customer ID is validated before phone, so only the first failing field shows an error.
@@ -832,7 +832,7 @@ public class OrderDialog extends BottomSheetDialog {
         Editable phone = editTextPhone.getText();
 
         if (phone != null) {
-          session.getPrefs().edit().putString("last_phone", OrderDialog.this.phone != null ? OrderDialog.this.phone : "").apply();
+          session.getPrefs().edit().putString("last_phone", phone.toString()).apply();
         }
 
         if (product.getCustomerIdLabel() != null && (customerId == null || customerId.length() == 0)) {
@@ -1099,6 +1099,16 @@ public class OrderDialog extends BottomSheetDialog {
       showEmptyShipping();
       super.show();
     }
+  }
+
+  /**
+   * A dismissed sheet is not shown again (reopen() builds a new one), so its database connection
+   * is closed here.
+   */
+  @Override
+  protected void onStop() {
+    super.onStop();
+    database.close();
   }
 
   static class ShippingViewHolder extends RecyclerView.ViewHolder {
