@@ -144,7 +144,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
 						customerIdInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 						break;
 					case "email":
-						customerIdInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+						customerIdInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 						break;
 					case "phone":
 						customerIdInput.setInputType(InputType.TYPE_CLASS_PHONE);
@@ -316,6 +316,8 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
 		}
 
 		viewPager.setAdapter(adapter);
+		// Each rebuild drops the previous rebuild's listeners; setupWithViewPager adds its own again.
+		tabLayout.clearOnTabSelectedListeners();
 		tabLayout.setupWithViewPager(viewPager);
 		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
