@@ -96,6 +96,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
     CarouselView carouselView;
     ProductModel product;
     Point screenSize;
+    SQLiteDatabase database;
 
     /**
      * Fills the views from product, so product must be non-null. It runs once per screen: from
@@ -132,15 +133,15 @@ public class ProductDetailsActivity extends ContactPickerActivity {
             findViewById(R.id.description).setVisibility(View.VISIBLE);
             // Wraps the stored fragment in a full page with a fixed, non-zoomable viewport and a
             // stylesheet. The asset base URL lets bundled fonts load.
-            String header = "<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, maximum-scale=1.0, user-scalable=no\"/><link rel=\"stylesheet\" href=\"https://stackpath.bootstrapcdn.com/bootstrap/3.4.1/css/bootstrap.min.css\" integrity=\"sha384-HSMxcRTRxnN+Bdg0JdbxYKrThecOKuH5zCYotlSAcp1+c8xmyTe9GYg1l9a69psu\" crossorigin=\"anonymous\"><style type=\"text/css\">@font-face{font-family: 'OpenSans-Regular'; src: url('file:///android_asset/fonts/MavenPro-Regular.ttf');}body{font-family: 'MavenPro-Regular';}</style></head><body>";
+            String header = "<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, maximum-scale=1.0, user-scalable=no\"/><link rel=\"stylesheet\" href=\"https://stackpath.bootstrapcdn.com/bootstrap/3.4.1/css/bootstrap.min.css\" integrity=\"sha384-HSMxcRTRxnN+Bdg0JdbxYKrThecOKuH5zCYotlSAcp1+c8xmyTe9GYg1l9a69psu\" crossorigin=\"anonymous\"><style type=\"text/css\">@font-face{font-family: 'MavenPro-Regular'; src: url('file:///android_asset/fonts/MavenPro-Regular.ttf');}body{font-family: 'MavenPro-Regular';}</style></head><body>";
             String footer = "</body></html>";
             String html = header + cachedDescription + footer;
             webView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", null);
         }
 
-        SQLiteDatabase database = new DatabaseHelper(this).getReadableDatabase();
+        database = new DatabaseHelper(this).getReadableDatabase();
         // The voucher counts as a favorite when at least one favorites row has its id. The
-        // database stays open because the click listener below writes to it.
+        // database stays open until onDestroy because the click listener below writes to it.
         isFavorite = (DatabaseUtils.queryNumEntries(database, "favorites", "voucher_id=" + product.getId(), null) != 0);
         ImageButton favoriteButton = findViewById(R.id.buttonFavorite);
         if (isFavorite)
@@ -390,7 +391,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                                 // not reloaded over itself.
                                 if (layout.getVisibility() == View.GONE) {
                                     layout.setVisibility(View.VISIBLE);
-                                    String header = "<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, maximum-scale=1.0, user-scalable=no\"/><link rel=\"stylesheet\" href=\"https://stackpath.bootstrapcdn.com/bootstrap/3.4.1/css/bootstrap.min.css\" integrity=\"sha384-HSMxcRTRxnN+Bdg0JdbxYKrThecOKuH5zCYotlSAcp1+c8xmyTe9GYg1l9a69psu\" crossorigin=\"anonymous\"><style type=\"text/css\">@font-face{font-family: 'OpenSans-Regular'; src: url('file:///android_asset/fonts/MavenPro-Regular.ttf');}body{font-family: 'MavenPro-Regular';}</style></head><body>";
+                                    String header = "<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, maximum-scale=1.0, user-scalable=no\"/><link rel=\"stylesheet\" href=\"https://stackpath.bootstrapcdn.com/bootstrap/3.4.1/css/bootstrap.min.css\" integrity=\"sha384-HSMxcRTRxnN+Bdg0JdbxYKrThecOKuH5zCYotlSAcp1+c8xmyTe9GYg1l9a69psu\" crossorigin=\"anonymous\"><style type=\"text/css\">@font-face{font-family: 'MavenPro-Regular'; src: url('file:///android_asset/fonts/MavenPro-Regular.ttf');}body{font-family: 'MavenPro-Regular';}</style></head><body>";
                                     String footer = "</body></html>";
                                     String html = header + object.getString("description") + footer;
                                     webView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", null);
@@ -419,17 +420,20 @@ public class ProductDetailsActivity extends ContactPickerActivity {
     /**
      * Fetches currentPage of reviews and appends them to the current adapter; each response
      * refreshes pageCount. The in-flight flag clears on error, on success and after a parse error,
-     * so scrolling can ask again.
+     * so scrolling can ask again. An answer that arrives after its sheet was replaced by another
+     * one changes nothing.
      */
     private void loadReviews(){
 
         loadingReviews = true;
+        final RelativeLayout sheetProgress = progressLayout;
         Map<String,String> params = preferences.getAuthParams();
         params.put("requests[voucher_reviews][id]",String.valueOf(product.getId()));
         params.put("requests[voucher_reviews][page]",String.valueOf(currentPage));
         apiClient.request(preferences.buildUrl("get"), params, new ApiClient.ResponseCallback() {
             @Override
             public void onError(String message) {
+                if(sheetProgress != progressLayout) return;
                 loadingReviews = false;
                 progressBar.setVisibility(View.GONE);
                 // Page 1 is shown behind the full-sheet progress layout; later pages use the small
@@ -441,6 +445,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
             @Override
             public void onSuccess(String response) {
 
+                if(sheetProgress != progressLayout) return;
                 if(currentPage==1) progressLayout.setVisibility(View.GONE);
                 try {
                     JSONObject responseJson = new JSONObject(response);
@@ -482,12 +487,14 @@ public class ProductDetailsActivity extends ContactPickerActivity {
     private void loadTransactions(){
 
         loadingReviews = true;
+        final RelativeLayout sheetProgress = progressLayout;
         Map<String,String> params = preferences.getAuthParams();
         params.put("requests[voucher_transactions][id]",String.valueOf(product.getId()));
         params.put("requests[voucher_transactions][page]",String.valueOf(currentPage));
         apiClient.request(preferences.buildUrl("get"), params, new ApiClient.ResponseCallback() {
             @Override
             public void onError(String message) {
+                if(sheetProgress != progressLayout) return;
                 loadingReviews = false;
                 progressBar.setVisibility(View.GONE);
                 if(currentPage==1) progressLayout.setVisibility(View.GONE);
@@ -497,6 +504,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
             @Override
             public void onSuccess(String response) {
 
+                if(sheetProgress != progressLayout) return;
                 if(currentPage==1) progressLayout.setVisibility(View.GONE);
                 try {
                     JSONObject responseJson = new JSONObject(response);
@@ -720,6 +728,12 @@ public class ProductDetailsActivity extends ContactPickerActivity {
             productId = product.getId();
         }
         loadProductDetails(productId);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (database != null) database.close();
     }
 
     /**
