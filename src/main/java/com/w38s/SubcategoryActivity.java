@@ -38,8 +38,10 @@ public class SubcategoryActivity extends BaseActivity {
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (getIntent().getStringExtra("title") == null || getIntent().getSerializableExtra("categories") == null)
+		if (getIntent().getStringExtra("title") == null || getIntent().getSerializableExtra("categories") == null) {
 			onBackPressed();
+			return;
+		}
 
 		categories = (ArrayList<CategoryGroup>) getIntent().getSerializableExtra("categories");
 		// circle_icon defaults to true and is passed on to every category opened from here.
