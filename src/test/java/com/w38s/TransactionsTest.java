@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -137,6 +138,20 @@ public class TransactionsTest extends StubTest {
     }
 
     @Test
+    public void typedProductPicksTheSuggestionShown() {
+        TransactionsActivity a = launch(TransactionsActivity.class, new Intent());
+        waitFor(() -> a.searchView != null);
+        a.searchView.performClick();
+        AutoCompleteTextView product = ShadowDialog.getLatestDialog().findViewById(R.id.sProduk);
+        waitFor(() -> product.getAdapter() != null);
+        product.setText("Tok");
+        waitFor(() -> product.getAdapter().getCount() == 1);
+        pick(product, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.sButton1).performClick();
+        assertEquals("pln", nextStarted(a, TransactionsActivity.class).getStringExtra("s_key"));
+    }
+
+    @Test
     public void detailsShowTheTransactionAndFollowItsStatus() throws Exception {
         TransactionDetailsActivity d = details(4);
         View root = d.getWindow().getDecorView();
@@ -154,6 +169,16 @@ public class TransactionsTest extends StubTest {
         Thread.sleep(1500);
         shadowOf(left.getMainLooper()).idle();
         assertNull("a screen the user left came back", shadowOf(left).getNextStartedActivity());
+        server.list("transactions").getJSONObject(3).put("status", "ip");
+        ActivityController<TransactionDetailsActivity> gone = Robolectric.buildActivity(TransactionDetailsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TransactionDetailsActivity.class).putExtra("id", 4)).setup();
+        waitFor(() -> withText(gone.get().getWindow().getDecorView(), "Proses") != null);
+        gone.pause().stop().destroy();
+        server.list("transactions").getJSONObject(3).put("status", "cl");
+        shadowOf(gone.get().getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Thread.sleep(1500);
+        shadowOf(gone.get().getMainLooper()).idle();
+        assertNull("a destroyed screen kept polling", shadowOf(gone.get()).getNextStartedActivity());
     }
 
     @Test
