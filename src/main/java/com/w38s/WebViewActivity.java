@@ -309,7 +309,7 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
             return true;
         }
 
-        if (host.toLowerCase().replaceFirst("www.", "").equals(homeHost)) {
+        if (host.toLowerCase().replaceFirst("^www\\.", "").equals(homeHost)) {
             if (uri.getPath() == null) {
                 onBackPressed();
                 startActivity(new Intent(activity, HomeActivity.class));
@@ -336,7 +336,7 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
     private boolean isHomeUri(Uri uri) {
         String host = uri.getHost();
         return host != null && homeHost != null
-                && host.toLowerCase().replaceFirst("www.", "").equals(homeHost);
+                && host.toLowerCase().replaceFirst("^www\\.", "").equals(homeHost);
     }
 
     private void openExternally(Uri uri) {
@@ -400,7 +400,7 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
             if (host == null) {
                 openExternally(uri);
             } else {
-                if (host.toLowerCase().replaceFirst("www.", "").equals(homeHost)) {
+                if (host.toLowerCase().replaceFirst("^www\\.", "").equals(homeHost)) {
                     setupWebView((uri.getPath() != null && uri.getPath().toLowerCase().contains("/api/v2/autologin"))
                             ? url
                             : preferences.buildAutoLoginUrl(url));

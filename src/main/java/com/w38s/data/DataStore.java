@@ -91,7 +91,7 @@ public class DataStore {
         try {
             final URI uri = new URI(baseUrl());
             final String host = uri.getHost();
-            mHost = host.toLowerCase().replaceFirst("www.", "");
+            mHost = host.toLowerCase().replaceFirst("^www\\.", "");
         }
         catch (URISyntaxException e) { e.printStackTrace(); }
         return mHost;
@@ -348,7 +348,7 @@ public class DataStore {
 
         boolean openExternal = uriHost == null;
         if (!openExternal) {
-            openExternal = !uriHost.toLowerCase().replaceFirst("www.", "").equals(getHost2());
+            openExternal = !uriHost.toLowerCase().replaceFirst("^www\\.", "").equals(getHost2());
         }
 
         if (!openExternal) {
@@ -733,7 +733,7 @@ public class DataStore {
         // from the original URI.
         if (uri.getHost() != null) {
             final String urlHost = uri.getHost().toLowerCase();
-            final String host = urlHost.replaceFirst("www.", "");
+            final String host = urlHost.replaceFirst("^www\\.", "");
             if (host.equals(mHost) && uri.getPath() != null) {
                 final String path = uri.getPath().toLowerCase();
                 // Checks run in this order and the first hit wins. Most are prefix matches, but
