@@ -810,7 +810,7 @@ public class DataStore {
                 else if (path.matches("^/produk/([-a-z0-9_]+)/([-a-z0-9]+)?$")) {
                     // Dashes in the product key become underscores, e.g. "pulsa-data" becomes
                     // "pulsa_data". An all-digit second part is passed as provider_id, anything
-                    // else as provider_slug.
+                    // else as provider_slug; "/produk/pulsa/" passes neither.
                     final Matcher matcher = Pattern.compile("^/produk/([-a-z0-9_]+)/([-a-z0-9]+)?$").matcher(path);
                     if (matcher.matches()) {
                         final String phone = uri.getQueryParameter("phone");
@@ -818,7 +818,7 @@ public class DataStore {
                         final Intent intent = new Intent(mContext, OrderActivity.class);
                         intent.putExtra("id", matcher.group(1).replaceAll("-", "_"));
                         final Pattern regex = Pattern.compile("[0-9]+");
-                        if (regex.matcher(matcher.group(2)).matches()) {
+                        if (matcher.group(2) != null && regex.matcher(matcher.group(2)).matches()) {
                             intent.putExtra("provider_id", Integer.parseInt(matcher.group(2)));
                         }
                         else {
@@ -832,13 +832,14 @@ public class DataStore {
                     }
                 }
                 else if (path.matches("^/produk/([-a-z0-9_]+)?$")) {
-                    // Single-segment form: same extras as above, without a provider.
+                    // Single-segment form: same extras as above, without a provider. "/produk/" alone
+                    // passes no id, and the order screen reports the category as unavailable.
                     final Matcher matcher = Pattern.compile("^/produk/([-a-z0-9_]+)?$").matcher(path);
                     if (matcher.matches()) {
                         final String phone = uri.getQueryParameter("phone");
                         final String customerId = uri.getQueryParameter("customer_id");
                         final Intent intent = new Intent(mContext, OrderActivity.class);
-                        intent.putExtra("id", matcher.group(1).replaceAll("-", "_"));
+                        intent.putExtra("id", matcher.group(1) == null ? null : matcher.group(1).replaceAll("-", "_"));
                         intent.putExtra("phone", phone == null ? "" : phone);
                         intent.putExtra("customer_id", customerId == null ? "" : customerId);
                         return intent;
@@ -846,9 +847,12 @@ public class DataStore {
                 }
                 else if (path.matches("^/akun/riwayat[_|-]transaksi/view/([0-9]+)?$")) {
                     // "[_|-]" accepts "_", "|" or "-" between the words. The last path segment is
-                    // the transaction id.
+                    // the transaction id; a missing or out-of-range id gives null, as an unmatched link does.
                     final String[] split = path.split("/");
-                    return new Intent(mContext, TransactionDetailsActivity.class).putExtra("id", Integer.valueOf(split[split.length - 1]));
+                    try {
+                        return new Intent(mContext, TransactionDetailsActivity.class).putExtra("id", Integer.valueOf(split[split.length - 1]));
+                    }
+                    catch (NumberFormatException ignored) {  }
                 }
             }
         }
