@@ -177,12 +177,17 @@ public class WebAppBridge {
      * Show a common alert.
      */
     @JavascriptInterface
-    public void showAlert (String title, String message) {
-        new MaterialAlertDialogBuilder(activity).setTitle(title).setCancelable(false).setMessage(message).setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
+    public void showAlert (final String title, final String message) {
+        activity.runOnUiThread(new Runnable() {
             @Override
-            public void onClick(DialogInterface dialog, int which) {
+            public void run() {
+                new MaterialAlertDialogBuilder(activity).setTitle(title).setCancelable(false).setMessage(message).setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                    }
+                }).show();
             }
-        }).show();
+        });
     }
 
     /**
@@ -247,7 +252,7 @@ public class WebAppBridge {
      * Show a toast message.
      */
     @JavascriptInterface
-    public void showToast (String type, String message) {
+    public void showToast (String type, final String message) {
         int type_id;
         switch (type) {
             case "success":
@@ -266,7 +271,12 @@ public class WebAppBridge {
                 type_id = CustomToast.TYPE_DEFAULT;
                 break;
         }
-        CustomToast.makeToast(activity, message, Toast.LENGTH_SHORT, type_id).show();
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                CustomToast.makeToast(activity, message, Toast.LENGTH_SHORT, type_id).show();
+            }
+        });
     }
 
     /**
