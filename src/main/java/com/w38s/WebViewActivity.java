@@ -212,6 +212,7 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            if (!request.isForMainFrame()) return;
             hasError = true;
             webView.setVisibility(View.GONE);
             TextView mssg = findViewById(R.id.message);
@@ -226,6 +227,7 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
 
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+            if (!request.isForMainFrame()) return;
             hasError = true;
             webView.setVisibility(View.GONE);
             TextView mssg = findViewById(R.id.message);
@@ -457,11 +459,18 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
         } else if (requestCode == 4) { // file chooser
             if (filePathCallback == null) return;
 
-            Uri output = null;
+            Uri[] output = null;
             if (data != null && resultCode == RESULT_OK) {
-                output = data.getData();
+                if (data.getClipData() != null) {
+                    output = new Uri[data.getClipData().getItemCount()];
+                    for (int i = 0; i < output.length; i++) {
+                        output[i] = data.getClipData().getItemAt(i).getUri();
+                    }
+                } else if (data.getData() != null) {
+                    output = new Uri[]{data.getData()};
+                }
             }
-            filePathCallback.onReceiveValue(new Uri[]{output});
+            filePathCallback.onReceiveValue(output);
             filePathCallback = null;
         }
     }

@@ -1,10 +1,16 @@
 package com.w38s;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -19,13 +25,17 @@ import com.w38s.data.DataStore;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.Map;
 
 import id.traveldata.android.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class ContentTest extends StubTest {
@@ -42,6 +52,15 @@ public class ContentTest extends StubTest {
         store.openUrl("https://contoh.org/halaman");
         Intent browser = Shadows.shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        // links ending in a slash: a product without provider, the product list, a transaction without id
+        store.openUrl("/produk/pulsa/");
+        Intent order = nextStarted(home, OrderActivity.class);
+        assertEquals("pulsa", order.getStringExtra("id"));
+        assertNull(order.getStringExtra("provider_slug"));
+        store.openUrl("/produk/");
+        assertNull(nextStarted(home, OrderActivity.class).getStringExtra("id"));
+        store.openUrl("/akun/riwayat-transaksi/view/");
+        nextStarted(home, WebViewActivity.class);
 
         store.openUrl("/halaman/tentang");
         Intent web = nextStarted(home, WebViewActivity.class);
@@ -52,7 +71,7 @@ public class ContentTest extends StubTest {
     }
 
     @Test
-    public void bridgeOpensScreensReadsFavoritesAndShowsSheets() {
+    public void bridgeOpensScreensReadsFavoritesAndShowsSheets() throws Exception {
         Activity page = launch(FaqActivity.class, new Intent());
         WebAppBridge bridge = new WebAppBridge(page);
         bridge.productDetailsPage(11);
@@ -74,12 +93,57 @@ public class ContentTest extends StubTest {
         new DatabaseHelper(page).getWritableDatabase().insert("favorites", null, row);
         assertEquals("[12]", bridge.getFavorites());
 
+        // page script calls the bridge on a thread of its own
+        Thread script = new Thread(() -> {
+            bridge.showAlert("Info", "Data tersimpan");
+            bridge.showToast("success", "Berhasil");
+        });
+        script.start();
+        script.join();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertNotNull(withText(ShadowToast.getLatestToast().getView(), "Berhasil"));
+        assertNotNull(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Data tersimpan"));
+
         bridge.showBottomSheetDialog("Syarat", "<p>Isi</p>", false);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof BottomSheetDialog);
         BottomSheetDialog sheet = (BottomSheetDialog) ShadowDialog.getLatestDialog();
         assertEquals("Syarat", ((TextView) sheet.findViewById(R.id.title)).getText().toString());
         sheet.findViewById(R.id.close).performClick();
         nextStarted(page, ExitActivity.class);
+    }
+
+    @Test
+    public void webViewShowsOnlyPageErrorsAndHandsBackChosenFiles() throws Exception {
+        signIn("budi");
+        WebViewActivity page = launch(WebViewActivity.class, new Intent().putExtra("url", server.baseUrl() + "/halaman/tentang"));
+        WebView webView = page.findViewById(R.id.webView);
+        WebViewClient client = Shadows.shadowOf(webView).getWebViewClient();
+        WebResourceRequest icon = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(server.baseUrl() + "/favicon.ico"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return null; }
+        };
+        client.onReceivedHttpError(webView, icon, new WebResourceResponse("text/html", "UTF-8", 404, "Not Found", null, null));
+        client.onReceivedError(webView, icon, new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+            public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
+        });
+        assertEquals(View.VISIBLE, webView.getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.errorLayout).getVisibility());
+
+        Uri[][] chosen = new Uri[1][];
+        page.filePathCallback = files -> chosen[0] = files;
+        page.onActivityResult(4, Activity.RESULT_CANCELED, null);
+        assertNull(chosen[0]);
+        Intent picked = new Intent();
+        picked.setClipData(ClipData.newRawUri(null, Uri.parse("content://media/external/images/media/1")));
+        picked.getClipData().addItem(new ClipData.Item(Uri.parse("content://media/external/images/media/2")));
+        page.filePathCallback = files -> chosen[0] = files;
+        page.onActivityResult(4, Activity.RESULT_OK, picked);
+        assertEquals(2, chosen[0].length);
     }
 
     @Test
