@@ -716,6 +716,7 @@ public class HomeActivity extends ContactPickerActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                if (!request.isForMainFrame()) return;
                 webView.setVisibility(View.GONE);
             }
 
@@ -730,11 +731,11 @@ public class HomeActivity extends ContactPickerActivity {
             }
         });
         webView.getSettings().setUserAgentString("WebView");
-        webView.loadData("<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, " +
+        webView.loadDataWithBaseURL(null, "<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, " +
                 "maximum-scale=1.0, user-scalable=no\"/><link rel=\"stylesheet\" href=\"https://stackpath." +
                 "bootstrapcdn.com/bootstrap/3.4.1/css/bootstrap.min.css\" integrity=\"sha384-HSMxcRTRxnN+" +
                 "Bdg0JdbxYKrThecOKuH5zCYotlSAcp1+c8xmyTe9GYg1l9a69psu\" crossorigin=\"anonymous\"></" +
-                "head><body>" + text + "</body></html>", "text/html", "UTF-8");
+                "head><body>" + text + "</body></html>", "text/html", "UTF-8", null);
         contentView.findViewById(R.id.agree).setEnabled(false);
         final BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(activity);
         bottomSheetDialog.setContentView(contentView);
@@ -1021,9 +1022,9 @@ public class HomeActivity extends ContactPickerActivity {
             config.put("width", 280);
         if (!config.has("height"))
             config.put("height", 120);
-        int dpi = (int) activity.getResources().getDisplayMetrics().density;
-        int width = config.getInt("width") * dpi;
-        int height = config.getInt("height") * dpi;
+        float dpi = activity.getResources().getDisplayMetrics().density;
+        int width = (int) (config.getInt("width") * dpi);
+        int height = (int) (config.getInt("height") * dpi);
         final boolean scaleOnScroll = config.getBoolean("scale_on_scroll");
         OffsetType offset = scaleOnScroll || !config.getString("offset_type").equals("left") ? OffsetType.CENTER : OffsetType.START;
         View contentView = View.inflate(activity, R.layout.home_banner_content, null);
@@ -1072,9 +1073,10 @@ public class HomeActivity extends ContactPickerActivity {
                     layoutParams.rightMargin = 0;
                 } else
                     if (offset == OffsetType.START) {
-                        if (position == 0) layoutParams.leftMargin *= 2;
-                        if (position == banners.size() - 1)
-                            layoutParams.rightMargin *= 2;
+                        // The item layout's 8dp side margin, doubled at either end of the row
+                        int margin = Math.round(8 * dpi);
+                        layoutParams.leftMargin = position == 0 ? margin * 2 : margin;
+                        layoutParams.rightMargin = position == banners.size() - 1 ? margin * 2 : margin;
                     }
                 RequestCreator requestCreator = Picasso.get().load(banners.get(position).getImage());
                 requestCreator.placeholder(R.drawable.preload_banner);
@@ -1087,6 +1089,8 @@ public class HomeActivity extends ContactPickerActivity {
                             preferences.openUrl(banners.get(position).getUrl());
                         }
                     });
+                } else {
+                    materialCardView.setOnClickListener(null);
                 }
             }
         });

@@ -3,9 +3,14 @@ package com.w38s;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,11 +32,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -92,6 +100,20 @@ public class HomeTest extends StubTest {
         nextStarted(home, TransactionsActivity.class);
         Dialog policy = ShadowDialog.getLatestDialog();
         assertNotNull(withText(root(policy), "Kebijakan Privasi"));
+        // the page's stylesheet fails to load: the policy text stays
+        WebView text = policy.findViewById(R.id.webView);
+        Shadows.shadowOf(text).getWebViewClient().onReceivedError(text, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("https://stackpath.bootstrapcdn.com/bootstrap/3.4.1/css/bootstrap.min.css"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return null; }
+        }, new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        });
+        assertEquals(View.VISIBLE, text.getVisibility());
         tap(root(policy), "Tutup");
         assertFalse(policy.isShowing());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(home).getBoolean("show_privacy_policy", true));
@@ -102,6 +124,23 @@ public class HomeTest extends StubTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         nextStarted(home, HomeActivity.class);
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "hdpi")
+    public void bannersKeepTheirSizeAndMarginsWhenRebound() throws Exception {
+        HomeActivity home = openHome();
+        RecyclerView banners = (RecyclerView) ((ViewGroup) home.findViewById(R.id.carouselView)).getChildAt(0);
+        // the last page comes back as the first one, then the first one is bound again
+        RecyclerView.ViewHolder page = banners.findViewHolderForAdapterPosition(1);
+        banners.getAdapter().bindViewHolder(page, 0);
+        banners.getAdapter().bindViewHolder(page, 0);
+        ViewGroup.MarginLayoutParams card = (ViewGroup.MarginLayoutParams) page.itemView.findViewById(R.id.materialCardView).getLayoutParams();
+        // 280 x 120 dp and 8 dp margins (doubled at the row's start) at density 1.5
+        assertEquals(420, card.width);
+        assertEquals(180, card.height);
+        assertEquals(24, card.leftMargin);
+        assertEquals(12, card.rightMargin);
     }
 
     @Test
