@@ -27,7 +27,7 @@ import java.io.IOException;
 
 /**
  * Lays out a receipt from intent extras, captures it as a PNG, and returns the image URI to the
- * caller under image_uri. Then it finishes.
+ * caller under image_uri, or RESULT_CANCELED when the image could not be saved. Then it finishes.
  */
 public class ShareActivity extends Activity {
 
@@ -39,7 +39,7 @@ public class ShareActivity extends Activity {
     /**
      * On Q and later the image goes through MediaStore into Pictures/<package>. Earlier versions
      * write a file directly under external storage. Returns null when the folder cannot be
-     * created.
+     * created or the image cannot be stored.
      */
     private Uri saveBitmap(String fileName, Bitmap b)
     {
@@ -76,6 +76,7 @@ public class ShareActivity extends Activity {
             catch (IOException e)
             {
                 e.printStackTrace();
+                uri = null;
             }
         }
         else
@@ -231,8 +232,9 @@ public class ShareActivity extends Activity {
                 Uri uri = saveBitmap(fileName, b);
 
                 Intent resultData = new Intent();
-                resultData.putExtra("image_uri", uri.toString());
-                setResult(Activity.RESULT_OK, resultData);
+                if (uri != null)
+                    resultData.putExtra("image_uri", uri.toString());
+                setResult(uri != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, resultData);
 
                 finish();
             }
