@@ -8,9 +8,14 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import backend.StubServer;
 
+import com.google.android.material.chip.Chip;
 import com.google.android.material.textfield.TextInputLayout;
+import com.travel.app.ui.ChipAdapter;
+import com.travel.app.ui.VoucherAdapter;
 import com.google.firebase.messaging.RemoteMessage;
 import com.w38s.services.W38sMessagingService;
 
@@ -83,6 +88,30 @@ public class OrderTest extends StubTest {
         return order;
     }
 
+    /** The row position the adapter reports for a row that the action adds. */
+    static int insertedAt(RecyclerView.Adapter<?> adapter, Runnable add) {
+        int[] at = {-1};
+        RecyclerView.AdapterDataObserver observer = new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                at[0] = start;
+            }
+        };
+        adapter.registerAdapterDataObserver(observer);
+        add.run();
+        adapter.unregisterAdapterDataObserver(observer);
+        return at[0];
+    }
+
+    /** A new row of the list bound at each position in turn, as a recycled row is. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    static RecyclerView.ViewHolder bindAt(RecyclerView list, int... positions) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
+        for (int position : positions) adapter.bindViewHolder(row, position);
+        return row;
+    }
+
     JSONObject lastTransaction() throws Exception {
         JSONArray list = server.list("transactions");
         return list.getJSONObject(list.length() - 1);
@@ -120,6 +149,32 @@ public class OrderTest extends StubTest {
         assertEquals(12, trx.getInt("voucher_id"));
         assertEquals("qris", trx.getString("payment"));
         assertEquals("081234567890", trx.getString("phone"));
+    }
+
+    @Test
+    public void addedChipsAndVouchersAreReportedAtTheirRows() throws Exception {
+        startApp(this);
+        OrderActivity order = openOrder("pulsa");
+        View screen = order.getWindow().getDecorView();
+        RecyclerView phones = order.findViewById(R.id.phoneChip);
+        ChipAdapter chips = (ChipAdapter) phones.getAdapter();
+        int chipCount = chips.getItemCount();
+        assertEquals(chipCount, insertedAt(chips, () -> chips.addChip(chips.getChip(0))));
+        Chip recycled = (Chip) bindAt(phones, 0, 1).itemView;
+        assertEquals(order.getColor(R.color.chipColor), recycled.getChipBackgroundColor().getDefaultColor());
+
+        type(screen, R.id.phoneNumber, "081234567890");
+        waitFor(() -> withText(screen, "Telkomsel 10.000") != null);
+        View list = withText(screen, "Telkomsel 10.000");
+        while (!(list instanceof RecyclerView)) list = (View) list.getParent();
+        VoucherAdapter vouchers = (VoucherAdapter) ((RecyclerView) list).getAdapter();
+        int shown = vouchers.getItemCount();
+        type(screen, R.id.search, "25");
+        waitFor(() -> vouchers.getItemCount() < shown);
+        type(screen, R.id.search, "");
+        waitFor(() -> vouchers.getItemCount() == shown);
+        assertEquals(shown, insertedAt(vouchers, () -> vouchers.addItem(vouchers.getItem(0))));
+        assertEquals(shown + 1, vouchers.getItemCount());
     }
 
     @Test

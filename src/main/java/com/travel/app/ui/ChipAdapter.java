@@ -36,7 +36,7 @@ public class ChipAdapter extends RecyclerView.Adapter<ChipAdapter.ChipViewHolder
 	public void addChip(ChipItem chip)
 	{
 		chips.add(chip);
-		notifyItemInserted(chips.size());
+		notifyItemInserted(chips.size() - 1);
 	}
 
 	public ChipItem getChip(int index)
@@ -63,7 +63,7 @@ public class ChipAdapter extends RecyclerView.Adapter<ChipAdapter.ChipViewHolder
 		else
 		{
 			layoutParams.leftMargin = 0;
-			holder.chip.setBackgroundColor(holder.chip.getContext().getResources().getColor(R.color.chipColor));
+			holder.chip.setChipBackgroundColorResource(R.color.chipColor);
 			holder.chip.setTextColor(holder.chip.getContext().getResources().getColor(R.color.black));
 			holder.chip.setChipIconTintResource(R.color.textInWhite);
 		}

@@ -31,12 +31,13 @@ public class VoucherAdapter extends RecyclerView.Adapter<VoucherAdapter.VoucherV
     private ArrayList<ProductModel> items = new ArrayList<>();
 
     /**
-     * Adds to both lists so that later filtering can find the new product.
+     * Adds to both lists so that later filtering can find the new product, once while an empty
+     * filter has made them the same list.
      */
     public void addItem(ProductModel item) {
         allItems.add(item);
-        items.add(item);
-        notifyItemInserted(items.size());
+        if (items != allItems) items.add(item);
+        notifyItemInserted(items.size() - 1);
     }
 
     public ProductModel getItem(int position) {
