@@ -6,7 +6,10 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.travel.app.dialog.OrderDialog;
+import com.travel.app.ui.PriceListAdapter;
 import com.w38s.data.DataStore;
 
 import id.traveldata.android.R;
@@ -22,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 public class PriceListTest extends StubTest {
 
@@ -54,6 +58,8 @@ public class PriceListTest extends StubTest {
 
     @Test
     public void priceListOrdersARowAndOpensItsDetails() throws Exception {
+        server.list("payments").getJSONObject(1).put("disabled", true);
+        DataStore.getInstance(RuntimeEnvironment.getApplication()).savePayments(server.list("payments"));
         Activity a = launch(PriceListActivity.class, new Intent());
         View row = row(a, "Telkomsel 10.000");
         assertNotNull(withText(row, "Rp 10.500"));
@@ -67,6 +73,10 @@ public class PriceListTest extends StubTest {
         phone.setText("081299990000");
         numberStep.findViewById(R.id.next).performClick();
         waitFor(() -> orderDialog().findViewById(R.id.buttonBuy) != null);
+        orderDialog().findViewById(R.id.selectedPaymentLayout).performClick();
+        Dialog methods = ShadowDialog.getLatestDialog();
+        assertTrue(OrderTest.bindAt(methods.findViewById(R.id.recyclerView), 1, 0).itemView.isEnabled());
+        methods.dismiss();
         orderDialog().findViewById(R.id.buttonBuy).performClick();
         Intent details = nextStarted(a, TransactionDetailsActivity.class);
         JSONArray trx = server.list("transactions");
@@ -85,6 +95,14 @@ public class PriceListTest extends StubTest {
         View row = row(a, "Telkomsel 25.000");
         assertNotNull(withText(row, "Kosong"));
         assertFalse(withText(row, "Beli").isEnabled());
+
+        PriceListAdapter prices = ((PriceListActivity) a).adapter;
+        int empty = 0;
+        while (prices.getItem(empty).isAvailable()) empty++;
+        RecyclerView list = a.findViewById(R.id.recyclerView);
+        assertTrue(OrderTest.bindAt(list, empty, empty == 0 ? 1 : 0).itemView.findViewById(R.id.button).isEnabled());
+        int count = prices.getItemCount();
+        assertEquals(count, OrderTest.insertedAt(prices, () -> prices.addItem(prices.getItem(0))));
     }
 
     @Test

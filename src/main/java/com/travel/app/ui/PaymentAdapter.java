@@ -58,8 +58,8 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.PaymentV
 
         holder.name.setText(items.get(position).getName());
 
-        // Disabled rows are set not enabled and get no click listener. Enabled rows get black text
-        // with the icon hidden.
+        // Disabled rows are set not enabled and get no click listener. Enabled rows are enabled
+        // again, since holders are recycled, and get black text with the icon hidden.
         if (items.get(position).isDisabled()) {
             holder.name.setTextColor(holder.name.getContext().getResources().getColor(R.color.gray));
             holder.icon.setVisibility(View.VISIBLE);
@@ -67,6 +67,7 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.PaymentV
         } else {
             holder.name.setTextColor(holder.name.getContext().getResources().getColor(R.color.black));
             holder.icon.setVisibility(View.GONE);
+            holder.itemView.setEnabled(true);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

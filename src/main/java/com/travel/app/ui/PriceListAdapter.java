@@ -46,7 +46,7 @@ public class PriceListAdapter extends RecyclerView.Adapter<PriceListAdapter.Pric
     public void addItem(@NonNull PriceItem item) {
         items.add(item);
 
-        notifyItemInserted(items.size());
+        notifyItemInserted(items.size() - 1);
     }
 
     public PriceItem getItem(int position) {
@@ -60,11 +60,13 @@ public class PriceListAdapter extends RecyclerView.Adapter<PriceListAdapter.Pric
     @Override
     public void onBindViewHolder(@NonNull final PriceViewHolder holder, final int position) {
         // The first row copies its bottom margin into its top margin, so the space above it
-        // matches the space below it.
+        // matches the space below it. Other rows have none, as in the layout.
         if (position == 0) {
             ViewGroup.MarginLayoutParams layoutParams = (RecyclerView.LayoutParams)
                 holder.itemView.getLayoutParams();
             layoutParams.topMargin = layoutParams.bottomMargin;
+        } else {
+            ((RecyclerView.LayoutParams) holder.itemView.getLayoutParams()).topMargin = 0;
         }
 
         PriceItem item = items.get(position);
@@ -93,10 +95,12 @@ public class PriceListAdapter extends RecyclerView.Adapter<PriceListAdapter.Pric
         String text = DataStore.getInstance(holder.button.getContext()).getButtonLabel(currency,item.getTitle());
         holder.button.setText(text);
 
-        // Only available items get a click handler. That handler calls the listener without a null
-        // check, so setListener must be called before such a row can be tapped.
+        // Only available items get a click handler, and their button is enabled again since
+        // holders are recycled. That handler calls the listener without a null check, so
+        // setListener must be called before such a row can be tapped.
         if (item.isAvailable()) {
             holder.status.setText(R.string.available);
+            holder.button.setEnabled(true);
             holder.button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
