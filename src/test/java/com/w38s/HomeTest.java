@@ -3,10 +3,12 @@ package com.w38s;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,6 +21,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.travel.app.ui.FilterableProductAdapter;
+import com.travel.app.ui.ProductAdapter2;
+import com.w38s.data.CategoryGroup;
 import com.w38s.data.ProductModel;
 
 import id.traveldata.android.R;
@@ -32,12 +37,14 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 public class HomeTest extends StubTest {
@@ -83,6 +90,9 @@ public class HomeTest extends StubTest {
         assertEquals(1, badge.getNumber());
         for (String text : new String[]{"Pulsa", "Lainnya", "Telkomsel", "Pilihan Terbaik"})
             assertNotNull(text, withText(root(home), text));
+        RecyclerView best = ((View) withText(root(home), "Pilihan Terbaik").getParent()).findViewById(R.id.recyclerView);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(best.getChildAt(0).getHeight(), best.getChildAt(1).getHeight());
         RecyclerView banners = (RecyclerView) ((ViewGroup) home.findViewById(R.id.carouselView)).getChildAt(0);
         banners.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.materialCardView).performClick();
         nextStarted(home, PriceListActivity.class);
@@ -135,6 +145,16 @@ public class HomeTest extends StubTest {
         waitFor(() -> withText(root(sub), "Pulsa") == null);
         tap(root(sub), "Token PLN");
         assertEquals("pln", nextStarted(sub, OrderActivity.class).getStringExtra("key"));
+
+        ArrayList<CategoryGroup> groups = new ArrayList<>();
+        for (String title : new String[]{"Pulsa", "Tagihan", "Game"}) {
+            groups.add(new CategoryGroup());
+            groups.get(groups.size() - 1).setTitle(title);
+        }
+        FilterableProductAdapter grid = new FilterableProductAdapter(groups, 2, false, false);
+        grid.getFilter().filter("game");
+        waitFor(() -> grid.getItem(0).getName().equals("Game"));
+        assertEquals(1, grid.getItemCount());
     }
 
     /** Twelve more vouchers in a horizontal home section "Semua Paket". */
@@ -142,18 +162,24 @@ public class HomeTest extends StubTest {
         JSONArray ids = new JSONArray();
         for (int id = 100; id < 112; id++) {
             server.list("vouchers").put(new JSONObject().put("id", id).put("code", "P" + id).put("name", "Paket " + id)
-                    .put("price", id * 100).put("provider_id", 1).put("product_id", "pulsa").put("image_thumbnail", "/images/v.png"));
+                    .put("price", id * 100).put("provider_id", 1).put("product_id", "pulsa").put("image_thumbnail", "/images/v" + id + ".png"));
             ids.put(id);
         }
         server.list("main_page").put(new JSONObject().put("id", "product").put("title", "Semua Paket").put("orientation", "horizontal").put("data", ids));
     }
 
-    /** The section's load-more button (on its 10th card) opens the whole list. */
-    private ProductChoicesActivity viewMore(HomeActivity home) {
+    /** The cards of that section, once all ten are there. */
+    private static RecyclerView strip(HomeActivity home) {
         waitFor(() -> withText(root(home), "Paket 100") != null);
         View section = (View) withText(root(home), "Semua Paket").getParent().getParent().getParent();
         RecyclerView cards = section.findViewById(R.id.recyclerView);
         waitFor(() -> cards.getAdapter().getItemCount() == 10);
+        return cards;
+    }
+
+    /** The section's load-more button (on its 10th card) opens the whole list. */
+    private ProductChoicesActivity viewMore(HomeActivity home) {
+        RecyclerView cards = strip(home);
         cards.scrollToPosition(9);
         waitFor(() -> cards.findViewHolderForAdapterPosition(9) != null);
         cards.findViewHolderForAdapterPosition(9).itemView.findViewById(R.id.viewMore).performClick();
@@ -181,9 +207,32 @@ public class HomeTest extends StubTest {
         NestedScrollView scroll = list.findViewById(R.id.nestedScrollView);
         scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight() - scroll.getMeasuredHeight());
         waitFor(() -> withText(root(list), "Paket 111") != null);
+        list.adapter.insertItem(0, list.adapter.getItem(1));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         tap(root(list), "Paket 111");
         Intent details = nextStarted(list, ProductDetailsActivity.class);
         assertEquals(111, ((ProductModel) details.getSerializableExtra("productModel")).getId());
+    }
+
+    @Test
+    public void recycledStripCardsShowTheirOwnBadgeButtonAndImage() throws Exception {
+        addLongSection();
+        RecyclerView cards = strip(openHome());
+        ImageView sixth = OrderTest.bindAt(cards, 5).itemView.findViewById(R.id.image);
+        Drawable placeholder = sixth.getDrawable();
+        waitFor(() -> sixth.getDrawable() != placeholder);
+        // the 10th card's image is still loading when the row shows the 6th card's, and two
+        // seconds later the row still shows the 6th card's
+        ImageView image = OrderTest.bindAt(cards, 9, 5).itemView.findViewById(R.id.image);
+        Drawable shown = image.getDrawable();
+        int[] steps = {0};
+        waitFor(() -> ++steps[0] == 100);
+        assertSame(shown, image.getDrawable());
+
+        assertEquals(View.GONE, OrderTest.bindAt(cards, 0, 9).itemView.findViewById(R.id.leftLayout).getVisibility());
+        assertEquals(View.GONE, OrderTest.bindAt(cards, 9, 0).itemView.findViewById(R.id.rightLayout).getVisibility());
+        ProductAdapter2 products = (ProductAdapter2) cards.getAdapter();
+        assertEquals(10, OrderTest.insertedAt(products, () -> products.addItem(products.getItem(0))));
     }
 
     @Test

@@ -143,10 +143,11 @@ public class FilterableProductAdapter extends RecyclerView.Adapter<FilterablePro
     @Override
     public int getItemCount() {
         // With 'Other' enabled, rows end at that tile. For example, 10 items with otherPosition 7
-        // give 8 rows: items 0–6, then 'Other' at 7, and items 7–9 are not listed.
+        // give 8 rows: items 0–6, then 'Other' at 7, and items 7–9 are not listed. A filtered
+        // list of 7 items or fewer shows just its items.
         if (items == null) return 0;
         else if (otherPosition == 0) return items.size();
-        else return otherPosition + 1;
+        else return Math.min(otherPosition + 1, items.size());
     }
 
     @Override

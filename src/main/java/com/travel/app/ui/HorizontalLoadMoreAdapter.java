@@ -44,6 +44,7 @@ public class HorizontalLoadMoreAdapter extends ProductAdapter2
 		{
 			((HorizontalViewHolder) holder).count.setText(String.valueOf(pageCount));
 			((HorizontalViewHolder) holder).leftLayout.setVisibility(View.VISIBLE);
+			((HorizontalViewHolder) holder).rightLayout.setVisibility(View.GONE);
 		}
 		// the last slot within the limit shows the "view more" button when there are more items
 		else if(pageCount > pageLimit && position == pageLimit - 1)
@@ -60,6 +61,7 @@ public class HorizontalLoadMoreAdapter extends ProductAdapter2
 				}
 			});
 
+			((HorizontalViewHolder) holder).leftLayout.setVisibility(View.GONE);
 			((HorizontalViewHolder) holder).rightLayout.setVisibility(View.VISIBLE);
 		}
 		else

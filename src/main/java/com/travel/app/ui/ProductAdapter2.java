@@ -54,7 +54,7 @@ public class ProductAdapter2 extends RecyclerView.Adapter<ProductAdapter2.Produc
 
     public void addItem(@NonNull ProductModel item) {
         items.add(item);
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     public ProductModel getItem(int position) {
@@ -112,8 +112,9 @@ public class ProductAdapter2 extends RecyclerView.Adapter<ProductAdapter2.Produc
 
             final String imageUrl = item.getImageUrl();
             // One load fills both image views, so the grid and list sub-layouts always show the
-            // same bitmap or the same broken image.
-            Picasso.get().load(imageUrl).into(new Target() {
+            // same bitmap or the same broken image. The holder keeps its one target, since
+            // Picasso holds targets only weakly, and a load into it cancels the row's earlier one.
+            if (holder.target == null) holder.target = new Target() {
                 @Override
                 public void onBitmapFailed(Exception exception, Drawable errorDrawable) {
                     holder.image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.image_broken));
@@ -129,7 +130,8 @@ public class ProductAdapter2 extends RecyclerView.Adapter<ProductAdapter2.Produc
                     holder.image.setImageBitmap(bitmap);
                     holder.image2.setImageBitmap(bitmap);
                 }
-            });
+            };
+            Picasso.get().load(imageUrl).into(holder.target);
 
             // With images shown, the image buy button replaces the second text buy button. Without
             // images, the text button is shown instead.
@@ -215,11 +217,13 @@ public class ProductAdapter2 extends RecyclerView.Adapter<ProductAdapter2.Produc
     }
 
     /**
-     * position must be between 0 and the current size, inclusive.
+     * position must be between 0 and the current size, inclusive. As in removeItem, the rows
+     * after the new one are rebound to refresh their click handlers' positions.
      */
     public void insertItem(int position,ProductModel item) {
         items.add(position, item);
         notifyItemInserted(position);
+        notifyItemRangeChanged(position + 1, items.size() - position - 1);
     }
 
     public void setListener(ProductListener listener) {
@@ -271,6 +275,7 @@ public class ProductAdapter2 extends RecyclerView.Adapter<ProductAdapter2.Produc
         MaterialButton buyButton;
         ImageButton buyImageButton;
         MaterialButton buyButton2;
+        Target target;
 
         ProductViewHolder(@NonNull View view) {
             super(view);

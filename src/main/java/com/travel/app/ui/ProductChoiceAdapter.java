@@ -57,11 +57,17 @@ public class ProductChoiceAdapter extends RecyclerView.Adapter<ProductChoiceAdap
             holder.itemView.getLayoutParams();
         
         if (itemHeight == 0) {
-            // Remember the height of a regular item for the "more" card
+            // Remember the height of a regular item for the "more" card. A "more" card bound
+            // before that takes the height once the regular items before it have been measured.
             holder.itemView.post(new Runnable() {
                 @Override
                 public void run() {
-                    itemHeight = holder.itemView.getHeight();
+                    if (item.getTitle() != null) {
+                        itemHeight = holder.itemView.getHeight();
+                    } else {
+                        layoutParams.height = itemHeight;
+                        holder.itemView.setLayoutParams(layoutParams);
+                    }
                 }
             });
         }
