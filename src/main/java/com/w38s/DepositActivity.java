@@ -69,8 +69,8 @@ public class DepositActivity extends BaseActivity {
 	int balance;
 
 	/**
-	 * page is the last history page requested. totalPages stays 0 until the first response, so no
-	 * further page is requested before then.
+	 * page is the last history page requested; a failed later page steps it back. totalPages stays 0
+	 * until the first response, so no further page is requested before then.
 	 */
 	int page = 1, totalPages = 0;
 	/**
@@ -107,7 +107,13 @@ public class DepositActivity extends BaseActivity {
 		// Strips the grouping dots added by the amount watcher, e.g. "1.500.000" becomes
 		// "1500000". This digit-only string is also what gets sent as "amount".
 		String amountString = amountInput.getText().toString().replaceAll("[^\\d]", "");
-		int amount = Integer.parseInt(amountString);
+		int amount;
+		try {
+			amount = Integer.parseInt(amountString);
+		} catch (NumberFormatException e) {
+			// Too many digits for an int: above any maximum, so the range check below rejects it.
+			amount = Integer.MAX_VALUE;
+		}
 		if (amount < depositTerms.getMin() || amount > depositTerms.getMax()) {
 			String errorString = getString(R.string.error_deposit_amount);
 			errorString = errorString.replace("{MIN}", preferences.formatCurrency(depositTerms.getMin()));
@@ -211,6 +217,8 @@ public class DepositActivity extends BaseActivity {
 					bottomNavigation.animate().translationY(0).alpha(1.0f)
 							.setListener(null);
 					progressBar.setVisibility(View.GONE);
+					// Steps back so that the next scroll requests the failed page again.
+					page--;
 				}
 
 				ErrorDialog.showError(activity, error, false);

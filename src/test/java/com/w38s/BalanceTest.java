@@ -94,6 +94,7 @@ public class BalanceTest extends StubTest {
         Dialog sheet = openSheet(launch(DepositActivity.class, new Intent()));
         assertEquals("Jumlah deposit minimal Rp10.000 dan maksimal Rp5.000.000", submit(sheet, ""));
         assertEquals("Jumlah deposit minimal Rp10.000 dan maksimal Rp5.000.000", submit(sheet, "6000000"));
+        assertEquals("Jumlah deposit minimal Rp10.000 dan maksimal Rp5.000.000", submit(sheet, "12345678901"));
         assertEquals("Jumlah deposit harus kelipatan Rp1.000", submit(sheet, "60500"));
         assertEquals("Deposit via Transfer BCA minimal Rp50.000", submit(sheet, "20000"));
         assertEquals(6, server.list("deposits").length());
@@ -111,6 +112,13 @@ public class BalanceTest extends StubTest {
         waitFor(() -> rows(deposit) > 0);
         assertEquals("Rp 500.000", ((TextView) deposit.findViewById(R.id.balance)).getText().toString());
         NestedScrollView scroll = deposit.findViewById(R.id.nestedScrollView);
+        int port = server.port();
+        server.stop();
+        scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight() - scroll.getMeasuredHeight());
+        waitFor(() -> error() != null);
+        ShadowDialog.getLatestDialog().dismiss();
+        server = backend.StubServer.start(port);
+        scroll.scrollTo(0, 0);
         scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight() - scroll.getMeasuredHeight());
         waitFor(() -> rows(deposit) == 6);
         RecyclerView list = deposit.findViewById(R.id.recyclerView);
