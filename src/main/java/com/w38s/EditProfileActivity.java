@@ -79,6 +79,14 @@ public class EditProfileActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A task still pending from the country or province watcher must not outlive the screen.
+        if (timer != null)
+            timer.cancel();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Without the account there is nothing to edit, so leave before the layout is inflated.
@@ -137,12 +145,13 @@ public class EditProfileActivity extends BaseActivity {
         String[] addressArray = account.getAddress().split(",");
         // Only the exact shape written by submit() is parsed. For "Jl. Mawar 5, Bandung, Jawa
         // Barat 40111 - Indonesia" that is three comma parts, and the last splits on "-" into "
-        // Jawa Barat 40111 " and " Indonesia". Any other shape leaves these fields empty.
+        // Jawa Barat 40111 " and " Indonesia". Any other shape, or a part before "-" too short to
+        // hold the postal code, leaves these fields empty.
         if (addressArray.length == 3) {
             addressInput.setText(addressArray[0].trim());
             cityInput.setText(addressArray[1].trim());
             String[] womp = addressArray[2].split("-");
-            if (womp.length == 2) {
+            if (womp.length == 2 && womp[0].length() >= 6) {
                 countryInput.setText(womp[1].trim());
                 // The last 6 chars of womp[0] are the 5-digit postal code plus the space before "
                 // - ". So the province is "Jawa Barat", and the postal field gets "40111 ", which

@@ -85,6 +85,13 @@ public class AccountTest extends StubTest {
         AccountActivity back = launch(AccountActivity.class, nextStarted(edit, AccountActivity.class));
         waitFor(() -> text(back, R.id.name).equals("Budi Santosa"));
         assertEquals("Jl. Ijen 9, Malang, Jawa Timur 65111 - Indonesia", text(back, R.id.address));
+
+        server.findUser("budi").put("address", "Jl. Thamrin 1, Jakarta, DKI - Indonesia");
+        AccountActivity other = launch(AccountActivity.class, new Intent());
+        waitFor(() -> text(other, R.id.address).startsWith("Jl. Thamrin 1"));
+        click(other.getWindow().getDecorView(), "Ubah Profil");
+        EditProfileActivity shortAddress = launch(EditProfileActivity.class, nextStarted(other, EditProfileActivity.class));
+        assertEquals("Jakarta", text(shortAddress, R.id.kota));
     }
 
     private static SettingsActivity openSettings(String item) {
