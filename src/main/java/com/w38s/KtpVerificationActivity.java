@@ -80,6 +80,9 @@ public class KtpVerificationActivity extends BaseActivity {
         if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true);
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
         apiClient = new ApiClient(this);
+        // The camera app may have been in front while this activity was recreated.
+        if (savedInstanceState != null)
+            photoUri = savedInstanceState.getParcelable("photo_uri");
         
         // If the extra does not parse, the parser message is shown as a toast and the screen is
         // left.
@@ -300,6 +303,13 @@ public class KtpVerificationActivity extends BaseActivity {
     }
     
     @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Kept so that a capture finishing after a recreation can still be read back.
+        outState.putParcelable("photo_uri", photoUri);
+    }
+    
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
         // Slide-out animation that pairs with the slide-in set in onCreate.
@@ -311,8 +321,9 @@ public class KtpVerificationActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == permissionRequestCode) {
             
-            // Both permissions must be granted; otherwise nothing happens.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED
+            // Both permissions must be granted; otherwise nothing happens, also when an
+            // interrupted request delivers empty arrays.
+            if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                     && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 launchCamera();
             }

@@ -17,7 +17,9 @@ import com.w38s.data.DataStore;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -106,19 +108,24 @@ public class VerificationTest extends StubTest {
         IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, filter);
-        KtpVerificationActivity ktp = launch(KtpVerificationActivity.class, new Intent());
-        View root = ktp.getWindow().getDecorView();
-        waitFor(() -> ktp.verificationData != null);
-        click(root, "Kirim");
+        ActivityController<KtpVerificationActivity> controller = Robolectric.buildActivity(KtpVerificationActivity.class, new Intent()).setup();
+        KtpVerificationActivity first = controller.get();
+        waitFor(() -> first.verificationData != null);
+        click(first.getWindow().getDecorView(), "Kirim");
         assertEquals("Silakan ambil foto terlebih dahulu", AccountTest.toast());
+        first.onRequestPermissionsResult(1, new String[0], new int[0]);
 
-        click(root, ktp.getString(R.string.take_photo));
-        Intent capture = shadowOf(ktp).getNextStartedActivityForResult().intent;
+        click(first.getWindow().getDecorView(), first.getString(R.string.take_photo));
+        Intent capture = shadowOf(first).getNextStartedActivityForResult().intent;
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(40, 25, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         shadowOf(app.getContentResolver()).registerInputStream(output, new ByteArrayInputStream(png.toByteArray()));
-        shadowOf(ktp).receiveResult(capture, Activity.RESULT_OK, null);
+        // the system recreates the screen while the camera app is in front
+        KtpVerificationActivity ktp = controller.recreate().get();
+        View root = ktp.getWindow().getDecorView();
+        waitFor(() -> ktp.verificationData != null);
+        shadowOf(ktp).callOnActivityResult(1, Activity.RESULT_OK, null);
         click(root, "Kirim");
         waitFor(ktp::isFinishing);
         assertEquals("Foto KTP terkirim dan sedang ditinjau", AccountTest.toast());
