@@ -87,10 +87,16 @@ public class TestimonialActivity extends BaseActivity {
 
 							adapter.addItem(testimonial);
 						}
-					} else
+					} else {
 						ErrorDialog.showError(activity, json.getString("message"), false);
+						// Rolled back as in onError, so the next trigger retries the same page.
+						if (page > 1)
+							page--;
+					}
 				} catch (JSONException ex) {
 					ErrorDialog.showError(activity, ex.getMessage(), false);
+					if (page > 1)
+						page--;
 				}
 
 				// loading is cleared on every outcome, including error responses and parse errors,
@@ -177,6 +183,7 @@ public class TestimonialActivity extends BaseActivity {
 
 				if (page < pageCount && !loading) {
 					if (recyclerView.getHeight() <= scrollView.getHeight()) {
+						loading = true;
 						loadNextPage();
 					}
 				}

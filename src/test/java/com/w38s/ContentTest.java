@@ -3,6 +3,7 @@ package com.w38s;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
@@ -16,9 +17,13 @@ import com.travel.app.util.DatabaseHelper;
 import com.travel.app.util.WebAppBridge;
 import com.w38s.data.DataStore;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import id.traveldata.android.R;
@@ -91,6 +96,28 @@ public class ContentTest extends StubTest {
         waitFor(() -> scroll.getChildAt(0).getHeight() > scroll.getHeight());
         scroll.scrollTo(0, scroll.getChildAt(0).getHeight() - scroll.getHeight());
         waitFor(() -> list.getAdapter().getItemCount() == 12);
+    }
+
+    @Test
+    @Config(qualifiers = "h3000dp")
+    public void testimonialsShorterThanTheScreenLoadEachPageOnce() throws Exception {
+        final TestimonialActivity page;
+        synchronized (server) { // the first page is answered only once the screen is up
+            page = launch(TestimonialActivity.class, new Intent());
+        }
+        RecyclerView list = page.findViewById(R.id.recyclerView);
+        // one task at a time until the first page is in, its layout not yet done
+        ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 15000; list.getAdapter().getItemCount() < 10 && System.currentTimeMillis() < end; ) {
+            if (looper.isIdle()) Thread.sleep(5); else looper.runOneTask();
+        }
+        // two scroll callbacks, as RecyclerView sends after layouts, before the first posted load runs
+        Method scrolled = RecyclerView.class.getDeclaredMethod("dispatchOnScrolled", int.class, int.class);
+        scrolled.setAccessible(true);
+        scrolled.invoke(list, 0, 0);
+        scrolled.invoke(list, 0, 0);
+        waitFor(() -> list.getAdapter().getItemCount() == 12 && !page.loading);
+        assertEquals(2, page.page);
     }
 
     @Test
