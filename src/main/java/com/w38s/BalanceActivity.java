@@ -120,7 +120,7 @@ public class BalanceActivity extends BaseActivity {
         loading = true;
         if (page == 1) {
             if (!shimmerLayout.isShimmerStarted()) {
-                shimmerLayout.stopShimmer();
+                shimmerLayout.startShimmer();
             }
             recyclerView.setVisibility(View.GONE);
             emptyView.setVisibility(View.GONE);
@@ -234,6 +234,8 @@ public class BalanceActivity extends BaseActivity {
                 if (page > 1) {
                     bottomNavigation.animate().translationY(0).alpha(1).setListener(null);
                     progressBar.setVisibility(View.GONE);
+                    // Steps back so that the next scroll requests the failed page again.
+                    page--;
                 }
             }
         });

@@ -48,6 +48,14 @@ public class EmailVerificationActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A running countdown would otherwise keep updating the button of a finished screen.
+        if (resendTimer != null)
+            resendTimer.cancel();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.email_verification_activity);

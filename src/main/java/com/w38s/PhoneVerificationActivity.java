@@ -262,6 +262,17 @@ public class PhoneVerificationActivity extends BaseActivity
     }
 
     @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // A running countdown would otherwise keep updating the button of a finished screen.
+        if( resendTimer != null )
+        {
+            resendTimer.cancel();
+        }
+    }
+
+    @Override
     protected void onCreate( Bundle savedInstanceState )
     {
         super.onCreate(savedInstanceState);

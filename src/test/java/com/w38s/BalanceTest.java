@@ -145,6 +145,13 @@ public class BalanceTest extends StubTest {
         signIn("budi");
         Activity balance = launch(BalanceActivity.class, new Intent());
         waitFor(() -> rows(balance) > 0);
+        int port = server.port();
+        server.stop();
+        ((RecyclerView) balance.findViewById(R.id.recyclerView)).scrollBy(0, 10000);
+        waitFor(() -> error() != null);
+        ShadowDialog.getLatestDialog().dismiss();
+        server = backend.StubServer.start(port);
+        ((RecyclerView) balance.findViewById(R.id.recyclerView)).scrollBy(0, -10000);
         ((RecyclerView) balance.findViewById(R.id.recyclerView)).scrollBy(0, 10000);
         waitFor(() -> rows(balance) == 7);
         assertEquals("Rp 500.000", ((TextView) balance.findViewById(R.id.balance)).getText().toString());
