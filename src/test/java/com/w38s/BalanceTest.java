@@ -10,12 +10,16 @@ import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.travel.app.ui.DepositAdapter;
+import com.w38s.data.Deposit;
 
 import id.traveldata.android.R;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -118,6 +122,12 @@ public class BalanceTest extends StubTest {
         assertNotNull(withText(list, "Deposit Transfer BCA"));
         list.findContainingItemView(withText(list, "#TD-SAL0001")).performClick();
         assertEquals(1, nextStarted(deposit, DepositDetailsActivity.class).getIntExtra("id", 0));
+
+        DepositAdapter adapter = new DepositAdapter(deposit);
+        List<Integer> inserted = ContentTest.insertions(adapter);
+        adapter.addDeposit(new Deposit());
+        adapter.addDeposit(new Deposit());
+        assertEquals(Arrays.asList(0, 1), inserted);
     }
 
     @Test

@@ -4,17 +4,24 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.travel.app.ui.BlogAdapter;
+import com.travel.app.ui.TestimonialAdapter;
 import com.travel.app.util.DatabaseHelper;
 import com.travel.app.util.WebAppBridge;
+import com.w38s.data.BlogPost;
 import com.w38s.data.DataStore;
+import com.w38s.data.Testimonial;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
@@ -23,12 +30,40 @@ import org.robolectric.shadows.ShadowWebView;
 
 import id.traveldata.android.R;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class ContentTest extends StubTest {
+
+    /** The positions the adapter reports as inserted, in order. */
+    static List<Integer> insertions(RecyclerView.Adapter<?> adapter) {
+        List<Integer> at = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                at.add(start);
+            }
+        });
+        return at;
+    }
+
+    /** One row bound to item 0 and then to item 1, as scrolling reuses it; checks it looks as a row of item 1 alone does. */
+    static <H extends RecyclerView.ViewHolder> void assertReboundLooksFresh(RecyclerView.Adapter<H> adapter, ViewGroup parent) {
+        H reused = adapter.createViewHolder(parent, 0), fresh = adapter.createViewHolder(parent, 0);
+        adapter.bindViewHolder(reused, 0);
+        adapter.bindViewHolder(reused, 1);
+        adapter.bindViewHolder(fresh, 1);
+        assertEquals(fresh.itemView.findViewById(R.id.left).getBackgroundTintList(), reused.itemView.findViewById(R.id.left).getBackgroundTintList());
+        assertEquals(Shadows.shadowOf(((ImageView) fresh.itemView.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId(),
+                Shadows.shadowOf(((ImageView) reused.itemView.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
+    }
 
     @Test
     public void linksOpenNativeScreensTheWebViewOrTheBrowser() throws Exception {
@@ -91,6 +126,16 @@ public class ContentTest extends StubTest {
         waitFor(() -> scroll.getChildAt(0).getHeight() > scroll.getHeight());
         scroll.scrollTo(0, scroll.getChildAt(0).getHeight() - scroll.getHeight());
         waitFor(() -> list.getAdapter().getItemCount() == 12);
+
+        TestimonialAdapter adapter = new TestimonialAdapter();
+        List<Integer> inserted = insertions(adapter);
+        Testimonial guest = new Testimonial(), user = new Testimonial();
+        user.setIsUser(true);
+        user.setName("Budi");
+        adapter.addItem(guest);
+        adapter.addItem(user);
+        assertEquals(Arrays.asList(0, 1), inserted);
+        assertReboundLooksFresh(adapter, new FrameLayout(page));
     }
 
     @Test
@@ -116,5 +161,11 @@ public class ContentTest extends StubTest {
         waitFor(() -> content.getText().length() > 0);
         assertEquals("Gunakan paket data sesuai kebutuhan.", content.getText().toString().trim());
         assertFalse(((TextView) post.findViewById(R.id.info)).getText().toString().isEmpty());
+
+        BlogAdapter adapter = new BlogAdapter();
+        List<Integer> inserted = insertions(adapter);
+        adapter.addItem(new BlogPost());
+        adapter.addItem(new BlogPost());
+        assertEquals(Arrays.asList(0, 1), inserted);
     }
 }

@@ -22,6 +22,7 @@ import com.w38s.services.W38sMessagingService;
 
 import id.traveldata.android.R;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -92,6 +93,12 @@ public class NotificationTest extends StubTest {
         waitFor(() -> rows(activity, 0).getItem(2).isRead());
         assertTrue(stored(5).getBoolean("is_already_read"));
         assertFalse(stored(7).getBoolean("is_already_read"));
+
+        NotificationAdapter adapter = new NotificationAdapter();
+        List<Integer> inserted = ContentTest.insertions(adapter);
+        adapter.addItem(new com.w38s.data.Notification());
+        adapter.addItem(new com.w38s.data.Notification());
+        assertEquals(Arrays.asList(0, 1), inserted);
     }
 
     @Test

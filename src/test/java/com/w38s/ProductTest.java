@@ -12,7 +12,9 @@ import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.travel.app.dialog.OrderDialog;
+import com.travel.app.ui.ProductTransactionAdapter;
 import com.travel.app.util.DatabaseHelper;
+import com.w38s.data.Customer;
 import com.w38s.data.DataStore;
 
 import id.traveldata.android.R;
@@ -108,6 +110,15 @@ public class ProductTest extends StubTest {
         scrollToBottom(sheet);
         waitFor(() -> withText(sheet, "08125550007") != null);
         assertNotNull(withText(sheet, "Budi Santoso"));
+
+        ProductTransactionAdapter adapter = new ProductTransactionAdapter();
+        Customer guest = new Customer(), user = new Customer();
+        user.setIsUser(true);
+        guest.setCustomerId("");
+        user.setCustomerId("");
+        adapter.addItem(guest);
+        adapter.addItem(user);
+        ContentTest.assertReboundLooksFresh(adapter, (RecyclerView) sheet);
     }
 
     @Test

@@ -43,7 +43,7 @@ public class BlogAdapter extends RecyclerView.Adapter<BlogAdapter.BlogViewHolder
 	public void addItem(BlogPost item)
 	{
 		items.add(item);
-		notifyItemInserted(items.size());
+		notifyItemInserted(items.size() - 1);
 	}
 
 	public ArrayList<Option> getPosts()

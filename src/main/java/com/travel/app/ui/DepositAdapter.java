@@ -35,7 +35,7 @@ public class DepositAdapter extends RecyclerView.Adapter<DepositAdapter.DepositV
 	public void addDeposit(Deposit deposit)
 	{
 		deposits.add(deposit);
-		notifyItemInserted(getItemCount());
+		notifyItemInserted(getItemCount() - 1);
 	}
 
 	@Override
@@ -52,8 +52,9 @@ public class DepositAdapter extends RecyclerView.Adapter<DepositAdapter.DepositV
 		String status = deposit.getStatus();
 
 		// These defaults are applied on every bind because holders are recycled. The failure and
-		// success cases below replace the text.
+		// success cases below replace the text and its colour.
 		holder.status.setText(status);
+		holder.status.setTextColor(holder.statusColors);
 		holder.status.setVisibility(View.VISIBLE);
 		holder.icon.setVisibility(View.GONE);
 
@@ -134,6 +135,8 @@ public class DepositAdapter extends RecyclerView.Adapter<DepositAdapter.DepositV
 	{
 		TextView amount, date, payment, note, status;
 		ImageView icon;
+		// The layout's own status text colours.
+		ColorStateList statusColors;
 
 		public DepositViewHolder(View itemView)
 		{
@@ -145,6 +148,7 @@ public class DepositAdapter extends RecyclerView.Adapter<DepositAdapter.DepositV
 			status = itemView.findViewById(R.id.status);
 			date = itemView.findViewById(R.id.date);
 			icon = itemView.findViewById(R.id.icon);
+			statusColors = status.getTextColors();
 		}
 	}
 

@@ -28,8 +28,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
     public void addItem(Notification item) {
         items.add(item);
-        // The new item is already in the list when the notify call runs.
-        notifyItemInserted(getItemCount());
+        // The new item is already in the list when the notify call runs, so it sits at the last
+        // index.
+        notifyItemInserted(getItemCount() - 1);
     }
 
     public void clearItems() {

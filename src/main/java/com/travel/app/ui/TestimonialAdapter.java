@@ -28,7 +28,7 @@ public class TestimonialAdapter extends RecyclerView.Adapter<TestimonialAdapter.
 
     public void addItem(Testimonial item) {
         items.add(item);
-        notifyItemChanged(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     @Override
@@ -49,6 +49,10 @@ public class TestimonialAdapter extends RecyclerView.Adapter<TestimonialAdapter.
             holder.user.setText(holder.user.getContext()
                 .getString(R.string.guest));
         } else {
+            // The layout's own look, which a recycled guest row no longer has.
+            holder.left.setBackgroundTintList(null);
+            holder.icon.setImageDrawable(ContextCompat.getDrawable(holder.icon.getContext(),
+                R.drawable.user_circle));
             holder.user.setText(item.getName());
         }
 

@@ -136,7 +136,8 @@ public class SwipeActionDecoration {
                 // instead.
                 int imageStartPos = viewHolder.itemView.getRight();
                 if (rightIconRes != 0) {
-                    if (distanceX < viewHolder.itemView.getRight() - padding) {
+                    // As on the left, the icon shows only once the swipe passes the padding inset.
+                    if (distanceX < -padding) {
                         Drawable icon = ContextCompat.getDrawable(context, rightIconRes);
                         int intrinsicHeight = icon.getIntrinsicHeight() / 2;
                         int top = viewHolder.itemView.getTop() + (((viewHolder.itemView.getBottom() - viewHolder.itemView.getTop()) / 2 - intrinsicHeight));
