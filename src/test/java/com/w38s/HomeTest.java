@@ -26,7 +26,9 @@ import id.traveldata.android.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -102,6 +104,15 @@ public class HomeTest extends StubTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         nextStarted(home, HomeActivity.class);
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void categoryTabsComeBackWhenTheScreenIsRecreated() throws Exception {
+        OrderTest.startApp(this);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup();
+        waitFor(() -> withText(root(home.get()), "Hiburan") != null);
+        home.recreate();
+        waitFor(() -> withText(root(home.get()), "Hiburan") != null);
     }
 
     @Test

@@ -18,10 +18,12 @@ import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.messaging.RemoteMessage;
 import com.travel.app.ui.NotificationAdapter;
+import com.w38s.data.DataStore;
 import com.w38s.services.W38sMessagingService;
 
 import id.traveldata.android.R;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -30,6 +32,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -99,6 +102,20 @@ public class NotificationTest extends StubTest {
         adapter.addItem(new com.w38s.data.Notification());
         adapter.addItem(new com.w38s.data.Notification());
         assertEquals(Arrays.asList(0, 1), inserted);
+    }
+
+    @Test
+    public void tabsComeBackWhenTheAppIsRestored() throws Exception {
+        signIn("budi");
+        ActivityController<NotificationsActivity> screen = Robolectric.buildActivity(NotificationsActivity.class, new Intent()).setup();
+        waitFor(() -> withText(screen.get().findViewById(R.id.pager), "Transfer Rp 20.000 dari sari.") != null);
+        // as when the system ended the app: the store is built anew
+        Field store = DataStore.class.getDeclaredField("mInstance");
+        store.setAccessible(true);
+        store.set(null, null);
+        screen.recreate();
+        waitFor(() -> withText(screen.get().findViewById(R.id.pager), "Transfer Rp 20.000 dari sari.") != null && badge(screen.get()).isVisible());
+        assertEquals(3, badge(screen.get()).getNumber());
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -120,6 +121,16 @@ public class OrderTest extends StubTest {
         assertEquals(12, trx.getInt("voucher_id"));
         assertEquals("qris", trx.getString("payment"));
         assertEquals("081234567890", trx.getString("phone"));
+    }
+
+    @Test
+    public void providerTabsComeBackWhenTheScreenIsRecreated() throws Exception {
+        startApp(this);
+        ActivityController<OrderActivity> order = Robolectric.buildActivity(OrderActivity.class, new Intent().putExtra("key", "game")).setup();
+        waitFor(() -> withText(order.get().getWindow().getDecorView(), "86 Diamonds") != null);
+        type(order.get().getWindow().getDecorView(), R.id.search, "86");
+        order.recreate();
+        waitFor(() -> withText(order.get().getWindow().getDecorView(), "86 Diamonds") != null);
     }
 
     @Test

@@ -15,6 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.badge.BadgeDrawable;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.w38s.data.DataStore;
 
@@ -27,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -114,6 +117,16 @@ public class TransactionsTest extends StubTest {
         waitFor(() -> rows(a, 1) == 4);
         tab(a, 1).findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals(9, nextStarted(a, TransactionDetailsActivity.class).getIntExtra("id", 0));
+    }
+
+    @Test
+    public void tabsComeBackWhenTheScreenIsRecreated() {
+        ActivityController<TransactionsActivity> screen = Robolectric.buildActivity(TransactionsActivity.class, new Intent()).setup();
+        waitFor(() -> rows(screen.get(), 0) == 5);
+        screen.recreate();
+        BadgeDrawable badge = ((BottomNavigationView) screen.get().findViewById(R.id.navigation_bottom)).getBadge(R.id.navb_favorite);
+        waitFor(() -> withText(screen.get().findViewById(R.id.pager), "2026-03-02 16:05") != null && badge.isVisible());
+        assertEquals(3, badge.getNumber());
     }
 
     @Test

@@ -26,15 +26,41 @@ import java.util.ArrayList;
  */
 public class CategoryFragment extends Fragment {
 
-    private final Activity activity;
-    private final ArrayList<CategoryGroup> categories;
-    private final boolean showDetail;
+    private Activity activity;
+    private ArrayList<CategoryGroup> categories;
+    private boolean showDetail;
+
+    /**
+     * The one the system uses when it restores the fragment. onCreate then takes the categories and
+     * the flag from the arguments the other constructor saved, and the activity it is attached to.
+     */
+    public CategoryFragment() {
+    }
 
     public CategoryFragment(Activity activity, ArrayList<CategoryGroup> categories, boolean showDetail) {
 
         this.activity = activity;
         this.categories = categories;
         this.showDetail = showDetail;
+
+        final Bundle arguments = new Bundle();
+        arguments.putSerializable("categories", categories);
+        arguments.putBoolean("showDetail", showDetail);
+        setArguments(arguments);
+
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        // Restored by the system: see the constructor without arguments.
+        if (categories == null) {
+            activity = getActivity();
+            categories = (ArrayList<CategoryGroup>) getArguments().getSerializable("categories");
+            showDetail = getArguments().getBoolean("showDetail");
+        }
 
     }
 

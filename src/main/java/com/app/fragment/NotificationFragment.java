@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.badge.BadgeDrawable;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.w38s.data.DataStore;
 import com.w38s.data.Notification;
 import com.travel.app.dialog.ErrorDialog;
@@ -37,10 +38,10 @@ import org.json.JSONObject;
  */
 public class NotificationFragment extends Fragment {
 
-    private final DataStore api = DataStore.getInstance(getContext());
+    private DataStore api;
 
-    private final BadgeDrawable badge;
-    private final ApiClient request;
+    private BadgeDrawable badge;
+    private ApiClient request;
 
     private final NotificationAdapter adapter;
     private final LinearLayoutManager layoutManager;
@@ -57,7 +58,19 @@ public class NotificationFragment extends Fragment {
     private int page, totalPages, prefetchDistance, firstVisible, lastVisible;
     private boolean loading;
 
-    private final int status;
+    private int status;
+
+    /**
+     * The one the system uses when it restores the fragment. onCreateView then takes the status from
+     * the arguments the other constructor saved, and the rest from the activity it is attached to.
+     */
+    public NotificationFragment() {
+
+        this.adapter = new NotificationAdapter();
+        this.layoutManager = new LinearLayoutManager(getContext());
+        this.resetPaging();
+
+    }
 
     public NotificationFragment(Activity activity, int status, BadgeDrawable badge) {
 
@@ -71,6 +84,10 @@ public class NotificationFragment extends Fragment {
         this.resetPaging();
 
         this.status = status;
+
+        final Bundle arguments = new Bundle();
+        arguments.putInt("status", status);
+        setArguments(arguments);
 
     }
 
@@ -249,7 +266,7 @@ public class NotificationFragment extends Fragment {
     }
 
     /**
-     * Called from the constructor and on refresh. Afterwards loading is true until a
+     * Called from the constructors and on refresh. Afterwards loading is true until a
      * loadNotifications callback clears it, so callers must follow it with a load.
      */
     private void resetPaging() {
@@ -274,6 +291,16 @@ public class NotificationFragment extends Fragment {
         // and avoids repeating the initial load.
         if (rootView != null) {
             return rootView;
+        }
+
+        // Taken here, as a restored fragment is built before its activity has set the store up.
+        api = DataStore.getInstance(getContext());
+
+        // Restored by the system: see the constructor without arguments.
+        if (request == null) {
+            request = new ApiClient(getActivity());
+            badge = ((BottomNavigationView) getActivity().findViewById(R.id.navigation_bottom)).getOrCreateBadge(R.id.navb_favorite);
+            status = getArguments().getInt("status");
         }
 
         rootView = layoutInflater.inflate(R.layout.notifications_fragment, viewGroup, false);

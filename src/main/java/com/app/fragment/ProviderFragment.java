@@ -54,12 +54,20 @@ public class ProviderFragment extends Fragment {
 
     private ProviderListener listener;
 
-    private final Context context;
-    private final ArrayList<ProductModel> products;
+    private Context context;
+    private ArrayList<ProductModel> products;
 
     private VoucherAdapter adapter;
     private RecyclerView recyclerView;
     private View rootView;
+
+    /**
+     * The one the system uses when it restores the fragment. onCreateView then takes the products
+     * from the arguments the other constructor saved. The listener is the activity's to set again;
+     * until then taps, searches and sorts report to no one.
+     */
+    public ProviderFragment() {
+    }
 
     /**
      * The products passed in are changed in place: each is deselected when the view is built.
@@ -68,6 +76,10 @@ public class ProviderFragment extends Fragment {
 
         this.context = context;
         this.products = products;
+
+        final Bundle arguments = new Bundle();
+        arguments.putSerializable("products", products);
+        setArguments(arguments);
 
     }
 
@@ -95,6 +107,12 @@ public class ProviderFragment extends Fragment {
         // items survive when the view is recreated.
         if (rootView != null) {
             return rootView;
+        }
+
+        // Restored by the system: see the constructor without arguments.
+        if (products == null) {
+            context = getContext();
+            products = (ArrayList<ProductModel>) getArguments().getSerializable("products");
         }
 
         adapter = new VoucherAdapter();
@@ -135,7 +153,7 @@ public class ProviderFragment extends Fragment {
                         }
                     });
 
-                    listener.onDataChanged();
+                    if (listener != null) listener.onDataChanged();
                     adapter.setItems(items);
 
                 }
@@ -166,7 +184,7 @@ public class ProviderFragment extends Fragment {
                         }
                     });
 
-                    listener.onDataChanged();
+                    if (listener != null) listener.onDataChanged();
                     adapter.setItems(items);
 
                 }
@@ -262,7 +280,7 @@ public class ProviderFragment extends Fragment {
             @Override
             public void afterTextChanged(Editable editable) {
 
-                listener.onSearch(editable.toString());
+                if (listener != null) listener.onSearch(editable.toString());
                 adapter.getFilter().filter(editable.toString());
 
                 // The clear button is visible only while there is text. Clearing through it runs

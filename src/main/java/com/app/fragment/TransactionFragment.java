@@ -47,9 +47,9 @@ public class TransactionFragment extends Fragment
    /**
     * The value "all" sends no status key with the request.
     */
-   private final String                                status;
-   private final TransactionFilter                     filter;
-   private final BadgeDrawable                         notificationCounter;
+   private String                                      status;
+   private TransactionFilter                           filter;
+   private BadgeDrawable                               notificationCounter;
    private final TransactionAdapter.TransactionListener itemListener;
    private View                                        rootView;
    /**
@@ -58,6 +58,16 @@ public class TransactionFragment extends Fragment
     */
    private int                                         page, totalPages, lastVisible, firstVisible;
    private boolean                                     loading;
+
+   /**
+    * The one the system uses when it restores the fragment. onCreateView then takes the status and
+    * filter from the arguments the other constructor saved, and the badge from the activity's bottom
+    * navigation. The row listener is the activity's to give, so rows of a restored fragment have none.
+    */
+   public TransactionFragment()
+    {
+     this.itemListener = null;
+    }
 
    // Constructor untuk TransactionFragment
    public TransactionFragment(
@@ -71,6 +81,11 @@ public class TransactionFragment extends Fragment
      this.filter = filter;
      this.notificationCounter = notificationCounter;
      this.itemListener = itemListener;
+
+     Bundle arguments = new Bundle();
+     arguments.putString("status", status);
+     arguments.putSerializable("filter", filter);
+     setArguments(arguments);
     }
 
    // Method untuk memuat daftar transaksi
@@ -343,6 +358,14 @@ public class TransactionFragment extends Fragment
      if (rootView != null)
       { // Jika tampilan sudah diinisialisasi sebelumnya, kembalikan tampilan tersebut
        return rootView;
+      }
+
+     // Restored by the system: see the constructor without arguments.
+     if (status == null)
+      {
+       status = getArguments().getString("status");
+       filter = (TransactionFilter) getArguments().getSerializable("filter");
+       notificationCounter = ((BottomNavigationView) getActivity().findViewById(R.id.navigation_bottom)).getOrCreateBadge(R.id.navb_favorite);
       }
 
      page = 1; // Inisialisasi halaman pertama

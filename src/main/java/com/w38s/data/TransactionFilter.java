@@ -1,9 +1,12 @@
 package com.w38s.data;
 
+import java.io.Serializable;
+
 /**
  * The search filter of one transactions tab. The key is the product key; unset values read as "".
+ * Serializable, as a tab keeps it in its arguments.
  */
-public class TransactionFilter
+public class TransactionFilter implements Serializable
 {
     private String key;
     private String name;
