@@ -35,8 +35,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -117,6 +120,52 @@ public class TransactionsTest extends StubTest {
         waitFor(() -> rows(a, 1) == 4);
         tab(a, 1).findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals(9, nextStarted(a, TransactionDetailsActivity.class).getIntExtra("id", 0));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aFailedNextPageIsAskedForAgain() throws Exception {
+        Field sections = StubServer.class.getDeclaredField("sections");
+        sections.setAccessible(true);
+        StubServer.Section list = ((Map<String, StubServer.Section>) sections.get(server)).get("transactions");
+        AtomicInteger failed = new AtomicInteger();
+        // the first ask for page 2 is refused, the second answer lacks the page count
+        server.section("transactions", (c, q) -> {
+            if (!"2".equals(q.get("page")) || failed.get() == 2) return list.handle(c, q);
+            if (failed.incrementAndGet() == 1) throw new StubServer.Fail("Coba lagi");
+            return new JSONObject();
+        });
+        TransactionsActivity a = launch(TransactionsActivity.class, new Intent());
+        waitFor(() -> rows(a, 0) == 5);
+        View progress = a.findViewById(R.id.progressBar);
+        tab(a, 0).scrollToPosition(4);
+        waitFor(() -> failed.get() == 1 && progress.getVisibility() == View.GONE);
+        tab(a, 0).scrollBy(0, -1);
+        waitFor(() -> failed.get() == 2 && progress.getVisibility() == View.GONE);
+        tab(a, 0).scrollBy(0, 1);
+        waitFor(() -> rows(a, 0) == 7);
+    }
+
+    @Test
+    public void aPullWhileAPageLoadsIsDropped() throws Exception {
+        final TransactionsActivity a;
+        synchronized (server) { // the server answers once the block ends
+            a = launch(TransactionsActivity.class, new Intent());
+            waitFor(() -> tab(a, 0) != null);
+            pull(tab(a, 0).getParent().getParent());
+        }
+        waitFor(() -> rows(a, 0) == 5);
+        View progress = a.findViewById(R.id.progressBar);
+        synchronized (server) {
+            tab(a, 0).scrollToPosition(4);
+            waitFor(() -> progress.getVisibility() == View.VISIBLE);
+            pull(tab(a, 0).getParent().getParent());
+        }
+        waitFor(() -> rows(a, 0) == 7 && progress.getVisibility() == View.GONE);
+        tab(a, 0).scrollToPosition(0);
+        waitFor(() -> tab(a, 0).findViewHolderForAdapterPosition(0) != null);
+        assertNotNull(withText(tab(a, 0).findViewHolderForAdapterPosition(0).itemView, "2026-03-02 16:05"));
+        assertFalse(((SwipeRefreshLayout) tab(a, 0).getParent().getParent()).isRefreshing());
     }
 
     @Test

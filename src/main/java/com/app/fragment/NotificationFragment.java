@@ -174,10 +174,13 @@ public class NotificationFragment extends Fragment {
 
                             } else {
                                 ErrorDialog.showError(getContext(), jsonObject.getString("message"), false);
+                                // A failed later page goes back, as in onError.
+                                if (page > 1) page--;
                             }
 
                         } catch (JSONException exception) {
                             ErrorDialog.showError(getContext(), exception.getMessage(), false);
+                            if (page > 1) page--;
                         }
 
                         // loading is cleared on every outcome, including success false and a parse

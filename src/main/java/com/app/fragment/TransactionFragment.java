@@ -53,8 +53,8 @@ public class TransactionFragment extends Fragment
    private final TransactionAdapter.TransactionListener itemListener;
    private View                                        rootView;
    /**
-    * page is 1-based and totalPages comes from the last response. loading is true while a
-    * next-page request is in flight.
+    * page is 1-based and totalPages comes from the last response. loading is true while a request
+    * is in flight.
     */
    private int                                         page, totalPages, lastVisible, firstVisible;
    private boolean                                     loading;
@@ -97,6 +97,8 @@ public class TransactionFragment extends Fragment
       {
        return; // Tidak ada aktivitas, keluar dari method
       }
+     // Set for every request, so that a pull while one is in flight is dropped (see onRefresh).
+     loading = true;
 
      // Only the first page takes over the screen with the shimmer. Later pages use the activity
      // progress bar instead.
@@ -165,10 +167,12 @@ public class TransactionFragment extends Fragment
          if (page > 1)
           {
            // Reverses what the scroll listener did for pages above 1: the bottom navigation slides
-           // back to 0 and the progress bar is hidden.
+           // back to 0, the progress bar is hidden and the page goes back, so the next scroll asks
+           // for the failed page again.
            BottomNavigationView navigation = getActivity().findViewById(R.id.navigation_bottom);
            navigation.animate().translationY(0).alpha(1.0f).setListener(null);
            getActivity().findViewById(R.id.progressBar).setVisibility(View.GONE);
+           page--;
           }
         }
 
@@ -186,6 +190,8 @@ public class TransactionFragment extends Fragment
          shimmer.stopShimmer();
          shimmer.setVisibility(View.GONE); // Sembunyikan shimmer
 
+         // Set where an error is shown, so that a failed next page goes back as in onError.
+         boolean failed = false;
          try
           {
            JSONObject result = new JSONObject(response); // Parse respons JSON
@@ -306,6 +312,7 @@ public class TransactionFragment extends Fragment
              // This path passes true to showError, while the error callback and the parse failure
              // pass false.
              ErrorDialog.showError(getContext(), result.getString("message"), true);
+             failed = true;
             }
           }
          catch (JSONException ex)
@@ -317,6 +324,7 @@ public class TransactionFragment extends Fragment
              infoLayout.setVisibility(View.VISIBLE);
             }
            ErrorDialog.showError(getContext(), ex.getMessage(), false);
+           failed = true;
           }
 
          // Jika halaman lebih dari 1, tampilkan kembali navigasi bawah
@@ -325,6 +333,7 @@ public class TransactionFragment extends Fragment
            BottomNavigationView navigation = getActivity().findViewById(R.id.navigation_bottom);
            navigation.animate().translationY(0).alpha(1.0f).setListener(null);
            getActivity().findViewById(R.id.progressBar).setVisibility(View.GONE);
+           if (failed) page--;
           }
         }
       }
@@ -424,15 +433,16 @@ public class TransactionFragment extends Fragment
        }
      );
 
-     // Pull-to-refresh restarts from page 1. The scroll listener skips paging while refreshing, so
-     // the two never request at once.
+     // Pull-to-refresh restarts from page 1. The scroll listener skips paging while refreshing, and
+     // a pull while a page loads is dropped with its spinner, so the two never request at once.
      swipeRefresh.setOnRefreshListener(
       new SwipeRefreshLayout.OnRefreshListener()
       {
        @Override
        public void onRefresh()
         {
-         refresh(); // Refresh data transaksi
+         if (!loading) refresh(); // Refresh data transaksi
+         else swipeRefresh.setRefreshing(false);
         }
       }
      );
