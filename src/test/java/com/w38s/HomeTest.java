@@ -36,8 +36,10 @@ import id.traveldata.android.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -151,6 +153,15 @@ public class HomeTest extends StubTest {
         assertEquals(180, card.height);
         assertEquals(24, card.leftMargin);
         assertEquals(12, card.rightMargin);
+    }
+
+    @Test
+    public void categoryTabsComeBackWhenTheScreenIsRecreated() throws Exception {
+        OrderTest.startApp(this);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup();
+        waitFor(() -> withText(root(home.get()), "Hiburan") != null);
+        home.recreate();
+        waitFor(() -> withText(root(home.get()), "Hiburan") != null);
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -175,6 +176,16 @@ public class OrderTest extends StubTest {
         waitFor(() -> vouchers.getItemCount() == shown);
         assertEquals(shown, insertedAt(vouchers, () -> vouchers.addItem(vouchers.getItem(0))));
         assertEquals(shown + 1, vouchers.getItemCount());
+    }
+
+    @Test
+    public void providerTabsComeBackWhenTheScreenIsRecreated() throws Exception {
+        startApp(this);
+        ActivityController<OrderActivity> order = Robolectric.buildActivity(OrderActivity.class, new Intent().putExtra("key", "game")).setup();
+        waitFor(() -> withText(order.get().getWindow().getDecorView(), "86 Diamonds") != null);
+        type(order.get().getWindow().getDecorView(), R.id.search, "86");
+        order.recreate();
+        waitFor(() -> withText(order.get().getWindow().getDecorView(), "86 Diamonds") != null);
     }
 
     @Test
