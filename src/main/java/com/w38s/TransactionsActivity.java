@@ -356,6 +356,11 @@ public class TransactionsActivity extends ContactPickerActivity {
             }
         };
 
+        // Tabs the system restored are shown in place of the new ones below, so they get the listener too.
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof TransactionFragment) ((TransactionFragment) fragment).setItemListener(listener);
+        }
+
         TransactionsPagerAdapter adapter = new TransactionsPagerAdapter(getSupportFragmentManager());
         adapter.addFragment(new TransactionFragment("all", queries.get(0), badge,
                 listener), getString(R.string.all_trx));

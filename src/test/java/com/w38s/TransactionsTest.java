@@ -176,6 +176,11 @@ public class TransactionsTest extends StubTest {
         BadgeDrawable badge = ((BottomNavigationView) screen.get().findViewById(R.id.navigation_bottom)).getBadge(R.id.navb_favorite);
         waitFor(() -> withText(screen.get().findViewById(R.id.pager), "2026-03-02 16:05") != null && badge.isVisible());
         assertEquals(3, badge.getNumber());
+        // the restored tab's rows open their details as before
+        View row = withText(screen.get().findViewById(R.id.pager), "2026-03-02 16:05");
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        row.performClick();
+        nextStarted(screen.get(), TransactionDetailsActivity.class);
     }
 
     @Test

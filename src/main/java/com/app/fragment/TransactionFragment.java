@@ -50,7 +50,7 @@ public class TransactionFragment extends Fragment
    private String                                      status;
    private TransactionFilter                           filter;
    private BadgeDrawable                               notificationCounter;
-   private final TransactionAdapter.TransactionListener itemListener;
+   private TransactionAdapter.TransactionListener      itemListener;
    private View                                        rootView;
    /**
     * page is 1-based and totalPages comes from the last response. loading is true while a request
@@ -62,11 +62,15 @@ public class TransactionFragment extends Fragment
    /**
     * The one the system uses when it restores the fragment. onCreateView then takes the status and
     * filter from the arguments the other constructor saved, and the badge from the activity's bottom
-    * navigation. The row listener is the activity's to give, so rows of a restored fragment have none.
+    * navigation. The row listener is the activity's to give again, through setItemListener.
     */
    public TransactionFragment()
     {
-     this.itemListener = null;
+    }
+
+   public void setItemListener(TransactionAdapter.TransactionListener itemListener)
+    {
+     this.itemListener = itemListener;
     }
 
    // Constructor untuk TransactionFragment
