@@ -18,8 +18,6 @@ import id.traveldata.android.R;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -132,10 +130,8 @@ public class BalanceTest extends StubTest {
         assertEquals(1, nextStarted(deposit, DepositDetailsActivity.class).getIntExtra("id", 0));
 
         DepositAdapter adapter = new DepositAdapter(deposit);
-        List<Integer> inserted = ContentTest.insertions(adapter);
-        adapter.addDeposit(new Deposit());
-        adapter.addDeposit(new Deposit());
-        assertEquals(Arrays.asList(0, 1), inserted);
+        assertEquals(0, insertedAt(adapter, () -> adapter.addDeposit(new Deposit())));
+        assertEquals(1, insertedAt(adapter, () -> adapter.addDeposit(new Deposit())));
     }
 
     @Test

@@ -43,10 +43,6 @@ import java.util.Map;
 
 import id.traveldata.android.R;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -54,18 +50,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class ContentTest extends StubTest {
-
-    /** The positions the adapter reports as inserted, in order. */
-    static List<Integer> insertions(RecyclerView.Adapter<?> adapter) {
-        List<Integer> at = new ArrayList<>();
-        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override
-            public void onItemRangeInserted(int start, int count) {
-                at.add(start);
-            }
-        });
-        return at;
-    }
 
     /** One row bound to item 0 and then to item 1, as scrolling reuses it; checks it looks as a row of item 1 alone does. */
     static <H extends RecyclerView.ViewHolder> void assertReboundLooksFresh(RecyclerView.Adapter<H> adapter, ViewGroup parent) {
@@ -195,13 +179,11 @@ public class ContentTest extends StubTest {
         waitFor(() -> list.getAdapter().getItemCount() == 12);
 
         TestimonialAdapter adapter = new TestimonialAdapter();
-        List<Integer> inserted = insertions(adapter);
         Testimonial guest = new Testimonial(), user = new Testimonial();
         user.setIsUser(true);
         user.setName("Budi");
-        adapter.addItem(guest);
-        adapter.addItem(user);
-        assertEquals(Arrays.asList(0, 1), inserted);
+        assertEquals(0, insertedAt(adapter, () -> adapter.addItem(guest)));
+        assertEquals(1, insertedAt(adapter, () -> adapter.addItem(user)));
         assertReboundLooksFresh(adapter, new FrameLayout(page));
     }
 
@@ -252,9 +234,7 @@ public class ContentTest extends StubTest {
         assertFalse(((TextView) post.findViewById(R.id.info)).getText().toString().isEmpty());
 
         BlogAdapter adapter = new BlogAdapter();
-        List<Integer> inserted = insertions(adapter);
-        adapter.addItem(new BlogPost());
-        adapter.addItem(new BlogPost());
-        assertEquals(Arrays.asList(0, 1), inserted);
+        assertEquals(0, insertedAt(adapter, () -> adapter.addItem(new BlogPost())));
+        assertEquals(1, insertedAt(adapter, () -> adapter.addItem(new BlogPost())));
     }
 }

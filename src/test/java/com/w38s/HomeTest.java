@@ -268,21 +268,21 @@ public class HomeTest extends StubTest {
     public void recycledStripCardsShowTheirOwnBadgeButtonAndImage() throws Exception {
         addLongSection();
         RecyclerView cards = strip(openHome());
-        ImageView sixth = OrderTest.bindAt(cards, 5).itemView.findViewById(R.id.image);
+        ImageView sixth = bindAt(cards, 5).itemView.findViewById(R.id.image);
         Drawable placeholder = sixth.getDrawable();
         waitFor(() -> sixth.getDrawable() != placeholder);
         // the 10th card's image is still loading when the row shows the 6th card's, and two
         // seconds later the row still shows the 6th card's
-        ImageView image = OrderTest.bindAt(cards, 9, 5).itemView.findViewById(R.id.image);
+        ImageView image = bindAt(cards, 9, 5).itemView.findViewById(R.id.image);
         Drawable shown = image.getDrawable();
         int[] steps = {0};
         waitFor(() -> ++steps[0] == 100);
         assertSame(shown, image.getDrawable());
 
-        assertEquals(View.GONE, OrderTest.bindAt(cards, 0, 9).itemView.findViewById(R.id.leftLayout).getVisibility());
-        assertEquals(View.GONE, OrderTest.bindAt(cards, 9, 0).itemView.findViewById(R.id.rightLayout).getVisibility());
+        assertEquals(View.GONE, bindAt(cards, 0, 9).itemView.findViewById(R.id.leftLayout).getVisibility());
+        assertEquals(View.GONE, bindAt(cards, 9, 0).itemView.findViewById(R.id.rightLayout).getVisibility());
         ProductAdapter2 products = (ProductAdapter2) cards.getAdapter();
-        assertEquals(10, OrderTest.insertedAt(products, () -> products.addItem(products.getItem(0))));
+        assertEquals(10, insertedAt(products, () -> products.addItem(products.getItem(0))));
     }
 
     @Test

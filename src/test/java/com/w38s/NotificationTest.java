@@ -24,7 +24,6 @@ import com.w38s.services.W38sMessagingService;
 import id.traveldata.android.R;
 
 import java.lang.reflect.Field;
-import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -98,10 +97,8 @@ public class NotificationTest extends StubTest {
         assertFalse(stored(7).getBoolean("is_already_read"));
 
         NotificationAdapter adapter = new NotificationAdapter();
-        List<Integer> inserted = ContentTest.insertions(adapter);
-        adapter.addItem(new com.w38s.data.Notification());
-        adapter.addItem(new com.w38s.data.Notification());
-        assertEquals(Arrays.asList(0, 1), inserted);
+        assertEquals(0, insertedAt(adapter, () -> adapter.addItem(new com.w38s.data.Notification())));
+        assertEquals(1, insertedAt(adapter, () -> adapter.addItem(new com.w38s.data.Notification())));
     }
 
     @Test

@@ -89,30 +89,6 @@ public class OrderTest extends StubTest {
         return order;
     }
 
-    /** The row position the adapter reports for a row that the action adds. */
-    static int insertedAt(RecyclerView.Adapter<?> adapter, Runnable add) {
-        int[] at = {-1};
-        RecyclerView.AdapterDataObserver observer = new RecyclerView.AdapterDataObserver() {
-            @Override
-            public void onItemRangeInserted(int start, int count) {
-                at[0] = start;
-            }
-        };
-        adapter.registerAdapterDataObserver(observer);
-        add.run();
-        adapter.unregisterAdapterDataObserver(observer);
-        return at[0];
-    }
-
-    /** A new row of the list bound at each position in turn, as a recycled row is. */
-    @SuppressWarnings({"rawtypes", "unchecked"})
-    static RecyclerView.ViewHolder bindAt(RecyclerView list, int... positions) {
-        RecyclerView.Adapter adapter = list.getAdapter();
-        RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
-        for (int position : positions) adapter.bindViewHolder(row, position);
-        return row;
-    }
-
     JSONObject lastTransaction() throws Exception {
         JSONArray list = server.list("transactions");
         return list.getJSONObject(list.length() - 1);

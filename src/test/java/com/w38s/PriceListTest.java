@@ -75,7 +75,7 @@ public class PriceListTest extends StubTest {
         waitFor(() -> orderDialog().findViewById(R.id.buttonBuy) != null);
         orderDialog().findViewById(R.id.selectedPaymentLayout).performClick();
         Dialog methods = ShadowDialog.getLatestDialog();
-        assertTrue(OrderTest.bindAt(methods.findViewById(R.id.recyclerView), 1, 0).itemView.isEnabled());
+        assertTrue(bindAt(methods.findViewById(R.id.recyclerView), 1, 0).itemView.isEnabled());
         methods.dismiss();
         orderDialog().findViewById(R.id.buttonBuy).performClick();
         Intent details = nextStarted(a, TransactionDetailsActivity.class);
@@ -100,9 +100,9 @@ public class PriceListTest extends StubTest {
         int empty = 0;
         while (prices.getItem(empty).isAvailable()) empty++;
         RecyclerView list = a.findViewById(R.id.recyclerView);
-        assertTrue(OrderTest.bindAt(list, empty, empty == 0 ? 1 : 0).itemView.findViewById(R.id.button).isEnabled());
+        assertTrue(bindAt(list, empty, empty == 0 ? 1 : 0).itemView.findViewById(R.id.button).isEnabled());
         int count = prices.getItemCount();
-        assertEquals(count, OrderTest.insertedAt(prices, () -> prices.addItem(prices.getItem(0))));
+        assertEquals(count, insertedAt(prices, () -> prices.addItem(prices.getItem(0))));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import backend.StubServer;
 
@@ -87,6 +88,30 @@ public abstract class StubTest {
 
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The row position the adapter reports for a row that the action adds. */
+    protected static int insertedAt(RecyclerView.Adapter<?> adapter, Runnable add) {
+        int[] at = {-1};
+        RecyclerView.AdapterDataObserver observer = new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                at[0] = start;
+            }
+        };
+        adapter.registerAdapterDataObserver(observer);
+        add.run();
+        adapter.unregisterAdapterDataObserver(observer);
+        return at[0];
+    }
+
+    /** A new row of the list bound at each position in turn, as a recycled row is. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    protected static RecyclerView.ViewHolder bindAt(RecyclerView list, int... positions) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
+        for (int position : positions) adapter.bindViewHolder(row, position);
+        return row;
     }
 
     /** The first visible view under root whose text is the given one. */
