@@ -1085,9 +1085,10 @@ public class OrderDialog extends BottomSheetDialog {
         return;
       }
 
-      // A direct order skips the details sheet and never shows this dialog. Only the loading
-      // dialog and any error appear.
+      // A direct order skips the details sheet and never shows this dialog, so it never stops:
+      // its connection is closed here. Only the loading dialog and any error appear.
       if (directOrder) {
+        database.close();
         submitOrder();
         return;
       } else {
@@ -1103,7 +1104,7 @@ public class OrderDialog extends BottomSheetDialog {
 
   /**
    * A dismissed sheet is not shown again (reopen() builds a new one), so its database connection
-   * is closed here.
+   * is closed here. A direct order, never shown, closes it in show().
    */
   @Override
   protected void onStop() {
