@@ -379,7 +379,7 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
 
         progressBar = findViewById(R.id.progressBar);
 
-        homeHost = preferences.getHost2();
+        homeHost = preferences.getHost();
 
         CookieManager cm = CookieManager.getInstance();
         cm.removeAllCookies(new ValueCallback<Boolean>() {

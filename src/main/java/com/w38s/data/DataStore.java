@@ -69,7 +69,7 @@ public class DataStore {
     private final HashMap<String, CategoryItem> cachedProducts;
     private final RequestParams storage;
     /**
-     * Filled only by getHost2. resolveIntent reads this field directly.
+     * Filled only by getHost. resolveIntent reads this field directly.
      */
     private String mHost;
     private String mToken;
@@ -84,7 +84,7 @@ public class DataStore {
         storage = new RequestParams();
     }
 
-    public String getHost2() {
+    public String getHost() {
         if (mHost != null) {
             return mHost;
         }
@@ -281,7 +281,7 @@ public class DataStore {
     }
 
     /**
-     * Decrypted on every call. Only the host derived from it is cached, in getHost2.
+     * Decrypted on every call. Only the host derived from it is cached, in getHost.
      */
     private String baseUrl() {
         return StringCipher.decrypt("5a910bedd63ae704", "OTk3QcE9V6OdPiT7YeSbFlsed6gnywT0q+eOfggQ9yt9aEBUFuKvgrzpnOcsds+f").toString();
@@ -348,7 +348,7 @@ public class DataStore {
 
         boolean openExternal = uriHost == null;
         if (!openExternal) {
-            openExternal = !uriHost.toLowerCase().replaceFirst("^www\\.", "").equals(getHost2());
+            openExternal = !uriHost.toLowerCase().replaceFirst("^www\\.", "").equals(getHost());
         }
 
         if (!openExternal) {
@@ -728,7 +728,7 @@ public class DataStore {
 
     // Maps a link on the own site to the matching native screen, or null if there is none
     public Intent resolveIntent(final Uri uri) {
-        // Compares against the cached mHost. openUrlWithAnimation calls getHost2 first, so mHost
+        // Compares against the cached mHost. openUrlWithAnimation calls getHost first, so mHost
         // is set on that path. The path is lowercased before matching, while query parameters come
         // from the original URI.
         if (uri.getHost() != null) {
