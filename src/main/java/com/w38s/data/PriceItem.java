@@ -2,7 +2,7 @@ package com.w38s.data;
 
 /**
  * A price list row (a voucher): title is its name, subtitle its provider, price the user price
- * and price2 the reseller price. Only open items are available.
+ * and resellerPrice the reseller price. Only open items are available.
  */
 public class PriceItem
 {
@@ -30,7 +30,7 @@ public class PriceItem
         return userPrice;
     }
 
-    public String getPrice2() {
+    public String getResellerPrice() {
         return resellerPrice;
     }
 

@@ -80,7 +80,7 @@ public class PriceListAdapter extends RecyclerView.Adapter<PriceListAdapter.Pric
         }
 
         holder.price.setText(item.getPrice());
-        holder.price2.setText(item.getPrice2());
+        holder.price2.setText(item.getResellerPrice());
 
         // Both colours are set in each branch because holders are recycled. True dims price and
         // shows price2 in black; false does the reverse.
