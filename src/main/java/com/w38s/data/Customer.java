@@ -23,7 +23,7 @@ public class Customer
         return phone;
     }
 
-    public String getNickname() {
+    public String getCustomerId() {
         return customerId;
     }
 

@@ -56,12 +56,12 @@ public class ProductTransactionAdapter extends RecyclerView.Adapter<ProductTrans
             holder.user.setText(item.getName());
         }
 
-        // A non-empty nickname takes priority over the phone number. getNickname must not return
+        // A non-empty nickname takes priority over the phone number. getCustomerId must not return
         // null, because an empty string is what means "no nickname".
-        if (item.getNickname().isEmpty()) {
+        if (item.getCustomerId().isEmpty()) {
             holder.phoneNumber.setText(item.getPhoneNumber());
         } else {
-            holder.phoneNumber.setText(item.getNickname());
+            holder.phoneNumber.setText(item.getCustomerId());
         }
 
         // The date is shown exactly as the customer object provides it, with no formatting here.
