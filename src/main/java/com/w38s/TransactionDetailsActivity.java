@@ -345,7 +345,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
             // Bank transfers and completed transactions poll again after 5 s. Pending-type states
             // do not poll.
             scheduleRefresh();
-        } else if (transaction.isCompleted()) {
+        } else if (transaction.isInProcess()) {
             scheduleRefresh();
         } else if (transaction.isPending() || transaction.isProcessing() || transaction.isWaitingPayment()) {
             footerLayout.setVisibility(View.VISIBLE);
@@ -904,7 +904,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
                         if (!leaving) {
                             populateViews();
                         } else {
-                            if (transaction.isCompleted() || transaction.isBankTransfer()) {
+                            if (transaction.isInProcess() || transaction.isBankTransfer()) {
                                 scheduleRefresh();
                             } else {
                                 startActivity(getIntent());

@@ -141,7 +141,7 @@ public class Transaction
         return waitingPayment;
     }
 
-    public boolean isCompleted() {
+    public boolean isInProcess() {
         return inProcess;
     }
 
