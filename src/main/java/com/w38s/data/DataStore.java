@@ -174,12 +174,12 @@ public class DataStore {
                 final Iterator<String> iterator = data.keys();
 
                 while (iterator.hasNext()) {
-                    final String s = iterator.next();
-                    if (category == null || category.equals(s)) {
-                        final JSONArray v = data.getJSONArray(s);
+                    final String categoryKey = iterator.next();
+                    if (category == null || category.equals(categoryKey)) {
+                        final JSONArray categoryVouchers = data.getJSONArray(categoryKey);
                         int i = 0;
-                        while (i < v.length()) {
-                            final JSONObject voucher = v.getJSONObject(i);
+                        while (i < categoryVouchers.length()) {
+                            final JSONObject voucher = categoryVouchers.getJSONObject(i);
 
                             final ProductModel product = new ProductModel();
                             product.setId(voucher.getInt("id"));
@@ -197,7 +197,7 @@ public class DataStore {
                             product.setWeight(voucher.getInt("weight"));
                             product.setMinQty(voucher.getInt("min_qty"));
                             product.setMaxQty(voucher.getInt("max_qty"));
-                            product.setCategoryKey(s);
+                            product.setCategoryKey(categoryKey);
                             product.setProviderId(voucher.getJSONObject("provider").getInt("id"));
                             product.setProviderName(voucher.getJSONObject("provider").getString("name"));
 
@@ -337,12 +337,12 @@ public class DataStore {
         return prefs.getBoolean("show_images", true);
     }
 
-    public void openUrl(final String u) {
-        openUrlWithAnimation(u, "none");
+    public void openUrl(final String url) {
+        openUrlWithAnimation(url, "none");
     }
 
-    public void openUrlWithAnimation(final String u, final String animation) {
-        final String url = toAbsoluteUrl(u);
+    public void openUrlWithAnimation(final String link, final String animation) {
+        final String url = toAbsoluteUrl(link);
         final Uri uri = Uri.parse(url);
         final String uriHost = uri.getHost();
 
@@ -795,14 +795,14 @@ public class DataStore {
                 }
                 else if (path.matches("^/produk/([-a-z0-9_]+)/([-a-z0-9]+)/([-a-z0-9#]+)?$")) {
                     // The voucher id is the last dash-separated part of the path
-                    final String query = path.replace("#", "");
+                    final String pathWithoutHash = path.replace("#", "");
                     // E.g. "/produk/pulsa/x/paket-10-123" gives voucher id 123. A non-numeric last
                     // part returns null rather than trying the shorter product patterns.
-                    final String[] split = query.split("-");
-                    int i;
+                    final String[] split = pathWithoutHash.split("-");
+                    int voucherId;
                     try {
-                        i = Integer.valueOf(split[split.length - 1]);
-                        return new Intent(mContext, HomeActivity.class).putExtra("voucher_id", i);
+                        voucherId = Integer.valueOf(split[split.length - 1]);
+                        return new Intent(mContext, HomeActivity.class).putExtra("voucher_id", voucherId);
                     }
                     catch (Exception ignored) {  }
                     return null;
@@ -914,16 +914,16 @@ public class DataStore {
             final JSONArray data = new JSONArray(dataStr);
 
             for (int i = 0; i < data.length(); ++i) {
-                final JSONObject obj = data.getJSONObject(i);
+                final JSONObject payment = data.getJSONObject(i);
 
                 final PaymentMethod method = new PaymentMethod();
-                method.setId(obj.getString("id"));
-                method.setName(obj.getString("name"));
-                method.setTemplate(obj.getString("template"));
-                method.setRate(obj.getInt("rate"));
-                method.setRound(obj.getInt("round"));
-                method.setConfirmButton(!obj.has("confirm_button") || obj.getBoolean("confirm_button"));
-                method.setDisabled(obj.getBoolean("disabled"));
+                method.setId(payment.getString("id"));
+                method.setName(payment.getString("name"));
+                method.setTemplate(payment.getString("template"));
+                method.setRate(payment.getInt("rate"));
+                method.setRound(payment.getInt("round"));
+                method.setConfirmButton(!payment.has("confirm_button") || payment.getBoolean("confirm_button"));
+                method.setDisabled(payment.getBoolean("disabled"));
 
                 result.add(method);
             }
@@ -956,8 +956,8 @@ public class DataStore {
             final Iterator<String> iterator = data.keys();
 
             while (iterator.hasNext()) {
-                final String s = iterator.next();
-                final JSONArray vouchers = data.getJSONArray(s);
+                final String categoryKey = iterator.next();
+                final JSONArray vouchers = data.getJSONArray(categoryKey);
 
                 for (int i = 0; i < vouchers.length(); ++i) {
                     final JSONObject voucher = vouchers.getJSONObject(i);
@@ -978,7 +978,7 @@ public class DataStore {
                         product.setWeight(voucher.getInt("weight"));
                         product.setMinQty(voucher.getInt("min_qty"));
                         product.setMaxQty(voucher.getInt("max_qty"));
-                        product.setCategoryKey(s);
+                        product.setCategoryKey(categoryKey);
                         product.setProviderId(voucher.getJSONObject("provider").getInt("id"));
                         product.setProviderName(voucher.getJSONObject("provider").getString("name"));
                         return product;
