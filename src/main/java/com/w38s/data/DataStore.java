@@ -69,7 +69,7 @@ public class DataStore {
     private final HashMap<String, CategoryItem> cachedProducts;
     private final RequestParams storage;
     /**
-     * Filled only by getHost2. resolveIntent reads this field directly.
+     * Filled only by getHost. resolveIntent reads this field directly.
      */
     private String mHost;
     private String mToken;
@@ -84,7 +84,7 @@ public class DataStore {
         storage = new RequestParams();
     }
 
-    public String getHost2() {
+    public String getHost() {
         if (mHost != null) {
             return mHost;
         }
@@ -174,12 +174,12 @@ public class DataStore {
                 final Iterator<String> iterator = data.keys();
 
                 while (iterator.hasNext()) {
-                    final String s = iterator.next();
-                    if (category == null || category.equals(s)) {
-                        final JSONArray v = data.getJSONArray(s);
+                    final String categoryKey = iterator.next();
+                    if (category == null || category.equals(categoryKey)) {
+                        final JSONArray categoryVouchers = data.getJSONArray(categoryKey);
                         int i = 0;
-                        while (i < v.length()) {
-                            final JSONObject voucher = v.getJSONObject(i);
+                        while (i < categoryVouchers.length()) {
+                            final JSONObject voucher = categoryVouchers.getJSONObject(i);
 
                             final ProductModel product = new ProductModel();
                             product.setId(voucher.getInt("id"));
@@ -197,7 +197,7 @@ public class DataStore {
                             product.setWeight(voucher.getInt("weight"));
                             product.setMinQty(voucher.getInt("min_qty"));
                             product.setMaxQty(voucher.getInt("max_qty"));
-                            product.setCategoryKey(s);
+                            product.setCategoryKey(categoryKey);
                             product.setProviderId(voucher.getJSONObject("provider").getInt("id"));
                             product.setProviderName(voucher.getJSONObject("provider").getString("name"));
 
@@ -281,7 +281,7 @@ public class DataStore {
     }
 
     /**
-     * Decrypted on every call. Only the host derived from it is cached, in getHost2.
+     * Decrypted on every call. Only the host derived from it is cached, in getHost.
      */
     private String baseUrl() {
         return StringCipher.decrypt("5a910bedd63ae704", "OTk3QcE9V6OdPiT7YeSbFlsed6gnywT0q+eOfggQ9yt9aEBUFuKvgrzpnOcsds+f").toString();
@@ -337,18 +337,18 @@ public class DataStore {
         return prefs.getBoolean("show_images", true);
     }
 
-    public void openUrl(final String u) {
-        openUrlWithAnimation(u, "none");
+    public void openUrl(final String url) {
+        openUrlWithAnimation(url, "none");
     }
 
-    public void openUrlWithAnimation(final String u, final String animation) {
-        final String url = toAbsoluteUrl(u);
+    public void openUrlWithAnimation(final String link, final String animation) {
+        final String url = toAbsoluteUrl(link);
         final Uri uri = Uri.parse(url);
         final String uriHost = uri.getHost();
 
         boolean openExternal = uriHost == null;
         if (!openExternal) {
-            openExternal = !uriHost.toLowerCase().replaceFirst("^www\\.", "").equals(getHost2());
+            openExternal = !uriHost.toLowerCase().replaceFirst("^www\\.", "").equals(getHost());
         }
 
         if (!openExternal) {
@@ -728,7 +728,7 @@ public class DataStore {
 
     // Maps a link on the own site to the matching native screen, or null if there is none
     public Intent resolveIntent(final Uri uri) {
-        // Compares against the cached mHost. openUrlWithAnimation calls getHost2 first, so mHost
+        // Compares against the cached mHost. openUrlWithAnimation calls getHost first, so mHost
         // is set on that path. The path is lowercased before matching, while query parameters come
         // from the original URI.
         if (uri.getHost() != null) {
@@ -795,14 +795,14 @@ public class DataStore {
                 }
                 else if (path.matches("^/produk/([-a-z0-9_]+)/([-a-z0-9]+)/([-a-z0-9#]+)?$")) {
                     // The voucher id is the last dash-separated part of the path
-                    final String query = path.replace("#", "");
+                    final String pathWithoutHash = path.replace("#", "");
                     // E.g. "/produk/pulsa/x/paket-10-123" gives voucher id 123. A non-numeric last
                     // part returns null rather than trying the shorter product patterns.
-                    final String[] split = query.split("-");
-                    int i;
+                    final String[] split = pathWithoutHash.split("-");
+                    int voucherId;
                     try {
-                        i = Integer.valueOf(split[split.length - 1]);
-                        return new Intent(mContext, HomeActivity.class).putExtra("voucher_id", i);
+                        voucherId = Integer.valueOf(split[split.length - 1]);
+                        return new Intent(mContext, HomeActivity.class).putExtra("voucher_id", voucherId);
                     }
                     catch (Exception ignored) {  }
                     return null;
@@ -914,16 +914,16 @@ public class DataStore {
             final JSONArray data = new JSONArray(dataStr);
 
             for (int i = 0; i < data.length(); ++i) {
-                final JSONObject obj = data.getJSONObject(i);
+                final JSONObject payment = data.getJSONObject(i);
 
                 final PaymentMethod method = new PaymentMethod();
-                method.setId(obj.getString("id"));
-                method.setName(obj.getString("name"));
-                method.setTemplate(obj.getString("template"));
-                method.setRate(obj.getInt("rate"));
-                method.setRound(obj.getInt("round"));
-                method.setConfirmButton(!obj.has("confirm_button") || obj.getBoolean("confirm_button"));
-                method.setDisabled(obj.getBoolean("disabled"));
+                method.setId(payment.getString("id"));
+                method.setName(payment.getString("name"));
+                method.setTemplate(payment.getString("template"));
+                method.setRate(payment.getInt("rate"));
+                method.setRound(payment.getInt("round"));
+                method.setConfirmButton(!payment.has("confirm_button") || payment.getBoolean("confirm_button"));
+                method.setDisabled(payment.getBoolean("disabled"));
 
                 result.add(method);
             }
@@ -956,8 +956,8 @@ public class DataStore {
             final Iterator<String> iterator = data.keys();
 
             while (iterator.hasNext()) {
-                final String s = iterator.next();
-                final JSONArray vouchers = data.getJSONArray(s);
+                final String categoryKey = iterator.next();
+                final JSONArray vouchers = data.getJSONArray(categoryKey);
 
                 for (int i = 0; i < vouchers.length(); ++i) {
                     final JSONObject voucher = vouchers.getJSONObject(i);
@@ -978,7 +978,7 @@ public class DataStore {
                         product.setWeight(voucher.getInt("weight"));
                         product.setMinQty(voucher.getInt("min_qty"));
                         product.setMaxQty(voucher.getInt("max_qty"));
-                        product.setCategoryKey(s);
+                        product.setCategoryKey(categoryKey);
                         product.setProviderId(voucher.getJSONObject("provider").getInt("id"));
                         product.setProviderName(voucher.getJSONObject("provider").getString("name"));
                         return product;
