@@ -55,7 +55,7 @@ import com.tbuonomo.viewpagerdotsindicator.DotsIndicator;
 import com.travel.app.ui.FilterableProductAdapter;
 import com.travel.app.ui.HorizontalLoadMoreAdapter;
 import com.travel.app.ui.ProductAdapter;
-import com.travel.app.ui.ProductAdapter2;
+import com.travel.app.ui.ProductListAdapter;
 import com.travel.app.ui.ProductChoiceAdapter;
 import com.w38s.data.BannerItem;
 import com.w38s.data.BestProduct;
@@ -450,8 +450,8 @@ public class HomeActivity extends ContactPickerActivity {
         recyclerView.setLayoutManager(preferences.createLayoutManager(preferences.isShowImages()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         final ShimmerFrameLayout shimmer = (ShimmerFrameLayout) contentView.findViewById(R.id.shimmer);
-        final ProductAdapter2 adapter = new ProductAdapter2(activity);
-        adapter.setListener(new ProductAdapter2.ProductListener() {
+        final ProductListAdapter adapter = new ProductListAdapter(activity);
+        adapter.setListener(new ProductListAdapter.ProductListener() {
             @Override
             public void onItemClick(int position) {
                 Intent intent = new Intent(HomeActivity.this.activity, ProductDetailsActivity.class);

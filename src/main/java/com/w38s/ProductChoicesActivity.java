@@ -18,7 +18,7 @@ import com.facebook.shimmer.ShimmerFrameLayout;
 import com.google.android.material.textfield.TextInputEditText;
 import com.travel.app.dialog.ErrorDialog;
 import com.travel.app.dialog.OrderDialog;
-import com.travel.app.ui.ProductAdapter2;
+import com.travel.app.ui.ProductListAdapter;
 import com.travel.app.util.ApiClient;
 import com.w38s.data.ProductModel;
 
@@ -40,7 +40,7 @@ import org.json.JSONObject;
 public class ProductChoicesActivity extends ContactPickerActivity {
 
     List<String> productIds;
-    ProductAdapter2 adapter;
+    ProductListAdapter adapter;
     ApiClient apiRequest;
     RecyclerView recyclerView;
 
@@ -208,8 +208,8 @@ public class ProductChoicesActivity extends ContactPickerActivity {
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        adapter = new ProductAdapter2(activity);
-        adapter.setListener(new ProductAdapter2.ProductListener() {
+        adapter = new ProductListAdapter(activity);
+        adapter.setListener(new ProductListAdapter.ProductListener() {
             @Override
             public void onItemClick(int position) {
                 Intent intent = new Intent(activity, ProductDetailsActivity.class);

@@ -27,7 +27,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.travel.app.ui.FilterableProductAdapter;
-import com.travel.app.ui.ProductAdapter2;
+import com.travel.app.ui.ProductListAdapter;
 import com.w38s.data.CategoryGroup;
 import com.w38s.data.ProductModel;
 
@@ -281,7 +281,7 @@ public class HomeTest extends StubTest {
 
         assertEquals(View.GONE, bindAt(cards, 0, 9).itemView.findViewById(R.id.leftLayout).getVisibility());
         assertEquals(View.GONE, bindAt(cards, 9, 0).itemView.findViewById(R.id.rightLayout).getVisibility());
-        ProductAdapter2 products = (ProductAdapter2) cards.getAdapter();
+        ProductListAdapter products = (ProductListAdapter) cards.getAdapter();
         assertEquals(10, insertedAt(products, () -> products.addItem(products.getItem(0))));
     }
 

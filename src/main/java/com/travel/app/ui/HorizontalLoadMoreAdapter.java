@@ -16,7 +16,7 @@ import id.traveldata.android.R;
  * Horizontal product strip. Item 0 shows a count badge, and the item at pageLimit - 1 shows a
  * "view more" button when pageCount exceeds pageLimit.
  */
-public class HorizontalLoadMoreAdapter extends ProductAdapter2
+public class HorizontalLoadMoreAdapter extends ProductListAdapter
 {
 	private LinearLayout.LayoutParams itemLayoutParams;
 	private int pageCount = 0;
@@ -28,7 +28,7 @@ public class HorizontalLoadMoreAdapter extends ProductAdapter2
 	}
 
 	@Override
-	public void onBindViewHolder(ProductAdapter2.ProductViewHolder holder, final int position)
+	public void onBindViewHolder(ProductListAdapter.ProductViewHolder holder, final int position)
 	{
 		// The width is fixed only after setContainerWidth(). Otherwise the layout's own params are
 		// kept.
@@ -75,7 +75,7 @@ public class HorizontalLoadMoreAdapter extends ProductAdapter2
 	}
 
 	@Override
-	public ProductAdapter2.ProductViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
+	public ProductListAdapter.ProductViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
 		View view = LayoutInflater
 				.from(parent.getContext())

@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * Product list whose rows hold both a grid and a list sub-layout, with only one of them visible.
  * gridMode decides whether images are shown, and viewMode decides which sub-layout is used.
  */
-public class ProductAdapter2 extends RecyclerView.Adapter<ProductAdapter2.ProductViewHolder>
+public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.ProductViewHolder>
 {
     private final ArrayList<ProductModel> items = new ArrayList<>();
     private final DataStore prefs;
@@ -44,7 +44,7 @@ public class ProductAdapter2 extends RecyclerView.Adapter<ProductAdapter2.Produc
     private LinearLayout.LayoutParams gridLayoutParams;
     private ProductListener listener;
 
-    public ProductAdapter2(Context context) {
+    public ProductListAdapter(Context context) {
         prefs = DataStore.getInstance(context);
         boolean showImages = prefs.isShowImages();
         // Assigns gridMode from the image setting. With images off, viewMode is forced to "list"
