@@ -500,12 +500,12 @@ public class HomeActivity extends ContactPickerActivity {
                     if (preferences.isShowImages()) {
                         preferences.setShowImages(false);
                         recyclerView.setLayoutManager(preferences.createLayoutManager(false));
-                        adapter.setGridMode(false);
+                        adapter.setShowImages(false);
                         CustomToast.makeToast(activity, getString(R.string.image_hidden), Toast.LENGTH_SHORT, CustomToast.TYPE_INFO).show();
                     } else {
                         preferences.setShowImages(true);
                         recyclerView.setLayoutManager(preferences.createLayoutManager(true));
-                        adapter.setGridMode(true);
+                        adapter.setShowImages(true);
                         CustomToast.makeToast(activity, getString(R.string.image_showing), Toast.LENGTH_SHORT, CustomToast.TYPE_INFO).show();
                     }
                 }
@@ -1283,12 +1283,12 @@ public class HomeActivity extends ContactPickerActivity {
                         if (preferences.isShowImages()) {
                             preferences.setShowImages(false);
                             adapter.setContainerWidth(recyclerWidth);
-                            adapter.setGridMode(false);
+                            adapter.setShowImages(false);
                             CustomToast.makeToast(activity, getString(R.string.image_hidden), Toast.LENGTH_SHORT, CustomToast.TYPE_INFO).show();
                         } else {
                             preferences.setShowImages(true);
                             adapter.setContainerWidth(preferences.getProductLayout().equals("grid") ? horizontalWidth : recyclerWidth);
-                            adapter.setGridMode(true);
+                            adapter.setShowImages(true);
                             CustomToast.makeToast(activity, getString(R.string.image_showing), Toast.LENGTH_SHORT, CustomToast.TYPE_INFO).show();
                         }
                     }

@@ -306,7 +306,7 @@ public class ProductChoicesActivity extends ContactPickerActivity {
                     // drawn for the matching layout.
                     layoutManager = preferences.createLayoutManager(true);
                     recyclerView.setLayoutManager(layoutManager);
-                    adapter.setGridMode(true);
+                    adapter.setShowImages(true);
                     hideItem.setVisible(true);
                     showItem.setVisible(false);
                     return true;
@@ -318,7 +318,7 @@ public class ProductChoicesActivity extends ContactPickerActivity {
                     preferences.setShowImages(false);
                     layoutManager = preferences.createLayoutManager(false);
                     recyclerView.setLayoutManager(layoutManager);
-                    adapter.setGridMode(false);
+                    adapter.setShowImages(false);
                     hideItem.setVisible(false);
                     showItem.setVisible(true);
                     return true;

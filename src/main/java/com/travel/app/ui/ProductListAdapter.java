@@ -29,13 +29,13 @@ import java.util.ArrayList;
 
 /**
  * Product list whose rows hold both a grid and a list sub-layout, with only one of them visible.
- * gridMode decides whether images are shown, and viewMode decides which sub-layout is used.
+ * imagesShown decides whether images are shown, and viewMode decides which sub-layout is used.
  */
 public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.ProductViewHolder>
 {
     private final ArrayList<ProductModel> items = new ArrayList<>();
     private final DataStore prefs;
-    private boolean gridMode;
+    private boolean imagesShown;
     /**
      * Only the exact value "grid" selects the grid sub-layout. Any other value falls back to the
      * list sub-layout, even while images are shown.
@@ -47,9 +47,9 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
     public ProductListAdapter(Context context) {
         prefs = DataStore.getInstance(context);
         boolean showImages = prefs.isShowImages();
-        // Assigns gridMode from the image setting. With images off, viewMode is forced to "list"
+        // Assigns imagesShown from the image setting. With images off, viewMode is forced to "list"
         // whatever layout is stored.
-        viewMode = (gridMode = showImages) ? prefs.getProductLayout() : "list";
+        viewMode = (imagesShown = showImages) ? prefs.getProductLayout() : "list";
     }
 
     public void addItem(@NonNull ProductModel item) {
@@ -102,7 +102,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
 
         // Both images are reset to the default first, so a recycled holder never shows the
         // previous product's picture while the new one loads.
-        if (gridMode) {
+        if (imagesShown) {
             final Context context = holder.image.getContext();
             holder.image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.image_default));
             holder.image2.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.image_default));
@@ -234,9 +234,9 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
      * Re-reads the stored layout on every call and rebinds all rows, because both modes change
      * visibility in every row.
      */
-    public void setGridMode(boolean gridMode) {
-        this.viewMode = gridMode ? prefs.getProductLayout() : "list";
-        this.gridMode = gridMode;
+    public void setShowImages(boolean showImages) {
+        this.viewMode = showImages ? prefs.getProductLayout() : "list";
+        this.imagesShown = showImages;
         notifyDataSetChanged();
     }
 
