@@ -13,14 +13,14 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import id.traveldata.android.R;
 
 /**
- * Horizontal product strip. Item 0 shows a count badge, and the item at pageLimit - 1 shows a
- * "view more" button when pageCount exceeds pageLimit.
+ * Horizontal product strip. Item 0 shows a count badge, and the item at visibleLimit - 1 shows a
+ * "view more" button when totalCount exceeds visibleLimit.
  */
 public class HorizontalLoadMoreAdapter extends ProductListAdapter
 {
 	private LinearLayout.LayoutParams itemLayoutParams;
-	private int pageCount = 0;
-	private int pageLimit = 10;
+	private int totalCount = 0;
+	private int visibleLimit = 10;
 
 	public HorizontalLoadMoreAdapter(Context context)
 	{
@@ -37,17 +37,17 @@ public class HorizontalLoadMoreAdapter extends ProductListAdapter
 			((HorizontalViewHolder) holder).itemLayout.setLayoutParams(itemLayoutParams);
 		}
 
-		// With pageCount 25 and pageLimit 10, item 0 shows "25" and item 9 shows the button. If
-		// pageLimit is 1, this branch takes position 0, so the button never appears. The casts
+		// With totalCount 25 and visibleLimit 10, item 0 shows "25" and item 9 shows the button. If
+		// visibleLimit is 1, this branch takes position 0, so the button never appears. The casts
 		// hold because onCreateViewHolder always returns a HorizontalViewHolder.
 		if(position == 0)
 		{
-			((HorizontalViewHolder) holder).count.setText(String.valueOf(pageCount));
+			((HorizontalViewHolder) holder).count.setText(String.valueOf(totalCount));
 			((HorizontalViewHolder) holder).leftLayout.setVisibility(View.VISIBLE);
 			((HorizontalViewHolder) holder).rightLayout.setVisibility(View.GONE);
 		}
 		// the last slot within the limit shows the "view more" button when there are more items
-		else if(pageCount > pageLimit && position == pageLimit - 1)
+		else if(totalCount > visibleLimit && position == visibleLimit - 1)
 		{
 			((HorizontalViewHolder) holder).viewMore.setColorFilter(Color.WHITE);
 			((HorizontalViewHolder) holder).viewMore.setOnClickListener(new View.OnClickListener()
@@ -87,9 +87,9 @@ public class HorizontalLoadMoreAdapter extends ProductListAdapter
 	/**
 	 * Takes effect on the next bind.
 	 */
-	public void setTotalCount(int pageCount)
+	public void setTotalCount(int totalCount)
 	{
-		this.pageCount = pageCount;
+		this.totalCount = totalCount;
 	}
 
 	public void setContainerWidth(int width)
@@ -123,9 +123,9 @@ public class HorizontalLoadMoreAdapter extends ProductListAdapter
 	/**
 	 * Defaults to 10.
 	 */
-	public void setVisibleLimit(int pageLimit)
+	public void setVisibleLimit(int visibleLimit)
 	{
-		this.pageLimit = pageLimit;
+		this.visibleLimit = visibleLimit;
 	}
 
 	public interface LoadMoreListener extends ProductListener
