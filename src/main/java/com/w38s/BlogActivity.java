@@ -58,7 +58,7 @@ public class BlogActivity extends BaseActivity {
                         option.setName(categories.getJSONObject(i).getString("name"));
                         options.add(option);
                     }
-                    adapter.setPosts(options);
+                    adapter.setCategories(options);
                     JSONArray posts = json.getJSONObject("blog").getJSONArray("results");
                     for (int i = 0; i < posts.length(); i++) {
                         JSONObject postJson = posts.getJSONObject(i);

@@ -26,12 +26,12 @@ import id.traveldata.android.R;
 import java.util.ArrayList;
 
 /**
- * Blog post list. Category ids are turned into names using the list given to setPosts().
+ * Blog post list. Category ids are turned into names using the list given to setCategories().
  */
 public class BlogAdapter extends RecyclerView.Adapter<BlogAdapter.BlogViewHolder>
 {
-	private ArrayList<Option> posts;
-	private ArrayList<String> postIds;
+	private ArrayList<Option> categories;
+	private ArrayList<String> categoryIds;
 
 	private final ArrayList<BlogPost> items;
 
@@ -46,9 +46,9 @@ public class BlogAdapter extends RecyclerView.Adapter<BlogAdapter.BlogViewHolder
 		notifyItemInserted(items.size() - 1);
 	}
 
-	public ArrayList<Option> getPosts()
+	public ArrayList<Option> getCategories()
 	{
-		return posts;
+		return categories;
 	}
 
 	@Override
@@ -58,8 +58,9 @@ public class BlogAdapter extends RecyclerView.Adapter<BlogAdapter.BlogViewHolder
 
 		final BlogPost post = items.get(position);
 
-		// setPosts() must have been called before any post with category ids is bound, since
-		// postIds and posts are read here. A post with no ids shows the "uncategorized" string.
+		// setCategories() must have been called before any post with category ids is bound, since
+		// categoryIds and categories are read here. A post with no ids shows the "uncategorized"
+		// string.
 		if(post.getCategoryIds().size() ==0)
 		{
 			holder.category.setText(context.getString(R.string.uncategorized));
@@ -71,15 +72,15 @@ public class BlogAdapter extends RecyclerView.Adapter<BlogAdapter.BlogViewHolder
 
 			for(int i=0; i<post.getCategoryIds().size(); ++i)
 			{
-				// Ids are matched as strings against postIds, and unknown ids are skipped. For
+				// Ids are matched as strings against categoryIds, and unknown ids are skipped. For
 				// example, ids ["3","7"] with only 7 known shows just that name. If none are
 				// known, the text is empty.
-				idx = postIds.indexOf(post.getCategoryIds().get(i));
+				idx = categoryIds.indexOf(post.getCategoryIds().get(i));
 
 				if(idx>=0)
 				{
 					if(result.length() != 0) result.append(", ");
-					result.append(posts.get(idx).getName());
+					result.append(categories.get(idx).getName());
 				}
 			}
 
@@ -150,19 +151,19 @@ public class BlogAdapter extends RecyclerView.Adapter<BlogAdapter.BlogViewHolder
 	}
 
 	/**
-	 * postIds is kept parallel to posts, so an index found in postIds selects the matching Option
-	 * in onBindViewHolder.
+	 * categoryIds is kept parallel to categories, so an index found in categoryIds selects the
+	 * matching Option in onBindViewHolder.
 	 */
-	public void setPosts(ArrayList<Option> posts)
+	public void setCategories(ArrayList<Option> categories)
 	{
-		this.postIds = new ArrayList<>();
+		this.categoryIds = new ArrayList<>();
 
-		for(int i=0; i<posts.size(); ++i)
+		for(int i=0; i<categories.size(); ++i)
 		{
-			this.postIds.add(String.valueOf(posts.get(i).getId()));
+			this.categoryIds.add(String.valueOf(categories.get(i).getId()));
 		}
 
-		this.posts = posts;
+		this.categories = categories;
 	}
 
 	@Override
