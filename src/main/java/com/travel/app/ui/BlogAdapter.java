@@ -113,10 +113,10 @@ public class BlogAdapter extends RecyclerView.Adapter<BlogAdapter.BlogViewHolder
 				// Base64.decode throws IllegalArgumentException on malformed input.
 				// decodeByteArray returns null for bytes that are not an image, which leaves the
 				// thumbnail empty.
-				byte[] decodedString = Base64.decode(image, Base64.DEFAULT);
-				Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+				byte[] imageBytes = Base64.decode(image, Base64.DEFAULT);
+				Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 
-				holder.thumb.setImageBitmap(decodedByte);
+				holder.thumb.setImageBitmap(bitmap);
 			}
 		}
 
