@@ -113,19 +113,19 @@ public class ProductChoiceAdapter extends RecyclerView.Adapter<ProductChoiceAdap
             holder.more.setVisibility(View.GONE);
             holder.item.setVisibility(View.VISIBLE);
 
-            final RequestCreator r = Picasso.get().load(item.getBannerUrl());
-            r.placeholder(R.drawable.preload_best_product);
-            r.error(R.drawable.broken_best_product);
-            r.into(holder.image);
+            final RequestCreator bannerRequest = Picasso.get().load(item.getBannerUrl());
+            bannerRequest.placeholder(R.drawable.preload_best_product);
+            bannerRequest.error(R.drawable.broken_best_product);
+            bannerRequest.into(holder.image);
 
             holder.title.setText(title);
             holder.description.setText(item.getDescription());
 
             // Titled entries must carry a product, since its image, rating, title and count are
             // read without a null check.
-            RequestCreator req = Picasso.get().load(item.getProduct().getImageUrl());
-            req.error(R.drawable.image_broken);
-            req.into(holder.icon);
+            RequestCreator iconRequest = Picasso.get().load(item.getProduct().getImageUrl());
+            iconRequest.error(R.drawable.image_broken);
+            iconRequest.into(holder.icon);
             holder.rating.setRating(item.getProduct().getRating());
             holder.summaryTitle.setText(item.getProduct().getTitle());
             // The count is wrapped in parentheses, e.g. 12 shows as "(12)".
