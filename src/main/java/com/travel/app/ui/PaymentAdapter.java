@@ -45,8 +45,8 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.PaymentV
     @Override
     public PaymentViewHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View product = inflater.inflate(R.layout.order_payment_list, parent, false);
-        return new PaymentViewHolder(product);
+        View view = inflater.inflate(R.layout.order_payment_list, parent, false);
+        return new PaymentViewHolder(view);
     }
 
     @Override
