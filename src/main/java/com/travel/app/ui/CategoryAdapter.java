@@ -29,9 +29,9 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
 		void onClick(CategoryGroup item);
 	}
 
-	public CategoryAdapter(ArrayList<CategoryGroup> lists)
+	public CategoryAdapter(ArrayList<CategoryGroup> categories)
 	{
-		categories = lists;
+		this.categories = categories;
 	}
 
 	@Override
@@ -101,8 +101,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
 		return categories.size();
 	}
 
-	public void setOnCategoryClickListener(OnCategoryClickListener lis)
+	public void setOnCategoryClickListener(OnCategoryClickListener listener)
 	{
-		this.listener = lis;
+		this.listener = listener;
 	}
 }

@@ -34,11 +34,11 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
 		void onContactClick(int pos, Contact contact);
 	}
 
-	public ContactAdapter(ArrayList<Contact> items, OnContactClickListener lis)
+	public ContactAdapter(ArrayList<Contact> items, OnContactClickListener listener)
 	{
 		allContacts = items;
 		filteredContacts = items;
-		listener = lis;
+		this.listener = listener;
 	}
 
 	@Override
