@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 import com.w38s.data.Contact;
 
 import id.traveldata.android.R;
@@ -53,8 +52,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
 		}
 		else
 		{
-			RequestCreator creator = Picasso.get().load(contact.getPhotoUrl());
-			creator.into(holder.icon);
+			Picasso.get().load(contact.getPhotoUrl()).into(holder.icon);
 		}
 
 		holder.name.setText(contact.getName());

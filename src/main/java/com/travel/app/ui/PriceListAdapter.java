@@ -92,8 +92,7 @@ public class PriceListAdapter extends RecyclerView.Adapter<PriceListAdapter.Pric
             holder.price.setTextColor(Color.BLACK);
         }
 
-        String text = DataStore.getInstance(holder.button.getContext()).getButtonLabel(currency,item.getTitle());
-        holder.button.setText(text);
+        holder.button.setText(DataStore.getInstance(holder.button.getContext()).getButtonLabel(currency,item.getTitle()));
 
         // Only available items get a click handler, and their button is enabled again since
         // holders are recycled. That handler calls the listener without a null check, so

@@ -154,8 +154,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
 
         holder.price.setText(item.getPriceStr());
 
-        String provider = item.getProvider();
-        holder.provider2.setText(provider);
+        holder.provider2.setText(item.getProvider());
         holder.voucher2.setText(item.getVoucher());
         holder.price2.setText(item.getPriceStr());
 
