@@ -55,7 +55,7 @@ public class NotificationFragment extends Fragment {
      * page is 1-based. totalPages stays 0 until the first response arrives, so neither scroll path
      * can ask for page 2 before then.
      */
-    private int page, totalPages, prefetchDistance, firstVisible, lastVisible;
+    private int page, totalPages, prefetchDistance, itemCount, lastVisible;
     private boolean loading;
 
     private int status;
@@ -280,7 +280,7 @@ public class NotificationFragment extends Fragment {
         loading = true;
 
         prefetchDistance = 1;
-        firstVisible = 0;
+        itemCount = 0;
         lastVisible = 0;
 
     }
@@ -347,10 +347,10 @@ public class NotificationFragment extends Fragment {
                 // child in a 1600 px viewport, it fires at scrollY 800.
                 if (scrollY == nestedScrollView.getChildAt(0).getMeasuredHeight() - scrollView.getMeasuredHeight()) {
 
-                    firstVisible = layoutManager.getItemCount();
+                    itemCount = layoutManager.getItemCount();
                     lastVisible = layoutManager.findLastVisibleItemPosition();
 
-                    if (page < totalPages && !loading && firstVisible <= lastVisible + prefetchDistance) {
+                    if (page < totalPages && !loading && itemCount <= lastVisible + prefetchDistance) {
                         // Set before posting, so further scroll events at the bottom cannot queue
                         // a second request for the same page.
                         loading = true;

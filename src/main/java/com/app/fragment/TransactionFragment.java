@@ -56,7 +56,7 @@ public class TransactionFragment extends Fragment
     * page is 1-based and totalPages comes from the last response. loading is true while a request
     * is in flight.
     */
-   private int                                         page, totalPages, lastVisible, firstVisible;
+   private int                                         page, totalPages, lastVisible, itemCount;
    private boolean                                     loading;
 
    /**
@@ -353,7 +353,7 @@ public class TransactionFragment extends Fragment
      loading = false; // Ubah status loading ke false
      totalPages = 0; // Ubah jumlah halaman total ke 0
      lastVisible = 0; // Ubah posisi terlihat terakhir ke 0
-     firstVisible = 0;
+     itemCount = 0;
      infoLayout.setVisibility(View.GONE); // Sembunyikan layar informasi
      recyclerView.setVisibility(View.GONE); // Sembunyikan daftar transaksi
      shimmer.startShimmer();
@@ -385,7 +385,7 @@ public class TransactionFragment extends Fragment
      loading = false; // Inisialisasi status loading ke false
      totalPages = 0; // Inisialisasi jumlah halaman total ke 0
      lastVisible = 0; // Inisialisasi posisi terlihat terakhir ke 0
-     firstVisible = 0;
+     itemCount = 0;
 
      rootView = inflater.inflate(R.layout.transactions_fragment, container, false); // Inflate layout fragment
      config = DataStore.getInstance(getContext()); // Dapatkan instance DataStore
@@ -416,11 +416,11 @@ public class TransactionFragment extends Fragment
             return; // Tidak ada aktivitas, keluar
            }
 
-          firstVisible = layoutManager.getItemCount();
+          itemCount = layoutManager.getItemCount();
           lastVisible = layoutManager.findLastVisibleItemPosition();
 
-          // Jika tidak sedang refresh, masih ada halaman berikutnya, belum memuat data, dan firstVisible tidak lebih besar dari lastVisible + 1, muat halaman berikutnya
-          if (!swipeRefresh.isRefreshing() && page < totalPages && !loading && firstVisible <= lastVisible + 1)
+          // Jika tidak sedang refresh, masih ada halaman berikutnya, belum memuat data, dan itemCount tidak lebih besar dari lastVisible + 1, muat halaman berikutnya
+          if (!swipeRefresh.isRefreshing() && page < totalPages && !loading && itemCount <= lastVisible + 1)
            {
             // loading is set before the request so further scroll events do not start a second
             // page until a callback clears it.
