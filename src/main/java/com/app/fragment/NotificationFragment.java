@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 public class NotificationFragment extends Fragment {
 
-    private DataStore api;
+    private DataStore store;
 
     private BadgeDrawable badge;
     private ApiClient request;
@@ -97,14 +97,14 @@ public class NotificationFragment extends Fragment {
      */
     private void loadNotifications() {
 
-        final Map<String, String> params = api.getAuthParams();
+        final Map<String, String> params = store.getAuthParams();
 
         params.put("requests[notifications][status]", String.valueOf(status));
         params.put("requests[notifications][page]", String.valueOf(page));
         params.put("requests[0]", "unread_notification_count");
 
         request.request(
-                api.buildApiUrl("get"),
+                store.buildApiUrl("get"),
                 params, new ApiClient.ResponseCallback() {
 
                     @Override
@@ -230,15 +230,15 @@ public class NotificationFragment extends Fragment {
             return;
         }
 
-        final DataStore api = DataStore.getInstance(getContext());
-        final Map<String, String> params = api.getAuthParams();
+        final DataStore store = DataStore.getInstance(getContext());
+        final Map<String, String> params = store.getAuthParams();
 
         params.put("id", String.valueOf(id));
 
         final ApiClient request = new ApiClient(getActivity());
 
         request.request(
-                api.buildApiUrl("notifications-mark-as-read"),
+                store.buildApiUrl("notifications-mark-as-read"),
                 params, new ApiClient.ResponseCallback() {
 
                     @Override
@@ -297,7 +297,7 @@ public class NotificationFragment extends Fragment {
         }
 
         // Taken here, as a restored fragment is built before its activity has set the store up.
-        api = DataStore.getInstance(getContext());
+        store = DataStore.getInstance(getContext());
 
         // Restored by the system: see the constructor without arguments.
         if (request == null) {
@@ -328,7 +328,7 @@ public class NotificationFragment extends Fragment {
                 }
 
                 if (!(notification.getLink().isEmpty())) {
-                    api.openUrl(notification.getLink());
+                    store.openUrl(notification.getLink());
                 }
 
             }
