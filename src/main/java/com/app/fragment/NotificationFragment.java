@@ -148,18 +148,18 @@ public class NotificationFragment extends Fragment {
 
                                 for (int i = 0; i < notifications.length(); i++) {
 
-                                    final JSONObject object = notifications.getJSONObject(i);
+                                    final JSONObject notificationJson = notifications.getJSONObject(i);
 
                                     final Notification notification = new Notification();
 
-                                    notification.setId(object.getInt("id"));
-                                    notification.setTitle(object.getString("title"));
-                                    notification.setMessage(object.getString("message"));
-                                    notification.setLink(object.getString("link"));
-                                    notification.setRead(object.getBoolean("is_already_read"));
-                                    notification.setFeedback(object.getBoolean("is_feedback"));
-                                    notification.setForAdmin(object.getBoolean("is_for_admin"));
-                                    notification.setDate(object.getString("date"));
+                                    notification.setId(notificationJson.getInt("id"));
+                                    notification.setTitle(notificationJson.getString("title"));
+                                    notification.setMessage(notificationJson.getString("message"));
+                                    notification.setLink(notificationJson.getString("link"));
+                                    notification.setRead(notificationJson.getBoolean("is_already_read"));
+                                    notification.setFeedback(notificationJson.getBoolean("is_feedback"));
+                                    notification.setForAdmin(notificationJson.getBoolean("is_for_admin"));
+                                    notification.setDate(notificationJson.getString("date"));
 
                                     // Items are appended in page order. The adapter is only
                                     // emptied by pull-to-refresh, just before page 1 is reloaded.
