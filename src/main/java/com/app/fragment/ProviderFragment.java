@@ -124,12 +124,12 @@ public class ProviderFragment extends Fragment {
         final PopupMenu popupMenu = new PopupMenu(context, sortButton);
         final Menu menu = popupMenu.getMenu();
 
-        final MenuItem lower = menu.add("Harga Termurah");
-        final MenuItem upper = menu.add("Harga Termahal");
+        final MenuItem lowestFirst = menu.add("Harga Termurah");
+        final MenuItem highestFirst = menu.add("Harga Termahal");
 
-        lower.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        lowestFirst.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
-            public boolean onMenuItemClick(MenuItem clickId) {
+            public boolean onMenuItemClick(MenuItem menuItem) {
 
                 final ArrayList<ProductModel> items = adapter.getItems();
 
@@ -138,10 +138,10 @@ public class ProviderFragment extends Fragment {
                     // Every item loses its selection and sort order before reordering. items.set
                     // writes the same object back to its slot.
                     for (int i = 0; i < items.size(); i++) {
-                        final ProductModel data = items.get(i);
-                        data.setSelected(false);
-                        data.setSortOrder(0);
-                        items.set(i, data);
+                        final ProductModel product = items.get(i);
+                        product.setSelected(false);
+                        product.setSortOrder(0);
+                        items.set(i, product);
                     }
 
                     // Lowest price first. For example, prices 25000, 5000 and 10000 end up as
@@ -161,19 +161,19 @@ public class ProviderFragment extends Fragment {
             }
         });
 
-        upper.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        highestFirst.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
-            public boolean onMenuItemClick(MenuItem clickId) {
+            public boolean onMenuItemClick(MenuItem menuItem) {
 
                 final ArrayList<ProductModel> items = adapter.getItems();
 
                 if (items.size() > 0) {
 
                     for (int i = 0; i < items.size(); i++) {
-                        final ProductModel data = items.get(i);
-                        data.setSelected(false);
-                        data.setSortOrder(0);
-                        items.set(i, data);
+                        final ProductModel product = items.get(i);
+                        product.setSelected(false);
+                        product.setSortOrder(0);
+                        items.set(i, product);
                     }
 
                     // Highest price first: the reverse of the comparator in the other menu item.
@@ -238,14 +238,14 @@ public class ProviderFragment extends Fragment {
             public boolean onItemLongClick(int position, String text) {
 
                 final ProductModel product = adapter.getItem(position);
-                final ClipboardManager clip = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+                final ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                 final ClipData clipData;
 
                 // Copies only when a clipboard service exists and the text is non-empty. Returning
                 // false leaves the long press unhandled.
-                if (clip != null && !text.isEmpty()) {
+                if (clipboard != null && !text.isEmpty()) {
                     clipData = ClipData.newPlainText(product.getName(), text);
-                    clip.setPrimaryClip(clipData);
+                    clipboard.setPrimaryClip(clipData);
                     Toast.makeText(context, R.string.description_copied, Toast.LENGTH_SHORT).show();
                     return true;
                 }
