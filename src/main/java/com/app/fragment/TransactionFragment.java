@@ -218,63 +218,63 @@ public class TransactionFragment extends Fragment
                  JSONObject row = transArray.getJSONObject(i);
                  // Each getX on a missing key throws JSONException. That ends the loop, leaves the
                  // rows already added in the adapter, and goes to the catch below.
-                 Transaction data = new Transaction(); // Buat objek transaksi baru
+                 Transaction transaction = new Transaction(); // Buat objek transaksi baru
 
                  // Set data transaksi
-                 data.setId(row.getInt("id")); // ID transaksi
+                 transaction.setId(row.getInt("id")); // ID transaksi
                  // A missing or empty image falls back to the product asset. For example, product
                  // id "12" gives buildUrl("/assets/12.png").
                  if (row.has("image"))
                   {
                    String image = row.getString("image");
-                   if (!image.isEmpty()) data.setImage(image); // Gambar produk
+                   if (!image.isEmpty()) transaction.setImage(image); // Gambar produk
                    else
                     {
                      // Jika gambar kosong, gunakan gambar default berdasarkan ID produk
                      String customImage = config.buildUrl("/assets/" + row.getJSONObject("product").getString("id") + ".png");
-                     data.setImage(customImage);
+                     transaction.setImage(customImage);
                     }
                   }
                  else
                   {
                    // Gunakan gambar default jika atribut "image" tidak ada
                    String defaultImage = config.buildUrl("/assets/" + row.getJSONObject("product").getString("id") + ".png");
-                   data.setImage(defaultImage);
+                   transaction.setImage(defaultImage);
                   }
 
                  // Set data transaksi lainnya
-                 data.setVoucherId(row.getJSONObject("voucher").getInt("id")); // ID voucher
-                 data.setProviderName(row.getJSONObject("provider").getString("name")); // Nama provider
-                 data.setVoucherName(row.getJSONObject("voucher").getString("name")); // Nama voucher
-                 data.setPhone(row.getString("phone")); // Nomor telepon
-                 data.setCustomerId(row.getString("customer_id")); // ID customer
-                 data.setPrice(row.getString("price_str")); // Harga transaksi
-                 data.setStatus(row.getString("status")); // Status transaksi
-                 data.setDate(row.getString("date")); // Tanggal transaksi
-                 data.setPaymentName(row.getJSONObject("payment").getString("name")); // Nama pembayaran
+                 transaction.setVoucherId(row.getJSONObject("voucher").getInt("id")); // ID voucher
+                 transaction.setProviderName(row.getJSONObject("provider").getString("name")); // Nama provider
+                 transaction.setVoucherName(row.getJSONObject("voucher").getString("name")); // Nama voucher
+                 transaction.setPhone(row.getString("phone")); // Nomor telepon
+                 transaction.setCustomerId(row.getString("customer_id")); // ID customer
+                 transaction.setPrice(row.getString("price_str")); // Harga transaksi
+                 transaction.setStatus(row.getString("status")); // Status transaksi
+                 transaction.setDate(row.getString("date")); // Tanggal transaksi
+                 transaction.setPaymentName(row.getJSONObject("payment").getString("name")); // Nama pembayaran
 
                  // The six flags are read only when is_success is present, and then all six must
                  // exist. Without it every flag is false.
                  if (row.has("is_success"))
                   {
-                   data.setSuccess(row.getBoolean("is_success"));
-                   data.setInProcess(row.getBoolean("is_in_process"));
-                   data.setWaitingPayment(row.getBoolean("is_waiting_payment"));
-                   data.setRefund(row.getBoolean("is_refund"));
-                   data.setExpired(row.getBoolean("is_expired"));
-                   data.setCancel(row.getBoolean("is_cancel"));
+                   transaction.setSuccess(row.getBoolean("is_success"));
+                   transaction.setInProcess(row.getBoolean("is_in_process"));
+                   transaction.setWaitingPayment(row.getBoolean("is_waiting_payment"));
+                   transaction.setRefund(row.getBoolean("is_refund"));
+                   transaction.setExpired(row.getBoolean("is_expired"));
+                   transaction.setCancel(row.getBoolean("is_cancel"));
                   }
                  else
                   {
-                   data.setSuccess(false);
-                   data.setInProcess(false);
-                   data.setWaitingPayment(false);
-                   data.setRefund(false);
-                   data.setExpired(false);
-                   data.setCancel(false);
+                   transaction.setSuccess(false);
+                   transaction.setInProcess(false);
+                   transaction.setWaitingPayment(false);
+                   transaction.setRefund(false);
+                   transaction.setExpired(false);
+                   transaction.setCancel(false);
                   }
 
-                 adapter.addItem(data); // Tambahkan transaksi ke adapter
+                 adapter.addItem(transaction); // Tambahkan transaksi ke adapter
                 }
 
                // The list is revealed only when the first page has at least one row.
