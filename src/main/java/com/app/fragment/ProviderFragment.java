@@ -219,8 +219,7 @@ public class ProviderFragment extends Fragment {
 
         recyclerView = rootView.findViewById(R.id.recyclerView);
 
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         adapter.setListener(new VoucherAdapter.VoucherListener() {
@@ -239,13 +238,11 @@ public class ProviderFragment extends Fragment {
 
                 final ProductModel product = adapter.getItem(position);
                 final ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-                final ClipData clipData;
 
                 // Copies only when a clipboard service exists and the text is non-empty. Returning
                 // false leaves the long press unhandled.
                 if (clipboard != null && !text.isEmpty()) {
-                    clipData = ClipData.newPlainText(product.getName(), text);
-                    clipboard.setPrimaryClip(clipData);
+                    clipboard.setPrimaryClip(ClipData.newPlainText(product.getName(), text));
                     Toast.makeText(context, R.string.description_copied, Toast.LENGTH_SHORT).show();
                     return true;
                 }

@@ -231,15 +231,13 @@ public class TransactionFragment extends Fragment
                    else
                     {
                      // Jika gambar kosong, gunakan gambar default berdasarkan ID produk
-                     String customImage = config.buildUrl("/assets/" + row.getJSONObject("product").getString("id") + ".png");
-                     transaction.setImage(customImage);
+                     transaction.setImage(config.buildUrl("/assets/" + row.getJSONObject("product").getString("id") + ".png"));
                     }
                   }
                  else
                   {
                    // Gunakan gambar default jika atribut "image" tidak ada
-                   String defaultImage = config.buildUrl("/assets/" + row.getJSONObject("product").getString("id") + ".png");
-                   transaction.setImage(defaultImage);
+                   transaction.setImage(config.buildUrl("/assets/" + row.getJSONObject("product").getString("id") + ".png"));
                   }
 
                  // Set data transaksi lainnya
@@ -296,8 +294,7 @@ public class TransactionFragment extends Fragment
              // the transactions.
              if (result.has("unread_notification_count"))
               { // Jika ada informasi notifikasi yang belum dibaca
-               JSONObject unreadNotifCount = result.getJSONObject("unread_notification_count");
-               int count = unreadNotifCount.getInt("result");
+               int count = result.getJSONObject("unread_notification_count").getInt("result");
                if (count != 0)
                 {
                  notificationCounter.setNumber(count);
