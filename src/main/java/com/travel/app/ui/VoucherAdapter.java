@@ -177,15 +177,15 @@ public class VoucherAdapter extends RecyclerView.Adapter<VoucherAdapter.VoucherV
      * Needs a non-empty list. The row is only refreshed when the count actually changes.
      */
     public void resetLastItem() {
-        ProductModel data = items.get(items.size() - 1);
-        if (data.getCount() > 0) {
-            data.setCount(0);
+        ProductModel lastItem = items.get(items.size() - 1);
+        if (lastItem.getCount() > 0) {
+            lastItem.setCount(0);
             notifyItemChanged(items.size() - 1);
         }
     }
 
-    public void setItem(int position, ProductModel data) {
-        items.set(position, data);
+    public void setItem(int position, ProductModel item) {
+        items.set(position, item);
         notifyItemChanged(position);
     }
 
