@@ -48,10 +48,10 @@ public class NavOtherAdapter extends RecyclerView.Adapter<NavOtherAdapter.NavOth
         NavOtherItem item = items.get(position);
 
         // Placeholder shows while loading and the error drawable replaces it if loading fails.
-        RequestCreator create = Picasso.get().load(item.imageUrl);
-        create.placeholder(R.drawable.image_default_c);
-        create.error(R.drawable.image_broken_c);
-        create.into(holder.icon);
+        RequestCreator imageRequest = Picasso.get().load(item.imageUrl);
+        imageRequest.placeholder(R.drawable.image_default_c);
+        imageRequest.error(R.drawable.image_broken_c);
+        imageRequest.into(holder.icon);
 
         holder.title.setText(item.title);
 

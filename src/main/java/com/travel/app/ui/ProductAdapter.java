@@ -79,23 +79,23 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
                 }
             });
         } else {
-            RequestCreator create = Picasso.get().load(items.get(position).getImageUrl());
-            create.placeholder(R.drawable.image_default_c);
-            create.error(R.drawable.image_broken_c);
+            RequestCreator imageRequest = Picasso.get().load(items.get(position).getImageUrl());
+            imageRequest.placeholder(R.drawable.image_default_c);
+            imageRequest.error(R.drawable.image_broken_c);
 
             if (circleImages) {
                 // Visibility is set both ways on each bind because a holder recycled from the
                 // 'Other' row has the circle view showing.
                 holder.circleImage.setVisibility(View.VISIBLE);
                 holder.image.setVisibility(View.GONE);
-                create.into(holder.circleImage);
+                imageRequest.into(holder.circleImage);
             } else {
                 int radius = 15;
                 int margin = 0;
 
                 holder.circleImage.setVisibility(View.GONE);
                 holder.image.setVisibility(View.VISIBLE);
-                create.transform(new RoundedTransformation(radius, margin)).into(holder.image);
+                imageRequest.transform(new RoundedTransformation(radius, margin)).into(holder.image);
             }
 
             holder.title.setText(items.get(position).getName());
