@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 public class NotificationFragment extends Fragment {
 
-    private DataStore api;
+    private DataStore store;
 
     private BadgeDrawable badge;
     private ApiClient request;
@@ -55,7 +55,7 @@ public class NotificationFragment extends Fragment {
      * page is 1-based. totalPages stays 0 until the first response arrives, so neither scroll path
      * can ask for page 2 before then.
      */
-    private int page, totalPages, prefetchDistance, firstVisible, lastVisible;
+    private int page, totalPages, prefetchDistance, itemCount, lastVisible;
     private boolean loading;
 
     private int status;
@@ -97,14 +97,14 @@ public class NotificationFragment extends Fragment {
      */
     private void loadNotifications() {
 
-        final Map<String, String> params = api.getAuthParams();
+        final Map<String, String> params = store.getAuthParams();
 
         params.put("requests[notifications][status]", String.valueOf(status));
         params.put("requests[notifications][page]", String.valueOf(page));
         params.put("requests[0]", "unread_notification_count");
 
         request.request(
-                api.buildApiUrl("get"),
+                store.buildApiUrl("get"),
                 params, new ApiClient.ResponseCallback() {
 
                     @Override
@@ -148,18 +148,18 @@ public class NotificationFragment extends Fragment {
 
                                 for (int i = 0; i < notifications.length(); i++) {
 
-                                    final JSONObject object = notifications.getJSONObject(i);
+                                    final JSONObject notificationJson = notifications.getJSONObject(i);
 
                                     final Notification notification = new Notification();
 
-                                    notification.setId(object.getInt("id"));
-                                    notification.setTitle(object.getString("title"));
-                                    notification.setMessage(object.getString("message"));
-                                    notification.setLink(object.getString("link"));
-                                    notification.setRead(object.getBoolean("is_already_read"));
-                                    notification.setFeedback(object.getBoolean("is_feedback"));
-                                    notification.setForAdmin(object.getBoolean("is_for_admin"));
-                                    notification.setDate(object.getString("date"));
+                                    notification.setId(notificationJson.getInt("id"));
+                                    notification.setTitle(notificationJson.getString("title"));
+                                    notification.setMessage(notificationJson.getString("message"));
+                                    notification.setLink(notificationJson.getString("link"));
+                                    notification.setRead(notificationJson.getBoolean("is_already_read"));
+                                    notification.setFeedback(notificationJson.getBoolean("is_feedback"));
+                                    notification.setForAdmin(notificationJson.getBoolean("is_for_admin"));
+                                    notification.setDate(notificationJson.getString("date"));
 
                                     // Items are appended in page order. The adapter is only
                                     // emptied by pull-to-refresh, just before page 1 is reloaded.
@@ -230,15 +230,15 @@ public class NotificationFragment extends Fragment {
             return;
         }
 
-        final DataStore api = DataStore.getInstance(getContext());
-        final Map<String, String> params = api.getAuthParams();
+        final DataStore store = DataStore.getInstance(getContext());
+        final Map<String, String> params = store.getAuthParams();
 
         params.put("id", String.valueOf(id));
 
         final ApiClient request = new ApiClient(getActivity());
 
         request.request(
-                api.buildApiUrl("notifications-mark-as-read"),
+                store.buildApiUrl("notifications-mark-as-read"),
                 params, new ApiClient.ResponseCallback() {
 
                     @Override
@@ -280,7 +280,7 @@ public class NotificationFragment extends Fragment {
         loading = true;
 
         prefetchDistance = 1;
-        firstVisible = 0;
+        itemCount = 0;
         lastVisible = 0;
 
     }
@@ -297,7 +297,7 @@ public class NotificationFragment extends Fragment {
         }
 
         // Taken here, as a restored fragment is built before its activity has set the store up.
-        api = DataStore.getInstance(getContext());
+        store = DataStore.getInstance(getContext());
 
         // Restored by the system: see the constructor without arguments.
         if (request == null) {
@@ -328,7 +328,7 @@ public class NotificationFragment extends Fragment {
                 }
 
                 if (!(notification.getLink().isEmpty())) {
-                    api.openUrl(notification.getLink());
+                    store.openUrl(notification.getLink());
                 }
 
             }
@@ -347,10 +347,10 @@ public class NotificationFragment extends Fragment {
                 // child in a 1600 px viewport, it fires at scrollY 800.
                 if (scrollY == nestedScrollView.getChildAt(0).getMeasuredHeight() - scrollView.getMeasuredHeight()) {
 
-                    firstVisible = layoutManager.getItemCount();
+                    itemCount = layoutManager.getItemCount();
                     lastVisible = layoutManager.findLastVisibleItemPosition();
 
-                    if (page < totalPages && !loading && firstVisible <= lastVisible + prefetchDistance) {
+                    if (page < totalPages && !loading && itemCount <= lastVisible + prefetchDistance) {
                         // Set before posting, so further scroll events at the bottom cannot queue
                         // a second request for the same page.
                         loading = true;

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 import com.w38s.data.Contact;
 
 import id.traveldata.android.R;
@@ -34,11 +33,11 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
 		void onContactClick(int pos, Contact contact);
 	}
 
-	public ContactAdapter(ArrayList<Contact> items, OnContactClickListener lis)
+	public ContactAdapter(ArrayList<Contact> items, OnContactClickListener listener)
 	{
 		allContacts = items;
 		filteredContacts = items;
-		listener = lis;
+		this.listener = listener;
 	}
 
 	@Override
@@ -53,8 +52,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
 		}
 		else
 		{
-			RequestCreator creator = Picasso.get().load(contact.getPhotoUrl());
-			creator.into(holder.icon);
+			Picasso.get().load(contact.getPhotoUrl()).into(holder.icon);
 		}
 
 		holder.name.setText(contact.getName());
