@@ -52,7 +52,7 @@ public class BalanceActivity extends BaseActivity {
      * page is 1-based. totalPages comes from the server's "pages" field. loading keeps the scroll
      * listener from starting a second request while one is in flight.
      */
-    private int page, totalPages, lastVisibleItem, firstVisibleItem;
+    private int page, totalPages, lastVisibleItem, totalItemCount;
     private boolean loading;
 
     public void menuClickListener(MenuItem _item) {
@@ -71,7 +71,7 @@ public class BalanceActivity extends BaseActivity {
         loading = false;
         totalPages = 0;
         lastVisibleItem = 0;
-        firstVisibleItem = 0;
+        totalItemCount = 0;
 
         // The adapter must exist before loadHistory runs, because the response callback appends
         // rows to it.
@@ -86,10 +86,10 @@ public class BalanceActivity extends BaseActivity {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                firstVisibleItem = layoutManager.getItemCount();
+                totalItemCount = layoutManager.getItemCount();
                 lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 // Load the next page once the end of the list is reached
-                if (!refreshLayout.isRefreshing() && page < totalPages && !loading && firstVisibleItem <= (lastVisibleItem + 1)) {
+                if (!refreshLayout.isRefreshing() && page < totalPages && !loading && totalItemCount <= (lastVisibleItem + 1)) {
                     // loading is set before page is incremented, so further scroll events cannot
                     // request the same page again. For example, with totalPages 3 the listener
                     // asks for page 2, then page 3, then stops.
@@ -250,7 +250,7 @@ public class BalanceActivity extends BaseActivity {
         loading = false;
         totalPages = 0;
         lastVisibleItem = 0;
-        firstVisibleItem = 0;
+        totalItemCount = 0;
         emptyView.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
         shimmerLayout.startShimmer();

@@ -78,7 +78,7 @@ public class DepositActivity extends BaseActivity {
 	 */
 	boolean loading = true;
 	int loadThreshold = 1;
-	int firstVisibleItem = 0;
+	int totalItemCount = 0;
 	int lastVisibleItem = 0;
 	private BottomNavigationView bottomNavigation;
 	private com.google.android.material.badge.BadgeDrawable navFavoriteBadge;
@@ -447,10 +447,10 @@ public class DepositActivity extends BaseActivity {
 	 * scroll events request each page only once.
 	 */
 	void loadMoreIfNeeded(LinearLayoutManager layoutManager) {
-		firstVisibleItem = layoutManager.getItemCount();
+		totalItemCount = layoutManager.getItemCount();
 		lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 		// Request the next history page when the end of the list is reached
-		if (!refreshLayout.isRefreshing() && page < totalPages && !loading && firstVisibleItem <= lastVisibleItem + loadThreshold) {
+		if (!refreshLayout.isRefreshing() && page < totalPages && !loading && totalItemCount <= lastVisibleItem + loadThreshold) {
 			loading = true;
 			page++;
 			progressBar.setVisibility(View.VISIBLE);

@@ -21,9 +21,9 @@ class DepositScrollListener implements NestedScrollView.OnScrollChangeListener {
 	public void onScrollChange(NestedScrollView v, final int scrollX, final int scrollY, int oldScrollX, int oldScrollY) {
 		// Reached the bottom of the scroll view
 		if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight())) {
-			depositActivity.firstVisibleItem = manager.getItemCount();
+			depositActivity.totalItemCount = manager.getItemCount();
 			depositActivity.lastVisibleItem = manager.findLastVisibleItemPosition();
-			if (depositActivity.page < depositActivity.totalPages && !depositActivity.loading && depositActivity.firstVisibleItem <= depositActivity.lastVisibleItem + depositActivity.loadThreshold) {
+			if (depositActivity.page < depositActivity.totalPages && !depositActivity.loading && depositActivity.totalItemCount <= depositActivity.lastVisibleItem + depositActivity.loadThreshold) {
 				depositActivity.progressBar.setVisibility(View.VISIBLE);
 				// Posted so the progress bar is shown first. loadMoreIfNeeded checks every
 				// condition again when it runs.
