@@ -53,10 +53,10 @@ public class AccountActivity extends BaseActivity {
             @Override
             public void onSuccess(String response) {
                 try {
-                    JSONObject obj = new JSONObject(response);
-                    if (obj.getBoolean("success")) {
+                    JSONObject responseObject = new JSONObject(response);
+                    if (responseObject.getBoolean("success")) {
 
-                        JSONObject accountDetails = obj.getJSONObject("account_details");
+                        JSONObject accountDetails = responseObject.getJSONObject("account_details");
                         JSONObject accountDetailsResults = accountDetails.getJSONObject("results");
 
                         // Assigned before the remaining fields are read. If a later getter throws,
@@ -129,8 +129,8 @@ public class AccountActivity extends BaseActivity {
 
                         // The count is optional. A zero count makes no badge call here, so the
                         // badge keeps the state onCreate gave it.
-                        if (obj.has("unread_notification_count")) {
-                            JSONObject notifications = obj.getJSONObject("unread_notification_count");
+                        if (responseObject.has("unread_notification_count")) {
+                            JSONObject notifications = responseObject.getJSONObject("unread_notification_count");
                             int notificationCount = notifications.getInt("result");
                             if (notificationCount != 0) {
                                 navBadge.setNumber(notificationCount);
@@ -138,7 +138,7 @@ public class AccountActivity extends BaseActivity {
                             }
                         }
                     } else {
-                        String message = obj.getString("message");
+                        String message = responseObject.getString("message");
                         ErrorDialog.showError(activity, message, true);
                     }
                 } catch (JSONException e) {

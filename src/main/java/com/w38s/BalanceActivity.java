@@ -143,12 +143,12 @@ public class BalanceActivity extends BaseActivity {
                 shimmerLayout.stopShimmer();
                 shimmerLayout.setVisibility(View.GONE);
                 try {
-                    JSONObject obj = new JSONObject(response);
-                    if (obj.getBoolean("success")) {
+                    JSONObject responseObject = new JSONObject(response);
+                    if (responseObject.getBoolean("success")) {
                         // Unlike AccountActivity, both branches here touch the badge. A zero count
                         // repeats the call onCreate made.
-                        if (obj.has("unread_notification_count")) {
-                            JSONObject notifications = obj.getJSONObject("unread_notification_count");
+                        if (responseObject.has("unread_notification_count")) {
+                            JSONObject notifications = responseObject.getJSONObject("unread_notification_count");
                             int notificationCount = notifications.getInt("result");
                             if (notificationCount != 0) {
                                 navBadge.setNumber(notificationCount);
@@ -158,8 +158,8 @@ public class BalanceActivity extends BaseActivity {
                             }
                         }
 
-                        JSONObject balance = obj.getJSONObject("balance");
-                        JSONObject balances = obj.getJSONObject("balance_history");
+                        JSONObject balance = responseObject.getJSONObject("balance");
+                        JSONObject balances = responseObject.getJSONObject("balance_history");
 
                         balanceText.setText(balance.getJSONObject("results").getString("balance_str"));
 
@@ -198,7 +198,7 @@ public class BalanceActivity extends BaseActivity {
                             recyclerView.setVisibility(View.GONE);
                             emptyView.setVisibility(View.VISIBLE);
                         }
-                        String message = obj.getString("message");
+                        String message = responseObject.getString("message");
                         ErrorDialog.showError(activity, message, true);
                     }
                 } catch (JSONException e) {

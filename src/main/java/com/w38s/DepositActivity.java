@@ -156,22 +156,22 @@ public class DepositActivity extends BaseActivity {
 			public void onSuccess(final String response) {
 				loadingDialog.dismiss();
 				try {
-					JSONObject object = new JSONObject(response);
+					JSONObject responseObject = new JSONObject(response);
 					Toast toast;
 					// "success" is checked first, then "status". The sheet is closed only when
 					// both are true, so the entered amount survives a rejection.
-					if (object.getBoolean("success")) {
-						if (object.getBoolean("status")) {
+					if (responseObject.getBoolean("success")) {
+						if (responseObject.getBoolean("status")) {
 							sheet.dismiss();
 							Intent intent = new Intent(activity, DepositDetailsActivity.class);
-							intent.putExtra("id", object.getJSONObject("results").getInt("id"));
+							intent.putExtra("id", responseObject.getJSONObject("results").getInt("id"));
 							startActivity(intent);
 						} else {
-							toast = CustomToast.makeToast(activity, object.getString("message"), Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR);
+							toast = CustomToast.makeToast(activity, responseObject.getString("message"), Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR);
 							toast.show();
 						}
 					} else {
-						toast = CustomToast.makeToast(activity, object.getString("message"), Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR);
+						toast = CustomToast.makeToast(activity, responseObject.getString("message"), Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR);
 						toast.show();
 					}
 				} catch (JSONException e) {
@@ -239,10 +239,10 @@ public class DepositActivity extends BaseActivity {
 					progressBar.setVisibility(View.GONE);
 				}
 				try {
-					JSONObject object = new JSONObject(response);
-					if (object.getBoolean("success")) {
-						if (object.has("unread_notification_count")) {
-							JSONObject countObject = object.getJSONObject("unread_notification_count");
+					JSONObject responseObject = new JSONObject(response);
+					if (responseObject.getBoolean("success")) {
+						if (responseObject.has("unread_notification_count")) {
+							JSONObject countObject = responseObject.getJSONObject("unread_notification_count");
 							int count = countObject.getInt("result");
 							if (count != 0) {
 								navFavoriteBadge.setNumber(count);
@@ -253,8 +253,8 @@ public class DepositActivity extends BaseActivity {
 						}
 						// The top-up button gets its listener only here. The add-balance dialog
 						// therefore never opens before depositTerms exists.
-						if (object.has("deposit_terms")) {
-							JSONObject resultObject = object.getJSONObject("deposit_terms").getJSONObject("results");
+						if (responseObject.has("deposit_terms")) {
+							JSONObject resultObject = responseObject.getJSONObject("deposit_terms").getJSONObject("results");
 
 							depositTerms = new DepositTerms();
 							depositTerms.setAllowDeposit(resultObject.getBoolean("allow_deposit"));
@@ -298,12 +298,12 @@ public class DepositActivity extends BaseActivity {
 								}
 							});
 						}
-						if (object.has("balance")) {
-							JSONObject balanceObject = object.getJSONObject("balance");
+						if (responseObject.has("balance")) {
+							JSONObject balanceObject = responseObject.getJSONObject("balance");
 							balance = balanceObject.getJSONObject("results").getInt("balance");
 							balanceText.setText(balanceObject.getJSONObject("results").getString("balance_str"));
 						}
-						JSONObject historyObject = object.getJSONObject("deposit_history");
+						JSONObject historyObject = responseObject.getJSONObject("deposit_history");
 						totalPages = historyObject.getInt("pages");
 						JSONArray results = historyObject.getJSONArray("results");
 						for (int i = 0; i < results.length(); i++) {
@@ -331,7 +331,7 @@ public class DepositActivity extends BaseActivity {
 						}
 
 					} else {
-						ErrorDialog.showError(activity, object.getString("message"), true);
+						ErrorDialog.showError(activity, responseObject.getString("message"), true);
 					}
 				} catch (JSONException e) {
 					ErrorDialog.showError(activity, e.getMessage(), false);

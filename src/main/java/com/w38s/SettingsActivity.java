@@ -106,14 +106,14 @@ public class SettingsActivity extends BaseActivity {
                     loadingDialog.dismiss();
 
                     try {
-                        JSONObject object = new JSONObject(response);
+                        JSONObject responseObject = new JSONObject(response);
 
-                        if (object.getBoolean("success"))
+                        if (responseObject.getBoolean("success"))
                         {
                             // Every field is read with a strict getter. A missing key or wrong
                             // type throws JSONException, so no Account is built and the exception
                             // message is shown instead.
-                            JSONObject results = object.getJSONObject("account_details").getJSONObject("results");
+                            JSONObject results = responseObject.getJSONObject("account_details").getJSONObject("results");
 
                             Account account = new Account();
                             account.setId(results.getInt("id"));
@@ -148,7 +148,7 @@ public class SettingsActivity extends BaseActivity {
                         }
                         else
                         {
-                            CustomToast.makeToast(getApplicationContext(), object.getString("message"), Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
+                            CustomToast.makeToast(getApplicationContext(), responseObject.getString("message"), Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
                         }
                     }
                     catch (JSONException e) {

@@ -37,13 +37,13 @@ public class VerificationsActivity extends BaseActivity {
             @Override
             public void onSuccess(String response) {
                 try {
-                    JSONObject obj = new JSONObject(response);
-                    if (obj.getBoolean("success")) {
-                        verification = obj.getJSONObject("results");
+                    JSONObject responseObject = new JSONObject(response);
+                    if (responseObject.getBoolean("success")) {
+                        verification = responseObject.getJSONObject("results");
 
                         populateViews();
                     } else {
-                        ErrorDialog.showError(activity, obj.getString("message"), true);
+                        ErrorDialog.showError(activity, responseObject.getString("message"), true);
                     }
                 } catch (JSONException e) {
                     ErrorDialog.showError(activity, e.getMessage(), false);
