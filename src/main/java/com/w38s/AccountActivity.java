@@ -165,8 +165,8 @@ public class AccountActivity extends BaseActivity {
         }
     }
 
-    public void menuClickListener(MenuItem _item) {
-        NavigationMenus.onNavigationItemSelected(activity, _item);
+    public void menuClickListener(MenuItem item) {
+        NavigationMenus.onNavigationItemSelected(activity, item);
     }
 
     @Override

@@ -55,8 +55,8 @@ public class BalanceActivity extends BaseActivity {
     private int page, totalPages, lastVisibleItem, totalItemCount;
     private boolean loading;
 
-    public void menuClickListener(MenuItem _item) {
-        NavigationMenus.onNavigationItemSelected(activity, _item);
+    public void menuClickListener(MenuItem item) {
+        NavigationMenus.onNavigationItemSelected(activity, item);
     }
 
     private void setupViews() {
