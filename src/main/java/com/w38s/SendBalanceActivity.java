@@ -198,8 +198,8 @@ public class SendBalanceActivity extends BaseActivity {
                 }
                 // Separators are removed so the server receives plain digits, for example "1.500"
                 // becomes "1500".
-                String amnt = amountInput.getText().toString().replaceAll("[^\\d]","");
-                if (!isFormInvalid) sendBalance(user.getText().toString(), amnt, message.getText() != null ? message.getText().toString() : "", password.getText().toString());
+                String amount = amountInput.getText().toString().replaceAll("[^\\d]","");
+                if (!isFormInvalid) sendBalance(user.getText().toString(), amount, message.getText() != null ? message.getText().toString() : "", password.getText().toString());
             }
         });
 
@@ -234,10 +234,10 @@ public class SendBalanceActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem prefItem = menu.add(R.string.home).setIcon(R.drawable.ic_home_white_24dp);
-        prefItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItem homeItem = menu.add(R.string.home).setIcon(R.drawable.ic_home_white_24dp);
+        homeItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-        prefItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        homeItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 // Home behaves like back, including the slide-dependent transition.
