@@ -150,17 +150,17 @@ public class EditProfileActivity extends BaseActivity {
         if (addressArray.length == 3) {
             addressInput.setText(addressArray[0].trim());
             cityInput.setText(addressArray[1].trim());
-            String[] womp = addressArray[2].split("-");
-            if (womp.length == 2 && womp[0].length() >= 6) {
-                countryInput.setText(womp[1].trim());
-                // The last 6 chars of womp[0] are the 5-digit postal code plus the space before "
+            String[] provinceAndCountry = addressArray[2].split("-");
+            if (provinceAndCountry.length == 2 && provinceAndCountry[0].length() >= 6) {
+                countryInput.setText(provinceAndCountry[1].trim());
+                // The last 6 chars of provinceAndCountry[0] are the 5-digit postal code plus the space before "
                 // - ". So the province is "Jawa Barat", and the postal field gets "40111 ", which
                 // submit() trims. A province name not in the list gives selectedProvince -1.
-                String region = womp[0].substring(0, womp[0].length() - 6).trim();
+                String region = provinceAndCountry[0].substring(0, provinceAndCountry[0].length() - 6).trim();
                 selectedProvince = provinceNames.indexOf(region);
                 provinceInput.setText(region);
                 updateProvinceAdapter();
-                postalCodeInput.setText(womp[0].substring(womp[0].length() - 6));
+                postalCodeInput.setText(provinceAndCountry[0].substring(provinceAndCountry[0].length() - 6));
                 updateCityAdapter();
             }
         }
