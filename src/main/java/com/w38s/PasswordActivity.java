@@ -64,12 +64,12 @@ public class PasswordActivity extends BaseActivity
             }
 
             @Override
-            public void onSuccess( String message )
+            public void onSuccess( String response )
             {
                 dialog.dismiss();
                 try
                 {
-                    JSONObject rootObject = new JSONObject(message);
+                    JSONObject rootObject = new JSONObject(response);
                     if( rootObject.getBoolean("success") )
                     {
                         CustomToast.makeToast(activity, "Link verifikasi telah dikirim!", 1, CustomToast.TYPE_SUCCESS).show();

@@ -65,12 +65,12 @@ public class PhoneVerificationActivity extends BaseActivity
             }
 
             @Override
-            public void onSuccess( String message )
+            public void onSuccess( String response )
             {
                 loadingDialog.dismiss();
                 try
                 {
-                    JSONObject rootObject = new JSONObject(message);
+                    JSONObject rootObject = new JSONObject(response);
                     if( rootObject.getBoolean("success") )
                     {
                         // The stored results must contain verifications.phone, because
@@ -117,13 +117,13 @@ public class PhoneVerificationActivity extends BaseActivity
             }
 
             @Override
-            public void onSuccess( String message )
+            public void onSuccess( String response )
             {
                 startResendTimer();
                 loadingDialog.dismiss();
                 try
                 {
-                    JSONObject rootObject = new JSONObject(message);
+                    JSONObject rootObject = new JSONObject(response);
                     if( rootObject.getBoolean("success") )
                     {
                         CustomToast.makeToast(activity, rootObject.getString("message"), 1, CustomToast.TYPE_SUCCESS).show();
@@ -168,12 +168,12 @@ public class PhoneVerificationActivity extends BaseActivity
             }
 
             @Override
-            public void onSuccess( String message )
+            public void onSuccess( String response )
             {
                 loadingDialog.dismiss();
                 try
                 {
-                    JSONObject rootObject = new JSONObject(message);
+                    JSONObject rootObject = new JSONObject(response);
                     if( rootObject.getBoolean("success") )
                     {
                         CustomToast.makeToast(activity, rootObject.getString("message"), 1, CustomToast.TYPE_SUCCESS).show();
