@@ -37,7 +37,7 @@ public class EmailVerificationActivity extends BaseActivity {
     MaterialButton resendButton;
     CountDownTimer resendTimer;
 
-    JSONObject verifications;
+    JSONObject verificationData;
 
     ApiClient api;
 
@@ -104,7 +104,7 @@ public class EmailVerificationActivity extends BaseActivity {
             loadVerificationStatus();
         } else {
             try {
-                verifications = new JSONObject(getIntent().getStringExtra("verification_data"));
+                verificationData = new JSONObject(getIntent().getStringExtra("verification_data"));
                 showVerificationState();
             } catch (JSONException e) {
                 // An unparsable extra gives a toast with the parser message, then the screen is
@@ -137,7 +137,7 @@ public class EmailVerificationActivity extends BaseActivity {
                         try {
                             JSONObject response = new JSONObject(body);
                             if (response.getBoolean("success")) {
-                                verifications = response.getJSONObject("results");
+                                verificationData = response.getJSONObject("results");
                                 showVerificationState();
                             } else {
                                 // Unlike the other errors on this screen, a server-reported
@@ -158,10 +158,10 @@ public class EmailVerificationActivity extends BaseActivity {
      * requesting a code.
      */
     private void showVerificationState() throws JSONException {
-        JSONObject ver = verifications.getJSONObject("verifications");
-        boolean emailStatus = ver.getJSONObject("email").getBoolean("verified");
+        JSONObject verifications = verificationData.getJSONObject("verifications");
+        boolean emailVerified = verifications.getJSONObject("email").getBoolean("verified");
 
-        if (emailStatus) {
+        if (emailVerified) {
             CustomToast.makeToast(activity, getString(R.string.your_email_is_verified),
                     Toast.LENGTH_SHORT, CustomToast.TYPE_WARNING).show();
             onBackPressed();
@@ -170,7 +170,7 @@ public class EmailVerificationActivity extends BaseActivity {
 
         // {SOURCE} is replaced by the address in "data"; a code is then requested right away.
         messageView.setText(getResources().getString(R.string.verification_sent_to)
-                .replace("{SOURCE}", ver.getJSONObject("email").getString("data")));
+                .replace("{SOURCE}", verifications.getJSONObject("email").getString("data")));
         messageView.setVisibility(View.VISIBLE);
 
         requestEmailCode();
