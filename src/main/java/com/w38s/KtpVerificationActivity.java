@@ -86,8 +86,8 @@ public class KtpVerificationActivity extends BaseActivity {
         
         // If the extra does not parse, the parser message is shown as a toast and the screen is
         // left.
-        String verificationData = getIntent().getStringExtra("verification_data");
-        if (verificationData == null) {
+        String verificationExtra = getIntent().getStringExtra("verification_data");
+        if (verificationExtra == null) {
             fetchVerification();
         } else {
             try {
@@ -234,10 +234,10 @@ public class KtpVerificationActivity extends BaseActivity {
         bodyBuilder.addFormDataPart("auth_token", preferences.getToken());
         RequestBody body = bodyBuilder.build();
         
-        Request.Builder builder1 = new Request.Builder();
-        builder1.url(preferences.buildApiUrl("verification/send/ktp"));
-        builder1.post(body);
-        Request request = builder1.build();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(preferences.buildApiUrl("verification/send/ktp"));
+        requestBuilder.post(body);
+        Request request = requestBuilder.build();
         
         // OkHttp callbacks run off the main thread, so dismissing the dialog and all UI work are
         // posted with runOnUiThread.
