@@ -3,6 +3,7 @@ package com.w38s;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -72,7 +73,7 @@ public class PasswordActivity extends BaseActivity
                     JSONObject rootObject = new JSONObject(response);
                     if( rootObject.getBoolean("success") )
                     {
-                        CustomToast.makeToast(activity, "Link verifikasi telah dikirim!", 1, CustomToast.TYPE_SUCCESS).show();
+                        CustomToast.makeToast(activity, "Link verifikasi telah dikirim!", Toast.LENGTH_LONG, CustomToast.TYPE_SUCCESS).show();
 
                         // With no referrer the user is sent to login. With "forgot_password" the
                         // screen returns to the previous one. Any other referrer leaves this

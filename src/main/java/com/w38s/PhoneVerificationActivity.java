@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -126,7 +127,7 @@ public class PhoneVerificationActivity extends BaseActivity
                     JSONObject rootObject = new JSONObject(response);
                     if( rootObject.getBoolean("success") )
                     {
-                        CustomToast.makeToast(activity, rootObject.getString("message"), 1, CustomToast.TYPE_SUCCESS).show();
+                        CustomToast.makeToast(activity, rootObject.getString("message"), Toast.LENGTH_LONG, CustomToast.TYPE_SUCCESS).show();
                     }
                     else
                     {
@@ -176,12 +177,12 @@ public class PhoneVerificationActivity extends BaseActivity
                     JSONObject rootObject = new JSONObject(response);
                     if( rootObject.getBoolean("success") )
                     {
-                        CustomToast.makeToast(activity, rootObject.getString("message"), 1, CustomToast.TYPE_SUCCESS).show();
+                        CustomToast.makeToast(activity, rootObject.getString("message"), Toast.LENGTH_LONG, CustomToast.TYPE_SUCCESS).show();
                         onBackPressed();
                     }
                     else
                     {
-                        CustomToast.makeToast(activity, rootObject.getString("message"), 1, CustomToast.TYPE_ERROR).show();
+                        CustomToast.makeToast(activity, rootObject.getString("message"), Toast.LENGTH_LONG, CustomToast.TYPE_ERROR).show();
                         passCodeView.setError(true);
                     }
                 }
@@ -204,7 +205,7 @@ public class PhoneVerificationActivity extends BaseActivity
 
         if( phone.getBoolean("verified") )
         {
-            CustomToast.makeToast(activity, getString(R.string.your_phone_is_verified), 0, CustomToast.TYPE_WARNING).show();
+            CustomToast.makeToast(activity, getString(R.string.your_phone_is_verified), Toast.LENGTH_SHORT, CustomToast.TYPE_WARNING).show();
             onBackPressed();
         }
         else
@@ -341,7 +342,7 @@ public class PhoneVerificationActivity extends BaseActivity
             catch( JSONException ex )
             {
                 // Malformed passed-in data closes the screen after a toast.
-                CustomToast.makeToast(activity, ex.getMessage(), 1, CustomToast.TYPE_ERROR).show();
+                CustomToast.makeToast(activity, ex.getMessage(), Toast.LENGTH_LONG, CustomToast.TYPE_ERROR).show();
                 onBackPressed();
             }
         }

@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -104,7 +105,7 @@ public class SendBalanceActivity extends BaseActivity {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     if(jsonObject.getBoolean("success")) {
-                        CustomToast.makeToast(activity, jsonObject.getString("message"), 1, CustomToast.TYPE_SUCCESS).show();
+                        CustomToast.makeToast(activity, jsonObject.getString("message"), Toast.LENGTH_LONG, CustomToast.TYPE_SUCCESS).show();
 
                         // Finishing keeps back navigation from returning to a form already
                         // submitted.
