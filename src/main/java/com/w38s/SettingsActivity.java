@@ -180,7 +180,7 @@ public class SettingsActivity extends BaseActivity {
 
 		setContentView(R.layout.settings_activity);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		toolbar.setNavigationOnClickListener(new View.OnClickListener()
@@ -200,7 +200,7 @@ public class SettingsActivity extends BaseActivity {
 		// Turns off the enter transition, matching onBackPressed.
 		overridePendingTransition(0, 0);
 
-		final NavigationView navigationView = (NavigationView) findViewById(R.id.menu);
+		final NavigationView navigationView = findViewById(R.id.menu);
 
 		Menu menu = navigationView.getMenu();
 
