@@ -138,8 +138,7 @@ public class AccountActivity extends BaseActivity {
                             }
                         }
                     } else {
-                        String message = responseObject.getString("message");
-                        ErrorDialog.showError(activity, message, true);
+                        ErrorDialog.showError(activity, responseObject.getString("message"), true);
                     }
                 } catch (JSONException e) {
                     ErrorDialog.showError(activity, e.getMessage(), false);
@@ -209,8 +208,7 @@ public class AccountActivity extends BaseActivity {
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null && subMenu.size() > 0) {
                 for (int j = 0; j < subMenu.size(); j++) {
-                    MenuItem subMenuItem = subMenu.getItem(j);
-                    applyFontToMenuItem(subMenuItem);
+                    applyFontToMenuItem(subMenu.getItem(j));
                 }
             }
             applyFontToMenuItem(menuItem);

@@ -198,8 +198,7 @@ public class BalanceActivity extends BaseActivity {
                             recyclerView.setVisibility(View.GONE);
                             emptyView.setVisibility(View.VISIBLE);
                         }
-                        String message = responseObject.getString("message");
-                        ErrorDialog.showError(activity, message, true);
+                        ErrorDialog.showError(activity, responseObject.getString("message"), true);
                     }
                 } catch (JSONException e) {
                     if (page == 1) {
@@ -310,8 +309,7 @@ public class BalanceActivity extends BaseActivity {
                 SubMenu subMenu = menuItem.getSubMenu();
                 if (subMenu != null && subMenu.size() > 0) {
                     for (int j = 0; j < subMenu.size(); j++) {
-                        MenuItem subMenuItem = subMenu.getItem(j);
-                        applyFontToMenuItem(subMenuItem);
+                        applyFontToMenuItem(subMenu.getItem(j));
                     }
                 }
                 applyFontToMenuItem(menuItem);

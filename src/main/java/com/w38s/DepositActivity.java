@@ -157,7 +157,6 @@ public class DepositActivity extends BaseActivity {
 				loadingDialog.dismiss();
 				try {
 					JSONObject responseObject = new JSONObject(response);
-					Toast toast;
 					// "success" is checked first, then "status". The sheet is closed only when
 					// both are true, so the entered amount survives a rejection.
 					if (responseObject.getBoolean("success")) {
@@ -167,12 +166,10 @@ public class DepositActivity extends BaseActivity {
 							intent.putExtra("id", responseObject.getJSONObject("results").getInt("id"));
 							startActivity(intent);
 						} else {
-							toast = CustomToast.makeToast(activity, responseObject.getString("message"), Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR);
-							toast.show();
+							CustomToast.makeToast(activity, responseObject.getString("message"), Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
 						}
 					} else {
-						toast = CustomToast.makeToast(activity, responseObject.getString("message"), Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR);
-						toast.show();
+						CustomToast.makeToast(activity, responseObject.getString("message"), Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
 					}
 				} catch (JSONException e) {
 					CustomToast.makeToast(activity, e.getMessage(), Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();

@@ -58,7 +58,6 @@ public class DepositDetailsActivity extends BaseActivity {
 		// This screen finishes at once and hands over to the web view. For id 42 it opens
 		// "akun/deposit/view/42" with the "l2r" animation.
 		finish();
-		DataStore data = DataStore.getInstance(activity);
-		data.openUrlWithAnimation("akun/deposit/view/" + getIntent().getIntExtra("id", 0), "l2r");
+		DataStore.getInstance(activity).openUrlWithAnimation("akun/deposit/view/" + getIntent().getIntExtra("id", 0), "l2r");
 	}
 }

@@ -356,8 +356,7 @@ public class EditProfileActivity extends BaseActivity {
             final LoadingDialog loading = builder.create();
             loading.show();
 
-            ApiClient client = new ApiClient(this);
-            client.request(
+            new ApiClient(this).request(
                     preferences.buildApiUrl("update-profile"),
                     params,
                     new ApiClient.ResponseCallback() {

@@ -155,8 +155,7 @@ public class KtpVerificationActivity extends BaseActivity {
                 try {
                     
                     JSONObject json = new JSONObject(response);
-                    boolean success = json.getBoolean("success");
-                    if (success) {
+                    if (json.getBoolean("success")) {
                         
                         KtpVerificationActivity.this.verificationData = json.getJSONObject("results");
                         showVerification();
@@ -256,8 +255,7 @@ public class KtpVerificationActivity extends BaseActivity {
                             // HTTP status. A read IOException and a JSONException both end in the
                             // error dialog.
                             JSONObject json = new JSONObject(responseBody.string());
-                            boolean success = json.getBoolean("success");
-                            if (success) {
+                            if (json.getBoolean("success")) {
                                 CustomToast.makeToast(activity, json.getString("message"), Toast.LENGTH_SHORT, CustomToast.TYPE_INFO).show();
                                 KtpVerificationActivity.this.onBackPressed();
                             } else

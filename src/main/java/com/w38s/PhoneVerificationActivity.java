@@ -1,6 +1,5 @@
 package com.w38s;
 
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.View;
@@ -211,8 +210,7 @@ public class PhoneVerificationActivity extends BaseActivity
         else
         {
             String sourceValue = phone.getString("data");
-            Resources messageResources = getResources();
-            String message = messageResources.getString(R.string.verification_sent_to).replace("{SOURCE}", sourceValue);
+            String message = getResources().getString(R.string.verification_sent_to).replace("{SOURCE}", sourceValue);
             messageView.setText(message);
             messageView.setVisibility(View.VISIBLE);
 
@@ -246,8 +244,7 @@ public class PhoneVerificationActivity extends BaseActivity
             {
                 // Integer division truncates, so 299500 ms left shows as 299.
                 long countdown = millisUntilFinished / 1000;
-                Resources messageResources = getResources();
-                String message = messageResources.getString(R.string.resend_timer).replace("{TIMER}", String.valueOf(countdown));
+                String message = getResources().getString(R.string.resend_timer).replace("{TIMER}", String.valueOf(countdown));
                 resendButton.setText(message);
             }
         };

@@ -27,8 +27,7 @@ public class VerificationsActivity extends BaseActivity {
     JSONObject verification;
 
     private void loadVerifications() {
-        ApiClient api = new ApiClient(this);
-        api.request(preferences.buildApiUrl("my_verification"), preferences.getAuthParams(), new ApiClient.ResponseCallback() {
+        new ApiClient(this).request(preferences.buildApiUrl("my_verification"), preferences.getAuthParams(), new ApiClient.ResponseCallback() {
             @Override
             public void onError(String message) {
                 ErrorDialog.showError(activity, message, true);
@@ -74,8 +73,7 @@ public class VerificationsActivity extends BaseActivity {
             phoneNumberCard.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Toast t = CustomToast.makeToast(activity, "Nomor WhatsApp sudah terverifikasi.", Toast.LENGTH_SHORT, CustomToast.TYPE_SUCCESS);
-                    t.show();
+                    CustomToast.makeToast(activity, "Nomor WhatsApp sudah terverifikasi.", Toast.LENGTH_SHORT, CustomToast.TYPE_SUCCESS).show();
                 }
             });
         } else {
@@ -96,8 +94,7 @@ public class VerificationsActivity extends BaseActivity {
             emailCard.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Toast t = CustomToast.makeToast(activity, "Email sudah terverifikasi.", Toast.LENGTH_SHORT, CustomToast.TYPE_SUCCESS);
-                    t.show();
+                    CustomToast.makeToast(activity, "Email sudah terverifikasi.", Toast.LENGTH_SHORT, CustomToast.TYPE_SUCCESS).show();
                 }
             });
         } else {
@@ -117,8 +114,7 @@ public class VerificationsActivity extends BaseActivity {
             ktpCard.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Toast t = CustomToast.makeToast(activity, "KTP sudah terverifikasi.", Toast.LENGTH_SHORT, CustomToast.TYPE_SUCCESS);
-                    t.show();
+                    CustomToast.makeToast(activity, "KTP sudah terverifikasi.", Toast.LENGTH_SHORT, CustomToast.TYPE_SUCCESS).show();
                 }
             });
         } else {
@@ -135,8 +131,7 @@ public class VerificationsActivity extends BaseActivity {
                 ktpCard.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Toast t = CustomToast.makeToast(activity, "Verifikasi KTP tidak dibutuhkan.", Toast.LENGTH_SHORT, CustomToast.TYPE_INFO);
-                        t.show();
+                        CustomToast.makeToast(activity, "Verifikasi KTP tidak dibutuhkan.", Toast.LENGTH_SHORT, CustomToast.TYPE_INFO).show();
                     }
                 });
             }
