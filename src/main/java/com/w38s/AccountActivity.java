@@ -69,7 +69,7 @@ public class AccountActivity extends BaseActivity {
                         account.setEmail(accountDetailsResults.getString("email"));
                         account.setGender(accountDetailsResults.getString("gender"));
                         account.setPhone(accountDetailsResults.getString("phone"));
-                        account.setAddress((accountDetailsResults.getString("address")));
+                        account.setAddress(accountDetailsResults.getString("address"));
                         account.setBalance(accountDetailsResults.getInt("balance"));
                         account.setBalanceStr(accountDetailsResults.getString("balance_str"));
                         account.setStatus(accountDetailsResults.getString("status"));
