@@ -406,24 +406,24 @@ public class DepositActivity extends BaseActivity {
 	void showAddBalanceDialog() {
 		View dialogView = View.inflate(activity, R.layout.add_balance_dialog, null);
 		amountInput = dialogView.findViewById(R.id.amount);
-		AutoCompleteTextView paymentMethods = dialogView.findViewById(R.id.payment);
+		AutoCompleteTextView paymentInput = dialogView.findViewById(R.id.payment);
 		amountInput.addTextChangedListener(createAmountWatcher());
 		String hintText = "Min " + preferences.formatCurrency(depositTerms.getMin()) + " - Max " + preferences.formatCurrency(depositTerms.getMax());
 		amountInput.setHint(hintText);
-		ArrayList<String> methods = new ArrayList<>();
+		ArrayList<String> paymentNames = new ArrayList<>();
 		for (int i = 0; i < depositTerms.getPaymentMethods().size(); i++) {
-			methods.add(depositTerms.getPaymentMethods().get(i).getName());
+			paymentNames.add(depositTerms.getPaymentMethods().get(i).getName());
 		}
 		if (depositTerms.getPaymentMethods().size() > 0) {
 			selectedPayment = depositTerms.getPaymentMethods().get(0);
-			paymentMethods.setText(selectedPayment.getName());
+			paymentInput.setText(selectedPayment.getName());
 		} else {
 			selectedPayment = null;
-			paymentMethods.setText(R.string._select_payment_);
+			paymentInput.setText(R.string._select_payment_);
 		}
 
-		paymentMethods.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, methods));
-		paymentMethods.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		paymentInput.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, paymentNames));
+		paymentInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The adapter lists names in the same order as getPaymentMethods(), so the
