@@ -159,14 +159,14 @@ public class BalanceActivity extends BaseActivity {
                         }
 
                         JSONObject balance = responseObject.getJSONObject("balance");
-                        JSONObject balances = responseObject.getJSONObject("balance_history");
+                        JSONObject balanceHistory = responseObject.getJSONObject("balance_history");
 
                         balanceText.setText(balance.getJSONObject("results").getString("balance_str"));
 
                         // Updated on every response, so the paging limit follows the latest value
                         // from the server.
-                        totalPages = balances.getInt("pages");
-                        JSONArray balanceData = balances.getJSONArray("results");
+                        totalPages = balanceHistory.getInt("pages");
+                        JSONArray balanceData = balanceHistory.getJSONArray("results");
                         // An empty page after the first changes nothing visible. Only page 1
                         // switches to the empty view.
                         if (balanceData.length() > 0) {
