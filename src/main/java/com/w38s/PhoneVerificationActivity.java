@@ -36,7 +36,7 @@ public class PhoneVerificationActivity extends BaseActivity
      * "no request running".
      */
     LoadingDialog loadingDialog;
-    ApiClient apiRequest;
+    ApiClient apiClient;
 
     PassCodeView passCodeView;
     MaterialButton resendButton;
@@ -55,7 +55,7 @@ public class PhoneVerificationActivity extends BaseActivity
 
         Map<String, String> requestParams = preferences.getAuthParams();
         String requestUrl = preferences.buildApiUrl("my_verification");
-        apiRequest.request(requestUrl, requestParams, new ApiClient.ResponseCallback()
+        apiClient.request(requestUrl, requestParams, new ApiClient.ResponseCallback()
         {
             @Override
             public void onError( String message )
@@ -106,7 +106,7 @@ public class PhoneVerificationActivity extends BaseActivity
 
         Map<String, String> requestParams = preferences.getAuthParams();
         String requestUrl = preferences.buildApiUrl("verification/request/phone");
-        apiRequest.request(requestUrl, requestParams, new ApiClient.ResponseCallback()
+        apiClient.request(requestUrl, requestParams, new ApiClient.ResponseCallback()
         {
             @Override
             public void onError( String message )
@@ -158,7 +158,7 @@ public class PhoneVerificationActivity extends BaseActivity
         requestParams.put("code", code);
 
         String requestUrl = preferences.buildApiUrl("verification/send/phone");
-        apiRequest.request(requestUrl, requestParams, new ApiClient.ResponseCallback()
+        apiClient.request(requestUrl, requestParams, new ApiClient.ResponseCallback()
         {
             @Override
             public void onError( String message )
@@ -295,7 +295,7 @@ public class PhoneVerificationActivity extends BaseActivity
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 
         // Created before any request method can run, because all of them use it.
-        apiRequest = new ApiClient(this);
+        apiClient = new ApiClient(this);
         messageView = findViewById(R.id.message);
         resendButton = findViewById(R.id.resend);
         resendButton.setOnClickListener(new View.OnClickListener()
