@@ -53,10 +53,10 @@ public class AccountActivity extends BaseActivity {
             @Override
             public void onSuccess(String response) {
                 try {
-                    JSONObject obj = new JSONObject(response);
-                    if (obj.getBoolean("success")) {
+                    JSONObject responseObject = new JSONObject(response);
+                    if (responseObject.getBoolean("success")) {
 
-                        JSONObject accountDetails = obj.getJSONObject("account_details");
+                        JSONObject accountDetails = responseObject.getJSONObject("account_details");
                         JSONObject accountDetailsResults = accountDetails.getJSONObject("results");
 
                         // Assigned before the remaining fields are read. If a later getter throws,
@@ -69,7 +69,7 @@ public class AccountActivity extends BaseActivity {
                         account.setEmail(accountDetailsResults.getString("email"));
                         account.setGender(accountDetailsResults.getString("gender"));
                         account.setPhone(accountDetailsResults.getString("phone"));
-                        account.setAddress((accountDetailsResults.getString("address")));
+                        account.setAddress(accountDetailsResults.getString("address"));
                         account.setBalance(accountDetailsResults.getInt("balance"));
                         account.setBalanceStr(accountDetailsResults.getString("balance_str"));
                         account.setStatus(accountDetailsResults.getString("status"));
@@ -129,8 +129,8 @@ public class AccountActivity extends BaseActivity {
 
                         // The count is optional. A zero count makes no badge call here, so the
                         // badge keeps the state onCreate gave it.
-                        if (obj.has("unread_notification_count")) {
-                            JSONObject notifications = obj.getJSONObject("unread_notification_count");
+                        if (responseObject.has("unread_notification_count")) {
+                            JSONObject notifications = responseObject.getJSONObject("unread_notification_count");
                             int notificationCount = notifications.getInt("result");
                             if (notificationCount != 0) {
                                 navBadge.setNumber(notificationCount);
@@ -138,8 +138,7 @@ public class AccountActivity extends BaseActivity {
                             }
                         }
                     } else {
-                        String message = obj.getString("message");
-                        ErrorDialog.showError(activity, message, true);
+                        ErrorDialog.showError(activity, responseObject.getString("message"), true);
                     }
                 } catch (JSONException e) {
                     ErrorDialog.showError(activity, e.getMessage(), false);
@@ -165,8 +164,8 @@ public class AccountActivity extends BaseActivity {
         }
     }
 
-    public void menuClickListener(MenuItem _item) {
-        NavigationMenus.onNavigationItemSelected(activity, _item);
+    public void menuClickListener(MenuItem item) {
+        NavigationMenus.onNavigationItemSelected(activity, item);
     }
 
     @Override
@@ -209,8 +208,7 @@ public class AccountActivity extends BaseActivity {
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null && subMenu.size() > 0) {
                 for (int j = 0; j < subMenu.size(); j++) {
-                    MenuItem subMenuItem = subMenu.getItem(j);
-                    applyFontToMenuItem(subMenuItem);
+                    applyFontToMenuItem(subMenu.getItem(j));
                 }
             }
             applyFontToMenuItem(menuItem);

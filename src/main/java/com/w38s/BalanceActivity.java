@@ -52,11 +52,11 @@ public class BalanceActivity extends BaseActivity {
      * page is 1-based. totalPages comes from the server's "pages" field. loading keeps the scroll
      * listener from starting a second request while one is in flight.
      */
-    private int page, totalPages, lastVisibleItem, firstVisibleItem;
+    private int page, totalPages, lastVisibleItem, totalItemCount;
     private boolean loading;
 
-    public void menuClickListener(MenuItem _item) {
-        NavigationMenus.onNavigationItemSelected(activity, _item);
+    public void menuClickListener(MenuItem item) {
+        NavigationMenus.onNavigationItemSelected(activity, item);
     }
 
     private void setupViews() {
@@ -71,7 +71,7 @@ public class BalanceActivity extends BaseActivity {
         loading = false;
         totalPages = 0;
         lastVisibleItem = 0;
-        firstVisibleItem = 0;
+        totalItemCount = 0;
 
         // The adapter must exist before loadHistory runs, because the response callback appends
         // rows to it.
@@ -86,10 +86,10 @@ public class BalanceActivity extends BaseActivity {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                firstVisibleItem = layoutManager.getItemCount();
+                totalItemCount = layoutManager.getItemCount();
                 lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 // Load the next page once the end of the list is reached
-                if (!refreshLayout.isRefreshing() && page < totalPages && !loading && firstVisibleItem <= (lastVisibleItem + 1)) {
+                if (!refreshLayout.isRefreshing() && page < totalPages && !loading && totalItemCount <= (lastVisibleItem + 1)) {
                     // loading is set before page is incremented, so further scroll events cannot
                     // request the same page again. For example, with totalPages 3 the listener
                     // asks for page 2, then page 3, then stops.
@@ -143,12 +143,12 @@ public class BalanceActivity extends BaseActivity {
                 shimmerLayout.stopShimmer();
                 shimmerLayout.setVisibility(View.GONE);
                 try {
-                    JSONObject obj = new JSONObject(response);
-                    if (obj.getBoolean("success")) {
+                    JSONObject responseObject = new JSONObject(response);
+                    if (responseObject.getBoolean("success")) {
                         // Unlike AccountActivity, both branches here touch the badge. A zero count
                         // repeats the call onCreate made.
-                        if (obj.has("unread_notification_count")) {
-                            JSONObject notifications = obj.getJSONObject("unread_notification_count");
+                        if (responseObject.has("unread_notification_count")) {
+                            JSONObject notifications = responseObject.getJSONObject("unread_notification_count");
                             int notificationCount = notifications.getInt("result");
                             if (notificationCount != 0) {
                                 navBadge.setNumber(notificationCount);
@@ -158,15 +158,15 @@ public class BalanceActivity extends BaseActivity {
                             }
                         }
 
-                        JSONObject balance = obj.getJSONObject("balance");
-                        JSONObject balances = obj.getJSONObject("balance_history");
+                        JSONObject balance = responseObject.getJSONObject("balance");
+                        JSONObject balanceHistory = responseObject.getJSONObject("balance_history");
 
                         balanceText.setText(balance.getJSONObject("results").getString("balance_str"));
 
                         // Updated on every response, so the paging limit follows the latest value
                         // from the server.
-                        totalPages = balances.getInt("pages");
-                        JSONArray balanceData = balances.getJSONArray("results");
+                        totalPages = balanceHistory.getInt("pages");
+                        JSONArray balanceData = balanceHistory.getJSONArray("results");
                         // An empty page after the first changes nothing visible. Only page 1
                         // switches to the empty view.
                         if (balanceData.length() > 0) {
@@ -198,8 +198,7 @@ public class BalanceActivity extends BaseActivity {
                             recyclerView.setVisibility(View.GONE);
                             emptyView.setVisibility(View.VISIBLE);
                         }
-                        String message = obj.getString("message");
-                        ErrorDialog.showError(activity, message, true);
+                        ErrorDialog.showError(activity, responseObject.getString("message"), true);
                     }
                 } catch (JSONException e) {
                     if (page == 1) {
@@ -250,7 +249,7 @@ public class BalanceActivity extends BaseActivity {
         loading = false;
         totalPages = 0;
         lastVisibleItem = 0;
-        firstVisibleItem = 0;
+        totalItemCount = 0;
         emptyView.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
         shimmerLayout.startShimmer();
@@ -310,8 +309,7 @@ public class BalanceActivity extends BaseActivity {
                 SubMenu subMenu = menuItem.getSubMenu();
                 if (subMenu != null && subMenu.size() > 0) {
                     for (int j = 0; j < subMenu.size(); j++) {
-                        MenuItem subMenuItem = subMenu.getItem(j);
-                        applyFontToMenuItem(subMenuItem);
+                        applyFontToMenuItem(subMenu.getItem(j));
                     }
                 }
                 applyFontToMenuItem(menuItem);

@@ -78,7 +78,7 @@ public class DepositActivity extends BaseActivity {
 	 */
 	boolean loading = true;
 	int loadThreshold = 1;
-	int firstVisibleItem = 0;
+	int totalItemCount = 0;
 	int lastVisibleItem = 0;
 	private BottomNavigationView bottomNavigation;
 	private com.google.android.material.badge.BadgeDrawable navFavoriteBadge;
@@ -156,23 +156,20 @@ public class DepositActivity extends BaseActivity {
 			public void onSuccess(final String response) {
 				loadingDialog.dismiss();
 				try {
-					JSONObject object = new JSONObject(response);
-					Toast toast;
+					JSONObject responseObject = new JSONObject(response);
 					// "success" is checked first, then "status". The sheet is closed only when
 					// both are true, so the entered amount survives a rejection.
-					if (object.getBoolean("success")) {
-						if (object.getBoolean("status")) {
+					if (responseObject.getBoolean("success")) {
+						if (responseObject.getBoolean("status")) {
 							sheet.dismiss();
 							Intent intent = new Intent(activity, DepositDetailsActivity.class);
-							intent.putExtra("id", object.getJSONObject("results").getInt("id"));
+							intent.putExtra("id", responseObject.getJSONObject("results").getInt("id"));
 							startActivity(intent);
 						} else {
-							toast = CustomToast.makeToast(activity, object.getString("message"), Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR);
-							toast.show();
+							CustomToast.makeToast(activity, responseObject.getString("message"), Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
 						}
 					} else {
-						toast = CustomToast.makeToast(activity, object.getString("message"), Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR);
-						toast.show();
+						CustomToast.makeToast(activity, responseObject.getString("message"), Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
 					}
 				} catch (JSONException e) {
 					CustomToast.makeToast(activity, e.getMessage(), Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
@@ -239,10 +236,10 @@ public class DepositActivity extends BaseActivity {
 					progressBar.setVisibility(View.GONE);
 				}
 				try {
-					JSONObject object = new JSONObject(response);
-					if (object.getBoolean("success")) {
-						if (object.has("unread_notification_count")) {
-							JSONObject countObject = object.getJSONObject("unread_notification_count");
+					JSONObject responseObject = new JSONObject(response);
+					if (responseObject.getBoolean("success")) {
+						if (responseObject.has("unread_notification_count")) {
+							JSONObject countObject = responseObject.getJSONObject("unread_notification_count");
 							int count = countObject.getInt("result");
 							if (count != 0) {
 								navFavoriteBadge.setNumber(count);
@@ -253,8 +250,8 @@ public class DepositActivity extends BaseActivity {
 						}
 						// The top-up button gets its listener only here. The add-balance dialog
 						// therefore never opens before depositTerms exists.
-						if (object.has("deposit_terms")) {
-							JSONObject resultObject = object.getJSONObject("deposit_terms").getJSONObject("results");
+						if (responseObject.has("deposit_terms")) {
+							JSONObject resultObject = responseObject.getJSONObject("deposit_terms").getJSONObject("results");
 
 							depositTerms = new DepositTerms();
 							depositTerms.setAllowDeposit(resultObject.getBoolean("allow_deposit"));
@@ -298,12 +295,12 @@ public class DepositActivity extends BaseActivity {
 								}
 							});
 						}
-						if (object.has("balance")) {
-							JSONObject balanceObject = object.getJSONObject("balance");
+						if (responseObject.has("balance")) {
+							JSONObject balanceObject = responseObject.getJSONObject("balance");
 							balance = balanceObject.getJSONObject("results").getInt("balance");
 							balanceText.setText(balanceObject.getJSONObject("results").getString("balance_str"));
 						}
-						JSONObject historyObject = object.getJSONObject("deposit_history");
+						JSONObject historyObject = responseObject.getJSONObject("deposit_history");
 						totalPages = historyObject.getInt("pages");
 						JSONArray results = historyObject.getJSONArray("results");
 						for (int i = 0; i < results.length(); i++) {
@@ -331,7 +328,7 @@ public class DepositActivity extends BaseActivity {
 						}
 
 					} else {
-						ErrorDialog.showError(activity, object.getString("message"), true);
+						ErrorDialog.showError(activity, responseObject.getString("message"), true);
 					}
 				} catch (JSONException e) {
 					ErrorDialog.showError(activity, e.getMessage(), false);
@@ -409,24 +406,24 @@ public class DepositActivity extends BaseActivity {
 	void showAddBalanceDialog() {
 		View dialogView = View.inflate(activity, R.layout.add_balance_dialog, null);
 		amountInput = dialogView.findViewById(R.id.amount);
-		AutoCompleteTextView paymentMethods = dialogView.findViewById(R.id.payment);
+		AutoCompleteTextView paymentInput = dialogView.findViewById(R.id.payment);
 		amountInput.addTextChangedListener(createAmountWatcher());
 		String hintText = "Min " + preferences.formatCurrency(depositTerms.getMin()) + " - Max " + preferences.formatCurrency(depositTerms.getMax());
 		amountInput.setHint(hintText);
-		ArrayList<String> methods = new ArrayList<>();
+		ArrayList<String> paymentNames = new ArrayList<>();
 		for (int i = 0; i < depositTerms.getPaymentMethods().size(); i++) {
-			methods.add(depositTerms.getPaymentMethods().get(i).getName());
+			paymentNames.add(depositTerms.getPaymentMethods().get(i).getName());
 		}
 		if (depositTerms.getPaymentMethods().size() > 0) {
 			selectedPayment = depositTerms.getPaymentMethods().get(0);
-			paymentMethods.setText(selectedPayment.getName());
+			paymentInput.setText(selectedPayment.getName());
 		} else {
 			selectedPayment = null;
-			paymentMethods.setText(R.string._select_payment_);
+			paymentInput.setText(R.string._select_payment_);
 		}
 
-		paymentMethods.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, methods));
-		paymentMethods.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		paymentInput.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, paymentNames));
+		paymentInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The adapter lists names in the same order as getPaymentMethods(), so the
@@ -447,10 +444,10 @@ public class DepositActivity extends BaseActivity {
 	 * scroll events request each page only once.
 	 */
 	void loadMoreIfNeeded(LinearLayoutManager layoutManager) {
-		firstVisibleItem = layoutManager.getItemCount();
+		totalItemCount = layoutManager.getItemCount();
 		lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 		// Request the next history page when the end of the list is reached
-		if (!refreshLayout.isRefreshing() && page < totalPages && !loading && firstVisibleItem <= lastVisibleItem + loadThreshold) {
+		if (!refreshLayout.isRefreshing() && page < totalPages && !loading && totalItemCount <= lastVisibleItem + loadThreshold) {
 			loading = true;
 			page++;
 			progressBar.setVisibility(View.VISIBLE);

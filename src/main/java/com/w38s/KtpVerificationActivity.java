@@ -86,8 +86,8 @@ public class KtpVerificationActivity extends BaseActivity {
         
         // If the extra does not parse, the parser message is shown as a toast and the screen is
         // left.
-        String verificationData = getIntent().getStringExtra("verification_data");
-        if (verificationData == null) {
+        String verificationExtra = getIntent().getStringExtra("verification_data");
+        if (verificationExtra == null) {
             fetchVerification();
         } else {
             try {
@@ -155,8 +155,7 @@ public class KtpVerificationActivity extends BaseActivity {
                 try {
                     
                     JSONObject json = new JSONObject(response);
-                    boolean success = json.getBoolean("success");
-                    if (success) {
+                    if (json.getBoolean("success")) {
                         
                         KtpVerificationActivity.this.verificationData = json.getJSONObject("results");
                         showVerification();
@@ -234,10 +233,10 @@ public class KtpVerificationActivity extends BaseActivity {
         bodyBuilder.addFormDataPart("auth_token", preferences.getToken());
         RequestBody body = bodyBuilder.build();
         
-        Request.Builder builder1 = new Request.Builder();
-        builder1.url(preferences.buildApiUrl("verification/send/ktp"));
-        builder1.post(body);
-        Request request = builder1.build();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(preferences.buildApiUrl("verification/send/ktp"));
+        requestBuilder.post(body);
+        Request request = requestBuilder.build();
         
         // OkHttp callbacks run off the main thread, so dismissing the dialog and all UI work are
         // posted with runOnUiThread.
@@ -256,8 +255,7 @@ public class KtpVerificationActivity extends BaseActivity {
                             // HTTP status. A read IOException and a JSONException both end in the
                             // error dialog.
                             JSONObject json = new JSONObject(responseBody.string());
-                            boolean success = json.getBoolean("success");
-                            if (success) {
+                            if (json.getBoolean("success")) {
                                 CustomToast.makeToast(activity, json.getString("message"), Toast.LENGTH_SHORT, CustomToast.TYPE_INFO).show();
                                 KtpVerificationActivity.this.onBackPressed();
                             } else

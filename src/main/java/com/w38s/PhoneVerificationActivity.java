@@ -1,10 +1,10 @@
 package com.w38s;
 
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -36,7 +36,7 @@ public class PhoneVerificationActivity extends BaseActivity
      * "no request running".
      */
     LoadingDialog loadingDialog;
-    ApiClient apiRequest;
+    ApiClient apiClient;
 
     PassCodeView passCodeView;
     MaterialButton resendButton;
@@ -55,7 +55,7 @@ public class PhoneVerificationActivity extends BaseActivity
 
         Map<String, String> requestParams = preferences.getAuthParams();
         String requestUrl = preferences.buildApiUrl("my_verification");
-        apiRequest.request(requestUrl, requestParams, new ApiClient.ResponseCallback()
+        apiClient.request(requestUrl, requestParams, new ApiClient.ResponseCallback()
         {
             @Override
             public void onError( String message )
@@ -65,12 +65,12 @@ public class PhoneVerificationActivity extends BaseActivity
             }
 
             @Override
-            public void onSuccess( String message )
+            public void onSuccess( String response )
             {
                 loadingDialog.dismiss();
                 try
                 {
-                    JSONObject rootObject = new JSONObject(message);
+                    JSONObject rootObject = new JSONObject(response);
                     if( rootObject.getBoolean("success") )
                     {
                         // The stored results must contain verifications.phone, because
@@ -106,7 +106,7 @@ public class PhoneVerificationActivity extends BaseActivity
 
         Map<String, String> requestParams = preferences.getAuthParams();
         String requestUrl = preferences.buildApiUrl("verification/request/phone");
-        apiRequest.request(requestUrl, requestParams, new ApiClient.ResponseCallback()
+        apiClient.request(requestUrl, requestParams, new ApiClient.ResponseCallback()
         {
             @Override
             public void onError( String message )
@@ -117,16 +117,16 @@ public class PhoneVerificationActivity extends BaseActivity
             }
 
             @Override
-            public void onSuccess( String message )
+            public void onSuccess( String response )
             {
                 startResendTimer();
                 loadingDialog.dismiss();
                 try
                 {
-                    JSONObject rootObject = new JSONObject(message);
+                    JSONObject rootObject = new JSONObject(response);
                     if( rootObject.getBoolean("success") )
                     {
-                        CustomToast.makeToast(activity, rootObject.getString("message"), 1, CustomToast.TYPE_SUCCESS).show();
+                        CustomToast.makeToast(activity, rootObject.getString("message"), Toast.LENGTH_LONG, CustomToast.TYPE_SUCCESS).show();
                     }
                     else
                     {
@@ -158,7 +158,7 @@ public class PhoneVerificationActivity extends BaseActivity
         requestParams.put("code", code);
 
         String requestUrl = preferences.buildApiUrl("verification/send/phone");
-        apiRequest.request(requestUrl, requestParams, new ApiClient.ResponseCallback()
+        apiClient.request(requestUrl, requestParams, new ApiClient.ResponseCallback()
         {
             @Override
             public void onError( String message )
@@ -168,20 +168,20 @@ public class PhoneVerificationActivity extends BaseActivity
             }
 
             @Override
-            public void onSuccess( String message )
+            public void onSuccess( String response )
             {
                 loadingDialog.dismiss();
                 try
                 {
-                    JSONObject rootObject = new JSONObject(message);
+                    JSONObject rootObject = new JSONObject(response);
                     if( rootObject.getBoolean("success") )
                     {
-                        CustomToast.makeToast(activity, rootObject.getString("message"), 1, CustomToast.TYPE_SUCCESS).show();
+                        CustomToast.makeToast(activity, rootObject.getString("message"), Toast.LENGTH_LONG, CustomToast.TYPE_SUCCESS).show();
                         onBackPressed();
                     }
                     else
                     {
-                        CustomToast.makeToast(activity, rootObject.getString("message"), 1, CustomToast.TYPE_ERROR).show();
+                        CustomToast.makeToast(activity, rootObject.getString("message"), Toast.LENGTH_LONG, CustomToast.TYPE_ERROR).show();
                         passCodeView.setError(true);
                     }
                 }
@@ -204,14 +204,13 @@ public class PhoneVerificationActivity extends BaseActivity
 
         if( phone.getBoolean("verified") )
         {
-            CustomToast.makeToast(activity, getString(R.string.your_phone_is_verified), 0, CustomToast.TYPE_WARNING).show();
+            CustomToast.makeToast(activity, getString(R.string.your_phone_is_verified), Toast.LENGTH_SHORT, CustomToast.TYPE_WARNING).show();
             onBackPressed();
         }
         else
         {
             String sourceValue = phone.getString("data");
-            Resources messageResources = getResources();
-            String message = messageResources.getString(R.string.verification_sent_to).replace("{SOURCE}", sourceValue);
+            String message = getResources().getString(R.string.verification_sent_to).replace("{SOURCE}", sourceValue);
             messageView.setText(message);
             messageView.setVisibility(View.VISIBLE);
 
@@ -245,8 +244,7 @@ public class PhoneVerificationActivity extends BaseActivity
             {
                 // Integer division truncates, so 299500 ms left shows as 299.
                 long countdown = millisUntilFinished / 1000;
-                Resources messageResources = getResources();
-                String message = messageResources.getString(R.string.resend_timer).replace("{TIMER}", String.valueOf(countdown));
+                String message = getResources().getString(R.string.resend_timer).replace("{TIMER}", String.valueOf(countdown));
                 resendButton.setText(message);
             }
         };
@@ -297,7 +295,7 @@ public class PhoneVerificationActivity extends BaseActivity
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 
         // Created before any request method can run, because all of them use it.
-        apiRequest = new ApiClient(this);
+        apiClient = new ApiClient(this);
         messageView = findViewById(R.id.message);
         resendButton = findViewById(R.id.resend);
         resendButton.setOnClickListener(new View.OnClickListener()
@@ -341,7 +339,7 @@ public class PhoneVerificationActivity extends BaseActivity
             catch( JSONException ex )
             {
                 // Malformed passed-in data closes the screen after a toast.
-                CustomToast.makeToast(activity, ex.getMessage(), 1, CustomToast.TYPE_ERROR).show();
+                CustomToast.makeToast(activity, ex.getMessage(), Toast.LENGTH_LONG, CustomToast.TYPE_ERROR).show();
                 onBackPressed();
             }
         }

@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -104,7 +105,7 @@ public class SendBalanceActivity extends BaseActivity {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     if(jsonObject.getBoolean("success")) {
-                        CustomToast.makeToast(activity, jsonObject.getString("message"), 1, CustomToast.TYPE_SUCCESS).show();
+                        CustomToast.makeToast(activity, jsonObject.getString("message"), Toast.LENGTH_LONG, CustomToast.TYPE_SUCCESS).show();
 
                         // Finishing keeps back navigation from returning to a form already
                         // submitted.
@@ -149,7 +150,6 @@ public class SendBalanceActivity extends BaseActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        ApiClient apiRequest = new ApiClient(this);
 
         if(getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
@@ -198,8 +198,8 @@ public class SendBalanceActivity extends BaseActivity {
                 }
                 // Separators are removed so the server receives plain digits, for example "1.500"
                 // becomes "1500".
-                String amnt = amountInput.getText().toString().replaceAll("[^\\d]","");
-                if (!isFormInvalid) sendBalance(user.getText().toString(), amnt, message.getText() != null ? message.getText().toString() : "", password.getText().toString());
+                String amount = amountInput.getText().toString().replaceAll("[^\\d]","");
+                if (!isFormInvalid) sendBalance(user.getText().toString(), amount, message.getText() != null ? message.getText().toString() : "", password.getText().toString());
             }
         });
 
@@ -234,10 +234,10 @@ public class SendBalanceActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem prefItem = menu.add(R.string.home).setIcon(R.drawable.ic_home_white_24dp);
-        prefItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItem homeItem = menu.add(R.string.home).setIcon(R.drawable.ic_home_white_24dp);
+        homeItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-        prefItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        homeItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 // Home behaves like back, including the slide-dependent transition.

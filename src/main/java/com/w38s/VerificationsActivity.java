@@ -27,8 +27,7 @@ public class VerificationsActivity extends BaseActivity {
     JSONObject verification;
 
     private void loadVerifications() {
-        ApiClient api = new ApiClient(this);
-        api.request(preferences.buildApiUrl("my_verification"), preferences.getAuthParams(), new ApiClient.ResponseCallback() {
+        new ApiClient(this).request(preferences.buildApiUrl("my_verification"), preferences.getAuthParams(), new ApiClient.ResponseCallback() {
             @Override
             public void onError(String message) {
                 ErrorDialog.showError(activity, message, true);
@@ -37,13 +36,13 @@ public class VerificationsActivity extends BaseActivity {
             @Override
             public void onSuccess(String response) {
                 try {
-                    JSONObject obj = new JSONObject(response);
-                    if (obj.getBoolean("success")) {
-                        verification = obj.getJSONObject("results");
+                    JSONObject responseObject = new JSONObject(response);
+                    if (responseObject.getBoolean("success")) {
+                        verification = responseObject.getJSONObject("results");
 
                         populateViews();
                     } else {
-                        ErrorDialog.showError(activity, obj.getString("message"), true);
+                        ErrorDialog.showError(activity, responseObject.getString("message"), true);
                     }
                 } catch (JSONException e) {
                     ErrorDialog.showError(activity, e.getMessage(), false);
@@ -74,8 +73,7 @@ public class VerificationsActivity extends BaseActivity {
             phoneNumberCard.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Toast t = CustomToast.makeToast(activity, "Nomor WhatsApp sudah terverifikasi.", Toast.LENGTH_SHORT, CustomToast.TYPE_SUCCESS);
-                    t.show();
+                    CustomToast.makeToast(activity, "Nomor WhatsApp sudah terverifikasi.", Toast.LENGTH_SHORT, CustomToast.TYPE_SUCCESS).show();
                 }
             });
         } else {
@@ -96,8 +94,7 @@ public class VerificationsActivity extends BaseActivity {
             emailCard.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Toast t = CustomToast.makeToast(activity, "Email sudah terverifikasi.", Toast.LENGTH_SHORT, CustomToast.TYPE_SUCCESS);
-                    t.show();
+                    CustomToast.makeToast(activity, "Email sudah terverifikasi.", Toast.LENGTH_SHORT, CustomToast.TYPE_SUCCESS).show();
                 }
             });
         } else {
@@ -117,8 +114,7 @@ public class VerificationsActivity extends BaseActivity {
             ktpCard.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Toast t = CustomToast.makeToast(activity, "KTP sudah terverifikasi.", Toast.LENGTH_SHORT, CustomToast.TYPE_SUCCESS);
-                    t.show();
+                    CustomToast.makeToast(activity, "KTP sudah terverifikasi.", Toast.LENGTH_SHORT, CustomToast.TYPE_SUCCESS).show();
                 }
             });
         } else {
@@ -135,8 +131,7 @@ public class VerificationsActivity extends BaseActivity {
                 ktpCard.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Toast t = CustomToast.makeToast(activity, "Verifikasi KTP tidak dibutuhkan.", Toast.LENGTH_SHORT, CustomToast.TYPE_INFO);
-                        t.show();
+                        CustomToast.makeToast(activity, "Verifikasi KTP tidak dibutuhkan.", Toast.LENGTH_SHORT, CustomToast.TYPE_INFO).show();
                     }
                 });
             }
@@ -152,11 +147,11 @@ public class VerificationsActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        Intent i = new Intent(activity, StartupActivity.class);
-        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(i);
+        Intent intent = new Intent(activity, StartupActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
 
