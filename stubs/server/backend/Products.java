@@ -11,7 +11,7 @@ import java.util.Map;
 
 class Products {
 
-    static final int PAGE = 5;
+    static final int PAGE_SIZE = 5;
 
     static void register(StubServer s) throws Exception {
         s.section("product_details", (c, a) -> {
@@ -120,7 +120,7 @@ class Products {
     static JSONObject page(List<JSONObject> all, Map<String, String> a) throws Exception {
         int page = Integer.parseInt(a.getOrDefault("page", "1"));
         JSONArray results = new JSONArray();
-        for (int i = (page - 1) * PAGE; i < Math.min(all.size(), page * PAGE); i++) results.put(all.get(i));
-        return new JSONObject().put("pages", (all.size() + PAGE - 1) / PAGE).put("results", results);
+        for (int i = (page - 1) * PAGE_SIZE; i < Math.min(all.size(), page * PAGE_SIZE); i++) results.put(all.get(i));
+        return new JSONObject().put("pages", (all.size() + PAGE_SIZE - 1) / PAGE_SIZE).put("results", results);
     }
 }
