@@ -161,11 +161,11 @@ public class BalanceTest extends StubTest {
         ((RecyclerView) balance.findViewById(R.id.recyclerView)).scrollBy(0, 10000);
         waitFor(() -> rows(balance) == 7);
         assertEquals("Rp 500.000", ((TextView) balance.findViewById(R.id.balance)).getText().toString());
-        View root = balance.findViewById(R.id.recyclerView);
-        ((RecyclerView) root).scrollToPosition(0);
-        waitFor(() -> withText(root, "Pembelian Telkomsel 20.000 (081234567890)") != null);
-        assertNotNull(withText(root, "-Rp 20.000"));
-        assertNotNull(withText(root, "Saldo: Rp 500.000"));
+        RecyclerView list = balance.findViewById(R.id.recyclerView);
+        list.scrollToPosition(0);
+        waitFor(() -> withText(list, "Pembelian Telkomsel 20.000 (081234567890)") != null);
+        assertNotNull(withText(list, "-Rp 20.000"));
+        assertNotNull(withText(list, "Saldo: Rp 500.000"));
     }
 
     @Test
