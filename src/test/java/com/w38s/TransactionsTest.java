@@ -58,14 +58,14 @@ public class TransactionsTest extends StubTest {
         DataStore.getInstance(Robolectric.buildActivity(Activity.class).create().get()).saveProducts(server.list("products"));
     }
 
-    static RecyclerView tab(Activity a, int i) {
-        ViewPager pager = a.findViewById(R.id.pager);
-        View root = ((TransactionsActivity.TransactionsPagerAdapter) pager.getAdapter()).getItem(i).getView();
+    static RecyclerView tab(Activity activity, int position) {
+        ViewPager pager = activity.findViewById(R.id.pager);
+        View root = ((TransactionsActivity.TransactionsPagerAdapter) pager.getAdapter()).getItem(position).getView();
         return root == null ? null : root.findViewById(R.id.recyclerView);
     }
 
-    static int rows(Activity a, int i) {
-        RecyclerView list = tab(a, i);
+    static int rows(Activity activity, int position) {
+        RecyclerView list = tab(activity, position);
         return list == null ? -1 : list.getAdapter().getItemCount();
     }
 
@@ -92,9 +92,9 @@ public class TransactionsTest extends StubTest {
     }
 
     /** The link the activity opened outside the app. */
-    static String opened(Activity a) {
+    static String opened(Activity activity) {
         Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, next[0].getAction());
         return next[0].getDataString();
     }
