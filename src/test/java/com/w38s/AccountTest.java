@@ -28,20 +28,20 @@ import static org.junit.Assert.assertTrue;
 
 public class AccountTest extends StubTest {
 
-    static void type(android.app.Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
+    static void type(android.app.Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static String toast() {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
     }
 
-    static String errorOf(android.app.Activity a, int id) {
-        return String.valueOf(((TextInputLayout) a.findViewById(id).getParent().getParent()).getError());
+    static String errorOf(android.app.Activity activity, int id) {
+        return String.valueOf(((TextInputLayout) activity.findViewById(id).getParent().getParent()).getError());
     }
 
     @Test

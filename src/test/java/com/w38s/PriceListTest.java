@@ -38,8 +38,8 @@ public class PriceListTest extends StubTest {
     }
 
     /** The price-list row showing the voucher name. */
-    private static View row(Activity a, String voucher) {
-        View list = a.findViewById(R.id.recyclerView);
+    private static View row(Activity activity, String voucher) {
+        View list = activity.findViewById(R.id.recyclerView);
         waitFor(() -> withText(list, voucher) != null);
         return (View) withText(list, voucher).getParent().getParent();
     }

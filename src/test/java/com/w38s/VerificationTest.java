@@ -35,8 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class VerificationTest extends StubTest {
 
-    static void typeCode(Activity a, String code) {
-        for (char c : code.toCharArray()) click(a.findViewById(R.id.pass_code_view), String.valueOf(c));
+    static void typeCode(Activity activity, String code) {
+        for (char c : code.toCharArray()) click(activity.findViewById(R.id.pass_code_view), String.valueOf(c));
     }
 
     @Test
