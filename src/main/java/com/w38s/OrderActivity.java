@@ -26,6 +26,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
@@ -666,7 +667,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
 	 * permission is granted at install, so the scanner opens directly.
 	 */
 	private void requestCameraPermission() {
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if(checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
 				startScanner();
 			else
@@ -1002,7 +1003,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
 		// shows and the screen closes.
 		String categoryCode = getIntent().getStringExtra("key") == null ? (getIntent().getStringExtra("id") == null ? null : getIntent().getStringExtra("id")) : getIntent().getStringExtra("key");
 		if(categoryCode == null) {
-			CustomToast.makeToast(activity, "Kategori tidak tersedia.", 0, CustomToast.TYPE_ERROR).show();
+			CustomToast.makeToast(activity, "Kategori tidak tersedia.", Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
 			onBackPressed();
 			return;
 		}
@@ -1010,7 +1011,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
 		product = preferences.getProductById(categoryCode);
 
 		if(product == null) {
-			CustomToast.makeToast(activity, "Kategori tidak tersedia.", 0, CustomToast.TYPE_ERROR).show();
+			CustomToast.makeToast(activity, "Kategori tidak tersedia.", Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
 			onBackPressed();
 			return;
 		}
@@ -1098,7 +1099,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
 					String message = "Produk " + product.getTitle() + " tidak tersedia untuk Nomor HP " + phoneInput.getText().toString()
 							+ ".\nSilakan masukan Nomor HP lainnya.";
 
-					CustomToast.makeToast(activity, message, 0, CustomToast.TYPE_ERROR).show();
+					CustomToast.makeToast(activity, message, Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
 				} else {
 					// The direct-order flag is true only when the button text equals "cek",
 					// ignoring case.

@@ -129,7 +129,7 @@ public class PriceListActivity extends ContactPickerActivity {
 
             // Uses the list index i as the group id even when groups are skipped, so ids stay
             // aligned with providerGroups.
-            SubMenu providerSubMenu = popupMenu.addSubMenu(i, 0, 0, providerGroup.providerName);
+            SubMenu providerSubMenu = popupMenu.addSubMenu(i, Menu.NONE, Menu.NONE, providerGroup.providerName);
 
             for (int j = 0; j < providerGroup.products.size(); j++) {
                 ProviderGroup.ProductItem productItem = providerGroup.products.get(j);
@@ -141,9 +141,9 @@ public class PriceListActivity extends ContactPickerActivity {
                     SpannableString spannedText = new SpannableString(productItem.productName);
                     spannedText.setSpan(new ForegroundColorSpan(Color.GRAY), 0, spannedText.length(), 0);
 
-                    menuItem = providerSubMenu.add(i, j, 0, spannedText);
+                    menuItem = providerSubMenu.add(i, j, Menu.NONE, spannedText);
                 } else {
-                    menuItem = providerSubMenu.add(i, j, 0, productItem.productName);
+                    menuItem = providerSubMenu.add(i, j, Menu.NONE, productItem.productName);
                 }
 
                 menuItem.setOnMenuItemClickListener(menuItemClickListener);

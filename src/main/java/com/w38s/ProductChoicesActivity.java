@@ -288,9 +288,9 @@ public class ProductChoicesActivity extends ContactPickerActivity {
         // at a time.
         if(preferences.isShowHideImage()) {
             MenuItem showItem = menu.add(getString(R.string.show_images));
-            showItem.setShowAsActionFlags(0);
+            showItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
             MenuItem hideItem = menu.add(getString(R.string.hide_images));
-            hideItem.setShowAsActionFlags(0);
+            hideItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
 
             if(preferences.isShowImages()) {
                 showItem.setVisible(false);

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
@@ -156,7 +157,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                     isFavorite = false;
                     database.delete("favorites", "voucher_id=" + product.getId(), null);
                     favoriteButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_favorite_border_black_24dp));
-                    CustomToast.makeToast(v.getContext(), v.getContext().getString(R.string.deleted_from_favorites), 0, CustomToast.TYPE_INFO).show();
+                    CustomToast.makeToast(v.getContext(), v.getContext().getString(R.string.deleted_from_favorites), Toast.LENGTH_SHORT, CustomToast.TYPE_INFO).show();
                 } else {
                     isFavorite = true;
                     ContentValues values = new ContentValues();
@@ -165,7 +166,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                     values.put("voucher_id", product.getId());
                     database.insert("favorites", null, values);
                     favoriteButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_favorite_primary_24dp));
-                    CustomToast.makeToast(v.getContext(), v.getContext().getString(R.string.added_to_favorites), 0, CustomToast.TYPE_INFO).show();
+                    CustomToast.makeToast(v.getContext(), v.getContext().getString(R.string.added_to_favorites), Toast.LENGTH_SHORT, CustomToast.TYPE_INFO).show();
                 }
 
             }
@@ -289,7 +290,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
             public void onError(String message) {
 
                 findViewById(R.id.progressBar).setVisibility(View.GONE);
-                CustomToast.makeToast(activity, message, 0, CustomToast.TYPE_ERROR).show();
+                CustomToast.makeToast(activity, message, Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
 
             }
 
@@ -400,17 +401,17 @@ public class ProductDetailsActivity extends ContactPickerActivity {
 
                         }else{
                             CustomToast.makeToast(activity,responseJson.getJSONObject("product_details").getString("message"),
-                                    0, CustomToast.TYPE_ERROR).show();
+                                    Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
                             onBackPressed();
                         }
                     }else {
                         CustomToast.makeToast(activity, responseJson.getString("message"),
-                                0, CustomToast.TYPE_ERROR).show();
+                                Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
                         onBackPressed();
                     }
 
                 }catch (JSONException e){
-                    CustomToast.makeToast(activity, e.getMessage(), 0, CustomToast.TYPE_ERROR).show();
+                    CustomToast.makeToast(activity, e.getMessage(), Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
                 }
             }
         });
@@ -439,7 +440,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                 // Page 1 is shown behind the full-sheet progress layout; later pages use the small
                 // bar under the list.
                 if(currentPage==1) progressLayout.setVisibility(View.GONE);
-                CustomToast.makeToast(activity, message, 0, CustomToast.TYPE_ERROR).show();
+                CustomToast.makeToast(activity, message, Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
             }
 
             @Override
@@ -468,10 +469,10 @@ public class ProductDetailsActivity extends ContactPickerActivity {
 
                     }else {
                         CustomToast.makeToast(activity, responseJson.getString("message"),
-                                0, CustomToast.TYPE_ERROR).show();
+                                Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
                     }
                 }catch (JSONException e){
-                    CustomToast.makeToast(activity, e.getMessage(), 0, CustomToast.TYPE_ERROR).show();
+                    CustomToast.makeToast(activity, e.getMessage(), Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
                 }
 
                 loadingReviews = false;
@@ -498,7 +499,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                 loadingReviews = false;
                 progressBar.setVisibility(View.GONE);
                 if(currentPage==1) progressLayout.setVisibility(View.GONE);
-                CustomToast.makeToast(activity, message, 0, CustomToast.TYPE_ERROR).show();
+                CustomToast.makeToast(activity, message, Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
             }
 
             @Override
@@ -527,10 +528,10 @@ public class ProductDetailsActivity extends ContactPickerActivity {
 
                     }else {
                         CustomToast.makeToast(activity, responseJson.getString("message"),
-                                0, CustomToast.TYPE_ERROR).show();
+                                Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
                     }
                 }catch (JSONException e){
-                    CustomToast.makeToast(activity, e.getMessage(), 0, CustomToast.TYPE_ERROR).show();
+                    CustomToast.makeToast(activity, e.getMessage(), Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
                 }
 
                 loadingReviews = false;
@@ -552,7 +553,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
             @Override
             public void run() {
 
-                scrollView.fullScroll(130);
+                scrollView.fullScroll(View.FOCUS_DOWN);
 
                 currentPage ++;
                 loadReviews();
@@ -569,7 +570,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
             @Override
             public void run() {
 
-                scrollView.fullScroll(130);
+                scrollView.fullScroll(View.FOCUS_DOWN);
 
                 currentPage ++;
                 loadTransactions();
@@ -716,7 +717,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
         int productId;
         if(getIntent().getSerializableExtra("productModel")==null){
             if(getIntent().getIntExtra("id",0)==0){
-                CustomToast.makeToast(activity, getString(R.string.error), 0, CustomToast.TYPE_ERROR).show();
+                CustomToast.makeToast(activity, getString(R.string.error), Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
                 onBackPressed();
                 return;
             }else {
