@@ -589,7 +589,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
 		selectedIndex = -1;
 		if(footer.getVisibility() == View.VISIBLE) {
 			footer.setVisibility(View.GONE);
-			Animation animation = android.view.animation.AnimationUtils.loadAnimation(activity, R.anim.slide_down);
+			Animation animation = AnimationUtils.loadAnimation(activity, R.anim.slide_down);
 			footer.startAnimation(animation);
 		}
 	}
@@ -722,7 +722,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
 		View dialogView = View.inflate(activity, R.layout.order_payment_dialog, null);
 		RecyclerView recyclerView = dialogView.findViewById(R.id.recyclerView);
 		recyclerView.setLayoutManager(new LinearLayoutManager(activity));
-		recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
+		recyclerView.setItemAnimator(new DefaultItemAnimator());
 
 		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
 		builder.setCancelable(true);
@@ -913,7 +913,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
 		checkButton.setText(preferences.formatCurrency(item.getPrice() + item.getFee()));
 		if(footer.getVisibility() == View.GONE) {
 			footer.setVisibility(View.VISIBLE);
-			Animation animation = android.view.animation.AnimationUtils.loadAnimation(activity, R.anim.slide_up);
+			Animation animation = AnimationUtils.loadAnimation(activity, R.anim.slide_up);
 			footer.startAnimation(animation);
 		}
 	}
