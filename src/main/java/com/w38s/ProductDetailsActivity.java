@@ -75,15 +75,15 @@ public class ProductDetailsActivity extends ContactPickerActivity {
     private int reviewCount = 0;
     /**
      * currentPage is 1-based. pageCount is the total the server reports and stays 0 until the
-     * first page answers. loadingReviews marks a request in flight for either sheet, not only
-     * reviews.
+     * first page answers. loadingPage marks a request in flight for either sheet, reviews or
+     * transactions.
      */
     int currentPage;
-    boolean isFavorite,loadingReviews;
+    boolean isFavorite,loadingPage;
     int pageCount;
     NestedScrollView scrollView;
     int lastVisiblePosition;
-    int firstVisiblePosition;
+    int totalItemCount;
     RecyclerView recyclerView;
     TestimonialAdapter reviewAdapter;
     ProductTransactionAdapter transactionAdapter;
@@ -426,7 +426,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
      */
     private void loadReviews(){
 
-        loadingReviews = true;
+        loadingPage = true;
         final RelativeLayout sheetProgress = progressLayout;
         Map<String,String> params = preferences.getAuthParams();
         params.put("requests[voucher_reviews][id]",String.valueOf(product.getId()));
@@ -435,7 +435,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
             @Override
             public void onError(String message) {
                 if(sheetProgress != progressLayout) return;
-                loadingReviews = false;
+                loadingPage = false;
                 progressBar.setVisibility(View.GONE);
                 // Page 1 is shown behind the full-sheet progress layout; later pages use the small
                 // bar under the list.
@@ -475,7 +475,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                     CustomToast.makeToast(activity, e.getMessage(), Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
                 }
 
-                loadingReviews = false;
+                loadingPage = false;
                 progressBar.setVisibility(View.GONE);
             }
         });
@@ -487,7 +487,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
      */
     private void loadTransactions(){
 
-        loadingReviews = true;
+        loadingPage = true;
         final RelativeLayout sheetProgress = progressLayout;
         Map<String,String> params = preferences.getAuthParams();
         params.put("requests[voucher_transactions][id]",String.valueOf(product.getId()));
@@ -496,7 +496,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
             @Override
             public void onError(String message) {
                 if(sheetProgress != progressLayout) return;
-                loadingReviews = false;
+                loadingPage = false;
                 progressBar.setVisibility(View.GONE);
                 if(currentPage==1) progressLayout.setVisibility(View.GONE);
                 CustomToast.makeToast(activity, message, Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
@@ -534,7 +534,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                     CustomToast.makeToast(activity, e.getMessage(), Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
                 }
 
-                loadingReviews = false;
+                loadingPage = false;
                 progressBar.setVisibility(View.GONE);
             }
         });
@@ -547,7 +547,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
      */
     final void loadMoreReviews(){
 
-        loadingReviews = true;
+        loadingPage = true;
         progressBar.setVisibility(View.VISIBLE);
         progressBar.post(new Runnable() {
             @Override
@@ -564,7 +564,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
 
     final void loadMoreTransactions(){
 
-        loadingReviews = true;
+        loadingPage = true;
         progressBar.setVisibility(View.VISIBLE);
         progressBar.post(new Runnable() {
             @Override
@@ -594,10 +594,10 @@ public class ProductDetailsActivity extends ContactPickerActivity {
     private void showReviewsDialog(){
 
         currentPage = 1;
-        loadingReviews = false;
+        loadingPage = false;
         pageCount = 0;
         lastVisiblePosition = 0;
-        firstVisiblePosition = 0;
+        totalItemCount = 0;
 
         // The progress and list fields now point at this sheet's views, and the load callbacks
         // update them.
@@ -628,10 +628,10 @@ public class ProductDetailsActivity extends ContactPickerActivity {
     private void showTransactionsDialog(){
 
         currentPage = 1;
-        loadingReviews = false;
+        loadingPage = false;
         pageCount = 0;
         lastVisiblePosition = 0;
-        firstVisiblePosition = 0;
+        totalItemCount = 0;
 
         View sheetView = View.inflate(activity, R.layout.product_transactions_dialog, null);
         progressLayout = sheetView.findViewById(R.id.progressLayout);

@@ -18,7 +18,7 @@ class ReviewRecyclerScrollListener extends RecyclerView.OnScrollListener {
     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         super.onScrolled(recyclerView, dx, dy);
         // Uses the same guards as the scroll listener.
-        if(sheet.activity.currentPage < sheet.activity.pageCount && !sheet.activity.loadingReviews &&
+        if(sheet.activity.currentPage < sheet.activity.pageCount && !sheet.activity.loadingPage &&
                 recyclerView.getHeight()<=sheet.activity.scrollView.getHeight()){
             sheet.activity.loadMoreReviews();
         }

@@ -21,14 +21,14 @@ class TransactionScrollListener implements NestedScrollView.OnScrollChangeListen
         if (i1 == (nestedScrollView.getChildAt(0).getMeasuredHeight() -
                 (nestedScrollView.getMeasuredHeight()))) {
 
-            sheet.activity.firstVisiblePosition =
+            sheet.activity.totalItemCount =
                     sheet.manager.getItemCount();
             sheet.activity.lastVisiblePosition =
                     sheet.manager.findLastVisibleItemPosition();
 
             // Needs a remaining page and no request in flight.
-            if (sheet.activity.currentPage < sheet.activity.pageCount && !sheet.activity.loadingReviews &&
-                    (sheet.activity.firstVisiblePosition <= (sheet.activity.lastVisiblePosition + 1))) {
+            if (sheet.activity.currentPage < sheet.activity.pageCount && !sheet.activity.loadingPage &&
+                    (sheet.activity.totalItemCount <= (sheet.activity.lastVisiblePosition + 1))) {
                 sheet.activity.loadMoreTransactions();
             }
         }
