@@ -89,7 +89,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
     ProductTransactionAdapter transactionAdapter;
     ProgressBar progressBar;
     RelativeLayout progressLayout;
-    CategoryItem provider;
+    CategoryItem category;
     String phoneNumber,customerId;
     WebView webView;
     ApiClient apiClient;
@@ -105,10 +105,10 @@ public class ProductDetailsActivity extends ContactPickerActivity {
      */
     private void populateViews(){
 
-        provider = preferences.getProductById(product.getProductId());
+        category = preferences.getProductById(product.getProductId());
         // Without a category for this product id there is nothing to show, so the screen closes
         // before any listener is attached.
-        if(provider==null) {
+        if(category==null) {
             onBackPressed();
             return;
         }
@@ -205,9 +205,9 @@ public class ProductDetailsActivity extends ContactPickerActivity {
             }
             weight.setVisibility(View.VISIBLE);
         }
-        if (provider != null) {
+        if (category != null) {
             TextView providerFilter = findViewById(R.id.labelProviderName);
-            providerFilter.setText(provider.getProviderName());
+            providerFilter.setText(category.getProviderName());
             ((RelativeLayout) providerFilter.getParent()).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
