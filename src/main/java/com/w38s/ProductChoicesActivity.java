@@ -41,7 +41,7 @@ public class ProductChoicesActivity extends ContactPickerActivity {
 
     List<String> productIds;
     ProductAdapter2 adapter;
-    ApiClient apiRequest;
+    ApiClient apiClient;
     RecyclerView recyclerView;
 
     /**
@@ -56,7 +56,7 @@ public class ProductChoicesActivity extends ContactPickerActivity {
      */
     boolean loading = false;
     int prefetchThreshold = 1;
-    int firstVisibleItem = 0;
+    int totalItemCount = 0;
     int lastVisibleItem = 0;
 
     /**
@@ -82,7 +82,7 @@ public class ProductChoicesActivity extends ContactPickerActivity {
         }
         Map<String, String> requests = preferences.getAuthParams();
         requests.put("requests[vouchers_by_id][id]", ids.toString());
-        apiRequest.request(preferences.buildApiUrl("get"), requests, new ApiClient.ResponseCallback() {
+        apiClient.request(preferences.buildApiUrl("get"), requests, new ApiClient.ResponseCallback() {
             @Override
             public void onSuccess(String response) {
                 try {
@@ -179,14 +179,14 @@ public class ProductChoicesActivity extends ContactPickerActivity {
         }
 
         // the "product" extra is a list string such as "[1, 2, 3]"
-        String aString = getIntent().getStringExtra("product");
+        String productList = getIntent().getStringExtra("product");
         // Strips the brackets and splits on ", ". For example "[1, 2, 3]" gives the ids "1", "2"
         // and "3". The result is a fixed-size list.
-        productIds = Arrays.asList(aString.substring(1, aString.length() - 1).split(", "));
+        productIds = Arrays.asList(productList.substring(1, productList.length() - 1).split(", "));
         // Rounds up, so 25 ids with pageSize 10 give 3 pages.
         totalPages = (int) Math.ceil((double) productIds.size() / pageSize);
 
-        apiRequest = new ApiClient(this);
+        apiClient = new ApiClient(this);
 
         SwipeRefreshLayout swipe = findViewById(R.id.swipeRefreshLayout);
         swipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -257,10 +257,10 @@ public class ProductChoicesActivity extends ContactPickerActivity {
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 // on scroll change we are checking when users scroll as bottom.
                 if (scrollY == v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()) {
-                    firstVisibleItem = layoutManager.getItemCount();
+                    totalItemCount = layoutManager.getItemCount();
                     lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                     // currentPage is advanced before the request and decremented again in onError.
-                    if (currentPage < totalPages && !loading && firstVisibleItem <= lastVisibleItem + prefetchThreshold) {
+                    if (currentPage < totalPages && !loading && totalItemCount <= lastVisibleItem + prefetchThreshold) {
                         loading = true;
                         currentPage++;
                         ProgressBar progressBar = findViewById(R.id.progressBar);
