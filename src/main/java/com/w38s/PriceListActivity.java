@@ -67,7 +67,7 @@ public class PriceListActivity extends ContactPickerActivity {
     boolean isLoading;
 
     int prefetchOffset;
-    int firstVisibleItem, lastVisibleItem;
+    int totalItemCount, lastVisibleItem;
 
     ShimmerFrameLayout shimmerLayout;
 
@@ -574,13 +574,12 @@ public class PriceListActivity extends ContactPickerActivity {
                 // The bottom is reached when scrollY equals the content height minus the viewport
                 // height.
                 if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight())) {
-                    // Despite its name, firstVisibleItem holds the adapter's item count here.
-                    firstVisibleItem = layoutManager.getItemCount();
+                    totalItemCount = layoutManager.getItemCount();
                     lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                     // With prefetchOffset 1, a page loads once the last or second-to-last item is
                     // visible, e.g. 20 items and last visible position 19 or 18.
-                    if (currentPage <= lastPage && !isLoading && firstVisibleItem <= lastVisibleItem + prefetchOffset) {
+                    if (currentPage <= lastPage && !isLoading && totalItemCount <= lastVisibleItem + prefetchOffset) {
                         isLoading = true;
                         currentPage++;
                         loadNextPage();
@@ -598,7 +597,7 @@ public class PriceListActivity extends ContactPickerActivity {
         lastPage = (int) Math.ceil(priceItems.size() / 20.0);
         isLoading = false;
         prefetchOffset = 1;
-        firstVisibleItem = 0;
+        totalItemCount = 0;
         lastVisibleItem = 0;
 
         loadNextPage();
