@@ -73,42 +73,42 @@ public class PriceListActivity extends ContactPickerActivity {
 
     private static class ProviderGroup {
         private static class ProductItem {
-            private int productId;
-            private String productName;
+            private int providerId;
+            private String providerName;
         }
-        private String providerId;
-        private String providerName;
-        private List<ProviderGroup.ProductItem> products;
+        private String productCode;
+        private String productName;
+        private List<ProviderGroup.ProductItem> providers;
     }
 
     final String showAllLabel = String.format("● %s", "Tampilkan Semua");
 
     /**
-     * Group id and item id are indexes into providerGroups and its products list, because
+     * Group id and item id are indexes into providerGroups and its providers list, because
      * buildFilterMenu assigns them from its loop counters i and j.
      */
     private final MenuItem.OnMenuItemClickListener menuItemClickListener = new MenuItem.OnMenuItemClickListener() {
         @Override
         public boolean onMenuItemClick(MenuItem item) {
             String product = providerGroups.get(item.getGroupId())
-                    .providerId;
-            String productDescription = providerGroups.get(item.getGroupId())
-                    .providerName;
+                    .productCode;
+            String productName = providerGroups.get(item.getGroupId())
+                    .productName;
 
             int providerId = providerGroups.get(item.getGroupId())
-                    .products.get(item.getItemId()).productId;
+                    .providers.get(item.getItemId()).providerId;
 
-            String productName = providerGroups.get(item.getGroupId())
-                    .products.get(item.getItemId()).productName;
+            String providerName = providerGroups.get(item.getGroupId())
+                    .providers.get(item.getItemId()).providerName;
 
-            loadPrices(product, productDescription, providerId, productName);
+            loadPrices(product, productName, providerId, providerName);
             return true;
         }
     };
 
     /**
      * Builds the provider/product popup from providerGroups and then loads the first group's first
-     * product as the initial list.
+     * provider as the initial list.
      */
     private void buildFilterMenu() {
         LinearLayout layout = findViewById(R.id.filter);
@@ -119,45 +119,45 @@ public class PriceListActivity extends ContactPickerActivity {
         for (int i = 0; i < providerGroups.size(); i++) {
             ProviderGroup providerGroup = providerGroups.get(i);
 
-            if (providerGroup.products == null) {
+            if (providerGroup.providers == null) {
                 continue;
             }
 
-            if (providerGroup.products.size() == 0) {
+            if (providerGroup.providers.size() == 0) {
                 continue;
             }
 
             // Uses the list index i as the group id even when groups are skipped, so ids stay
             // aligned with providerGroups.
-            SubMenu providerSubMenu = popupMenu.addSubMenu(i, Menu.NONE, Menu.NONE, providerGroup.providerName);
+            SubMenu providerSubMenu = popupMenu.addSubMenu(i, Menu.NONE, Menu.NONE, providerGroup.productName);
 
-            for (int j = 0; j < providerGroup.products.size(); j++) {
-                ProviderGroup.ProductItem productItem = providerGroup.products.get(j);
+            for (int j = 0; j < providerGroup.providers.size(); j++) {
+                ProviderGroup.ProductItem provider = providerGroup.providers.get(j);
 
                 MenuItem menuItem;
                 // Only a final entry equal to showAllLabel is greyed out; the same text elsewhere
                 // in the list is shown normally.
-                if (j == providerGroup.products.size() - 1 && productItem.productName.equals(showAllLabel)) {
-                    SpannableString spannedText = new SpannableString(productItem.productName);
+                if (j == providerGroup.providers.size() - 1 && provider.providerName.equals(showAllLabel)) {
+                    SpannableString spannedText = new SpannableString(provider.providerName);
                     spannedText.setSpan(new ForegroundColorSpan(Color.GRAY), 0, spannedText.length(), 0);
 
                     menuItem = providerSubMenu.add(i, j, Menu.NONE, spannedText);
                 } else {
-                    menuItem = providerSubMenu.add(i, j, Menu.NONE, productItem.productName);
+                    menuItem = providerSubMenu.add(i, j, Menu.NONE, provider.providerName);
                 }
 
                 menuItem.setOnMenuItemClickListener(menuItemClickListener);
             }
         }
 
-        // No locally known category with products leaves nothing to list, as when providers fails.
+        // No locally known category with providers leaves nothing to list, as when providers fails.
         if (providerGroups.isEmpty()) {
             shimmerLayout.stopShimmer();
             shimmerLayout.setVisibility(View.GONE);
             showError("Tidak ada data yang ditampilkan.");
             return;
         }
-        loadPrices(providerGroups.get(0).providerId, providerGroups.get(0).providerName, providerGroups.get(0).products.get(0).productId, providerGroups.get(0).products.get(0).productName);
+        loadPrices(providerGroups.get(0).productCode, providerGroups.get(0).productName, providerGroups.get(0).providers.get(0).providerId, providerGroups.get(0).providers.get(0).providerName);
 
         layout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -186,7 +186,7 @@ public class PriceListActivity extends ContactPickerActivity {
                 });
     }
 
-    private void loadPrices(String product, String productDescription, int providerId, String productName) {
+    private void loadPrices(String product, String productName, int providerId, String providerName) {
         // The guard keeps an already running shimmer from being restarted when prices are
         // requested again before the last request finishes.
         if (!shimmerLayout.isShimmerStarted()) {
@@ -253,15 +253,15 @@ public class PriceListActivity extends ContactPickerActivity {
                                 setupAdapter(product, providerId == 0);
 
                                 // For provider id 0 the group name goes in the subtitle; otherwise
-                                // the subtitle shows the product name and the group name goes to
+                                // the subtitle shows the provider name and the group name goes to
                                 // the hidden title.
                                 if (providerId == 0) {
                                     titleView.setVisibility(View.GONE);
-                                    subtitleView.setText(productDescription);
+                                    subtitleView.setText(productName);
                                 } else {
                                     titleView.setVisibility(View.GONE);
-                                    titleView.setText(productDescription);
-                                    subtitleView.setText(productName);
+                                    titleView.setText(productName);
+                                    subtitleView.setText(providerName);
                                 }
                             } else {
                                 CustomToast.makeToast(activity, jsonData.getString("message"), Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
@@ -323,37 +323,37 @@ public class PriceListActivity extends ContactPickerActivity {
                             // Group order follows the key order of the providers results; keys
                             // that preferences.getProductById does not know are skipped.
                             for (Iterator<String> iterKey = jsonResults.keys(); iterKey.hasNext();) {
-                                String categoryName = iterKey.next();
+                                String productCode = iterKey.next();
 
-                                CategoryItem category = preferences.getProductById(categoryName);
+                                CategoryItem category = preferences.getProductById(productCode);
                                 if (category == null) {
                                     continue;
                                 }
 
                                 ProviderGroup providerGroup = new ProviderGroup();
-                                providerGroup.providerId = categoryName;
-                                providerGroup.providerName = category.getName();
+                                providerGroup.productCode = productCode;
+                                providerGroup.productName = category.getName();
 
                                 List<ProviderGroup.ProductItem> providers = new ArrayList<>();
 
-                                JSONArray productArray = jsonResults.getJSONArray(categoryName);
+                                JSONArray providerArray = jsonResults.getJSONArray(productCode);
 
-                                for (int i = 0; i < productArray.length(); i++) {
-                                    ProviderGroup.ProductItem product = new ProviderGroup.ProductItem();
-                                    // Each product entry is a two-element array: product id first,
-                                    // then name.
-                                    product.productId = productArray.getJSONArray(i).getInt(0);
-                                    product.productName = productArray.getJSONArray(i).getString(1);
+                                for (int i = 0; i < providerArray.length(); i++) {
+                                    ProviderGroup.ProductItem provider = new ProviderGroup.ProductItem();
+                                    // Each provider entry is a two-element array: provider id
+                                    // first, then name.
+                                    provider.providerId = providerArray.getJSONArray(i).getInt(0);
+                                    provider.providerName = providerArray.getJSONArray(i).getString(1);
 
-                                    providers.add(product);
+                                    providers.add(provider);
                                 }
 
-                                // A category without products is left out, as the menu skips such
-                                // groups, so the first group always has a product to load.
+                                // A category without providers is left out, as the menu skips such
+                                // groups, so the first group always has a provider to load.
                                 if (providers.isEmpty()) {
                                     continue;
                                 }
-                                providerGroup.products = providers;
+                                providerGroup.providers = providers;
 
                                 providerGroups.add(providerGroup);
                             }
@@ -476,9 +476,9 @@ public class PriceListActivity extends ContactPickerActivity {
     }
 
     /**
-     * pricesFirst sets only the subtitle visibility; price-first ordering follows isReseller.
+     * subtitleVisible sets only the subtitle visibility; price-first ordering follows isReseller.
      */
-    void setupAdapter(String currency, boolean pricesFirst) {
+    void setupAdapter(String productCode, boolean subtitleVisible) {
         // The old adapter and layout manager are detached before the new ones are attached.
         if (recyclerView.getAdapter() != null) {
             recyclerView.setAdapter(null);
@@ -487,9 +487,9 @@ public class PriceListActivity extends ContactPickerActivity {
             adapter.notifyDataSetChanged();
         }
 
-        adapter = new PriceListAdapter(currency);
+        adapter = new PriceListAdapter(productCode);
         adapter.setPriceFirst(isReseller);
-        adapter.setSubtitleVisible(pricesFirst);
+        adapter.setSubtitleVisible(subtitleVisible);
 
         adapter.setListener(new PriceListAdapter.PriceListener() {
             @Override
