@@ -451,11 +451,11 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
 	private HashMap<String, ProviderGroup> groupByProvider(ArrayList<ProductModel> items) {
 		HashMap<String, ProviderGroup> groups = new HashMap<>();
 		for(int i = 0; i < items.size(); i++) {
-			String providerId = String.valueOf(items.get(i).getProviderId());
+			String providerKey = String.valueOf(items.get(i).getProviderId());
 			ProviderGroup group;
 			ArrayList<ProductModel> tickets;
-			if(groups.containsKey(providerId)) {
-				tickets = groups.get(providerId).getProducts();
+			if(groups.containsKey(providerKey)) {
+				tickets = groups.get(providerKey).getProducts();
 				tickets.add(items.get(i));
 
 				group = new ProviderGroup();
@@ -470,7 +470,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
 			group.setName(items.get(i).getProviderName());
 			group.setProducts(tickets);
 			group.setExpanded(false);
-			groups.put(providerId, group);
+			groups.put(providerKey, group);
 		}
 
 		return groups;
