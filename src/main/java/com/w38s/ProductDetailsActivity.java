@@ -281,10 +281,10 @@ public class ProductDetailsActivity extends ContactPickerActivity {
      * message and leaves the screen. A JSON parse error only shows a toast and keeps the screen
      * open.
      */
-    private void loadProductDetails(int productId){
+    private void loadProductDetails(int voucherId){
 
         Map<String,String> params = preferences.getAuthParams();
-        params.put("requests[product_details][id]",String.valueOf(productId));
+        params.put("requests[product_details][id]",String.valueOf(voucherId));
         new ApiClient(this).request(preferences.buildUrl("get"), params, new ApiClient.ResponseCallback() {
             @Override
             public void onError(String message) {
@@ -384,7 +384,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                                 // The fresh description is cached under the requested id for the
                                 // next visit, even when the cached one stays on screen.
                                 Map<String, String> descriptionData = new HashMap<>();
-                                descriptionData.put(String.valueOf(productId),object.getString("description"));
+                                descriptionData.put(String.valueOf(voucherId),object.getString("description"));
                                 preferences.saveVoucherDescriptions(descriptionData);
 
                                 LinearLayout layout = findViewById(R.id.description);
@@ -714,21 +714,21 @@ public class ProductDetailsActivity extends ContactPickerActivity {
         // A launch needs either a serialized model, shown at once and then refreshed, or a
         // non-zero "id". With neither, an error toast appears and the screen closes. Details are
         // always requested by voucher id.
-        int productId;
+        int voucherId;
         if(getIntent().getSerializableExtra("productModel")==null){
             if(getIntent().getIntExtra("id",0)==0){
                 CustomToast.makeToast(activity, getString(R.string.error), Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
                 onBackPressed();
                 return;
             }else {
-                productId = getIntent().getIntExtra("id", 0);
+                voucherId = getIntent().getIntExtra("id", 0);
             }
         }else {
             product = (ProductModel) getIntent().getSerializableExtra("productModel");
             populateViews();
-            productId = product.getId();
+            voucherId = product.getId();
         }
-        loadProductDetails(productId);
+        loadProductDetails(voucherId);
     }
 
     @Override
