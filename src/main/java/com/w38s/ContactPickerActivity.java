@@ -372,12 +372,12 @@ public abstract class ContactPickerActivity extends BaseActivity {
                     if (uri != null) {
                         // A pick on the Phone content URI returns a phone data row URI, so its
                         // last segment is matched against Phone._ID. Only the first row is used.
-                        final String contactId = uri.getLastPathSegment();
+                        final String phoneId = uri.getLastPathSegment();
                         final Cursor cursor = getContentResolver().query(
                                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                                 new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER},
                                 ContactsContract.CommonDataKinds.Phone._ID + "=?",
-                                new String[]{contactId},
+                                new String[]{phoneId},
                                 null
                         );
                         if (cursor != null) {
