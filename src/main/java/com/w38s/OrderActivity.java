@@ -26,6 +26,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
@@ -450,11 +451,11 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
 	private HashMap<String, ProviderGroup> groupByProvider(ArrayList<ProductModel> items) {
 		HashMap<String, ProviderGroup> groups = new HashMap<>();
 		for(int i = 0; i < items.size(); i++) {
-			String providerId = String.valueOf(items.get(i).getProviderId());
+			String providerKey = String.valueOf(items.get(i).getProviderId());
 			ProviderGroup group;
 			ArrayList<ProductModel> tickets;
-			if(groups.containsKey(providerId)) {
-				tickets = groups.get(providerId).getProducts();
+			if(groups.containsKey(providerKey)) {
+				tickets = groups.get(providerKey).getProducts();
 				tickets.add(items.get(i));
 
 				group = new ProviderGroup();
@@ -469,7 +470,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
 			group.setName(items.get(i).getProviderName());
 			group.setProducts(tickets);
 			group.setExpanded(false);
-			groups.put(providerId, group);
+			groups.put(providerKey, group);
 		}
 
 		return groups;
@@ -588,7 +589,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
 		selectedIndex = -1;
 		if(footer.getVisibility() == View.VISIBLE) {
 			footer.setVisibility(View.GONE);
-			Animation animation = android.view.animation.AnimationUtils.loadAnimation(activity, R.anim.slide_down);
+			Animation animation = AnimationUtils.loadAnimation(activity, R.anim.slide_down);
 			footer.startAnimation(animation);
 		}
 	}
@@ -666,7 +667,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
 	 * permission is granted at install, so the scanner opens directly.
 	 */
 	private void requestCameraPermission() {
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if(checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
 				startScanner();
 			else
@@ -721,7 +722,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
 		View dialogView = View.inflate(activity, R.layout.order_payment_dialog, null);
 		RecyclerView recyclerView = dialogView.findViewById(R.id.recyclerView);
 		recyclerView.setLayoutManager(new LinearLayoutManager(activity));
-		recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
+		recyclerView.setItemAnimator(new DefaultItemAnimator());
 
 		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
 		builder.setCancelable(true);
@@ -912,7 +913,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
 		checkButton.setText(preferences.formatCurrency(item.getPrice() + item.getFee()));
 		if(footer.getVisibility() == View.GONE) {
 			footer.setVisibility(View.VISIBLE);
-			Animation animation = android.view.animation.AnimationUtils.loadAnimation(activity, R.anim.slide_up);
+			Animation animation = AnimationUtils.loadAnimation(activity, R.anim.slide_up);
 			footer.startAnimation(animation);
 		}
 	}
@@ -1002,7 +1003,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
 		// shows and the screen closes.
 		String categoryCode = getIntent().getStringExtra("key") == null ? (getIntent().getStringExtra("id") == null ? null : getIntent().getStringExtra("id")) : getIntent().getStringExtra("key");
 		if(categoryCode == null) {
-			CustomToast.makeToast(activity, "Kategori tidak tersedia.", 0, CustomToast.TYPE_ERROR).show();
+			CustomToast.makeToast(activity, "Kategori tidak tersedia.", Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
 			onBackPressed();
 			return;
 		}
@@ -1010,7 +1011,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
 		product = preferences.getProductById(categoryCode);
 
 		if(product == null) {
-			CustomToast.makeToast(activity, "Kategori tidak tersedia.", 0, CustomToast.TYPE_ERROR).show();
+			CustomToast.makeToast(activity, "Kategori tidak tersedia.", Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
 			onBackPressed();
 			return;
 		}
@@ -1098,7 +1099,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
 					String message = "Produk " + product.getTitle() + " tidak tersedia untuk Nomor HP " + phoneInput.getText().toString()
 							+ ".\nSilakan masukan Nomor HP lainnya.";
 
-					CustomToast.makeToast(activity, message, 0, CustomToast.TYPE_ERROR).show();
+					CustomToast.makeToast(activity, message, Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
 				} else {
 					// The direct-order flag is true only when the button text equals "cek",
 					// ignoring case.

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
@@ -74,21 +75,21 @@ public class ProductDetailsActivity extends ContactPickerActivity {
     private int reviewCount = 0;
     /**
      * currentPage is 1-based. pageCount is the total the server reports and stays 0 until the
-     * first page answers. loadingReviews marks a request in flight for either sheet, not only
-     * reviews.
+     * first page answers. loadingPage marks a request in flight for either sheet, reviews or
+     * transactions.
      */
     int currentPage;
-    boolean isFavorite,loadingReviews;
+    boolean isFavorite,loadingPage;
     int pageCount;
     NestedScrollView scrollView;
     int lastVisiblePosition;
-    int firstVisiblePosition;
+    int totalItemCount;
     RecyclerView recyclerView;
     TestimonialAdapter reviewAdapter;
     ProductTransactionAdapter transactionAdapter;
     ProgressBar progressBar;
     RelativeLayout progressLayout;
-    CategoryItem provider;
+    CategoryItem category;
     String phoneNumber,customerId;
     WebView webView;
     ApiClient apiClient;
@@ -104,10 +105,10 @@ public class ProductDetailsActivity extends ContactPickerActivity {
      */
     private void populateViews(){
 
-        provider = preferences.getProductById(product.getProductId());
+        category = preferences.getProductById(product.getProductId());
         // Without a category for this product id there is nothing to show, so the screen closes
         // before any listener is attached.
-        if(provider==null) {
+        if(category==null) {
             onBackPressed();
             return;
         }
@@ -156,7 +157,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                     isFavorite = false;
                     database.delete("favorites", "voucher_id=" + product.getId(), null);
                     favoriteButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_favorite_border_black_24dp));
-                    CustomToast.makeToast(v.getContext(), v.getContext().getString(R.string.deleted_from_favorites), 0, CustomToast.TYPE_INFO).show();
+                    CustomToast.makeToast(v.getContext(), v.getContext().getString(R.string.deleted_from_favorites), Toast.LENGTH_SHORT, CustomToast.TYPE_INFO).show();
                 } else {
                     isFavorite = true;
                     ContentValues values = new ContentValues();
@@ -165,7 +166,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                     values.put("voucher_id", product.getId());
                     database.insert("favorites", null, values);
                     favoriteButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_favorite_primary_24dp));
-                    CustomToast.makeToast(v.getContext(), v.getContext().getString(R.string.added_to_favorites), 0, CustomToast.TYPE_INFO).show();
+                    CustomToast.makeToast(v.getContext(), v.getContext().getString(R.string.added_to_favorites), Toast.LENGTH_SHORT, CustomToast.TYPE_INFO).show();
                 }
 
             }
@@ -204,9 +205,9 @@ public class ProductDetailsActivity extends ContactPickerActivity {
             }
             weight.setVisibility(View.VISIBLE);
         }
-        if (provider != null) {
+        if (category != null) {
             TextView providerFilter = findViewById(R.id.labelProviderName);
-            providerFilter.setText(provider.getProviderName());
+            providerFilter.setText(category.getProviderName());
             ((RelativeLayout) providerFilter.getParent()).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -280,16 +281,16 @@ public class ProductDetailsActivity extends ContactPickerActivity {
      * message and leaves the screen. A JSON parse error only shows a toast and keeps the screen
      * open.
      */
-    private void loadProductDetails(int productId){
+    private void loadProductDetails(int voucherId){
 
         Map<String,String> params = preferences.getAuthParams();
-        params.put("requests[product_details][id]",String.valueOf(productId));
+        params.put("requests[product_details][id]",String.valueOf(voucherId));
         new ApiClient(this).request(preferences.buildUrl("get"), params, new ApiClient.ResponseCallback() {
             @Override
             public void onError(String message) {
 
                 findViewById(R.id.progressBar).setVisibility(View.GONE);
-                CustomToast.makeToast(activity, message, 0, CustomToast.TYPE_ERROR).show();
+                CustomToast.makeToast(activity, message, Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
 
             }
 
@@ -383,7 +384,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                                 // The fresh description is cached under the requested id for the
                                 // next visit, even when the cached one stays on screen.
                                 Map<String, String> descriptionData = new HashMap<>();
-                                descriptionData.put(String.valueOf(productId),object.getString("description"));
+                                descriptionData.put(String.valueOf(voucherId),object.getString("description"));
                                 preferences.saveVoucherDescriptions(descriptionData);
 
                                 LinearLayout layout = findViewById(R.id.description);
@@ -400,17 +401,17 @@ public class ProductDetailsActivity extends ContactPickerActivity {
 
                         }else{
                             CustomToast.makeToast(activity,responseJson.getJSONObject("product_details").getString("message"),
-                                    0, CustomToast.TYPE_ERROR).show();
+                                    Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
                             onBackPressed();
                         }
                     }else {
                         CustomToast.makeToast(activity, responseJson.getString("message"),
-                                0, CustomToast.TYPE_ERROR).show();
+                                Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
                         onBackPressed();
                     }
 
                 }catch (JSONException e){
-                    CustomToast.makeToast(activity, e.getMessage(), 0, CustomToast.TYPE_ERROR).show();
+                    CustomToast.makeToast(activity, e.getMessage(), Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
                 }
             }
         });
@@ -425,7 +426,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
      */
     private void loadReviews(){
 
-        loadingReviews = true;
+        loadingPage = true;
         final RelativeLayout sheetProgress = progressLayout;
         Map<String,String> params = preferences.getAuthParams();
         params.put("requests[voucher_reviews][id]",String.valueOf(product.getId()));
@@ -434,12 +435,12 @@ public class ProductDetailsActivity extends ContactPickerActivity {
             @Override
             public void onError(String message) {
                 if(sheetProgress != progressLayout) return;
-                loadingReviews = false;
+                loadingPage = false;
                 progressBar.setVisibility(View.GONE);
                 // Page 1 is shown behind the full-sheet progress layout; later pages use the small
                 // bar under the list.
                 if(currentPage==1) progressLayout.setVisibility(View.GONE);
-                CustomToast.makeToast(activity, message, 0, CustomToast.TYPE_ERROR).show();
+                CustomToast.makeToast(activity, message, Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
             }
 
             @Override
@@ -468,13 +469,13 @@ public class ProductDetailsActivity extends ContactPickerActivity {
 
                     }else {
                         CustomToast.makeToast(activity, responseJson.getString("message"),
-                                0, CustomToast.TYPE_ERROR).show();
+                                Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
                     }
                 }catch (JSONException e){
-                    CustomToast.makeToast(activity, e.getMessage(), 0, CustomToast.TYPE_ERROR).show();
+                    CustomToast.makeToast(activity, e.getMessage(), Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
                 }
 
-                loadingReviews = false;
+                loadingPage = false;
                 progressBar.setVisibility(View.GONE);
             }
         });
@@ -486,7 +487,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
      */
     private void loadTransactions(){
 
-        loadingReviews = true;
+        loadingPage = true;
         final RelativeLayout sheetProgress = progressLayout;
         Map<String,String> params = preferences.getAuthParams();
         params.put("requests[voucher_transactions][id]",String.valueOf(product.getId()));
@@ -495,10 +496,10 @@ public class ProductDetailsActivity extends ContactPickerActivity {
             @Override
             public void onError(String message) {
                 if(sheetProgress != progressLayout) return;
-                loadingReviews = false;
+                loadingPage = false;
                 progressBar.setVisibility(View.GONE);
                 if(currentPage==1) progressLayout.setVisibility(View.GONE);
-                CustomToast.makeToast(activity, message, 0, CustomToast.TYPE_ERROR).show();
+                CustomToast.makeToast(activity, message, Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
             }
 
             @Override
@@ -527,13 +528,13 @@ public class ProductDetailsActivity extends ContactPickerActivity {
 
                     }else {
                         CustomToast.makeToast(activity, responseJson.getString("message"),
-                                0, CustomToast.TYPE_ERROR).show();
+                                Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
                     }
                 }catch (JSONException e){
-                    CustomToast.makeToast(activity, e.getMessage(), 0, CustomToast.TYPE_ERROR).show();
+                    CustomToast.makeToast(activity, e.getMessage(), Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
                 }
 
-                loadingReviews = false;
+                loadingPage = false;
                 progressBar.setVisibility(View.GONE);
             }
         });
@@ -546,13 +547,13 @@ public class ProductDetailsActivity extends ContactPickerActivity {
      */
     final void loadMoreReviews(){
 
-        loadingReviews = true;
+        loadingPage = true;
         progressBar.setVisibility(View.VISIBLE);
         progressBar.post(new Runnable() {
             @Override
             public void run() {
 
-                scrollView.fullScroll(130);
+                scrollView.fullScroll(View.FOCUS_DOWN);
 
                 currentPage ++;
                 loadReviews();
@@ -563,13 +564,13 @@ public class ProductDetailsActivity extends ContactPickerActivity {
 
     final void loadMoreTransactions(){
 
-        loadingReviews = true;
+        loadingPage = true;
         progressBar.setVisibility(View.VISIBLE);
         progressBar.post(new Runnable() {
             @Override
             public void run() {
 
-                scrollView.fullScroll(130);
+                scrollView.fullScroll(View.FOCUS_DOWN);
 
                 currentPage ++;
                 loadTransactions();
@@ -593,10 +594,10 @@ public class ProductDetailsActivity extends ContactPickerActivity {
     private void showReviewsDialog(){
 
         currentPage = 1;
-        loadingReviews = false;
+        loadingPage = false;
         pageCount = 0;
         lastVisiblePosition = 0;
-        firstVisiblePosition = 0;
+        totalItemCount = 0;
 
         // The progress and list fields now point at this sheet's views, and the load callbacks
         // update them.
@@ -627,10 +628,10 @@ public class ProductDetailsActivity extends ContactPickerActivity {
     private void showTransactionsDialog(){
 
         currentPage = 1;
-        loadingReviews = false;
+        loadingPage = false;
         pageCount = 0;
         lastVisiblePosition = 0;
-        firstVisiblePosition = 0;
+        totalItemCount = 0;
 
         View sheetView = View.inflate(activity, R.layout.product_transactions_dialog, null);
         progressLayout = sheetView.findViewById(R.id.progressLayout);
@@ -713,21 +714,21 @@ public class ProductDetailsActivity extends ContactPickerActivity {
         // A launch needs either a serialized model, shown at once and then refreshed, or a
         // non-zero "id". With neither, an error toast appears and the screen closes. Details are
         // always requested by voucher id.
-        int productId;
+        int voucherId;
         if(getIntent().getSerializableExtra("productModel")==null){
             if(getIntent().getIntExtra("id",0)==0){
-                CustomToast.makeToast(activity, getString(R.string.error), 0, CustomToast.TYPE_ERROR).show();
+                CustomToast.makeToast(activity, getString(R.string.error), Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
                 onBackPressed();
                 return;
             }else {
-                productId = getIntent().getIntExtra("id", 0);
+                voucherId = getIntent().getIntExtra("id", 0);
             }
         }else {
             product = (ProductModel) getIntent().getSerializableExtra("productModel");
             populateViews();
-            productId = product.getId();
+            voucherId = product.getId();
         }
-        loadProductDetails(productId);
+        loadProductDetails(voucherId);
     }
 
     @Override

@@ -15,20 +15,20 @@ class ReviewScrollListener implements NestedScrollView.OnScrollChangeListener {
 
     // Loads the next page once the sheet is scrolled to the bottom.
     @Override
-    public void onScrollChange(NestedScrollView nestedScrollView, int i, int i1, int i2, int i3) {
-        // i1 is the new scroll y. The bottom is reached only on exact equality: 1800 content minus
-        // 600 viewport is 1200.
-        if (i1 == (nestedScrollView.getChildAt(0).getMeasuredHeight() -
+    public void onScrollChange(NestedScrollView nestedScrollView, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+        // scrollY is the new scroll y. The bottom is reached only on exact equality: 1800 content
+        // minus 600 viewport is 1200.
+        if (scrollY == (nestedScrollView.getChildAt(0).getMeasuredHeight() -
                 (nestedScrollView.getMeasuredHeight()))) {
 
-            sheet.activity.firstVisiblePosition =
+            sheet.activity.totalItemCount =
                     sheet.manager.getItemCount();
             sheet.activity.lastVisiblePosition =
                     sheet.manager.findLastVisibleItemPosition();
 
             // Needs a remaining page and no request in flight.
-            if (sheet.activity.currentPage < sheet.activity.pageCount && !sheet.activity.loadingReviews &&
-                    (sheet.activity.firstVisiblePosition <= (sheet.activity.lastVisiblePosition + 1))) {
+            if (sheet.activity.currentPage < sheet.activity.pageCount && !sheet.activity.loadingPage &&
+                    (sheet.activity.totalItemCount <= (sheet.activity.lastVisiblePosition + 1))) {
                 sheet.activity.loadMoreReviews();
             }
         }
