@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.text.Html;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 
 import com.travel.app.dialog.ErrorDialog;
 import com.travel.app.util.ApiClient;
@@ -26,7 +25,7 @@ public class BlogSinglePostActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.blog_single_post_activity);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         if (getSupportActionBar() != null)
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

@@ -3,7 +3,6 @@ package com.w38s;
 import android.os.Bundle;
 import android.widget.ExpandableListView;
 
-import androidx.appcompat.widget.Toolbar;
 
 import com.travel.app.dialog.ErrorDialog;
 import com.travel.app.ui.FaqAdapter;
@@ -28,7 +27,7 @@ public class FaqActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.faq_activity);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         if (getSupportActionBar() != null)
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

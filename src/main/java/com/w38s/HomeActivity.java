@@ -137,7 +137,7 @@ public class HomeActivity extends ContactPickerActivity {
         productViewMode = preferences.getProductLayout();
         useGridLayout = preferences.isShowImages();
         showImages = preferences.isShowHideImage();
-        setSupportActionBar((androidx.appcompat.widget.Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         balanceText = findViewById(R.id.balance);
         memberButton = findViewById(R.id.button);
         resellerButton = findViewById(R.id.button2);
@@ -446,10 +446,10 @@ public class HomeActivity extends ContactPickerActivity {
     private View createProductSection(final String name, final List<Integer> products) {
         View contentView = View.inflate(activity, R.layout.home_product_content, null);
         ((TextView) contentView.findViewById(R.id.title)).setText(name);
-        final RecyclerView recyclerView = (RecyclerView) contentView.findViewById(R.id.recyclerView);
+        final RecyclerView recyclerView = contentView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(preferences.createLayoutManager(preferences.isShowImages()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        final ShimmerFrameLayout shimmer = (ShimmerFrameLayout) contentView.findViewById(R.id.shimmer);
+        final ShimmerFrameLayout shimmer = contentView.findViewById(R.id.shimmer);
         final ProductAdapter2 adapter = new ProductAdapter2(activity);
         adapter.setListener(new ProductAdapter2.ProductListener() {
             @Override
@@ -589,8 +589,8 @@ public class HomeActivity extends ContactPickerActivity {
     @SuppressLint("SetJavaScriptEnabled")
     private View createWebViewSection(final String pageUrl) {
         View content = View.inflate(activity, R.layout.home_webview_content, null);
-        final WebView webView = (WebView) content.findViewById(R.id.webView);
-        final ProgressBar progressBar = (ProgressBar) content.findViewById(R.id.progressBar);
+        final WebView webView = content.findViewById(R.id.webView);
+        final ProgressBar progressBar = content.findViewById(R.id.progressBar);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
@@ -933,7 +933,7 @@ public class HomeActivity extends ContactPickerActivity {
         final View contentView = View.inflate(activity, R.layout.home_all_category_dialog, null);
         if (!parentTitle.isEmpty())
             ((TextView) contentView.findViewById(R.id.title)).setText(parentTitle);
-        RecyclerView recyclerView = (RecyclerView) contentView.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = contentView.findViewById(R.id.recyclerView);
         final ProductAdapter adapter = new ProductAdapter(categories, 0, circleIcon);
         recyclerView.setLayoutManager(new androidx.recyclerview.widget.GridLayoutManager(this, 4));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -973,7 +973,7 @@ public class HomeActivity extends ContactPickerActivity {
         final View contentView = View.inflate(activity, R.layout.home_all_category_dialog, null);
         if (!parentTitle.isEmpty())
             ((TextView) contentView.findViewById(R.id.title)).setText(parentTitle);
-        RecyclerView recyclerView = (RecyclerView) contentView.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = contentView.findViewById(R.id.recyclerView);
         final FilterableProductAdapter adapter = new FilterableProductAdapter(categories, 0, circleIcon, false);
         recyclerView.setLayoutManager(new androidx.recyclerview.widget.GridLayoutManager(this, 4));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -1028,12 +1028,12 @@ public class HomeActivity extends ContactPickerActivity {
         final boolean scaleOnScroll = config.getBoolean("scale_on_scroll");
         OffsetType offset = scaleOnScroll || !config.getString("offset_type").equals("left") ? OffsetType.CENTER : OffsetType.START;
         View contentView = View.inflate(activity, R.layout.home_banner_content, null);
-        final CarouselView carouselView = (CarouselView) contentView.findViewById(R.id.carouselView);
-        TextView titleTextView = (TextView) contentView.findViewById(R.id.title);
+        final CarouselView carouselView = contentView.findViewById(R.id.carouselView);
+        TextView titleTextView = contentView.findViewById(R.id.title);
         if (!title.isEmpty()) {
             titleTextView.setText(title);
             if (!subtitle.isEmpty()) {
-                TextView subtitleTextView = (TextView) contentView.findViewById(R.id.subtitle);
+                TextView subtitleTextView = contentView.findViewById(R.id.subtitle);
                 subtitleTextView.setText(subtitle);
                 subtitleTextView.setVisibility(View.VISIBLE);
             }
@@ -1063,8 +1063,8 @@ public class HomeActivity extends ContactPickerActivity {
         carouselView.setCarouselViewListener(new com.jama.carouselview.CarouselViewListener() {
             @Override
             public void onBindView(View page, int position) {
-                MaterialCardView materialCardView = (MaterialCardView) page.findViewById(R.id.materialCardView);
-                ImageView imageView = (ImageView) page.findViewById(R.id.imageView);
+                MaterialCardView materialCardView = page.findViewById(R.id.materialCardView);
+                ImageView imageView = page.findViewById(R.id.imageView);
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) materialCardView.getLayoutParams();
                 layoutParams.width = currW;
                 layoutParams.height = currH;
@@ -1104,11 +1104,11 @@ public class HomeActivity extends ContactPickerActivity {
         if (title.isEmpty())
             contentView.findViewById(R.id.title).setVisibility(View.GONE);
         else {
-            TextView titleTextView = (TextView) contentView.findViewById(R.id.title);
+            TextView titleTextView = contentView.findViewById(R.id.title);
             titleTextView.setText(title);
             titleTextView.setVisibility(View.VISIBLE);
         }
-        RecyclerView recyclerView = (RecyclerView) contentView.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = contentView.findViewById(R.id.recyclerView);
         final ProductAdapter adapter = new ProductAdapter(categories, maxVisible, circleIcon);
         adapter.setItemListener(new ProductAdapter.ItemClickListener() {
             @Override
@@ -1135,11 +1135,11 @@ public class HomeActivity extends ContactPickerActivity {
         if (title.isEmpty())
             contentView.findViewById(R.id.title).setVisibility(View.GONE);
         else {
-            TextView titleTextView = (TextView) contentView.findViewById(R.id.title);
+            TextView titleTextView = contentView.findViewById(R.id.title);
             titleTextView.setText(title);
             titleTextView.setVisibility(View.VISIBLE);
         }
-        RecyclerView recyclerView = (RecyclerView) contentView.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = contentView.findViewById(R.id.recyclerView);
         final FilterableProductAdapter adapter = new FilterableProductAdapter(categories, maxVisible, circleIcon, false);
         adapter.setItemListener(new FilterableProductAdapter.ItemClickListener() {
             @Override
@@ -1161,7 +1161,7 @@ public class HomeActivity extends ContactPickerActivity {
     private View createHorizontalProductSection(final String name, final List<Integer> products) {
         View contentView = View.inflate(activity, R.layout.home_product_content_horizontal, null);
         ((TextView) contentView.findViewById(R.id.title)).setText(name);
-        final RecyclerView recyclerView = (RecyclerView) contentView.findViewById(R.id.recyclerView);
+        final RecyclerView recyclerView = contentView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         final ShimmerFrameLayout shimmer = contentView.findViewById(R.id.shimmer);
@@ -1361,11 +1361,11 @@ public class HomeActivity extends ContactPickerActivity {
 
     private View createProductChoicesSection(String title, String subtitle, List<BestProduct> items, final String link) {
         View contentView = View.inflate(activity, R.layout.home_product_choices_content, null);
-        TextView titleTextView = (TextView) contentView.findViewById(R.id.title);
+        TextView titleTextView = contentView.findViewById(R.id.title);
         titleTextView.setText(title);
-        TextView subtitleTextView = (TextView) contentView.findViewById(R.id.subtitle);
+        TextView subtitleTextView = contentView.findViewById(R.id.subtitle);
         subtitleTextView.setText(subtitle);
-        RecyclerView recyclerView = (RecyclerView) contentView.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = contentView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         ProductChoiceAdapter adapter = new ProductChoiceAdapter(items);
@@ -1388,12 +1388,12 @@ public class HomeActivity extends ContactPickerActivity {
         if (tabs.size() == 1)
             return createCategoryGridSection(title, tabs.get(0), 0, false);
         View contentView = View.inflate(activity, R.layout.home_tabs_category_content, null);
-        TextView titleTextView = (TextView) contentView.findViewById(R.id.title);
+        TextView titleTextView = contentView.findViewById(R.id.title);
         if (title != null && !title.isEmpty()) {
             titleTextView.setText(title);
             titleTextView.setVisibility(View.VISIBLE);
         }
-        final DotsIndicator dotsIndicator = (DotsIndicator) contentView.findViewById(R.id.dots_indicator);
+        final DotsIndicator dotsIndicator = contentView.findViewById(R.id.dots_indicator);
         ViewPager2 viewpager = contentView.findViewById(R.id.pager);
         FragmentListAdapter adapter = new FragmentListAdapter(getSupportFragmentManager(), getLifecycle());
         for (int i = 0; i < tabs.size(); i++) {
