@@ -1039,7 +1039,7 @@ public class HomeActivity extends ContactPickerActivity {
             }
         } else {
             ((RelativeLayout) titleTextView.getParent()).setVisibility(View.GONE);
-            carouselView.setBackgroundColor(0);
+            carouselView.setBackgroundColor(Color.TRANSPARENT);
             carouselView.setPadding(0, 0, 0, 0);
         }
         // Shrink banners wider than the screen, keeping their aspect ratio

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -170,7 +171,7 @@ public class NotificationsActivity extends BaseActivity
                     JSONObject rootObject = new JSONObject(message);
                     if( rootObject.getBoolean("success") )
                     {
-                        CustomToast.makeToast(activity, getString(R.string.all_notifications_mark_as_read), 0, CustomToast.TYPE_SUCCESS).show();
+                        CustomToast.makeToast(activity, getString(R.string.all_notifications_mark_as_read), Toast.LENGTH_SHORT, CustomToast.TYPE_SUCCESS).show();
                         // Restarting with the same intent rebuilds both tabs and the badge from
                         // fresh data, instead of patching each fragment.
                         startActivity(getIntent());
@@ -266,7 +267,7 @@ public class NotificationsActivity extends BaseActivity
                     JSONObject rootObject = new JSONObject(message);
                     if( rootObject.getBoolean("success") )
                     {
-                        CustomToast.makeToast(activity, getString(R.string.all_notifications_deleted), 0, CustomToast.TYPE_SUCCESS).show();
+                        CustomToast.makeToast(activity, getString(R.string.all_notifications_deleted), Toast.LENGTH_SHORT, CustomToast.TYPE_SUCCESS).show();
                         // As after mark-as-read, the activity is restarted so both tabs reload.
                         startActivity(getIntent());
                         finish();
@@ -313,7 +314,7 @@ public class NotificationsActivity extends BaseActivity
 
         TabPagerAdapter( FragmentManager fm )
         {
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         void addFragment( Fragment fragment, String title )

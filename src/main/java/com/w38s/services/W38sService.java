@@ -81,8 +81,8 @@ public class W38sService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if ((Boolean) DataStore.getInstance(getApplicationContext()).getConfig("custom_contact_list", false)) {
-            if (Build.VERSION.SDK_INT < 23) return START_STICKY;
-            if (checkSelfPermission("android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return START_STICKY;
+            if (checkSelfPermission(android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                 loadContacts();
             } else {
                 new Handler().postDelayed(new Runnable() {
