@@ -94,10 +94,10 @@ public class HomeActivity extends ContactPickerActivity {
     MaterialButton resellerButton;
     Chip totalTrxChip;
     SwipeRefreshLayout swipeRefresh;
-    boolean showImages;
+    boolean showHideImage;
     ArrayList<CategoryItem> categories;
     String productViewMode;
-    boolean useGridLayout;
+    boolean imagesShown;
     int horizontalWidth;
     int recyclerWidth;
     com.google.android.material.badge.BadgeDrawable navBadge;
@@ -135,8 +135,8 @@ public class HomeActivity extends ContactPickerActivity {
             swipeRefresh.setBackgroundColor(Color.parseColor(bgColor));
         categories = preferences.getProducts();
         productViewMode = preferences.getProductLayout();
-        useGridLayout = preferences.isShowImages();
-        showImages = preferences.isShowHideImage();
+        imagesShown = preferences.isShowImages();
+        showHideImage = preferences.isShowHideImage();
         setSupportActionBar(findViewById(R.id.toolbar));
         balanceText = findViewById(R.id.balance);
         memberButton = findViewById(R.id.button);
@@ -215,10 +215,10 @@ public class HomeActivity extends ContactPickerActivity {
         params.put("requests[4]", "last_number");
         if (preferences.getPrefs().getBoolean("show_privacy_policy", true))
             params.put("requests[5]", "privacy_policy");
-        LoadingDialog.Builder ldbuilder = new LoadingDialog.Builder(activity);
-        ldbuilder.setMessage(getString(R.string.loading));
-        ldbuilder.setCancelable(false);
-        final LoadingDialog loadingDialog = ldbuilder.create();
+        LoadingDialog.Builder loadingBuilder = new LoadingDialog.Builder(activity);
+        loadingBuilder.setMessage(getString(R.string.loading));
+        loadingBuilder.setCancelable(false);
+        final LoadingDialog loadingDialog = loadingBuilder.create();
         // An empty cached main page means the first load must fetch products and layout too
         if (mainPage.equals("[]")) {
             loadingDialog.show();
@@ -312,13 +312,13 @@ public class HomeActivity extends ContactPickerActivity {
                 }
             }
         });
-        final RelativeLayout xox = findViewById(R.id.xox);
-        xox.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        final RelativeLayout headerLayout = findViewById(R.id.xox);
+        headerLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (xox.getWidth() != 0) {
-                    xox.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    HomeActivity.this.screenWidth = xox.getWidth();
+                if (headerLayout.getWidth() != 0) {
+                    headerLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    HomeActivity.this.screenWidth = headerLayout.getWidth();
                     try {
                         LinearLayout pages = findViewById(R.id.pages);
                         JSONArray mainPagesArray = new JSONArray(mainPage);
@@ -329,7 +329,7 @@ public class HomeActivity extends ContactPickerActivity {
                 }
             }
         });
-        xox.requestLayout();
+        headerLayout.requestLayout();
     }
 
     @Override
@@ -493,7 +493,7 @@ public class HomeActivity extends ContactPickerActivity {
             }
         });
         recyclerView.setAdapter(adapter);
-        if (showImages)
+        if (showHideImage)
             contentView.findViewById(R.id.showHideImage).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -525,10 +525,10 @@ public class HomeActivity extends ContactPickerActivity {
             viewMore.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent i = new Intent(HomeActivity.this.activity, ProductChoicesActivity.class);
-                    i.putExtra("title", name);
-                    i.putExtra("product", products.toString());
-                    startActivity(i);
+                    Intent intent = new Intent(HomeActivity.this.activity, ProductChoicesActivity.class);
+                    intent.putExtra("title", name);
+                    intent.putExtra("product", products.toString());
+                    startActivity(intent);
                 }
             });
         }
@@ -545,11 +545,11 @@ public class HomeActivity extends ContactPickerActivity {
                     if (object.getBoolean("success")) {
                         if (object.getJSONObject("vouchers_by_id").getBoolean("success")) {
                             JSONArray results = object.getJSONObject("vouchers_by_id").getJSONArray("results");
-                            Map<String, String> decriptions = new HashMap<>();
+                            Map<String, String> descriptions = new HashMap<>();
                             for (int i = 0; i < results.length(); i++) {
                                 JSONObject result = results.getJSONObject(i);
                                 if (result.has("description")) {
-                                    decriptions.put(String.valueOf(result.getInt("id")), result.getString("description"));
+                                    descriptions.put(String.valueOf(result.getInt("id")), result.getString("description"));
                                 }
                                 ProductModel product = new ProductModel();
                                 product.setId(result.getInt("id"));
@@ -568,8 +568,8 @@ public class HomeActivity extends ContactPickerActivity {
 
                                 adapter.addItem(product);
                             }
-                            if (decriptions.size() > 0)
-                                preferences.saveVoucherDescriptions(decriptions);
+                            if (descriptions.size() > 0)
+                                preferences.saveVoucherDescriptions(descriptions);
                         } else contentView.setVisibility(View.GONE);
                     } else contentView.setVisibility(View.GONE);
                 } catch (JSONException e) {
@@ -771,7 +771,7 @@ public class HomeActivity extends ContactPickerActivity {
     }
 
     private void renderSections(LinearLayout root, JSONArray array) throws JSONException {
-        View v;
+        View section;
         swipeRefresh.setBackgroundResource(R.color.colorOnBackground);
         for (int i = 0; i < array.length(); i++) {
             JSONObject object = array.getJSONObject(i);
@@ -783,8 +783,8 @@ public class HomeActivity extends ContactPickerActivity {
                         for (int j = 0; j < data.length(); j++) {
                             ArrayList<CategoryGroup> categories = new ArrayList<>();
                             JSONArray category = data.getJSONArray(j);
-                            for (int xx = 0; xx < category.length(); xx++) {
-                                JSONObject item = category.getJSONObject(xx);
+                            for (int k = 0; k < category.length(); k++) {
+                                JSONObject item = category.getJSONObject(k);
                                 CategoryGroup menu = new CategoryGroup();
                                 menu.setId(item.getString("id"));
                                 menu.setTitle(item.getString("title"));
@@ -800,7 +800,7 @@ public class HomeActivity extends ContactPickerActivity {
                             }
                             tabs.add(categories);
                         }
-                        v = createCategoryTabsSection(object.has("title") ? object.getString("title") : "", tabs, object.getBoolean("circle_icon"));
+                        section = createCategoryTabsSection(object.has("title") ? object.getString("title") : "", tabs, object.getBoolean("circle_icon"));
                     } else {
                         String title = object.has("title") ? object.getString("title") : getString(R.string.category);
                         int maxVisible = 0;
@@ -812,9 +812,9 @@ public class HomeActivity extends ContactPickerActivity {
                         }
                         if (object.has("contents") && object.getJSONArray("contents").length() > 0) {
                             ArrayList<CategoryGroup> menus = new ArrayList<>();
-                            JSONArray array1 = object.getJSONArray("contents");
-                            for (int j = 0; j < array1.length(); j++) {
-                                JSONObject menu = array1.getJSONObject(j);
+                            JSONArray contents = object.getJSONArray("contents");
+                            for (int j = 0; j < contents.length(); j++) {
+                                JSONObject menu = contents.getJSONObject(j);
                                 CategoryGroup item = new CategoryGroup();
                                 item.setId(menu.getString("id"));
                                 item.setTitle(menu.getString("title"));
@@ -826,9 +826,9 @@ public class HomeActivity extends ContactPickerActivity {
                                     item.setChildren(parseMenuTree(menu.getJSONArray("more_category")));
                                 menus.add(item);
                             }
-                            v = createCategoryGridSection(title, menus, maxVisible, circleIcon);
+                            section = createCategoryGridSection(title, menus, maxVisible, circleIcon);
                         } else
-                            v = createCategorySection("", categories, maxVisible, circleIcon);
+                            section = createCategorySection("", categories, maxVisible, circleIcon);
                     }
                     break;
                 case "product":
@@ -839,24 +839,24 @@ public class HomeActivity extends ContactPickerActivity {
                             products.add(j, data.getInt(j));
                         }
                         if (object.getString("orientation").equals("horizontal"))
-                            v = createHorizontalProductSection(object.getString("title"), products);
+                            section = createHorizontalProductSection(object.getString("title"), products);
                         else
-                            v = createProductSection(object.getString("title"), products);
+                            section = createProductSection(object.getString("title"), products);
                     } else continue;
                     break;
                 case "banner":
-                    JSONArray data2 = object.getJSONArray("data");
-                    if (data2.length() > 0) {
+                    JSONArray bannerData = object.getJSONArray("data");
+                    if (bannerData.length() > 0) {
                         String title = object.has("title") ? object.getString("title") : "";
                         ArrayList<BannerItem> banners = new ArrayList<>();
-                        for (int j = 0; j < data2.length(); j++) {
+                        for (int j = 0; j < bannerData.length(); j++) {
                             BannerItem banner = new BannerItem();
-                            banner.setImage(data2.getJSONObject(j).getString("image"));
-                            banner.setUrl(data2.getJSONObject(j).getString("url"));
+                            banner.setImage(bannerData.getJSONObject(j).getString("image"));
+                            banner.setUrl(bannerData.getJSONObject(j).getString("url"));
                             banners.add(banner);
                         }
                         String subtitle = object.has("subtitle") ? object.getString("subtitle") : "";
-                        v = createBannerSection(title, subtitle, banners, (object.has("config")) ? object.getJSONObject("config") : new JSONObject());
+                        section = createBannerSection(title, subtitle, banners, (object.has("config")) ? object.getJSONObject("config") : new JSONObject());
                     } else continue;
                     break;
                 case "webview":
@@ -864,17 +864,17 @@ public class HomeActivity extends ContactPickerActivity {
                 default:
                     continue;
                 case "product_choices":
-                    JSONArray data3 = object.getJSONArray("data");
-                    if (data3.length() > 0) {
+                    JSONArray choiceData = object.getJSONArray("data");
+                    if (choiceData.length() > 0) {
                         List<BestProduct> items = new ArrayList<>();
-                        for (int j = 0; j < data3.length(); j++) {
-                            JSONObject object1 = data3.getJSONObject(j);
-                            JSONObject summary = object1.getJSONObject("summary");
+                        for (int j = 0; j < choiceData.length(); j++) {
+                            JSONObject choice = choiceData.getJSONObject(j);
+                            JSONObject summary = choice.getJSONObject("summary");
                             BestProduct product = new BestProduct();
-                            product.setTitle(object1.getString("title"));
-                            product.setImage(object1.getString("image"));
-                            product.setDescription(object1.getString("description"));
-                            product.setLink(object1.getString("link"));
+                            product.setTitle(choice.getString("title"));
+                            product.setImage(choice.getString("image"));
+                            product.setDescription(choice.getString("description"));
+                            product.setLink(choice.getString("link"));
                             BestProduct.ProductSummaryItem item = new BestProduct.ProductSummaryItem();
                             item.setTitle(summary.getString("title"));
                             item.setIcon(summary.getString("icon"));
@@ -886,11 +886,11 @@ public class HomeActivity extends ContactPickerActivity {
                         // An empty placeholder item renders the "more" card
                         if (!object.getString("more").isEmpty())
                             items.add(new BestProduct());
-                        v = createProductChoicesSection(object.getString("title"), object.getString("subtitle"), items, object.getString("more"));
+                        section = createProductChoicesSection(object.getString("title"), object.getString("subtitle"), items, object.getString("more"));
                     } else continue;
                     break;
             }
-            root.addView(v);
+            root.addView(section);
         }
     }
 
@@ -911,19 +911,19 @@ public class HomeActivity extends ContactPickerActivity {
             final JSONObject topLevel = array.getJSONObject(i);
             final CategoryGroup menu = new CategoryGroup();
             menu.setTitle(topLevel.getString("title"));
-            ArrayList<CategoryGroup> categories1 = new ArrayList<>();
+            ArrayList<CategoryGroup> children = new ArrayList<>();
             for (int j = 0; j < topLevel.getJSONArray("items").length(); j++) {
-                CategoryItem item1 = findCategoryByName(topLevel.getJSONArray("items").getString(j), categories);
-                if (item1 != null) {
+                CategoryItem category = findCategoryByName(topLevel.getJSONArray("items").getString(j), categories);
+                if (category != null) {
                     final CategoryGroup item = new CategoryGroup();
-                    item.setId(item1.getId());
-                    item.setTitle(item1.getTitle());
-                    item.setIcon(item1.getIcon());
+                    item.setId(category.getId());
+                    item.setTitle(category.getTitle());
+                    item.setIcon(category.getIcon());
                     item.setLink("");
-                    categories1.add(item);
+                    children.add(item);
                 }
             }
-            menu.setChildren(categories1);
+            menu.setChildren(children);
             menus.add(menu);
         }
         CategoryNavigator.showCategoryDialog(this, menus, circleIcon);
@@ -1177,14 +1177,14 @@ public class HomeActivity extends ContactPickerActivity {
                         return;
                     recyclerWidth = shimmer.getWidth();
                     shimmer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    if (productViewMode.equals("grid") && useGridLayout)
+                    if (productViewMode.equals("grid") && imagesShown)
                         return;
                     adapter.setContainerWidth(recyclerWidth);
                     if (adapter.getItemCount() == 0)
                         return;
                 } else {
                     shimmer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    if (productViewMode.equals("grid") && useGridLayout)
+                    if (productViewMode.equals("grid") && imagesShown)
                         return;
                     adapter.setContainerWidth(recyclerWidth);
                     if (adapter.getItemCount() == 0)
@@ -1204,7 +1204,7 @@ public class HomeActivity extends ContactPickerActivity {
                     if (!productViewMode.equals("grid"))
                         return;
                     else {
-                        if (!useGridLayout)
+                        if (!imagesShown)
                             return;
                         adapter.setContainerWidth(horizontalWidth);
                         if (adapter.getItemCount() == 0)
@@ -1215,7 +1215,7 @@ public class HomeActivity extends ContactPickerActivity {
                     if (!productViewMode.equals("grid"))
                         return;
                     else {
-                        if (!useGridLayout)
+                        if (!imagesShown)
                             return;
                         adapter.setContainerWidth(horizontalWidth);
                         if (adapter.getItemCount() == 0)
@@ -1228,10 +1228,10 @@ public class HomeActivity extends ContactPickerActivity {
         adapter.setListener(new HorizontalLoadMoreAdapter.LoadMoreListener() {
             @Override
             public void onLoadMore(int numberOfProducts) {
-                Intent i = new Intent(HomeActivity.this.activity, ProductChoicesActivity.class);
-                i.putExtra("title", name);
-                i.putExtra("product", products.toString());
-                startActivity(i);
+                Intent intent = new Intent(HomeActivity.this.activity, ProductChoicesActivity.class);
+                intent.putExtra("title", name);
+                intent.putExtra("product", products.toString());
+                startActivity(intent);
             }
 
             @Override
@@ -1275,7 +1275,7 @@ public class HomeActivity extends ContactPickerActivity {
             }
         });
         recyclerView.setAdapter(adapter);
-        if (showImages)
+        if (showHideImage)
             contentView.findViewById(R.id.showHideImage).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1317,11 +1317,11 @@ public class HomeActivity extends ContactPickerActivity {
                             if (object.getBoolean("success")) {
                                 if (object.getJSONObject("vouchers_by_id").getBoolean("success")) {
                                     JSONArray results = object.getJSONObject("vouchers_by_id").getJSONArray("results");
-                                    Map<String, String> decriptions = new HashMap<>();
+                                    Map<String, String> descriptions = new HashMap<>();
                                     for (int i = 0; i < results.length(); i++) {
                                         JSONObject result = results.getJSONObject(i);
                                         if (result.has("description")) {
-                                            decriptions.put(String.valueOf(result.getInt("id")), result.getString("description"));
+                                            descriptions.put(String.valueOf(result.getInt("id")), result.getString("description"));
                                         }
                                         ProductModel product = new ProductModel();
                                         product.setId(result.getInt("id"));
@@ -1339,8 +1339,8 @@ public class HomeActivity extends ContactPickerActivity {
                                         product.setProviderName(result.getJSONObject("provider").getString("name"));
                                         adapter.addItem(product);
                                     }
-                                    if (decriptions.size() > 0)
-                                        preferences.saveVoucherDescriptions(decriptions);
+                                    if (descriptions.size() > 0)
+                                        preferences.saveVoucherDescriptions(descriptions);
                                 } else contentView.setVisibility(View.GONE);
                             } else contentView.setVisibility(View.GONE);
                         } catch (JSONException e) {
