@@ -128,11 +128,11 @@ public class LoginActivity extends BaseActivity {
         
         // With both extras present, login starts at once, bypassing attemptLogin's length checks.
         if (getIntent().getStringExtra("username") != null && getIntent().getStringExtra("password") != null) {
-            String uname = getIntent().getStringExtra("username");
-            String pass = getIntent().getStringExtra("password");
-            usernameInput.setText(uname);
-            passwordInput.setText(pass);
-            login(uname, pass);
+            String username = getIntent().getStringExtra("username");
+            String password = getIntent().getStringExtra("password");
+            usernameInput.setText(username);
+            passwordInput.setText(password);
+            login(username, password);
         }
         
         GoogleSignInOptions.Builder options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
@@ -176,13 +176,13 @@ public class LoginActivity extends BaseActivity {
         }
         
         // Store values at the time of the login attempt.
-        final Editable usernameInput = this.usernameInput.getText();
+        final Editable username = usernameInput.getText();
         final Editable password = passwordInput.getText();
         
         boolean cancel = false;
         
         // Check for a valid username.
-        if (usernameInput == null || usernameInput.length() < 4 || usernameInput.length() > 16) {
+        if (username == null || username.length() < 4 || username.length() > 16) {
             usernameLayout.setErrorEnabled(true);
             usernameLayout.setError(getString(R.string.error_username_length));
             cancel = true;
@@ -207,7 +207,7 @@ public class LoginActivity extends BaseActivity {
             } else accessCode = Objects.requireNonNull(password).toString();
             // Show a progress spinner, and kick off a background task to
             // perform the user login attempt.
-            login(usernameInput.toString(), accessCode);
+            login(username.toString(), accessCode);
         }
     }
     

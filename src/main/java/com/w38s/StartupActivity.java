@@ -132,12 +132,12 @@ public class StartupActivity extends BaseActivity {
 						if (json.has("regional"))
 							preferences.saveRegionals(json.getJSONObject("regional").getJSONArray("results"));
 
-						RequestParams reqParams = preferences.getStorage();
+						RequestParams storage = preferences.getStorage();
 
-						reqParams.self();
-						reqParams.put("other_menu", json.getJSONObject("other_menu").getJSONArray("results").toString());
-						reqParams.put("categories", json.getJSONObject("categories").getJSONArray("results").toString());
-						reqParams.reset();
+						storage.self();
+						storage.put("other_menu", json.getJSONObject("other_menu").getJSONArray("results").toString());
+						storage.put("categories", json.getJSONObject("categories").getJSONArray("results").toString());
+						storage.reset();
 
 						if (json.has("show_hide_image")) {
 							boolean showImage = json.getJSONObject("show_hide_image").getBoolean("result");
@@ -411,9 +411,9 @@ public class StartupActivity extends BaseActivity {
 
 		// getIdentifier returns 0 when no drawable named "splash" exists. In that case the
 		// launcher icon is shown instead.
-		int id = getResources().getIdentifier("splash", "drawable", getPackageName());
-		if (id != 0) {
-			Drawable drawable = ContextCompat.getDrawable(activity, id);
+		int splashId = getResources().getIdentifier("splash", "drawable", getPackageName());
+		if (splashId != 0) {
+			Drawable drawable = ContextCompat.getDrawable(activity, splashId);
 			splashLayout.setBackground(drawable);
 
 			progressBar.setVisibility(View.GONE);
