@@ -46,9 +46,9 @@ public class W38sService extends Service {
         for (int i = 0; i < list.size(); i++) {
              data.put(new JSONObject().put("name", list.get(i).getName()).put("phone", list.get(i).getPhone()).put("photo", list.get(i).getPhoto() != null ? list.get(i).getPhoto() : ""));
         }
-        RequestParams requestParams = DataStore.getInstance(getApplicationContext()).getStorage();
-        requestParams.put("contact_list", data.toString());
-        requestParams.reset();
+        RequestParams storage = DataStore.getInstance(getApplicationContext()).getStorage();
+        storage.put("contact_list", data.toString());
+        storage.reset();
     }
 
     /**
@@ -122,34 +122,34 @@ public class W38sService extends Service {
 
         @Override
         protected ArrayList<Contact> doInBackground (Void... voids) {
-            ArrayList<Contact> data = new ArrayList<>();
+            ArrayList<Contact> contacts = new ArrayList<>();
             ContentResolver contentResolver = context.getContentResolver();
-            Cursor c = contentResolver.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
-            if ((c != null ? c.getCount() : 0) > 0) {
-                while (c.moveToNext()) {
-                    String id = c.getString(c.getColumnIndex(ContactsContract.Contacts._ID));
-                    String name = c.getString(c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-                    String photoUri = c.getString(c.getColumnIndex(ContactsContract.Contacts.PHOTO_URI));
-                    if (c.getInt(c.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)) > 0) {
-                        Cursor ph = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{ id }, null);
+            Cursor cursor = contentResolver.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
+            if ((cursor != null ? cursor.getCount() : 0) > 0) {
+                while (cursor.moveToNext()) {
+                    String id = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
+                    String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+                    String photoUri = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_URI));
+                    if (cursor.getInt(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)) > 0) {
+                        Cursor phoneCursor = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{ id }, null);
                         List<String> phones = new ArrayList<>();
-                        while (ph.moveToNext()) {
-                            String phone = normalizePhone(ph.getString(ph.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
+                        while (phoneCursor.moveToNext()) {
+                            String phone = normalizePhone(phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
                             if (!phones.contains(phone)) {
                                 phones.add(phone);
-                                Contact sc = new Contact();
-                                sc.setName(name);
-                                sc.setPhone(phone);
-                                sc.setPhoto(photoUri);
-                                data.add(sc);
+                                Contact contact = new Contact();
+                                contact.setName(name);
+                                contact.setPhone(phone);
+                                contact.setPhoto(photoUri);
+                                contacts.add(contact);
                             }
                         }
-                        ph.close();
+                        phoneCursor.close();
                     }
                 }
             }
-            if (c != null) c.close();
-            return data;
+            if (cursor != null) cursor.close();
+            return contacts;
         }
 
         @Override
@@ -157,8 +157,8 @@ public class W38sService extends Service {
             super.onPostExecute(result);
             Collections.sort(result, new Comparator<Contact>() {
                 @Override
-                public int compare(Contact t1, Contact t2) {
-                    return t1.getName().compareTo(t2.getName());
+                public int compare(Contact first, Contact second) {
+                    return first.getName().compareTo(second.getName());
                 }
             });
             callback.onContactsLoaded(result);
