@@ -46,22 +46,22 @@ public class LoadingDialog
 	 */
 	public void show()
 	{
-		View v = View.inflate(builder.context, R.layout.w38s_progress_dialog, null);
-		MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(builder.context);
+		View view = View.inflate(builder.context, R.layout.w38s_progress_dialog, null);
+		MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(builder.context);
 
 		if(builder.message != null)
 		{
-			TextView texts = v.findViewById(R.id.message);
-			texts.setText(builder.message);
+			TextView messageView = view.findViewById(R.id.message);
+			messageView.setText(builder.message);
 			// Selecting the TextView is what lets a marquee ellipsize, if the layout sets one,
 			// scroll a long message.
-			texts.setSelected(true);
+			messageView.setSelected(true);
 		}
 
-		b.setView(v);
-		b.setCancelable(builder.cancelable);
+		dialogBuilder.setView(view);
+		dialogBuilder.setCancelable(builder.cancelable);
 
-		dialog = b.create();
+		dialog = dialogBuilder.create();
 		dialog.setOnShowListener(new DialogInterface.OnShowListener()
 		{
 			@Override
@@ -97,15 +97,15 @@ public class LoadingDialog
 			return new LoadingDialog(this);
 		}
 
-		public Builder setCancelable(boolean v)
+		public Builder setCancelable(boolean cancelable)
 		{
-			this.cancelable = v;
+			this.cancelable = cancelable;
 			return this;
 		}
 
-		public Builder setMessage(String v)
+		public Builder setMessage(String message)
 		{
-			this.message = v;
+			this.message = message;
 			return this;
 		}
 
