@@ -119,8 +119,8 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
                     final CalendarView calendarView = new CalendarView(WebViewActivity.this.activity);
                     MaterialAlertDialogBuilder d = new MaterialAlertDialogBuilder(WebViewActivity.this.activity)
                             .setView(calendarView);
-                    final Dialog dlg = d.create();
-                    dlg.setOnShowListener(new DialogInterface.OnShowListener() {
+                    final Dialog calendarDialog = d.create();
+                    calendarDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(final DialogInterface dialog) {
                             calendarView.setOnDateChangeListener(new CalendarView.OnDateChangeListener() {
@@ -142,7 +142,7 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
                             });
                         }
                     });
-                    dlg.show();
+                    calendarDialog.show();
                 }
             });
         }
@@ -215,11 +215,11 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
             if (!request.isForMainFrame()) return;
             hasError = true;
             webView.setVisibility(View.GONE);
-            TextView mssg = findViewById(R.id.message);
+            TextView messageView = findViewById(R.id.message);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                mssg.setText(error.getDescription().toString());
+                messageView.setText(error.getDescription().toString());
             } else {
-                mssg.setText(getString(R.string.webview_error_message));
+                messageView.setText(getString(R.string.webview_error_message));
             }
             errorLayout.setVisibility(View.VISIBLE);
             hideLoading();
@@ -230,8 +230,8 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
             if (!request.isForMainFrame()) return;
             hasError = true;
             webView.setVisibility(View.GONE);
-            TextView mssg = findViewById(R.id.message);
-            mssg.setText(getString(R.string.webview_error_message));
+            TextView messageView = findViewById(R.id.message);
+            messageView.setText(getString(R.string.webview_error_message));
             errorLayout.setVisibility(View.VISIBLE);
             hideLoading();
         }
@@ -279,9 +279,9 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
 
                 hideLoading();
                 onBackPressed();
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setData(Uri.parse(url));
-                startActivity(i);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse(url));
+                startActivity(intent);
             }
         });
 
@@ -318,9 +318,9 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
 
                 return true;
             } else {
-                Intent i = preferences.resolveIntent(uri);
-                if (i != null) {
-                    activity.startActivity(i);
+                Intent intent = preferences.resolveIntent(uri);
+                if (intent != null) {
+                    activity.startActivity(intent);
                     finish();
 
                     return true;
@@ -381,14 +381,14 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
 
         homeHost = preferences.getHost2();
 
-        CookieManager cm = CookieManager.getInstance();
-        cm.removeAllCookies(new ValueCallback<Boolean>() {
+        CookieManager cookieManager = CookieManager.getInstance();
+        cookieManager.removeAllCookies(new ValueCallback<Boolean>() {
             @Override
             public void onReceiveValue(Boolean value) {
 
             }
         });
-        cm.setAcceptCookie(true);
+        cookieManager.setAcceptCookie(true);
 
         webView = findViewById(R.id.webView);
         errorLayout = findViewById(R.id.errorLayout);
@@ -440,12 +440,12 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
                 Uri contactData = data.getData();
                 if (contactData == null) return;
                 String id = contactData.getLastPathSegment();
-                Cursor c = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER}, ContactsContract.CommonDataKinds.Phone._ID + "=?", new String[]{id}, null);
-                if (c != null) {
-                    if (c.getCount() > 0) {
-                        c.moveToFirst();
-                        int phoneIdx = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-                        String number = c.getString(phoneIdx);
+                Cursor cursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER}, ContactsContract.CommonDataKinds.Phone._ID + "=?", new String[]{id}, null);
+                if (cursor != null) {
+                    if (cursor.getCount() > 0) {
+                        cursor.moveToFirst();
+                        int phoneIdx = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+                        String number = cursor.getString(phoneIdx);
                         number = normalizePhone(number);
                         webView.loadUrl("javascript:(function(){" +
                                 "var e = document.getElementById('" + pendingInputId + "'); " +
@@ -453,7 +453,7 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
                                 "e.dispatchEvent(new Event('change'));" +
                                 "})()");
                     }
-                    c.close();
+                    cursor.close();
                 }
             }
         } else if (requestCode == 4) { // file chooser
