@@ -43,7 +43,7 @@ public class TestimonialActivity extends BaseActivity {
 	int page = 1, pageCount = 0;
 	boolean loading = false;
 	int prefetchDistance = 1;
-	int firstVisible = 0, lastVisible = 0;
+	int itemCount = 0, lastVisiblePosition = 0;
 
 	private void fetchPage() {
 		final Map<String, String> params = preferences.getAuthParams();
@@ -162,11 +162,11 @@ public class TestimonialActivity extends BaseActivity {
 				// The bottom is reached when scrollY equals content height minus viewport height.
 				// For example, 2400 - 1800 = 600.
 				if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight())) {
-					firstVisible = layoutManager.getItemCount();
-					lastVisible = layoutManager.findLastVisibleItemPosition();
+					itemCount = layoutManager.getItemCount();
+					lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
 					if (page < pageCount && !loading) {
-						if (firstVisible <= (lastVisible + prefetchDistance)) {
+						if (itemCount <= (lastVisiblePosition + prefetchDistance)) {
 							loading = true;
 							loadNextPage();
 						}
