@@ -71,15 +71,15 @@ public class FaqActivity extends BaseActivity {
                                 // Each item needs id, title and content. One missing key throws,
                                 // the whole list is dropped and an error dialog is shown instead.
                                 // An empty array gives an empty list.
-                                JSONArray partners = response.getJSONObject("faqs")
+                                JSONArray faqs = response.getJSONObject("faqs")
                                         .getJSONArray("results");
 
-                                for (int i = 0; i < partners.length(); i++) {
-                                    JSONObject partner = partners.getJSONObject(i);
+                                for (int i = 0; i < faqs.length(); i++) {
+                                    JSONObject faqJson = faqs.getJSONObject(i);
                                     FaqItem item = new FaqItem();
-                                    item.setId(partner.getInt("id"));
-                                    item.setTitle(partner.getString("title"));
-                                    item.setContent(partner.getString("content"));
+                                    item.setId(faqJson.getInt("id"));
+                                    item.setTitle(faqJson.getString("title"));
+                                    item.setContent(faqJson.getString("content"));
 
                                     data.add(item);
                                 }
