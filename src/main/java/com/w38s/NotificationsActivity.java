@@ -84,8 +84,8 @@ public class NotificationsActivity extends BaseActivity
         // to the menu later are not covered.
         for( int i = 0; i < menu.size(); i++ )
         {
-            MenuItem parentMenu = menu.getItem(i);
-            SubMenu subMenu = parentMenu.getSubMenu();
+            MenuItem menuItem = menu.getItem(i);
+            SubMenu subMenu = menuItem.getSubMenu();
             if( subMenu != null && subMenu.size() > 0 )
             {
                 for( int j = 0; j < subMenu.size(); j++ )
@@ -95,7 +95,7 @@ public class NotificationsActivity extends BaseActivity
                 }
             }
 
-            applyFontToMenuItem(parentMenu);
+            applyFontToMenuItem(menuItem);
         }
 
         ViewPager viewPager = findViewById(R.id.pager);
@@ -110,17 +110,17 @@ public class NotificationsActivity extends BaseActivity
         tabLayout.setupWithViewPager(viewPager);
 
         // Apply the bold typeface to the tab titles
-        ViewGroup vg = (ViewGroup) tabLayout.getChildAt(0);
+        ViewGroup tabStrip = (ViewGroup) tabLayout.getChildAt(0);
         // The casts assume the tab strip is the TabLayout's first child and that each tab is a
         // ViewGroup. They run after setupWithViewPager so the tabs already exist.
-        int vgTabCount = vg.getChildCount();
-        for( int j = 0; j < vgTabCount; j++ )
+        int tabCount = tabStrip.getChildCount();
+        for( int j = 0; j < tabCount; j++ )
         {
-            ViewGroup vgTab = (ViewGroup) vg.getChildAt(j);
-            int tabChildCount = vgTab.getChildCount();
+            ViewGroup tab = (ViewGroup) tabStrip.getChildAt(j);
+            int tabChildCount = tab.getChildCount();
             for( int i = 0; i < tabChildCount; i++ )
             {
-                View tabViewChild = vgTab.getChildAt(i);
+                View tabViewChild = tab.getChildAt(i);
                 if( tabViewChild instanceof TextView )
                 {
                     ((TextView) tabViewChild).setTypeface(getBoldTypeface());
@@ -163,12 +163,12 @@ public class NotificationsActivity extends BaseActivity
             }
 
             @Override
-            public void onSuccess(String message )
+            public void onSuccess(String response )
             {
                 dialog.dismiss();
                 try
                 {
-                    JSONObject rootObject = new JSONObject(message);
+                    JSONObject rootObject = new JSONObject(response);
                     if( rootObject.getBoolean("success") )
                     {
                         CustomToast.makeToast(activity, getString(R.string.all_notifications_mark_as_read), Toast.LENGTH_SHORT, CustomToast.TYPE_SUCCESS).show();
@@ -259,12 +259,12 @@ public class NotificationsActivity extends BaseActivity
             }
 
             @Override
-            public void onSuccess(String message )
+            public void onSuccess(String response )
             {
                 dialog.dismiss();
                 try
                 {
-                    JSONObject rootObject = new JSONObject(message);
+                    JSONObject rootObject = new JSONObject(response);
                     if( rootObject.getBoolean("success") )
                     {
                         CustomToast.makeToast(activity, getString(R.string.all_notifications_deleted), Toast.LENGTH_SHORT, CustomToast.TYPE_SUCCESS).show();
