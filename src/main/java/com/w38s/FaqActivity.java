@@ -49,8 +49,7 @@ public class FaqActivity extends BaseActivity {
         Map<String, String> params = preferences.getAuthParams();
         params.put("requests[0]", "faqs");
 
-        ApiClient client = new ApiClient(this);
-        client.request(
+        new ApiClient(this).request(
                 preferences.buildApiUrl("get"),
                 params,
                 new ApiClient.ResponseCallback() {

@@ -172,8 +172,7 @@ public class HomeActivity extends ContactPickerActivity {
         item.setChecked(true);
 
         for (int i = 0; i < menu.size(); i++) {
-            MenuItem it = menu.getItem(i);
-            applyFontToMenuItem(it);
+            applyFontToMenuItem(menu.getItem(i));
         }
         if (getIntent().getIntExtra("voucher_id", 0) != 0) {
             ProductOrderDialog.ProductOrderBuilder builder = new ProductOrderDialog.ProductOrderBuilder(HomeActivity.this);
@@ -426,8 +425,7 @@ public class HomeActivity extends ContactPickerActivity {
     }
 
     public void goToBalancePage(View view) {
-        Intent intent = new Intent(activity, BalanceActivity.class).putExtra("slide", true);
-        startActivity(intent);
+        startActivity(new Intent(activity, BalanceActivity.class).putExtra("slide", true));
     }
 
     public void goToDepositPage(View view) {
@@ -439,8 +437,7 @@ public class HomeActivity extends ContactPickerActivity {
     }
 
     public void goToProfilePage(View view) {
-        Intent intent = new Intent(activity, AccountActivity.class).putExtra("slide", true);
-        startActivity(intent);
+        startActivity(new Intent(activity, AccountActivity.class).putExtra("slide", true));
     }
 
     private View createProductSection(final String name, final List<Integer> products) {
@@ -762,8 +759,7 @@ public class HomeActivity extends ContactPickerActivity {
                     bottomSheetDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 FrameLayout bottomSheet = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
                 if (bottomSheet != null) {
-                    BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-                    behavior.setPeekHeight(contentView.getHeight());
+                    BottomSheetBehavior.from(bottomSheet).setPeekHeight(contentView.getHeight());
                 }
             }
         });
@@ -946,8 +942,7 @@ public class HomeActivity extends ContactPickerActivity {
                 final BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialog;
                 FrameLayout bottomSheet = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
                 if (bottomSheet != null) {
-                    BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-                    behavior.setPeekHeight(contentView.getHeight());
+                    BottomSheetBehavior.from(bottomSheet).setPeekHeight(contentView.getHeight());
                 }
                 adapter.setItemListener(new ProductAdapter.ItemClickListener() {
                     @Override
@@ -986,8 +981,7 @@ public class HomeActivity extends ContactPickerActivity {
                 final BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialog;
                 FrameLayout bottomSheet = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
                 if (bottomSheet != null) {
-                    BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-                    behavior.setPeekHeight(contentView.getHeight());
+                    BottomSheetBehavior.from(bottomSheet).setPeekHeight(contentView.getHeight());
                 }
                 adapter.setItemListener(new FilterableProductAdapter.ItemClickListener() {
                     @Override
@@ -1044,8 +1038,7 @@ public class HomeActivity extends ContactPickerActivity {
         }
         // Shrink banners wider than the screen, keeping their aspect ratio
         if (width > screenWidth) {
-            BigDecimal d1 = new BigDecimal(String.valueOf((double) (float) width / (float) height));
-            double ratio = d1.setScale(2, RoundingMode.HALF_UP).doubleValue();
+            double ratio = new BigDecimal(String.valueOf((double) (float) width / (float) height)).setScale(2, RoundingMode.HALF_UP).doubleValue();
             width = (int) screenWidth;
             height = (int) (screenWidth / ratio);
         }

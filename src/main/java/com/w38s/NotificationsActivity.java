@@ -90,8 +90,7 @@ public class NotificationsActivity extends BaseActivity
             {
                 for( int j = 0; j < subMenu.size(); j++ )
                 {
-                    MenuItem subMenuItem = subMenu.getItem(j);
-                    applyFontToMenuItem(subMenuItem);
+                    applyFontToMenuItem(subMenu.getItem(j));
                 }
             }
 

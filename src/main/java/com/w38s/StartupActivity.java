@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -413,8 +412,7 @@ public class StartupActivity extends BaseActivity {
 		// launcher icon is shown instead.
 		int splashId = getResources().getIdentifier("splash", "drawable", getPackageName());
 		if (splashId != 0) {
-			Drawable drawable = ContextCompat.getDrawable(activity, splashId);
-			splashLayout.setBackground(drawable);
+			splashLayout.setBackground(ContextCompat.getDrawable(activity, splashId));
 
 			progressBar.setVisibility(View.GONE);
 			splashImage.setVisibility(View.GONE);

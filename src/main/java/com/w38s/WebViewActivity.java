@@ -117,9 +117,9 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
             runOnUiThread(new Runnable() {
                 public void run() {
                     final CalendarView calendarView = new CalendarView(WebViewActivity.this.activity);
-                    MaterialAlertDialogBuilder d = new MaterialAlertDialogBuilder(WebViewActivity.this.activity)
-                            .setView(calendarView);
-                    final Dialog calendarDialog = d.create();
+                    final Dialog calendarDialog = new MaterialAlertDialogBuilder(WebViewActivity.this.activity)
+                            .setView(calendarView)
+                            .create();
                     calendarDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(final DialogInterface dialog) {
@@ -293,8 +293,7 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
             @Override
             public void onClick(View v) {
                 if (progressBar.isIndeterminate()) {
-                    Toast t = CustomToast.makeToast(activity, getResources().getString(R.string.please_wait_), Toast.LENGTH_SHORT, CustomToast.TYPE_INFO);
-                    t.show();
+                    CustomToast.makeToast(activity, getResources().getString(R.string.please_wait_), Toast.LENGTH_SHORT, CustomToast.TYPE_INFO).show();
                 } else {
                     webView.reload();
                 }
@@ -519,8 +518,7 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
                 if (bottomSheet != null) {
                     DisplayMetrics metrics = new DisplayMetrics();
                     getWindowManager().getDefaultDisplay().getMetrics(metrics);
-                    int height = metrics.heightPixels;
-                    BottomSheetBehavior.from(bottomSheet).setPeekHeight(height);
+                    BottomSheetBehavior.from(bottomSheet).setPeekHeight(metrics.heightPixels);
 
                     scanner.setResultHandler(WebViewActivity.this);
                     scanner.startCamera();
