@@ -36,12 +36,12 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
-    public void applyFontToMenuItem(MenuItem mi) {
-        SpannableString spannableString = new SpannableString(mi.getTitle());
+    public void applyFontToMenuItem(MenuItem menuItem) {
+        SpannableString spannableString = new SpannableString(menuItem.getTitle());
         // The span covers the whole title. With INCLUSIVE_INCLUSIVE, text later inserted at either
         // edge takes the same typeface.
         spannableString.setSpan(new CustomTypefaceSpan("", getRegularTypeface()), 0, spannableString.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        mi.setTitle(spannableString);
+        menuItem.setTitle(spannableString);
     }
 
     public Typeface getBoldTypeface() {
