@@ -3,7 +3,6 @@ package com.w38s;
 import android.os.Bundle;
 import android.widget.ExpandableListView;
 
-import androidx.appcompat.widget.Toolbar;
 
 import com.travel.app.dialog.ErrorDialog;
 import com.travel.app.ui.FaqAdapter;
@@ -28,7 +27,7 @@ public class FaqActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.faq_activity);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         if (getSupportActionBar() != null)
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -50,8 +49,7 @@ public class FaqActivity extends BaseActivity {
         Map<String, String> params = preferences.getAuthParams();
         params.put("requests[0]", "faqs");
 
-        ApiClient client = new ApiClient(this);
-        client.request(
+        new ApiClient(this).request(
                 preferences.buildApiUrl("get"),
                 params,
                 new ApiClient.ResponseCallback() {
@@ -72,15 +70,15 @@ public class FaqActivity extends BaseActivity {
                                 // Each item needs id, title and content. One missing key throws,
                                 // the whole list is dropped and an error dialog is shown instead.
                                 // An empty array gives an empty list.
-                                JSONArray partners = response.getJSONObject("faqs")
+                                JSONArray faqs = response.getJSONObject("faqs")
                                         .getJSONArray("results");
 
-                                for (int i = 0; i < partners.length(); i++) {
-                                    JSONObject partner = partners.getJSONObject(i);
+                                for (int i = 0; i < faqs.length(); i++) {
+                                    JSONObject faqJson = faqs.getJSONObject(i);
                                     FaqItem item = new FaqItem();
-                                    item.setId(partner.getInt("id"));
-                                    item.setTitle(partner.getString("title"));
-                                    item.setContent(partner.getString("content"));
+                                    item.setId(faqJson.getInt("id"));
+                                    item.setTitle(faqJson.getString("title"));
+                                    item.setContent(faqJson.getString("content"));
 
                                     data.add(item);
                                 }

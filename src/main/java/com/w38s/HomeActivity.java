@@ -94,10 +94,10 @@ public class HomeActivity extends ContactPickerActivity {
     MaterialButton resellerButton;
     Chip totalTrxChip;
     SwipeRefreshLayout swipeRefresh;
-    boolean showImages;
+    boolean showHideImage;
     ArrayList<CategoryItem> categories;
     String productViewMode;
-    boolean useGridLayout;
+    boolean imagesShown;
     int horizontalWidth;
     int recyclerWidth;
     com.google.android.material.badge.BadgeDrawable navBadge;
@@ -135,9 +135,9 @@ public class HomeActivity extends ContactPickerActivity {
             swipeRefresh.setBackgroundColor(Color.parseColor(bgColor));
         categories = preferences.getProducts();
         productViewMode = preferences.getProductLayout();
-        useGridLayout = preferences.isShowImages();
-        showImages = preferences.isShowHideImage();
-        setSupportActionBar((androidx.appcompat.widget.Toolbar) findViewById(R.id.toolbar));
+        imagesShown = preferences.isShowImages();
+        showHideImage = preferences.isShowHideImage();
+        setSupportActionBar(findViewById(R.id.toolbar));
         balanceText = findViewById(R.id.balance);
         memberButton = findViewById(R.id.button);
         resellerButton = findViewById(R.id.button2);
@@ -172,8 +172,7 @@ public class HomeActivity extends ContactPickerActivity {
         item.setChecked(true);
 
         for (int i = 0; i < menu.size(); i++) {
-            MenuItem it = menu.getItem(i);
-            applyFontToMenuItem(it);
+            applyFontToMenuItem(menu.getItem(i));
         }
         if (getIntent().getIntExtra("voucher_id", 0) != 0) {
             ProductOrderDialog.ProductOrderBuilder builder = new ProductOrderDialog.ProductOrderBuilder(HomeActivity.this);
@@ -215,10 +214,10 @@ public class HomeActivity extends ContactPickerActivity {
         params.put("requests[4]", "last_number");
         if (preferences.getPrefs().getBoolean("show_privacy_policy", true))
             params.put("requests[5]", "privacy_policy");
-        LoadingDialog.Builder ldbuilder = new LoadingDialog.Builder(activity);
-        ldbuilder.setMessage(getString(R.string.loading));
-        ldbuilder.setCancelable(false);
-        final LoadingDialog loadingDialog = ldbuilder.create();
+        LoadingDialog.Builder loadingBuilder = new LoadingDialog.Builder(activity);
+        loadingBuilder.setMessage(getString(R.string.loading));
+        loadingBuilder.setCancelable(false);
+        final LoadingDialog loadingDialog = loadingBuilder.create();
         // An empty cached main page means the first load must fetch products and layout too
         if (mainPage.equals("[]")) {
             loadingDialog.show();
@@ -312,13 +311,13 @@ public class HomeActivity extends ContactPickerActivity {
                 }
             }
         });
-        final RelativeLayout xox = findViewById(R.id.xox);
-        xox.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        final RelativeLayout headerLayout = findViewById(R.id.xox);
+        headerLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (xox.getWidth() != 0) {
-                    xox.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    HomeActivity.this.screenWidth = xox.getWidth();
+                if (headerLayout.getWidth() != 0) {
+                    headerLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    HomeActivity.this.screenWidth = headerLayout.getWidth();
                     try {
                         LinearLayout pages = findViewById(R.id.pages);
                         JSONArray mainPagesArray = new JSONArray(mainPage);
@@ -329,7 +328,7 @@ public class HomeActivity extends ContactPickerActivity {
                 }
             }
         });
-        xox.requestLayout();
+        headerLayout.requestLayout();
     }
 
     @Override
@@ -426,8 +425,7 @@ public class HomeActivity extends ContactPickerActivity {
     }
 
     public void goToBalancePage(View view) {
-        Intent intent = new Intent(activity, BalanceActivity.class).putExtra("slide", true);
-        startActivity(intent);
+        startActivity(new Intent(activity, BalanceActivity.class).putExtra("slide", true));
     }
 
     public void goToDepositPage(View view) {
@@ -439,17 +437,16 @@ public class HomeActivity extends ContactPickerActivity {
     }
 
     public void goToProfilePage(View view) {
-        Intent intent = new Intent(activity, AccountActivity.class).putExtra("slide", true);
-        startActivity(intent);
+        startActivity(new Intent(activity, AccountActivity.class).putExtra("slide", true));
     }
 
     private View createProductSection(final String name, final List<Integer> products) {
         View contentView = View.inflate(activity, R.layout.home_product_content, null);
         ((TextView) contentView.findViewById(R.id.title)).setText(name);
-        final RecyclerView recyclerView = (RecyclerView) contentView.findViewById(R.id.recyclerView);
+        final RecyclerView recyclerView = contentView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(preferences.createLayoutManager(preferences.isShowImages()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        final ShimmerFrameLayout shimmer = (ShimmerFrameLayout) contentView.findViewById(R.id.shimmer);
+        final ShimmerFrameLayout shimmer = contentView.findViewById(R.id.shimmer);
         final ProductListAdapter adapter = new ProductListAdapter(activity);
         adapter.setListener(new ProductListAdapter.ProductListener() {
             @Override
@@ -493,7 +490,7 @@ public class HomeActivity extends ContactPickerActivity {
             }
         });
         recyclerView.setAdapter(adapter);
-        if (showImages)
+        if (showHideImage)
             contentView.findViewById(R.id.showHideImage).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -525,10 +522,10 @@ public class HomeActivity extends ContactPickerActivity {
             viewMore.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent i = new Intent(HomeActivity.this.activity, ProductChoicesActivity.class);
-                    i.putExtra("title", name);
-                    i.putExtra("product", products.toString());
-                    startActivity(i);
+                    Intent intent = new Intent(HomeActivity.this.activity, ProductChoicesActivity.class);
+                    intent.putExtra("title", name);
+                    intent.putExtra("product", products.toString());
+                    startActivity(intent);
                 }
             });
         }
@@ -545,11 +542,11 @@ public class HomeActivity extends ContactPickerActivity {
                     if (object.getBoolean("success")) {
                         if (object.getJSONObject("vouchers_by_id").getBoolean("success")) {
                             JSONArray results = object.getJSONObject("vouchers_by_id").getJSONArray("results");
-                            Map<String, String> decriptions = new HashMap<>();
+                            Map<String, String> descriptions = new HashMap<>();
                             for (int i = 0; i < results.length(); i++) {
                                 JSONObject result = results.getJSONObject(i);
                                 if (result.has("description")) {
-                                    decriptions.put(String.valueOf(result.getInt("id")), result.getString("description"));
+                                    descriptions.put(String.valueOf(result.getInt("id")), result.getString("description"));
                                 }
                                 ProductModel product = new ProductModel();
                                 product.setId(result.getInt("id"));
@@ -568,8 +565,8 @@ public class HomeActivity extends ContactPickerActivity {
 
                                 adapter.addItem(product);
                             }
-                            if (decriptions.size() > 0)
-                                preferences.saveVoucherDescriptions(decriptions);
+                            if (descriptions.size() > 0)
+                                preferences.saveVoucherDescriptions(descriptions);
                         } else contentView.setVisibility(View.GONE);
                     } else contentView.setVisibility(View.GONE);
                 } catch (JSONException e) {
@@ -589,8 +586,8 @@ public class HomeActivity extends ContactPickerActivity {
     @SuppressLint("SetJavaScriptEnabled")
     private View createWebViewSection(final String pageUrl) {
         View content = View.inflate(activity, R.layout.home_webview_content, null);
-        final WebView webView = (WebView) content.findViewById(R.id.webView);
-        final ProgressBar progressBar = (ProgressBar) content.findViewById(R.id.progressBar);
+        final WebView webView = content.findViewById(R.id.webView);
+        final ProgressBar progressBar = content.findViewById(R.id.progressBar);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
@@ -762,8 +759,7 @@ public class HomeActivity extends ContactPickerActivity {
                     bottomSheetDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 FrameLayout bottomSheet = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
                 if (bottomSheet != null) {
-                    BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-                    behavior.setPeekHeight(contentView.getHeight());
+                    BottomSheetBehavior.from(bottomSheet).setPeekHeight(contentView.getHeight());
                 }
             }
         });
@@ -771,7 +767,7 @@ public class HomeActivity extends ContactPickerActivity {
     }
 
     private void renderSections(LinearLayout root, JSONArray array) throws JSONException {
-        View v;
+        View section;
         swipeRefresh.setBackgroundResource(R.color.colorOnBackground);
         for (int i = 0; i < array.length(); i++) {
             JSONObject object = array.getJSONObject(i);
@@ -783,8 +779,8 @@ public class HomeActivity extends ContactPickerActivity {
                         for (int j = 0; j < data.length(); j++) {
                             ArrayList<CategoryGroup> categories = new ArrayList<>();
                             JSONArray category = data.getJSONArray(j);
-                            for (int xx = 0; xx < category.length(); xx++) {
-                                JSONObject item = category.getJSONObject(xx);
+                            for (int k = 0; k < category.length(); k++) {
+                                JSONObject item = category.getJSONObject(k);
                                 CategoryGroup menu = new CategoryGroup();
                                 menu.setId(item.getString("id"));
                                 menu.setTitle(item.getString("title"));
@@ -800,7 +796,7 @@ public class HomeActivity extends ContactPickerActivity {
                             }
                             tabs.add(categories);
                         }
-                        v = createCategoryTabsSection(object.has("title") ? object.getString("title") : "", tabs, object.getBoolean("circle_icon"));
+                        section = createCategoryTabsSection(object.has("title") ? object.getString("title") : "", tabs, object.getBoolean("circle_icon"));
                     } else {
                         String title = object.has("title") ? object.getString("title") : getString(R.string.category);
                         int maxVisible = 0;
@@ -812,9 +808,9 @@ public class HomeActivity extends ContactPickerActivity {
                         }
                         if (object.has("contents") && object.getJSONArray("contents").length() > 0) {
                             ArrayList<CategoryGroup> menus = new ArrayList<>();
-                            JSONArray array1 = object.getJSONArray("contents");
-                            for (int j = 0; j < array1.length(); j++) {
-                                JSONObject menu = array1.getJSONObject(j);
+                            JSONArray contents = object.getJSONArray("contents");
+                            for (int j = 0; j < contents.length(); j++) {
+                                JSONObject menu = contents.getJSONObject(j);
                                 CategoryGroup item = new CategoryGroup();
                                 item.setId(menu.getString("id"));
                                 item.setTitle(menu.getString("title"));
@@ -826,9 +822,9 @@ public class HomeActivity extends ContactPickerActivity {
                                     item.setChildren(parseMenuTree(menu.getJSONArray("more_category")));
                                 menus.add(item);
                             }
-                            v = createCategoryGridSection(title, menus, maxVisible, circleIcon);
+                            section = createCategoryGridSection(title, menus, maxVisible, circleIcon);
                         } else
-                            v = createCategorySection("", categories, maxVisible, circleIcon);
+                            section = createCategorySection("", categories, maxVisible, circleIcon);
                     }
                     break;
                 case "product":
@@ -839,24 +835,24 @@ public class HomeActivity extends ContactPickerActivity {
                             products.add(j, data.getInt(j));
                         }
                         if (object.getString("orientation").equals("horizontal"))
-                            v = createHorizontalProductSection(object.getString("title"), products);
+                            section = createHorizontalProductSection(object.getString("title"), products);
                         else
-                            v = createProductSection(object.getString("title"), products);
+                            section = createProductSection(object.getString("title"), products);
                     } else continue;
                     break;
                 case "banner":
-                    JSONArray data2 = object.getJSONArray("data");
-                    if (data2.length() > 0) {
+                    JSONArray bannerData = object.getJSONArray("data");
+                    if (bannerData.length() > 0) {
                         String title = object.has("title") ? object.getString("title") : "";
                         ArrayList<BannerItem> banners = new ArrayList<>();
-                        for (int j = 0; j < data2.length(); j++) {
+                        for (int j = 0; j < bannerData.length(); j++) {
                             BannerItem banner = new BannerItem();
-                            banner.setImage(data2.getJSONObject(j).getString("image"));
-                            banner.setUrl(data2.getJSONObject(j).getString("url"));
+                            banner.setImage(bannerData.getJSONObject(j).getString("image"));
+                            banner.setUrl(bannerData.getJSONObject(j).getString("url"));
                             banners.add(banner);
                         }
                         String subtitle = object.has("subtitle") ? object.getString("subtitle") : "";
-                        v = createBannerSection(title, subtitle, banners, (object.has("config")) ? object.getJSONObject("config") : new JSONObject());
+                        section = createBannerSection(title, subtitle, banners, (object.has("config")) ? object.getJSONObject("config") : new JSONObject());
                     } else continue;
                     break;
                 case "webview":
@@ -864,17 +860,17 @@ public class HomeActivity extends ContactPickerActivity {
                 default:
                     continue;
                 case "product_choices":
-                    JSONArray data3 = object.getJSONArray("data");
-                    if (data3.length() > 0) {
+                    JSONArray choiceData = object.getJSONArray("data");
+                    if (choiceData.length() > 0) {
                         List<BestProduct> items = new ArrayList<>();
-                        for (int j = 0; j < data3.length(); j++) {
-                            JSONObject object1 = data3.getJSONObject(j);
-                            JSONObject summary = object1.getJSONObject("summary");
+                        for (int j = 0; j < choiceData.length(); j++) {
+                            JSONObject choice = choiceData.getJSONObject(j);
+                            JSONObject summary = choice.getJSONObject("summary");
                             BestProduct product = new BestProduct();
-                            product.setTitle(object1.getString("title"));
-                            product.setImage(object1.getString("image"));
-                            product.setDescription(object1.getString("description"));
-                            product.setLink(object1.getString("link"));
+                            product.setTitle(choice.getString("title"));
+                            product.setImage(choice.getString("image"));
+                            product.setDescription(choice.getString("description"));
+                            product.setLink(choice.getString("link"));
                             BestProduct.ProductSummaryItem item = new BestProduct.ProductSummaryItem();
                             item.setTitle(summary.getString("title"));
                             item.setIcon(summary.getString("icon"));
@@ -886,11 +882,11 @@ public class HomeActivity extends ContactPickerActivity {
                         // An empty placeholder item renders the "more" card
                         if (!object.getString("more").isEmpty())
                             items.add(new BestProduct());
-                        v = createProductChoicesSection(object.getString("title"), object.getString("subtitle"), items, object.getString("more"));
+                        section = createProductChoicesSection(object.getString("title"), object.getString("subtitle"), items, object.getString("more"));
                     } else continue;
                     break;
             }
-            root.addView(v);
+            root.addView(section);
         }
     }
 
@@ -911,19 +907,19 @@ public class HomeActivity extends ContactPickerActivity {
             final JSONObject topLevel = array.getJSONObject(i);
             final CategoryGroup menu = new CategoryGroup();
             menu.setTitle(topLevel.getString("title"));
-            ArrayList<CategoryGroup> categories1 = new ArrayList<>();
+            ArrayList<CategoryGroup> children = new ArrayList<>();
             for (int j = 0; j < topLevel.getJSONArray("items").length(); j++) {
-                CategoryItem item1 = findCategoryByName(topLevel.getJSONArray("items").getString(j), categories);
-                if (item1 != null) {
+                CategoryItem category = findCategoryByName(topLevel.getJSONArray("items").getString(j), categories);
+                if (category != null) {
                     final CategoryGroup item = new CategoryGroup();
-                    item.setId(item1.getId());
-                    item.setTitle(item1.getTitle());
-                    item.setIcon(item1.getIcon());
+                    item.setId(category.getId());
+                    item.setTitle(category.getTitle());
+                    item.setIcon(category.getIcon());
                     item.setLink("");
-                    categories1.add(item);
+                    children.add(item);
                 }
             }
-            menu.setChildren(categories1);
+            menu.setChildren(children);
             menus.add(menu);
         }
         CategoryNavigator.showCategoryDialog(this, menus, circleIcon);
@@ -933,7 +929,7 @@ public class HomeActivity extends ContactPickerActivity {
         final View contentView = View.inflate(activity, R.layout.home_all_category_dialog, null);
         if (!parentTitle.isEmpty())
             ((TextView) contentView.findViewById(R.id.title)).setText(parentTitle);
-        RecyclerView recyclerView = (RecyclerView) contentView.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = contentView.findViewById(R.id.recyclerView);
         final ProductAdapter adapter = new ProductAdapter(categories, 0, circleIcon);
         recyclerView.setLayoutManager(new androidx.recyclerview.widget.GridLayoutManager(this, 4));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -946,8 +942,7 @@ public class HomeActivity extends ContactPickerActivity {
                 final BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialog;
                 FrameLayout bottomSheet = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
                 if (bottomSheet != null) {
-                    BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-                    behavior.setPeekHeight(contentView.getHeight());
+                    BottomSheetBehavior.from(bottomSheet).setPeekHeight(contentView.getHeight());
                 }
                 adapter.setItemListener(new ProductAdapter.ItemClickListener() {
                     @Override
@@ -973,7 +968,7 @@ public class HomeActivity extends ContactPickerActivity {
         final View contentView = View.inflate(activity, R.layout.home_all_category_dialog, null);
         if (!parentTitle.isEmpty())
             ((TextView) contentView.findViewById(R.id.title)).setText(parentTitle);
-        RecyclerView recyclerView = (RecyclerView) contentView.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = contentView.findViewById(R.id.recyclerView);
         final FilterableProductAdapter adapter = new FilterableProductAdapter(categories, 0, circleIcon, false);
         recyclerView.setLayoutManager(new androidx.recyclerview.widget.GridLayoutManager(this, 4));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -986,8 +981,7 @@ public class HomeActivity extends ContactPickerActivity {
                 final BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialog;
                 FrameLayout bottomSheet = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
                 if (bottomSheet != null) {
-                    BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-                    behavior.setPeekHeight(contentView.getHeight());
+                    BottomSheetBehavior.from(bottomSheet).setPeekHeight(contentView.getHeight());
                 }
                 adapter.setItemListener(new FilterableProductAdapter.ItemClickListener() {
                     @Override
@@ -1028,24 +1022,23 @@ public class HomeActivity extends ContactPickerActivity {
         final boolean scaleOnScroll = config.getBoolean("scale_on_scroll");
         OffsetType offset = scaleOnScroll || !config.getString("offset_type").equals("left") ? OffsetType.CENTER : OffsetType.START;
         View contentView = View.inflate(activity, R.layout.home_banner_content, null);
-        final CarouselView carouselView = (CarouselView) contentView.findViewById(R.id.carouselView);
-        TextView titleTextView = (TextView) contentView.findViewById(R.id.title);
+        final CarouselView carouselView = contentView.findViewById(R.id.carouselView);
+        TextView titleTextView = contentView.findViewById(R.id.title);
         if (!title.isEmpty()) {
             titleTextView.setText(title);
             if (!subtitle.isEmpty()) {
-                TextView subtitleTextView = (TextView) contentView.findViewById(R.id.subtitle);
+                TextView subtitleTextView = contentView.findViewById(R.id.subtitle);
                 subtitleTextView.setText(subtitle);
                 subtitleTextView.setVisibility(View.VISIBLE);
             }
         } else {
             ((RelativeLayout) titleTextView.getParent()).setVisibility(View.GONE);
-            carouselView.setBackgroundColor(0);
+            carouselView.setBackgroundColor(Color.TRANSPARENT);
             carouselView.setPadding(0, 0, 0, 0);
         }
         // Shrink banners wider than the screen, keeping their aspect ratio
         if (width > screenWidth) {
-            BigDecimal d1 = new BigDecimal(String.valueOf((double) (float) width / (float) height));
-            double ratio = d1.setScale(2, RoundingMode.HALF_UP).doubleValue();
+            double ratio = new BigDecimal(String.valueOf((double) (float) width / (float) height)).setScale(2, RoundingMode.HALF_UP).doubleValue();
             width = (int) screenWidth;
             height = (int) (screenWidth / ratio);
         }
@@ -1063,8 +1056,8 @@ public class HomeActivity extends ContactPickerActivity {
         carouselView.setCarouselViewListener(new com.jama.carouselview.CarouselViewListener() {
             @Override
             public void onBindView(View page, int position) {
-                MaterialCardView materialCardView = (MaterialCardView) page.findViewById(R.id.materialCardView);
-                ImageView imageView = (ImageView) page.findViewById(R.id.imageView);
+                MaterialCardView materialCardView = page.findViewById(R.id.materialCardView);
+                ImageView imageView = page.findViewById(R.id.imageView);
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) materialCardView.getLayoutParams();
                 layoutParams.width = currW;
                 layoutParams.height = currH;
@@ -1104,11 +1097,11 @@ public class HomeActivity extends ContactPickerActivity {
         if (title.isEmpty())
             contentView.findViewById(R.id.title).setVisibility(View.GONE);
         else {
-            TextView titleTextView = (TextView) contentView.findViewById(R.id.title);
+            TextView titleTextView = contentView.findViewById(R.id.title);
             titleTextView.setText(title);
             titleTextView.setVisibility(View.VISIBLE);
         }
-        RecyclerView recyclerView = (RecyclerView) contentView.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = contentView.findViewById(R.id.recyclerView);
         final ProductAdapter adapter = new ProductAdapter(categories, maxVisible, circleIcon);
         adapter.setItemListener(new ProductAdapter.ItemClickListener() {
             @Override
@@ -1135,11 +1128,11 @@ public class HomeActivity extends ContactPickerActivity {
         if (title.isEmpty())
             contentView.findViewById(R.id.title).setVisibility(View.GONE);
         else {
-            TextView titleTextView = (TextView) contentView.findViewById(R.id.title);
+            TextView titleTextView = contentView.findViewById(R.id.title);
             titleTextView.setText(title);
             titleTextView.setVisibility(View.VISIBLE);
         }
-        RecyclerView recyclerView = (RecyclerView) contentView.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = contentView.findViewById(R.id.recyclerView);
         final FilterableProductAdapter adapter = new FilterableProductAdapter(categories, maxVisible, circleIcon, false);
         adapter.setItemListener(new FilterableProductAdapter.ItemClickListener() {
             @Override
@@ -1161,7 +1154,7 @@ public class HomeActivity extends ContactPickerActivity {
     private View createHorizontalProductSection(final String name, final List<Integer> products) {
         View contentView = View.inflate(activity, R.layout.home_product_content_horizontal, null);
         ((TextView) contentView.findViewById(R.id.title)).setText(name);
-        final RecyclerView recyclerView = (RecyclerView) contentView.findViewById(R.id.recyclerView);
+        final RecyclerView recyclerView = contentView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         final ShimmerFrameLayout shimmer = contentView.findViewById(R.id.shimmer);
@@ -1177,14 +1170,14 @@ public class HomeActivity extends ContactPickerActivity {
                         return;
                     recyclerWidth = shimmer.getWidth();
                     shimmer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    if (productViewMode.equals("grid") && useGridLayout)
+                    if (productViewMode.equals("grid") && imagesShown)
                         return;
                     adapter.setContainerWidth(recyclerWidth);
                     if (adapter.getItemCount() == 0)
                         return;
                 } else {
                     shimmer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    if (productViewMode.equals("grid") && useGridLayout)
+                    if (productViewMode.equals("grid") && imagesShown)
                         return;
                     adapter.setContainerWidth(recyclerWidth);
                     if (adapter.getItemCount() == 0)
@@ -1204,7 +1197,7 @@ public class HomeActivity extends ContactPickerActivity {
                     if (!productViewMode.equals("grid"))
                         return;
                     else {
-                        if (!useGridLayout)
+                        if (!imagesShown)
                             return;
                         adapter.setContainerWidth(horizontalWidth);
                         if (adapter.getItemCount() == 0)
@@ -1215,7 +1208,7 @@ public class HomeActivity extends ContactPickerActivity {
                     if (!productViewMode.equals("grid"))
                         return;
                     else {
-                        if (!useGridLayout)
+                        if (!imagesShown)
                             return;
                         adapter.setContainerWidth(horizontalWidth);
                         if (adapter.getItemCount() == 0)
@@ -1228,10 +1221,10 @@ public class HomeActivity extends ContactPickerActivity {
         adapter.setListener(new HorizontalLoadMoreAdapter.LoadMoreListener() {
             @Override
             public void onLoadMore(int numberOfProducts) {
-                Intent i = new Intent(HomeActivity.this.activity, ProductChoicesActivity.class);
-                i.putExtra("title", name);
-                i.putExtra("product", products.toString());
-                startActivity(i);
+                Intent intent = new Intent(HomeActivity.this.activity, ProductChoicesActivity.class);
+                intent.putExtra("title", name);
+                intent.putExtra("product", products.toString());
+                startActivity(intent);
             }
 
             @Override
@@ -1275,7 +1268,7 @@ public class HomeActivity extends ContactPickerActivity {
             }
         });
         recyclerView.setAdapter(adapter);
-        if (showImages)
+        if (showHideImage)
             contentView.findViewById(R.id.showHideImage).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1317,11 +1310,11 @@ public class HomeActivity extends ContactPickerActivity {
                             if (object.getBoolean("success")) {
                                 if (object.getJSONObject("vouchers_by_id").getBoolean("success")) {
                                     JSONArray results = object.getJSONObject("vouchers_by_id").getJSONArray("results");
-                                    Map<String, String> decriptions = new HashMap<>();
+                                    Map<String, String> descriptions = new HashMap<>();
                                     for (int i = 0; i < results.length(); i++) {
                                         JSONObject result = results.getJSONObject(i);
                                         if (result.has("description")) {
-                                            decriptions.put(String.valueOf(result.getInt("id")), result.getString("description"));
+                                            descriptions.put(String.valueOf(result.getInt("id")), result.getString("description"));
                                         }
                                         ProductModel product = new ProductModel();
                                         product.setId(result.getInt("id"));
@@ -1339,8 +1332,8 @@ public class HomeActivity extends ContactPickerActivity {
                                         product.setProviderName(result.getJSONObject("provider").getString("name"));
                                         adapter.addItem(product);
                                     }
-                                    if (decriptions.size() > 0)
-                                        preferences.saveVoucherDescriptions(decriptions);
+                                    if (descriptions.size() > 0)
+                                        preferences.saveVoucherDescriptions(descriptions);
                                 } else contentView.setVisibility(View.GONE);
                             } else contentView.setVisibility(View.GONE);
                         } catch (JSONException e) {
@@ -1361,11 +1354,11 @@ public class HomeActivity extends ContactPickerActivity {
 
     private View createProductChoicesSection(String title, String subtitle, List<BestProduct> items, final String link) {
         View contentView = View.inflate(activity, R.layout.home_product_choices_content, null);
-        TextView titleTextView = (TextView) contentView.findViewById(R.id.title);
+        TextView titleTextView = contentView.findViewById(R.id.title);
         titleTextView.setText(title);
-        TextView subtitleTextView = (TextView) contentView.findViewById(R.id.subtitle);
+        TextView subtitleTextView = contentView.findViewById(R.id.subtitle);
         subtitleTextView.setText(subtitle);
-        RecyclerView recyclerView = (RecyclerView) contentView.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = contentView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         ProductChoiceAdapter adapter = new ProductChoiceAdapter(items);
@@ -1388,12 +1381,12 @@ public class HomeActivity extends ContactPickerActivity {
         if (tabs.size() == 1)
             return createCategoryGridSection(title, tabs.get(0), 0, false);
         View contentView = View.inflate(activity, R.layout.home_tabs_category_content, null);
-        TextView titleTextView = (TextView) contentView.findViewById(R.id.title);
+        TextView titleTextView = contentView.findViewById(R.id.title);
         if (title != null && !title.isEmpty()) {
             titleTextView.setText(title);
             titleTextView.setVisibility(View.VISIBLE);
         }
-        final DotsIndicator dotsIndicator = (DotsIndicator) contentView.findViewById(R.id.dots_indicator);
+        final DotsIndicator dotsIndicator = contentView.findViewById(R.id.dots_indicator);
         ViewPager2 viewpager = contentView.findViewById(R.id.pager);
         FragmentListAdapter adapter = new FragmentListAdapter(getSupportFragmentManager(), getLifecycle());
         for (int i = 0; i < tabs.size(); i++) {

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -83,18 +84,17 @@ public class NotificationsActivity extends BaseActivity
         // to the menu later are not covered.
         for( int i = 0; i < menu.size(); i++ )
         {
-            MenuItem parentMenu = menu.getItem(i);
-            SubMenu subMenu = parentMenu.getSubMenu();
+            MenuItem menuItem = menu.getItem(i);
+            SubMenu subMenu = menuItem.getSubMenu();
             if( subMenu != null && subMenu.size() > 0 )
             {
                 for( int j = 0; j < subMenu.size(); j++ )
                 {
-                    MenuItem subMenuItem = subMenu.getItem(j);
-                    applyFontToMenuItem(subMenuItem);
+                    applyFontToMenuItem(subMenu.getItem(j));
                 }
             }
 
-            applyFontToMenuItem(parentMenu);
+            applyFontToMenuItem(menuItem);
         }
 
         ViewPager viewPager = findViewById(R.id.pager);
@@ -109,17 +109,17 @@ public class NotificationsActivity extends BaseActivity
         tabLayout.setupWithViewPager(viewPager);
 
         // Apply the bold typeface to the tab titles
-        ViewGroup vg = (ViewGroup) tabLayout.getChildAt(0);
+        ViewGroup tabStrip = (ViewGroup) tabLayout.getChildAt(0);
         // The casts assume the tab strip is the TabLayout's first child and that each tab is a
         // ViewGroup. They run after setupWithViewPager so the tabs already exist.
-        int vgTabCount = vg.getChildCount();
-        for( int j = 0; j < vgTabCount; j++ )
+        int tabCount = tabStrip.getChildCount();
+        for( int j = 0; j < tabCount; j++ )
         {
-            ViewGroup vgTab = (ViewGroup) vg.getChildAt(j);
-            int tabChildCount = vgTab.getChildCount();
+            ViewGroup tab = (ViewGroup) tabStrip.getChildAt(j);
+            int tabChildCount = tab.getChildCount();
             for( int i = 0; i < tabChildCount; i++ )
             {
-                View tabViewChild = vgTab.getChildAt(i);
+                View tabViewChild = tab.getChildAt(i);
                 if( tabViewChild instanceof TextView )
                 {
                     ((TextView) tabViewChild).setTypeface(getBoldTypeface());
@@ -162,15 +162,15 @@ public class NotificationsActivity extends BaseActivity
             }
 
             @Override
-            public void onSuccess(String message )
+            public void onSuccess(String response )
             {
                 dialog.dismiss();
                 try
                 {
-                    JSONObject rootObject = new JSONObject(message);
+                    JSONObject rootObject = new JSONObject(response);
                     if( rootObject.getBoolean("success") )
                     {
-                        CustomToast.makeToast(activity, getString(R.string.all_notifications_mark_as_read), 0, CustomToast.TYPE_SUCCESS).show();
+                        CustomToast.makeToast(activity, getString(R.string.all_notifications_mark_as_read), Toast.LENGTH_SHORT, CustomToast.TYPE_SUCCESS).show();
                         // Restarting with the same intent rebuilds both tabs and the badge from
                         // fresh data, instead of patching each fragment.
                         startActivity(getIntent());
@@ -258,15 +258,15 @@ public class NotificationsActivity extends BaseActivity
             }
 
             @Override
-            public void onSuccess(String message )
+            public void onSuccess(String response )
             {
                 dialog.dismiss();
                 try
                 {
-                    JSONObject rootObject = new JSONObject(message);
+                    JSONObject rootObject = new JSONObject(response);
                     if( rootObject.getBoolean("success") )
                     {
-                        CustomToast.makeToast(activity, getString(R.string.all_notifications_deleted), 0, CustomToast.TYPE_SUCCESS).show();
+                        CustomToast.makeToast(activity, getString(R.string.all_notifications_deleted), Toast.LENGTH_SHORT, CustomToast.TYPE_SUCCESS).show();
                         // As after mark-as-read, the activity is restarted so both tabs reload.
                         startActivity(getIntent());
                         finish();
@@ -313,7 +313,7 @@ public class NotificationsActivity extends BaseActivity
 
         TabPagerAdapter( FragmentManager fm )
         {
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         void addFragment( Fragment fragment, String title )

@@ -117,10 +117,10 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
             runOnUiThread(new Runnable() {
                 public void run() {
                     final CalendarView calendarView = new CalendarView(WebViewActivity.this.activity);
-                    MaterialAlertDialogBuilder d = new MaterialAlertDialogBuilder(WebViewActivity.this.activity)
-                            .setView(calendarView);
-                    final Dialog dlg = d.create();
-                    dlg.setOnShowListener(new DialogInterface.OnShowListener() {
+                    final Dialog calendarDialog = new MaterialAlertDialogBuilder(WebViewActivity.this.activity)
+                            .setView(calendarView)
+                            .create();
+                    calendarDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(final DialogInterface dialog) {
                             calendarView.setOnDateChangeListener(new CalendarView.OnDateChangeListener() {
@@ -142,7 +142,7 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
                             });
                         }
                     });
-                    dlg.show();
+                    calendarDialog.show();
                 }
             });
         }
@@ -215,11 +215,11 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
             if (!request.isForMainFrame()) return;
             hasError = true;
             webView.setVisibility(View.GONE);
-            TextView mssg = findViewById(R.id.message);
+            TextView messageView = findViewById(R.id.message);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                mssg.setText(error.getDescription().toString());
+                messageView.setText(error.getDescription().toString());
             } else {
-                mssg.setText(getString(R.string.webview_error_message));
+                messageView.setText(getString(R.string.webview_error_message));
             }
             errorLayout.setVisibility(View.VISIBLE);
             hideLoading();
@@ -230,8 +230,8 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
             if (!request.isForMainFrame()) return;
             hasError = true;
             webView.setVisibility(View.GONE);
-            TextView mssg = findViewById(R.id.message);
-            mssg.setText(getString(R.string.webview_error_message));
+            TextView messageView = findViewById(R.id.message);
+            messageView.setText(getString(R.string.webview_error_message));
             errorLayout.setVisibility(View.VISIBLE);
             hideLoading();
         }
@@ -279,9 +279,9 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
 
                 hideLoading();
                 onBackPressed();
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setData(Uri.parse(url));
-                startActivity(i);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse(url));
+                startActivity(intent);
             }
         });
 
@@ -293,8 +293,7 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
             @Override
             public void onClick(View v) {
                 if (progressBar.isIndeterminate()) {
-                    Toast t = CustomToast.makeToast(activity, getResources().getString(R.string.please_wait_), Toast.LENGTH_SHORT, CustomToast.TYPE_INFO);
-                    t.show();
+                    CustomToast.makeToast(activity, getResources().getString(R.string.please_wait_), Toast.LENGTH_SHORT, CustomToast.TYPE_INFO).show();
                 } else {
                     webView.reload();
                 }
@@ -318,9 +317,9 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
 
                 return true;
             } else {
-                Intent i = preferences.resolveIntent(uri);
-                if (i != null) {
-                    activity.startActivity(i);
+                Intent intent = preferences.resolveIntent(uri);
+                if (intent != null) {
+                    activity.startActivity(intent);
                     finish();
 
                     return true;
@@ -381,14 +380,14 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
 
         homeHost = preferences.getHost();
 
-        CookieManager cm = CookieManager.getInstance();
-        cm.removeAllCookies(new ValueCallback<Boolean>() {
+        CookieManager cookieManager = CookieManager.getInstance();
+        cookieManager.removeAllCookies(new ValueCallback<Boolean>() {
             @Override
             public void onReceiveValue(Boolean value) {
 
             }
         });
-        cm.setAcceptCookie(true);
+        cookieManager.setAcceptCookie(true);
 
         webView = findViewById(R.id.webView);
         errorLayout = findViewById(R.id.errorLayout);
@@ -440,12 +439,12 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
                 Uri contactData = data.getData();
                 if (contactData == null) return;
                 String id = contactData.getLastPathSegment();
-                Cursor c = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER}, ContactsContract.CommonDataKinds.Phone._ID + "=?", new String[]{id}, null);
-                if (c != null) {
-                    if (c.getCount() > 0) {
-                        c.moveToFirst();
-                        int phoneIdx = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-                        String number = c.getString(phoneIdx);
+                Cursor cursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER}, ContactsContract.CommonDataKinds.Phone._ID + "=?", new String[]{id}, null);
+                if (cursor != null) {
+                    if (cursor.getCount() > 0) {
+                        cursor.moveToFirst();
+                        int phoneIdx = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+                        String number = cursor.getString(phoneIdx);
                         number = normalizePhone(number);
                         webView.loadUrl("javascript:(function(){" +
                                 "var e = document.getElementById('" + pendingInputId + "'); " +
@@ -453,7 +452,7 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
                                 "e.dispatchEvent(new Event('change'));" +
                                 "})()");
                     }
-                    c.close();
+                    cursor.close();
                 }
             }
         } else if (requestCode == 4) { // file chooser
@@ -515,12 +514,11 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
         scannerSheet.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(final DialogInterface dialog) {
-                FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
                 if (bottomSheet != null) {
                     DisplayMetrics metrics = new DisplayMetrics();
                     getWindowManager().getDefaultDisplay().getMetrics(metrics);
-                    int height = metrics.heightPixels;
-                    BottomSheetBehavior.from(bottomSheet).setPeekHeight(height);
+                    BottomSheetBehavior.from(bottomSheet).setPeekHeight(metrics.heightPixels);
 
                     scanner.setResultHandler(WebViewActivity.this);
                     scanner.startCamera();
