@@ -55,7 +55,7 @@ import java.util.Objects;
 
 public class TransactionsActivity extends ContactPickerActivity {
 
-    ArrayList<CategoryItem> transactions;
+    ArrayList<CategoryItem> products;
     ArrayList<TransactionFilter> queries;
     int selectedIndex = 0;
     View searchView;
@@ -95,32 +95,32 @@ public class TransactionsActivity extends ContactPickerActivity {
         BottomSheetDialog searchDialog = new BottomSheetDialog(activity);
         searchDialog.setContentView(sheetView);
         searchDialog.setOnShowListener(dialogInterface -> {
-            BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
-            FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
+            BottomSheetDialog dialog = (BottomSheetDialog) dialogInterface;
+            FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
                 int cHeight = sheetView.getHeight();
                 BottomSheetBehavior.from(bottomSheet).setPeekHeight(cHeight);
             }
             AutoCompleteTextView productTextView = sheetView.findViewById(R.id.sProduk);
             TextInputEditText nomorTextView = sheetView.findViewById(R.id.sNomor);
-            TextInputEditText date1TextView = sheetView.findViewById(R.id.sDate1);
-            TextInputEditText date2TextView = sheetView.findViewById(R.id.sDate2);
+            TextInputEditText fromDateTextView = sheetView.findViewById(R.id.sDate1);
+            TextInputEditText toDateTextView = sheetView.findViewById(R.id.sDate2);
             AutoCompleteTextView statusTextView = sheetView.findViewById(R.id.status);
 
             // fill the fields from the current filter
             productTextView.setText(queries.get(selectedIndex).getName());
             nomorTextView.setText(queries.get(selectedIndex).getSid());
-            date1TextView.setText(queries.get(selectedIndex).getFromDate());
-            date2TextView.setText(queries.get(selectedIndex).getToDate());
+            fromDateTextView.setText(queries.get(selectedIndex).getFromDate());
+            toDateTextView.setText(queries.get(selectedIndex).getToDate());
 
-            if (transactions.size() != 0) {
-                // Slot 0 is the "all" entry, so list index i maps to transactions[i - 1]. A pick
+            if (products.size() != 0) {
+                // Slot 0 is the "all" entry, so list index i maps to products[i - 1]. A pick
                 // from a dropdown filtered by typed text is looked up by its name in the full
                 // list. Picking "all" stores an empty key.
-                String[] productNames = new String[transactions.size() + 1];
+                String[] productNames = new String[products.size() + 1];
                 productNames[0] = getString(R.string.__all__);
-                for (int i = 0; i < transactions.size(); i++) {
-                    productNames[i + 1] = transactions.get(i).getName();
+                for (int i = 0; i < products.size(); i++) {
+                    productNames[i + 1] = products.get(i).getName();
                 }
                 ArrayAdapter arrayAdapter = new ArrayAdapter<>(activity,
                         android.R.layout.simple_spinner_dropdown_item, productNames);
@@ -128,13 +128,13 @@ public class TransactionsActivity extends ContactPickerActivity {
                 productTextView.setOnItemClickListener((adapterView, view, position, id) -> {
                     int index = Arrays.asList(productNames).indexOf(adapterView.getItemAtPosition(position));
                     if (index == 0) {
-                        TransactionFilter tmpQuery = queries.get(selectedIndex);
-                        tmpQuery.setKey("");
-                        queries.set(selectedIndex, tmpQuery);
+                        TransactionFilter filter = queries.get(selectedIndex);
+                        filter.setKey("");
+                        queries.set(selectedIndex, filter);
                     } else {
-                        TransactionFilter tmpQuery = queries.get(selectedIndex);
-                        tmpQuery.setKey(transactions.get(index - 1).getId());
-                        queries.set(selectedIndex, tmpQuery);
+                        TransactionFilter filter = queries.get(selectedIndex);
+                        filter.setKey(products.get(index - 1).getId());
+                        queries.set(selectedIndex, filter);
                     }
                 });
             } else {
@@ -150,29 +150,29 @@ public class TransactionsActivity extends ContactPickerActivity {
 
             // Opening the dialog always resets the current filter's status to the label of the
             // current tab.
-            TransactionFilter tmpQuery = queries.get(selectedIndex);
-            tmpQuery.setStatus(statuses[selectedIndex]);
-            queries.set(selectedIndex, tmpQuery);
+            TransactionFilter filter = queries.get(selectedIndex);
+            filter.setStatus(statuses[selectedIndex]);
+            queries.set(selectedIndex, filter);
             ArrayAdapter arrayAdapter = new ArrayAdapter<>(activity,
                     android.R.layout.simple_spinner_dropdown_item, statuses);
             statusTextView.setAdapter(arrayAdapter);
             statusTextView.setOnItemClickListener((adapterView, view, index, id) -> {
-                TransactionFilter tmp = queries.get(selectedIndex);
-                tmp.setStatus((String) adapterView.getItemAtPosition(index));
-                queries.set(selectedIndex, tmp);
+                TransactionFilter tabFilter = queries.get(selectedIndex);
+                tabFilter.setStatus((String) adapterView.getItemAtPosition(index));
+                queries.set(selectedIndex, tabFilter);
             });
 
 
-            date1TextView.setOnClickListener(new DatePickerClickListener(date1TextView,
+            fromDateTextView.setOnClickListener(new DatePickerClickListener(fromDateTextView,
                     getResources().getString(R.string.from_date)));
-            date2TextView.setOnClickListener(new DatePickerClickListener(date2TextView,
+            toDateTextView.setOnClickListener(new DatePickerClickListener(toDateTextView,
                     getResources().getString(R.string.to_date)));
 
             // Applying relaunches this activity with the same intent, its other extras kept, and
             // the filter as extras, then finishes. onCreate rebuilds all state from these extras.
             // The status is sent as a label, which onCreate maps back to an index.
             sheetView.findViewById(R.id.sButton1).setOnClickListener(view -> {
-                d.dismiss();
+                dialog.dismiss();
 
                 Intent intent = getIntent();
 
@@ -188,7 +188,7 @@ public class TransactionsActivity extends ContactPickerActivity {
             // Resetting clears every filter extra but sends the current tab index as a digit, so
             // the relaunched screen opens on the same tab.
             sheetView.findViewById(R.id.sButton2).setOnClickListener(view -> {
-                d.dismiss();
+                dialog.dismiss();
 
                 Intent intent = getIntent();
                 intent.putExtra("animation", "");
@@ -206,8 +206,8 @@ public class TransactionsActivity extends ContactPickerActivity {
             productTextView.addTextChangedListener(new FilterWatcher("s_name"));
             nomorTextView.addTextChangedListener(new FilterWatcher("s_sid"));
             statusTextView.addTextChangedListener(new FilterWatcher("s_status"));
-            date1TextView.addTextChangedListener(new FilterWatcher("s_from_date"));
-            date2TextView.addTextChangedListener(new FilterWatcher("s_to_date"));
+            fromDateTextView.addTextChangedListener(new FilterWatcher("s_from_date"));
+            toDateTextView.addTextChangedListener(new FilterWatcher("s_to_date"));
         });
         searchDialog.show();
     }
@@ -242,7 +242,7 @@ public class TransactionsActivity extends ContactPickerActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        transactions = preferences.getProducts();
+        products = preferences.getProducts();
 
         // One filter per tab, indexed by tab position 0 to 3.
         queries = new ArrayList<>();
@@ -260,13 +260,13 @@ public class TransactionsActivity extends ContactPickerActivity {
         // The status extra arrives either as a localized status label (from the search dialog's
         // apply button) or as a digit "1" to "3" (from its reset button). Both forms map to the
         // same tab index. Null or anything else selects tab 0 with the "all" status.
-        String s = getIntent().getStringExtra("s_status");
-        if (s != null) {
-            if (s.equals(getString(R.string.status_ok)) || s.equals("1")) {
+        String statusExtra = getIntent().getStringExtra("s_status");
+        if (statusExtra != null) {
+            if (statusExtra.equals(getString(R.string.status_ok)) || statusExtra.equals("1")) {
                 selectedIndex = 1;
-            } else if (s.equals(getString(R.string.status_ip)) || s.equals("2")) {
+            } else if (statusExtra.equals(getString(R.string.status_ip)) || statusExtra.equals("2")) {
                 selectedIndex = 2;
-            } else if (s.equals(getString(R.string.status_cl)) || s.equals("3")) {
+            } else if (statusExtra.equals(getString(R.string.status_cl)) || statusExtra.equals("3")) {
                 selectedIndex = 3;
             } else {
                 query.setStatus(getString(R.string.all_trx));
@@ -312,14 +312,14 @@ public class TransactionsActivity extends ContactPickerActivity {
 
         TransactionAdapter.TransactionListener listener = new TransactionAdapter.TransactionListener() {
             @Override
-            public void onItemClick(View view, int i, Transaction transaction) {
+            public void onItemClick(View view, int position, Transaction transaction) {
                 Intent intent = new Intent(activity, TransactionDetailsActivity.class);
                 intent.putExtra("id", transaction.getId());
                 startActivity(intent);
             }
 
             @Override
-            public void onButtonClick(View view, int i, Transaction transaction) {
+            public void onButtonClick(View view, int position, Transaction transaction) {
                 ProductOrderDialog.ProductOrderBuilder builder =
                         new ProductOrderDialog.ProductOrderBuilder(TransactionsActivity.this);
                 builder.setProductId(transaction.getProductId());
@@ -533,14 +533,14 @@ public class TransactionsActivity extends ContactPickerActivity {
             // the field, which updates the filter through its FilterWatcher, and closes the
             // dialog.
             datePickerDialog.setOnShowListener(dialogInterface ->
-                    calendar.setOnDateChangeListener((v, y, m, d) -> {
-                        String dayString = String.valueOf(d);
+                    calendar.setOnDateChangeListener((calendarView, year, month, dayOfMonth) -> {
+                        String dayString = String.valueOf(dayOfMonth);
                         // CalendarView months are zero-based.
-                        String monthString = String.valueOf(m + 1);
-                        String yearString = String.valueOf(y);
+                        String monthString = String.valueOf(month + 1);
+                        String yearString = String.valueOf(year);
 
                         // Zero-padding keeps the text in the dd-MM-yyyy form that parseDate reads.
-                        // For example, d = 7 and m = 0 give "07-01-" followed by the year.
+                        // For example, dayOfMonth = 7 and month = 0 give "07-01-" followed by the year.
                         if (dayString.length() == 1) dayString = "0" + dayString;
                         if (monthString.length() == 1) monthString = "0" + monthString;
 
@@ -568,12 +568,12 @@ public class TransactionsActivity extends ContactPickerActivity {
 
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
         }
 
@@ -584,29 +584,29 @@ public class TransactionsActivity extends ContactPickerActivity {
                     // Picking the "all" entry in the product box stores an empty name rather than
                     // the label.
                     if (editable.toString().equals(getResources().getString(R.string.__all__))) {
-                        TransactionFilter tmp = queries.get(selectedIndex);
-                        tmp.setName("");
-                        queries.set(selectedIndex, tmp);
+                        TransactionFilter filter = queries.get(selectedIndex);
+                        filter.setName("");
+                        queries.set(selectedIndex, filter);
                     } else {
-                        TransactionFilter tmp = queries.get(selectedIndex);
-                        tmp.setName(editable.toString());
-                        queries.set(selectedIndex, tmp);
+                        TransactionFilter filter = queries.get(selectedIndex);
+                        filter.setName(editable.toString());
+                        queries.set(selectedIndex, filter);
                     }
                     break;
                 case "s_sid":
-                    TransactionFilter tmp = queries.get(selectedIndex);
-                    tmp.setSid(editable.toString());
-                    queries.set(selectedIndex, tmp);
+                    TransactionFilter filter = queries.get(selectedIndex);
+                    filter.setSid(editable.toString());
+                    queries.set(selectedIndex, filter);
                     break;
                 case "s_from_date":
-                    tmp = queries.get(selectedIndex);
-                    tmp.setFromDate(editable.toString());
-                    queries.set(selectedIndex, tmp);
+                    filter = queries.get(selectedIndex);
+                    filter.setFromDate(editable.toString());
+                    queries.set(selectedIndex, filter);
                     break;
                 case "s_to_date":
-                    tmp = queries.get(selectedIndex);
-                    tmp.setToDate(editable.toString());
-                    queries.set(selectedIndex, tmp);
+                    filter = queries.get(selectedIndex);
+                    filter.setToDate(editable.toString());
+                    queries.set(selectedIndex, filter);
                     break;
             }
         }
