@@ -98,8 +98,7 @@ public class TransactionsActivity extends ContactPickerActivity {
             BottomSheetDialog dialog = (BottomSheetDialog) dialogInterface;
             FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
-                int cHeight = sheetView.getHeight();
-                BottomSheetBehavior.from(bottomSheet).setPeekHeight(cHeight);
+                BottomSheetBehavior.from(bottomSheet).setPeekHeight(sheetView.getHeight());
             }
             AutoCompleteTextView productTextView = sheetView.findViewById(R.id.sProduk);
             TextInputEditText nomorTextView = sheetView.findViewById(R.id.sNomor);
@@ -122,9 +121,8 @@ public class TransactionsActivity extends ContactPickerActivity {
                 for (int i = 0; i < products.size(); i++) {
                     productNames[i + 1] = products.get(i).getName();
                 }
-                ArrayAdapter arrayAdapter = new ArrayAdapter<>(activity,
-                        android.R.layout.simple_spinner_dropdown_item, productNames);
-                productTextView.setAdapter(arrayAdapter);
+                productTextView.setAdapter(new ArrayAdapter<>(activity,
+                        android.R.layout.simple_spinner_dropdown_item, productNames));
                 productTextView.setOnItemClickListener((adapterView, view, position, id) -> {
                     int index = Arrays.asList(productNames).indexOf(adapterView.getItemAtPosition(position));
                     if (index == 0) {
@@ -153,9 +151,8 @@ public class TransactionsActivity extends ContactPickerActivity {
             TransactionFilter filter = queries.get(selectedIndex);
             filter.setStatus(statuses[selectedIndex]);
             queries.set(selectedIndex, filter);
-            ArrayAdapter arrayAdapter = new ArrayAdapter<>(activity,
-                    android.R.layout.simple_spinner_dropdown_item, statuses);
-            statusTextView.setAdapter(arrayAdapter);
+            statusTextView.setAdapter(new ArrayAdapter<>(activity,
+                    android.R.layout.simple_spinner_dropdown_item, statuses));
             statusTextView.setOnItemClickListener((adapterView, view, index, id) -> {
                 TransactionFilter tabFilter = queries.get(selectedIndex);
                 tabFilter.setStatus((String) adapterView.getItemAtPosition(index));
