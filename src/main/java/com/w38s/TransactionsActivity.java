@@ -461,7 +461,7 @@ public class TransactionsActivity extends ContactPickerActivity {
 
         TransactionsPagerAdapter(FragmentManager fm) {
             // resume only the visible fragment
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         void addFragment(Fragment fragment, String pageTitle) {
