@@ -106,7 +106,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
      * This is set true only by scheduleRefresh. While it is true, load results stay quiet: no
      * loading dialog, no error toasts, and no view building. onBackPressed sets it false again.
      */
-    boolean leaving = false;
+    boolean backgroundRefresh = false;
 
     /** Runs the pending background reload; onDestroy drops it. */
     final Handler refreshHandler = new Handler();
@@ -140,11 +140,11 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
      * bank transfer, completed, then pending, processing or waiting payment.
      */
     private void populateViews() throws JSONException {
-        // A bank transfer whose code is not listed in ABC is shown as a web page instead. This
-        // screen then closes without building any views, so the bank-transfer branch further down
-        // only ever sees listed codes.
-        String[] ABC = new String[] {"xxx"};
-        if (transaction.isBankTransfer() && !Arrays.asList(ABC).contains(transaction.getCode())) {
+        // A bank transfer whose code is not listed in inAppBankCodes is shown as a web page
+        // instead. This screen then closes without building any views, so the bank-transfer branch
+        // further down only ever sees listed codes.
+        String[] inAppBankCodes = new String[] {"xxx"};
+        if (transaction.isBankTransfer() && !Arrays.asList(inAppBankCodes).contains(transaction.getCode())) {
             preferences.openUrl(preferences.buildUrl("akun/riwayat-transaksi/view/" + transaction.getId() + "/webview"));
             finish();
             return;
@@ -379,7 +379,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
                 .setMessage(getString(R.string.cancel_transaction_message))
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         LoadingDialog.Builder loadingBuilder = new LoadingDialog.Builder(activity);
                         loadingBuilder.setMessage(getString(R.string.processing));
                         loadingBuilder.setCancelable(false);
@@ -418,7 +418,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
                 })
                 .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
 
                     }
                 })
@@ -475,15 +475,15 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
 
             // The wrapped value has "{HARGA}" already replaced with price, so the wrap counts the
             // real price text.
-            String body = wrapText(receipt.getBody().get(i)[1].replace("{HARGA}", price));
+            String wrappedValue = wrapText(receipt.getBody().get(i)[1].replace("{HARGA}", price));
 
             // The pieces are written without the newlines that wrapText put between them.
-            if (body.contains("\n")) {
-                for (String line : body.split("\n")) {
+            if (wrappedValue.contains("\n")) {
+                for (String line : wrappedValue.split("\n")) {
                     outputStream.write(line.getBytes());
                 }
             } else {
-                outputStream.write(body.getBytes());
+                outputStream.write(wrappedValue.getBytes());
             }
 
             outputStream.write("\n".getBytes());
@@ -559,8 +559,9 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
         loadingBuilder.setCancelable(false);
         final LoadingDialog loadingDialog = loadingBuilder.create();
 
-        // Background refreshes, when leaving is true, never show or dismiss the loading dialog.
-        if (!leaving) {
+        // Background refreshes, when backgroundRefresh is true, never show or dismiss the loading
+        // dialog.
+        if (!backgroundRefresh) {
             loadingDialog.show();
         }
 
@@ -578,7 +579,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
             public void onError(String message) {
                 // During a background refresh, an error is ignored. The page stays as it is and no
                 // further refresh is scheduled.
-                if (!leaving) {
+                if (!backgroundRefresh) {
                     loadingDialog.dismiss();
                     CustomToast.makeToast(activity, message, Toast.LENGTH_LONG, CustomToast.TYPE_ERROR).show();
                     finish();
@@ -587,7 +588,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
 
             @Override
             public void onSuccess(String response) {
-                if (!leaving) {
+                if (!backgroundRefresh) {
                     loadingDialog.dismiss();
                 }
 
@@ -613,7 +614,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
                         JSONObject tResults = json.getJSONObject("transaction_details");
                         if (!tResults.getBoolean("success")) {
                             // A background refresh stays quiet and stops polling.
-                            if (leaving) {
+                            if (backgroundRefresh) {
                                 return;
                             }
                             CustomToast.makeToast(activity, getString(R.string.transaction_not_found), Toast.LENGTH_LONG, CustomToast.TYPE_ERROR).show();
@@ -663,7 +664,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
                         // quiet and stops polling.
                         product = preferences.getProductById(productJson.getString("id"));
                         if (product == null) {
-                            if (leaving) {
+                            if (backgroundRefresh) {
                                 return;
                             }
                             CustomToast.makeToast(activity, getString(R.string.error), Toast.LENGTH_LONG, CustomToast.TYPE_ERROR).show();
@@ -901,7 +902,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
                         // them. While the status is still completed or bank transfer, it polls
                         // again in 5 s. Any other status relaunches the activity with the same
                         // intent, so the page shows the new state.
-                        if (!leaving) {
+                        if (!backgroundRefresh) {
                             populateViews();
                         } else {
                             if (transaction.isCompleted() || transaction.isBankTransfer()) {
@@ -913,14 +914,14 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
                         }
                     } else {
                         // A refresh whose response fails quietly stops the polling.
-                        if (leaving) {
+                        if (backgroundRefresh) {
                             return;
                         }
                         CustomToast.makeToast(activity, json.getString("message"), Toast.LENGTH_LONG, CustomToast.TYPE_ERROR).show();
                         finish();
                     }
                 } catch (JSONException e) {
-                    if (!leaving) {
+                    if (!backgroundRefresh) {
                         CustomToast.makeToast(activity, e.getMessage(), Toast.LENGTH_LONG, CustomToast.TYPE_ERROR).show();
                         finish();
                     }
@@ -1101,16 +1102,16 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
         deviceView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
             {
                 progressBar.setVisibility(View.VISIBLE);
                 deviceView.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, deviceNames));
                 if (printer.getAdapter().isDiscovering()) {
                     printer.getAdapter().cancelDiscovery();
                 }
-                // Position i indexes devices directly. This holds because names and devices are
+                // The position indexes devices directly. This holds because names and devices are
                 // always appended in the same order.
-                printer.connect(devices.get(i));
+                printer.connect(devices.get(position));
             }
         });
 
@@ -1123,7 +1124,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
         builder.setNeutralButton(R.string.search2, null);
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 // deviceLayout is cleared so printer callbacks, which null-check it, stop updating
                 // the closed dialog.
                 deviceLayout = null;
@@ -1139,8 +1140,8 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
     }
 
     /**
-     * Reloads once after 5000 ms. Setting leaving makes that reload quiet. A reload that still
-     * sees completed or bank transfer schedules the next one, until the screen is destroyed.
+     * Reloads once after 5000 ms. Setting backgroundRefresh makes that reload quiet. A reload that
+     * still sees completed or bank transfer schedules the next one, until the screen is destroyed.
      */
     private void scheduleRefresh() {
         refreshHandler.postDelayed(new Runnable() {
@@ -1150,7 +1151,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
                 if (isFinishing()) {
                     return;
                 }
-                leaving = true;
+                backgroundRefresh = true;
                 loadTransaction(transaction.getId());
             }
         }, 5000);
@@ -1210,13 +1211,13 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
                 .setView(dialogView)
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
 
                     }
                 })
                 .setPositiveButton(R.string.next, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         if (priceEdt.getText() != null && !priceEdt.getText().toString().isEmpty()) {
                             price = priceEdt.getText().toString();
                         }
@@ -1274,40 +1275,40 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
 
         JSONArray body = data.getJSONArray("body");
         for (int i = 0; i < body.length(); i++) {
-            JSONArray jsonArray = body.getJSONArray(i);
+            JSONArray row = body.getJSONArray(i);
 
-            switch (jsonArray.length()) {
+            switch (row.length()) {
                 case 0:
                     contentLayout.addView(View.inflate(activity, R.layout.transaction_details_content_divider, null));
                     break;
                 case 1:
-                    if (jsonArray.getString(0).equals("divider")) {
+                    if (row.getString(0).equals("divider")) {
                         contentLayout.addView(View.inflate(activity, R.layout.transaction_details_content_divider, null));
-                    } else if (jsonArray.getString(0).equals("break")) {
+                    } else if (row.getString(0).equals("break")) {
                         contentLayout.addView(View.inflate(activity, R.layout.transaction_details_content_break, null));
                     }
                     break;
                 case 2:
                 case 3:
                     View itemView = View.inflate(activity, R.layout.transaction_details_content_item, null);
-                    TextView textView = itemView.findViewById(R.id.text);
-                    TextView textView2 = itemView.findViewById(R.id.text2);
+                    TextView labelView = itemView.findViewById(R.id.text);
+                    TextView valueView = itemView.findViewById(R.id.text2);
                     // A leading "[b]" marks a bold cell
-                    if (jsonArray.getString(0).startsWith("[b]")) {
-                        textView.setTypeface(getBoldTypeface());
+                    if (row.getString(0).startsWith("[b]")) {
+                        labelView.setTypeface(getBoldTypeface());
                         // The "[b]" marker is removed in place in the JSON array before the text
                         // is set.
-                        jsonArray.put(0, jsonArray.getString(0).replaceFirst("\\[b]", ""));
+                        row.put(0, row.getString(0).replaceFirst("\\[b]", ""));
                     }
-                    if (jsonArray.getString(1).startsWith("[b]")) {
-                        textView2.setTypeface(getBoldTypeface());
-                        jsonArray.put(1, jsonArray.getString(1).replaceFirst("\\[b]", ""));
+                    if (row.getString(1).startsWith("[b]")) {
+                        valueView.setTypeface(getBoldTypeface());
+                        row.put(1, row.getString(1).replaceFirst("\\[b]", ""));
                     }
-                    textView.setText(jsonArray.getString(0));
-                    textView2.setText(jsonArray.getString(1));
+                    labelView.setText(row.getString(0));
+                    valueView.setText(row.getString(1));
                     // The last row loses its bottom margin only when the card has no footer.
                     if (data.getString("footer").isEmpty() && i == body.length() - 1) {
-                        ((LinearLayout.LayoutParams) ((RelativeLayout) textView.getParent()).getLayoutParams()).bottomMargin = 0;
+                        ((LinearLayout.LayoutParams) ((RelativeLayout) labelView.getParent()).getLayoutParams()).bottomMargin = 0;
                     }
                     contentLayout.addView(itemView);
                     break;
@@ -1363,7 +1364,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
 
     @Override
     public void onBackPressed() {
-        leaving = false;
+        backgroundRefresh = false;
         super.onBackPressed();
         overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
 
