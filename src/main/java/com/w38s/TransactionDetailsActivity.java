@@ -93,7 +93,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
     TextInputLayout deviceLayout;
     LinearLayout detailsLayout;
     LinearLayout footerLayout;
-    org.json.JSONArray contentDetails;
+    JSONArray contentDetails;
 
     ArrayMap<String, String> bankAccount;
     ArrayMap<String, String> summary;
@@ -1405,7 +1405,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
 
         apiClient = new ApiClient(this);
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        swipeRefresh = findViewById(R.id.swipeRefreshLayout);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
