@@ -31,7 +31,7 @@ import java.io.IOException;
  */
 public class ShareActivity extends Activity {
 
-    Receipt data;
+    Receipt receipt;
     String header, price, footer;
     boolean printLogo;
     String fileName;
@@ -41,7 +41,7 @@ public class ShareActivity extends Activity {
      * write a file directly under external storage. Returns null when the folder cannot be
      * created or the image cannot be stored.
      */
-    private Uri saveBitmap(String fileName, Bitmap b)
+    private Uri saveBitmap(String fileName, Bitmap bitmap)
     {
         Uri uri = null;
         FileOutputStream fos = null;
@@ -67,7 +67,7 @@ public class ShareActivity extends Activity {
                     if (fos != null)
                     {
                         // PNG is lossless, so the quality value of 100 has no effect.
-                        b.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                         fos.flush();
                         fos.close();
                     }
@@ -118,7 +118,7 @@ public class ShareActivity extends Activity {
         // The bitmap is written only when both a stream and a URI were obtained.
         if (fos != null && uri != null)
         {
-            b.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 
             try
             {
@@ -147,8 +147,8 @@ public class ShareActivity extends Activity {
         price = getIntent().getStringExtra("harga");
 
         printLogo = getIntent().getBooleanExtra("print_logo", false);
-        // data must be present, since its getters are called right away.
-        data = (Receipt) getIntent().getSerializableExtra("data");
+        // The receipt must be present, since its getters are called right away.
+        receipt = (Receipt) getIntent().getSerializableExtra("data");
 
         setContentView(R.layout.transaction_details_share);
 
@@ -158,13 +158,13 @@ public class ShareActivity extends Activity {
         }
 
         ((TextView) findViewById(R.id.header)).setText(header);
-        ((TextView) findViewById(R.id.date)).setText(data.getDate());
+        ((TextView) findViewById(R.id.date)).setText(receipt.getDate());
 
-        ((TextView) findViewById(R.id.title)).setText(data.getTitle());
+        ((TextView) findViewById(R.id.title)).setText(receipt.getTitle());
 
-        if (data.getSubtitle() != null && !data.getSubtitle().isEmpty())
+        if (receipt.getSubtitle() != null && !receipt.getSubtitle().isEmpty())
         {
-            ((TextView) findViewById(R.id.subtitle)).setText(data.getSubtitle());
+            ((TextView) findViewById(R.id.subtitle)).setText(receipt.getSubtitle());
         }
         else
         {
@@ -174,26 +174,26 @@ public class ShareActivity extends Activity {
         LinearLayout body = (LinearLayout) findViewById(R.id.body);
 
         TextView txtLabel;
-        for(int i = 0; i < data.getItems().size(); i++)
+        for(int i = 0; i < receipt.getItems().size(); i++)
         {
             View view = View.inflate(this, R.layout.share_list, null);
 
             txtLabel = (TextView) view.findViewById(R.id.text);
             // Each item is a String[] with at least two entries, a label followed by a value.
-            txtLabel.setText(((String[]) data.getItems().get(i))[0]);
+            txtLabel.setText(((String[]) receipt.getItems().get(i))[0]);
 
             txtLabel = (TextView) view.findViewById(R.id.text2);
-            txtLabel.setText(((String[]) data.getItems().get(i))[1].replace("{HARGA}", price));
+            txtLabel.setText(((String[]) receipt.getItems().get(i))[1].replace("{HARGA}", price));
 
             body.addView(view);
         }
 
         // The serial number must not be null. When it is empty, the whole row holding the label is
         // hidden.
-        if(!data.getSerialNumber().isEmpty())
+        if(!receipt.getSerialNumber().isEmpty())
         {
-            ((TextView) findViewById(R.id.serialNumberLabel)).setText(data.getSerialNumberLabel());
-            ((TextView) findViewById(R.id.sn)).setText(data.getSerialNumber());
+            ((TextView) findViewById(R.id.serialNumberLabel)).setText(receipt.getSerialNumberLabel());
+            ((TextView) findViewById(R.id.sn)).setText(receipt.getSerialNumber());
         }
         else
         {
@@ -210,7 +210,7 @@ public class ShareActivity extends Activity {
             findViewById(R.id.footer).setVisibility(View.GONE);
         }
 
-        ((TextView) findViewById(R.id.message)).setText(data.getMessage());
+        ((TextView) findViewById(R.id.message)).setText(receipt.getMessage());
 
         final LinearLayout content = (LinearLayout) findViewById(R.id.content);
 
@@ -221,15 +221,15 @@ public class ShareActivity extends Activity {
             public void run() {
                 content.setDrawingCacheEnabled(true);
 
-                Bitmap b = Bitmap.createBitmap(content.getWidth(), content.getHeight(), Bitmap.Config.ARGB_8888);
-                Canvas c = new Canvas(b);
-                content.draw(c);
+                Bitmap bitmap = Bitmap.createBitmap(content.getWidth(), content.getHeight(), Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(bitmap);
+                content.draw(canvas);
 
                 content.setDrawingCacheEnabled(false);
 
                 // The result is set right after saving, and the activity closes without ever
                 // waiting for the user.
-                Uri uri = saveBitmap(fileName, b);
+                Uri uri = saveBitmap(fileName, bitmap);
 
                 Intent resultData = new Intent();
                 if (uri != null)
