@@ -171,19 +171,19 @@ public class ShareActivity extends Activity {
             findViewById(R.id.subtitle).setVisibility(View.GONE);
         }
 
-        LinearLayout body = (LinearLayout) findViewById(R.id.body);
+        LinearLayout body = findViewById(R.id.body);
 
         TextView txtLabel;
         for(int i = 0; i < receipt.getItems().size(); i++)
         {
             View view = View.inflate(this, R.layout.share_list, null);
 
-            txtLabel = (TextView) view.findViewById(R.id.text);
+            txtLabel = view.findViewById(R.id.text);
             // Each item is a String[] with at least two entries, a label followed by a value.
-            txtLabel.setText(((String[]) receipt.getItems().get(i))[0]);
+            txtLabel.setText(receipt.getItems().get(i)[0]);
 
-            txtLabel = (TextView) view.findViewById(R.id.text2);
-            txtLabel.setText(((String[]) receipt.getItems().get(i))[1].replace("{HARGA}", price));
+            txtLabel = view.findViewById(R.id.text2);
+            txtLabel.setText(receipt.getItems().get(i)[1].replace("{HARGA}", price));
 
             body.addView(view);
         }
@@ -212,7 +212,7 @@ public class ShareActivity extends Activity {
 
         ((TextView) findViewById(R.id.message)).setText(receipt.getMessage());
 
-        final LinearLayout content = (LinearLayout) findViewById(R.id.content);
+        final LinearLayout content = findViewById(R.id.content);
 
         // Posting waits until layout has run, so the width and height are non-zero.
         // Bitmap.createBitmap throws on a zero size.
