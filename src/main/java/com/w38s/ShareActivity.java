@@ -88,9 +88,7 @@ public class ShareActivity extends Activity {
             {
                 // mkdir creates only the last path level, so the external storage root must
                 // already exist.
-                boolean createDir = folder.mkdir();
-
-                if (!createDir)
+                if (!folder.mkdir())
                 {
                     CustomToast.makeToast(getApplicationContext(), "Gagal membuat direktori.", Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
                     return null;
