@@ -15,10 +15,10 @@ class TransactionScrollListener implements NestedScrollView.OnScrollChangeListen
 
     // Loads the next page once the sheet is scrolled to the bottom.
     @Override
-    public void onScrollChange(NestedScrollView nestedScrollView, int i, int i1, int i2, int i3) {
-        // i1 is the new scroll y. The bottom is reached only on exact equality: 1800 content minus
-        // 600 viewport is 1200.
-        if (i1 == (nestedScrollView.getChildAt(0).getMeasuredHeight() -
+    public void onScrollChange(NestedScrollView nestedScrollView, int scrollX, int scrollY,
+                               int oldScrollX, int oldScrollY) {
+        // The bottom is reached only on exact equality: 1800 content minus 600 viewport is 1200.
+        if (scrollY == (nestedScrollView.getChildAt(0).getMeasuredHeight() -
                 (nestedScrollView.getMeasuredHeight()))) {
 
             sheet.activity.firstVisiblePosition =
