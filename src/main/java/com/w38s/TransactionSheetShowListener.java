@@ -36,8 +36,7 @@ class TransactionSheetShowListener implements DialogInterface.OnShowListener {
         // A sheet without the standard container skips the behavior step.
         FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
-            BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-            behavior.setPeekHeight(view.getHeight());
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
         }
 
 
