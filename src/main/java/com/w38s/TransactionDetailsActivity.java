@@ -137,7 +137,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
     /**
      * Builds the page from the fields set by loadTransaction, so it must only run after
      * transaction is assigned. The footer follows exactly one branch, tried in this order: PPOB,
-     * bank transfer, completed, then pending, processing or waiting payment.
+     * bank transfer, in process, then pending, processing or waiting payment.
      */
     private void populateViews() throws JSONException {
         // A bank transfer whose code is not listed in inAppBankCodes is shown as a web page
@@ -342,7 +342,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
                 }
             });
 
-            // Bank transfers and completed transactions poll again after 5 s. Pending-type states
+            // Bank transfers and in-process transactions poll again after 5 s. Pending-type states
             // do not poll.
             scheduleRefresh();
         } else if (transaction.isInProcess()) {
@@ -899,7 +899,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
                         preferences.savePayments(json.getJSONObject("payments").getJSONArray("results"));
 
                         // The first load builds the views. A background refresh never rebuilds
-                        // them. While the status is still completed or bank transfer, it polls
+                        // them. While the status is still in process or bank transfer, it polls
                         // again in 5 s. Any other status relaunches the activity with the same
                         // intent, so the page shows the new state.
                         if (!backgroundRefresh) {
@@ -1141,7 +1141,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
 
     /**
      * Reloads once after 5000 ms. Setting backgroundRefresh makes that reload quiet. A reload that
-     * still sees completed or bank transfer schedules the next one, until the screen is destroyed.
+     * still sees in process or bank transfer schedules the next one, until the screen is destroyed.
      */
     private void scheduleRefresh() {
         refreshHandler.postDelayed(new Runnable() {

@@ -56,8 +56,8 @@ public class ProductTransactionAdapter extends RecyclerView.Adapter<ProductTrans
             holder.user.setText(item.getName());
         }
 
-        // A non-empty nickname takes priority over the phone number. getCustomerId must not return
-        // null, because an empty string is what means "no nickname".
+        // A non-empty customer id takes priority over the phone number. getCustomerId must not
+        // return null, because an empty string is what means "no customer id".
         if (item.getCustomerId().isEmpty()) {
             holder.phoneNumber.setText(item.getPhoneNumber());
         } else {
