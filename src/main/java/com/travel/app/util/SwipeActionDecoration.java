@@ -11,6 +11,7 @@ import android.text.TextPaint;
 import android.util.TypedValue;
 
 import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
@@ -62,8 +63,8 @@ public class SwipeActionDecoration {
 
     public void draw() {
         try {
-            // only draw while an item is being swiped (ItemTouchHelper.ACTION_STATE_SWIPE)
-            if (actionState != 1) {
+            // only draw while an item is being swiped
+            if (actionState != ItemTouchHelper.ACTION_STATE_SWIPE) {
                 return;
             }
             // Stays 0 when no left icon is drawn, so the left text then starts at padding alone.
