@@ -90,10 +90,10 @@ public class SwipeActionDecoration {
                     // The icon appears only after the swipe passes the padding inset.
                     if (distanceX > padding) {
                         Drawable icon = ContextCompat.getDrawable(context, leftIconRes);
-                        int intrinsicHeight = icon.getIntrinsicHeight() / 2;
+                        int halfIconHeight = icon.getIntrinsicHeight() / 2;
                         // Centers the icon vertically. For example, an item spanning 100..260 with
                         // a 48 px icon gives top = 100 + 80 - 24 = 156.
-                        int top = viewHolder.itemView.getTop() + (((viewHolder.itemView.getBottom() - viewHolder.itemView.getTop()) / 2 - intrinsicHeight));
+                        int top = viewHolder.itemView.getTop() + (((viewHolder.itemView.getBottom() - viewHolder.itemView.getTop()) / 2 - halfIconHeight));
 
                         icon.setBounds(padding,
                                 top,
@@ -110,18 +110,18 @@ public class SwipeActionDecoration {
                 }
 
                 if (leftText != null && leftText.length() > 0) {
-                    TextPaint p1 = new TextPaint();
-                    p1.setAntiAlias(true);
+                    TextPaint textPaint = new TextPaint();
+                    textPaint.setAntiAlias(true);
                     float textSize = TypedValue.applyDimension(leftTextUnit, leftTextSize, context.getResources().getDisplayMetrics());
-                    p1.setTextSize(textSize);
-                    p1.setColor(leftTextColor);
-                    p1.setTypeface(leftTypeface);
+                    textPaint.setTextSize(textSize);
+                    textPaint.setColor(leftTextColor);
+                    textPaint.setTypeface(leftTypeface);
 
                     // Baseline is the vertical center plus half the text size. For example, center
                     // 180 with 42 px text gives 201.
-                    int top = (int) (viewHolder.itemView.getTop() + ((viewHolder.itemView.getBottom() - viewHolder.itemView.getTop()) / 2) + p1.getTextSize() / 2.f);
+                    int baseline = (int) (viewHolder.itemView.getTop() + ((viewHolder.itemView.getBottom() - viewHolder.itemView.getTop()) / 2) + textPaint.getTextSize() / 2.f);
                     // Adds a gap of padding/2 after the icon only when one was drawn.
-                    canvas.drawText(leftText, padding + imageEndPos + ((imageEndPos > 0) ? padding / 2 : 0), top, p1);
+                    canvas.drawText(leftText, padding + imageEndPos + ((imageEndPos > 0) ? padding / 2 : 0), baseline, textPaint);
                 }
             } else if (distanceX < 0) {
                 if (rightBackgroundColor != 0) {
@@ -140,11 +140,11 @@ public class SwipeActionDecoration {
                     // As on the left, the icon shows only once the swipe passes the padding inset.
                     if (distanceX < -padding) {
                         Drawable icon = ContextCompat.getDrawable(context, rightIconRes);
-                        int intrinsicHeight = icon.getIntrinsicHeight() / 2;
-                        int top = viewHolder.itemView.getTop() + (((viewHolder.itemView.getBottom() - viewHolder.itemView.getTop()) / 2 - intrinsicHeight));
+                        int halfIconHeight = icon.getIntrinsicHeight() / 2;
+                        int top = viewHolder.itemView.getTop() + (((viewHolder.itemView.getBottom() - viewHolder.itemView.getTop()) / 2 - halfIconHeight));
                         // The icon's width is taken as twice its half-height, so it is drawn
                         // square and ends padding from the right edge.
-                        imageStartPos = viewHolder.itemView.getRight() - padding - (intrinsicHeight * 2);
+                        imageStartPos = viewHolder.itemView.getRight() - padding - (halfIconHeight * 2);
                         icon.setBounds(imageStartPos,
                                 top,
                                 viewHolder.itemView.getRight() - padding,
@@ -157,19 +157,19 @@ public class SwipeActionDecoration {
                 }
 
                 if (rightText != null && rightText.length() > 0) {
-                    TextPaint p1 = new TextPaint();
-                    p1.setAntiAlias(true);
+                    TextPaint textPaint = new TextPaint();
+                    textPaint.setAntiAlias(true);
                     float textSize = TypedValue.applyDimension(rightTextUnit, rightTextSize, context.getResources().getDisplayMetrics());
-                    p1.setTextSize(textSize);
-                    p1.setColor(rightTextColor);
-                    p1.setTypeface(rightTypeface);
+                    textPaint.setTextSize(textSize);
+                    textPaint.setColor(rightTextColor);
+                    textPaint.setTypeface(rightTypeface);
 
-                    float width = p1.measureText(rightText);
+                    float width = textPaint.measureText(rightText);
 
-                    int top = (int) (viewHolder.itemView.getTop() + ((viewHolder.itemView.getBottom() - viewHolder.itemView.getTop()) / 2) + p1.getTextSize() / 2.f);
+                    int baseline = (int) (viewHolder.itemView.getTop() + ((viewHolder.itemView.getBottom() - viewHolder.itemView.getTop()) / 2) + textPaint.getTextSize() / 2.f);
                     // Right-aligns the text. It ends padding before the edge when no icon was
                     // drawn, or padding/2 before the icon.
-                    canvas.drawText(rightText, imageStartPos - width - ((imageStartPos == viewHolder.itemView.getRight()) ? padding : padding / 2), top, p1);
+                    canvas.drawText(rightText, imageStartPos - width - ((imageStartPos == viewHolder.itemView.getRight()) ? padding : padding / 2), baseline, textPaint);
                 }
             }
         } catch (Exception e) {
