@@ -6,14 +6,14 @@ import id.traveldata.android.R;
  * Every request failure reports the same localized error_connecting text.
  */
 class ErrorRunnable implements Runnable {
-    final RequestCallback outer;
+    final RequestCallback requestCallback;
 
-    ErrorRunnable(RequestCallback outer) {
-        this.outer = outer;
+    ErrorRunnable(RequestCallback requestCallback) {
+        this.requestCallback = requestCallback;
     }
 
     @Override
     public void run() {
-        outer.callback.onError(outer.owner.appContext.getString(R.string.error_connecting));
+        requestCallback.callback.onError(requestCallback.owner.appContext.getString(R.string.error_connecting));
     }
 }

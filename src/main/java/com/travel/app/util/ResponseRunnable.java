@@ -11,11 +11,11 @@ import java.io.IOException;
  * Runs on the UI thread. An IOException while reading the body goes to onError with its message.
  */
 class ResponseRunnable implements Runnable {
-    final RequestCallback outer;
+    final RequestCallback requestCallback;
     final Response response;
 
-    ResponseRunnable(RequestCallback outer, Response response) {
-        this.outer = outer;
+    ResponseRunnable(RequestCallback requestCallback, Response response) {
+        this.requestCallback = requestCallback;
         this.response = response;
     }
 
@@ -26,9 +26,9 @@ class ResponseRunnable implements Runnable {
         StrictMode.setThreadPolicy(threadPolicy);
         try {
             ResponseBody responseBody = response.peekBody(Long.MAX_VALUE);
-            outer.callback.onSuccess(responseBody.string());
+            requestCallback.callback.onSuccess(responseBody.string());
         } catch (IOException e){
-            outer.callback.onError(e.getMessage());
+            requestCallback.callback.onError(e.getMessage());
         }
     }
 }
