@@ -24,12 +24,12 @@ class BottomSheetShowListener implements DialogInterface.OnShowListener
 
     @Override
     public void onShow (DialogInterface dialog) {
-        BottomSheetDialog dialog2 = (BottomSheetDialog) dialog;
-        FrameLayout bottomSheet = dialog2.findViewById(R.id.design_bottom_sheet);
+        BottomSheetDialog sheetDialog = (BottomSheetDialog) dialog;
+        FrameLayout bottomSheet = sheetDialog.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             BottomSheetBehavior<?> behavior = BottomSheetBehavior.from(bottomSheet);
             behavior.setPeekHeight(view.getHeight());
         }
-        closeButton.setOnClickListener(new CloseButtonListener(this, dialog2));
+        closeButton.setOnClickListener(new CloseButtonListener(this, sheetDialog));
     }
 }
