@@ -32,15 +32,15 @@ public class CategoryNavigator {
      *
      * @param activity  the activity performing navigation
      * @param category  the selected category
-     * @param hideLabel whether icons are shown in circle style
+     * @param circleIcon whether icons are shown in circle style
      */
-    public static void openCategory(Activity activity, CategoryGroup category, boolean hideLabel) {
+    public static void openCategory(Activity activity, CategoryGroup category, boolean circleIcon) {
 
         // 1. If there are child categories, show them in the BottomSheet
         if (category.getChildren() != null && category.getChildren().size() > 0) {
             // A child picked from the sheet comes back through openCategory, so nesting can go to
             // any depth.
-            showCategoryDialog(activity, category.getChildren(), hideLabel);
+            showCategoryDialog(activity, category.getChildren(), circleIcon);
         }
 
         // 2. If flat list (no children, but categories list exists), go to SubcategoryActivity
@@ -48,7 +48,7 @@ public class CategoryNavigator {
             Intent intent = new Intent(activity, SubcategoryActivity.class);
             intent.putExtra("title", category.getTitle());
             intent.putExtra("categories", category.getCategories());
-            intent.putExtra("circle_icon", hideLabel);
+            intent.putExtra("circle_icon", circleIcon);
             intent.putExtra("animation", "left");
             activity.startActivity(intent);
         }
@@ -58,9 +58,9 @@ public class CategoryNavigator {
             Intent intent = new Intent(activity, OrderActivity.class);
             // A key like "abc/12" becomes key "abc" and provider_id 12. The text after the first
             // slash must be an integer or parseInt throws, and any further segments are dropped.
-            boolean containsDash = category.getKey().contains("/");
+            boolean containsSlash = category.getKey().contains("/");
             String key = category.getKey();
-            if (containsDash) {
+            if (containsSlash) {
                 String[] parts = key.split("/");
                 intent.putExtra("key", parts[0]);
                 intent.putExtra("provider_id", Integer.parseInt(parts[1]));
@@ -79,7 +79,7 @@ public class CategoryNavigator {
     /**
      * Show the given categories in a BottomSheetDialog.
      */
-    public static void showCategoryDialog(Activity activity, ArrayList<CategoryGroup> categories, boolean hideLabel) {
+    public static void showCategoryDialog(Activity activity, ArrayList<CategoryGroup> categories, boolean circleIcon) {
         View contentView = View.inflate(activity, R.layout.home_all_category_dialog, null);
         // Hide the title
         View title = contentView.findViewById(R.id.title);
@@ -97,7 +97,7 @@ public class CategoryNavigator {
         dialog.setContentView(contentView);
         // Sheet height and item taps are handled once the dialog is showing, using the same
         // content view and adapter.
-        dialog.setOnShowListener(new CategoryShowListener(contentView, adapter, activity, hideLabel));
+        dialog.setOnShowListener(new CategoryShowListener(contentView, adapter, activity, circleIcon));
         dialog.show();
     }
 
