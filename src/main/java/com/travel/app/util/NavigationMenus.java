@@ -56,12 +56,12 @@ public class NavigationMenus {
 
         final ArrayList<NavOtherAdapter.NavOtherItem> items = new ArrayList<>();
         for(int i = 0; i < jsonArray.length(); i++){
-            JSONObject obj = jsonArray.getJSONObject(i);
+            JSONObject itemJson = jsonArray.getJSONObject(i);
 
             NavOtherAdapter.NavOtherItem item = new NavOtherAdapter.NavOtherItem();
-            item.title = obj.getString("title");
-            item.imageUrl = obj.getString("icon");
-            item.subtitle = obj.getString("link");
+            item.title = itemJson.getString("title");
+            item.imageUrl = itemJson.getString("icon");
+            item.subtitle = itemJson.getString("link");
             items.add(item);
         }
 
@@ -131,22 +131,22 @@ public class NavigationMenus {
 
     /**
      * The first four items open an activity. navb_akun opens the "others" sheet instead and leaves
-     * startActivity null, so nothing else launches. Unknown ids do nothing.
+     * the intent null, so nothing else launches. Unknown ids do nothing.
      */
     public static void onNavigationItemSelected(Context context, MenuItem item) {
-        Intent startActivity = null;
+        Intent intent = null;
         switch (item.getItemId()) {
             case R.id.navb_home:
-                startActivity = new Intent(context, HomeActivity.class);
+                intent = new Intent(context, HomeActivity.class);
             break;
             case R.id.navb_saldo:
-                startActivity = new Intent(context, PriceListActivity.class);
+                intent = new Intent(context, PriceListActivity.class);
             break;
             case R.id.navb_transaksi:
-                startActivity = new Intent(context, TransactionsActivity.class);
+                intent = new Intent(context, TransactionsActivity.class);
             break;
             case R.id.navb_favorite:
-                startActivity = new Intent(context, NotificationsActivity.class);
+                intent = new Intent(context, NotificationsActivity.class);
             break;
             case R.id.navb_akun:
                 try {
@@ -156,6 +156,6 @@ public class NavigationMenus {
                 }
                 break;
         }
-        if (startActivity != null) context.startActivity(startActivity);
+        if (intent != null) context.startActivity(intent);
     }
 }
