@@ -32,9 +32,9 @@ public class WebAppBridge {
     /**
      * Instantiate the interface and set the context.
      */
-    public WebAppBridge(Activity c) {
-        activity = c;
-        prefs = DataStore.getInstance(c);
+    public WebAppBridge(Activity activity) {
+        this.activity = activity;
+        prefs = DataStore.getInstance(activity);
     }
 
     /**
