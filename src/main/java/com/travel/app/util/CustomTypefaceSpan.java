@@ -22,10 +22,10 @@ public class CustomTypefaceSpan extends TypefaceSpan {
         Typeface oldFont = paint.getTypeface();
         int oldStyle = oldFont == null ? Typeface.NORMAL : oldFont.getStyle();
         int fakeStyle = oldStyle & ~newFont.getStyle();
-        if ((fakeStyle & android.graphics.Typeface.BOLD) != 0) {
+        if ((fakeStyle & Typeface.BOLD) != 0) {
             paint.setFakeBoldText(true);
         }
-        if ((fakeStyle & android.graphics.Typeface.ITALIC) != 0) {
+        if ((fakeStyle & Typeface.ITALIC) != 0) {
             paint.setTextSkewX(-0.25f);
         }
         paint.setTypeface(newFont);
