@@ -41,9 +41,9 @@ public class ApiClient {
         builder.writeTimeout(60, TimeUnit.SECONDS);
         builder.authenticator(new Authenticator() {
             @Override
-            public Request authenticate(Route route, Response chain) {
+            public Request authenticate(Route route, Response response) {
                 String credential = Credentials.basic(username, token);
-                Request.Builder requestBuilder = chain.request().newBuilder();
+                Request.Builder requestBuilder = response.request().newBuilder();
                 requestBuilder.header("Authorization", credential);
                 return requestBuilder.build();
             }
@@ -101,9 +101,9 @@ public class ApiClient {
                     String username = finalAuthUsername == null ? "" : finalAuthUsername;
                     String password = finalAuthToken == null ? "" : finalAuthToken;
                     String credential = Credentials.basic(username, password);
-                    Request.Builder builder = response.request().newBuilder();
-                    builder.header("Authorization", credential);
-                    return builder.build();
+                    Request.Builder requestBuilder = response.request().newBuilder();
+                    requestBuilder.header("Authorization", credential);
+                    return requestBuilder.build();
                 }
             });
             okHttpClient = builder.build();
@@ -128,7 +128,7 @@ public class ApiClient {
      * Both methods are always called on the UI thread.
      */
     public interface ResponseCallback {
-        void onSuccess(String string);
+        void onSuccess(String response);
         void onError(String error);
     }
 }
