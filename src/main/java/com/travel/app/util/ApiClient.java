@@ -78,11 +78,10 @@ public class ApiClient {
             try {
                 okHttpClient = configureClient(new OkHttpClient(), finalAuthUsername, finalAuthToken);
             } catch (Exception e){
-                final Exception ex = e;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onError(ex.getMessage());
+                        callback.onError(e.getMessage());
                     }
                 });
                 return;
