@@ -185,7 +185,7 @@ public class HomeActivity extends ContactPickerActivity {
                 }
 
                 @Override
-                public void onSuggestionPicked(String voucherId) {
+                public void onMessage(String voucherId) {
                     CustomToast.makeToast(HomeActivity.this.activity, voucherId, Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
                 }
 
@@ -195,7 +195,7 @@ public class HomeActivity extends ContactPickerActivity {
                 }
 
                 @Override
-                public void onPaymentMethodPick(int id) {
+                public void onOrderCreated(int id) {
                     Intent intent = new Intent(HomeActivity.this.activity, TransactionDetailsActivity.class);
                     intent.putExtra("id", id);
                     HomeActivity.this.finish();

@@ -506,7 +506,7 @@ public class PriceListActivity extends ContactPickerActivity {
                     }
 
                     @Override
-                    public void onSuggestionPicked(String trxCode) {
+                    public void onMessage(String trxCode) {
                         CustomToast.makeToast(activity, trxCode, Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
                     }
 
@@ -516,7 +516,7 @@ public class PriceListActivity extends ContactPickerActivity {
                     }
 
                     @Override
-                    public void onPaymentMethodPick(int trxId) {
+                    public void onOrderCreated(int trxId) {
                         Intent orderPayment = new Intent(activity, TransactionDetailsActivity.class);
                         orderPayment.putExtra("id", trxId);
 

@@ -332,7 +332,7 @@ public class TransactionsActivity extends ContactPickerActivity {
                     }
 
                     @Override
-                    public void onSuggestionPicked(String message) {
+                    public void onMessage(String message) {
                         CustomToast.makeToast(activity, message,
                                 Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
                     }
@@ -345,7 +345,7 @@ public class TransactionsActivity extends ContactPickerActivity {
                     // After ordering, this screen closes and the details of the new transaction
                     // open.
                     @Override
-                    public void onPaymentMethodPick(int tid) {
+                    public void onOrderCreated(int tid) {
                         Intent intent = new Intent(activity, TransactionDetailsActivity.class);
                         intent.putExtra("id", tid);
                         finish();

@@ -25,11 +25,11 @@ public class ProductOrderDialog {
     public interface ProductOrderListener {
         void onCustomerContactPick(TextInputEditText customerId);
 
-        void onSuggestionPicked(String message);
+        void onMessage(String message);
 
         void onPhoneContactPick(TextInputEditText phoneNumber);
 
-        void onPaymentMethodPick(int transactionId);
+        void onOrderCreated(int transactionId);
     }
 
     final Activity activity;
@@ -70,7 +70,7 @@ public class ProductOrderDialog {
             @Override
             public void onError(String message) {
                 loading.dismiss();
-                listener.onSuggestionPicked(message);
+                listener.onMessage(message);
             }
 
             @Override
@@ -79,12 +79,12 @@ public class ProductOrderDialog {
                 try {
                     JSONObject json = new JSONObject(response);
                     if (!json.getBoolean("success")) {
-                        listener.onSuggestionPicked(json.getString("message"));
+                        listener.onMessage(json.getString("message"));
                         return;
                     }
                     JSONObject details = json.getJSONObject("product_details");
                     if (!details.getBoolean("success")) {
-                        listener.onSuggestionPicked(details.getString("message"));
+                        listener.onMessage(details.getString("message"));
                         return;
                     }
                     JSONObject object = details.getJSONObject("results");
@@ -105,7 +105,7 @@ public class ProductOrderDialog {
                     voucher.setProviderName(object.getJSONObject("provider").getString("name"));
                     showOrder(voucher);
                 } catch (JSONException e) {
-                    listener.onSuggestionPicked(e.getMessage());
+                    listener.onMessage(e.getMessage());
                 }
             }
         });
@@ -130,12 +130,12 @@ public class ProductOrderDialog {
 
             @Override
             public void onOrderCreated(int transactionId) {
-                listener.onPaymentMethodPick(transactionId);
+                listener.onOrderCreated(transactionId);
             }
 
             @Override
             public void onMessage(String message) {
-                listener.onSuggestionPicked(message);
+                listener.onMessage(message);
             }
         });
         dialog.show();
