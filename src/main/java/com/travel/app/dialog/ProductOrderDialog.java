@@ -87,22 +87,22 @@ public class ProductOrderDialog {
                         listener.onMessage(details.getString("message"));
                         return;
                     }
-                    JSONObject object = details.getJSONObject("results");
+                    JSONObject result = details.getJSONObject("results");
                     ProductModel voucher = new ProductModel();
-                    voucher.setId(object.getInt("id"));
-                    voucher.setCode(object.getString("code"));
-                    voucher.setName(object.getString("name"));
-                    voucher.setDescription(object.getString("description"));
-                    voucher.setImageThumbnail(object.getString("image_thumbnail"));
-                    voucher.setPrice(object.getInt("price"));
-                    voucher.setPriceStr(object.getString("price_str"));
-                    voucher.setShipping(object.getInt("shipping"));
-                    voucher.setWeight(object.getInt("weight"));
-                    voucher.setMinQty(object.getInt("min_qty"));
-                    voucher.setMaxQty(object.getInt("max_qty"));
-                    voucher.setProductId(object.getString("product_id"));
-                    voucher.setProviderId(object.getJSONObject("provider").getInt("id"));
-                    voucher.setProviderName(object.getJSONObject("provider").getString("name"));
+                    voucher.setId(result.getInt("id"));
+                    voucher.setCode(result.getString("code"));
+                    voucher.setName(result.getString("name"));
+                    voucher.setDescription(result.getString("description"));
+                    voucher.setImageThumbnail(result.getString("image_thumbnail"));
+                    voucher.setPrice(result.getInt("price"));
+                    voucher.setPriceStr(result.getString("price_str"));
+                    voucher.setShipping(result.getInt("shipping"));
+                    voucher.setWeight(result.getInt("weight"));
+                    voucher.setMinQty(result.getInt("min_qty"));
+                    voucher.setMaxQty(result.getInt("max_qty"));
+                    voucher.setProductId(result.getString("product_id"));
+                    voucher.setProviderId(result.getJSONObject("provider").getInt("id"));
+                    voucher.setProviderName(result.getJSONObject("provider").getString("name"));
                     showOrder(voucher);
                 } catch (JSONException e) {
                     listener.onMessage(e.getMessage());
