@@ -462,7 +462,7 @@ public class HomeActivity extends ContactPickerActivity {
             @Override
             public void onBuyClick(int position) {
                 OrderDialog dialog = new OrderDialog(HomeActivity.this);
-                dialog.setRequest(adapter.getItem(position));
+                dialog.setVoucher(adapter.getItem(position));
                 dialog.setPhone(null);
                 dialog.setCustomerId(null);
                 dialog.setListener(new OrderDialog.OrderListener() {
@@ -1244,7 +1244,7 @@ public class HomeActivity extends ContactPickerActivity {
             @Override
             public void onBuyClick(int position) {
                 OrderDialog dialog = new OrderDialog(HomeActivity.this);
-                dialog.setRequest(adapter.getItem(position));
+                dialog.setVoucher(adapter.getItem(position));
                 dialog.setPhone(null);
                 dialog.setCustomerId(null);
                 dialog.setListener(new OrderDialog.OrderListener() {

@@ -389,7 +389,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
 		}
 
 		OrderDialog dialog = new OrderDialog(this);
-		dialog.setRequest(selectedTicket);
+		dialog.setVoucher(selectedTicket);
 		dialog.setDirectOrder(isCheck);
 		dialog.setPayment(selectedPayment);
 

@@ -220,7 +220,7 @@ public class ProductChoicesActivity extends ContactPickerActivity {
             @Override
             public void onBuyClick(int position) {
                 OrderDialog orderDialog = new OrderDialog(ProductChoicesActivity.this);
-                orderDialog.setRequest(adapter.getItem(position));
+                orderDialog.setVoucher(adapter.getItem(position));
                 orderDialog.setPhone(null);
                 orderDialog.setCustomerId(null);
                 orderDialog.setListener(new OrderDialog.OrderListener() {

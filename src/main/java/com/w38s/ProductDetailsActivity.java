@@ -228,7 +228,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                 // Once an order exists, its details open and this screen finishes, so Back skips
                 // it.
                 OrderDialog dialog = new OrderDialog(ProductDetailsActivity.this);
-                dialog.setRequest(product);
+                dialog.setVoucher(product);
                 dialog.setPresetCustomerId(customerId);
                 dialog.setPresetPhone(phoneNumber);
                 dialog.setListener(new OrderDialog.OrderListener() {

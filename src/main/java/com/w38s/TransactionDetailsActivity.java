@@ -193,7 +193,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
                             // is refused, the click only logs the stack trace.
                             ProductModel product = ppobProduct.clone();
                             OrderDialog orderDialog = new OrderDialog(TransactionDetailsActivity.this);
-                            orderDialog.setRequest(product);
+                            orderDialog.setVoucher(product);
                             orderDialog.setTitle("Rincian Tagihan");
                             orderDialog.setShowDivider(false);
                             // A non-empty serial number takes priority over the product

@@ -83,7 +83,7 @@ public class OrderDialog extends BottomSheetDialog {
   private final SQLiteDatabase database;
   private final DataStore session;
   private ShippingAddress shippingAddress;
-  private ProductModel request;
+  private ProductModel voucher;
   private int quantity;
   private CategoryItem product;
   private String customerId = "";
@@ -111,7 +111,7 @@ public class OrderDialog extends BottomSheetDialog {
   }
 
   /**
-   * Needs request and shippingAddress already set. Both the outer success and the nested
+   * Needs voucher and shippingAddress already set. Both the outer success and the nested
    * shipping_costs success must be true before couriers are listed.
    */
   private void loadShippingCosts() {
@@ -122,7 +122,7 @@ public class OrderDialog extends BottomSheetDialog {
     dialog.show();
 
     Map<String, String> params = session.getAuthParams();
-    params.put("requests[shipping_costs][voucher_id]", String.valueOf(request.getId()));
+    params.put("requests[shipping_costs][voucher_id]", String.valueOf(voucher.getId()));
     params.put("requests[shipping_costs][province_id]", String.valueOf(shippingAddress.getProvinceId()));
     params.put("requests[shipping_costs][city_id]", String.valueOf(shippingAddress.getCityId()));
     params.put("requests[shipping_costs][postal_code]", shippingAddress.getPostalCode());
@@ -160,7 +160,7 @@ public class OrderDialog extends BottomSheetDialog {
   }
 
   /**
-   * Only quantity, request, customer ID, phone, icon, courier, shipping address, payment and
+   * Only quantity, voucher, customer ID, phone, icon, courier, shipping address, payment and
    * listener carry over to the new instance. Title, description, presets, end icon, divider and
    * directOrder all start from their defaults again. The new show() then picks the next step from
    * the carried state, so every completed step leads here.
@@ -172,7 +172,7 @@ public class OrderDialog extends BottomSheetDialog {
 
     OrderDialog dialog = new OrderDialog(activity);
     dialog.setQuantity(quantity);
-    dialog.setRequest(request);
+    dialog.setVoucher(voucher);
     dialog.setCustomerId(customerId);
     dialog.setPhone(phone);
     dialog.setIcon(icon);
@@ -283,7 +283,7 @@ public class OrderDialog extends BottomSheetDialog {
    */
   private void submitOrder() {
     Map<String, String> params = session.getAuthParams();
-    params.put("voucher_id", String.valueOf(request.getId()));
+    params.put("voucher_id", String.valueOf(voucher.getId()));
     params.put("id_plgn", customerId == null || customerId.isEmpty() ? "" : customerId);
     params.put("phone", phone == null ? "" : phone);
     params.put("quantity", quantity == 0 ? "1" : String.valueOf(quantity));
@@ -473,12 +473,12 @@ public class OrderDialog extends BottomSheetDialog {
   }
 
   /**
-   * Must be set before show(), because every step reads both request and the product looked up
+   * Must be set before show(), because every step reads both voucher and the product looked up
    * here by product code.
    */
-  public void setRequest(ProductModel request) {
-    this.request = request;
-    this.product = session.getProductById(request.getProductCode());
+  public void setVoucher(ProductModel voucher) {
+    this.voucher = voucher;
+    this.product = session.getProductById(voucher.getProductCode());
   }
 
   /**
@@ -564,7 +564,7 @@ public class OrderDialog extends BottomSheetDialog {
   private void showOrderDetails() {
     final View view = View.inflate(getContext(), R.layout.order_details_dialog, null);
     ((TextView) view.findViewById(R.id.productName)).setText(product.getProductName());
-    ((TextView) view.findViewById(R.id.voucher)).setText(request.getName());
+    ((TextView) view.findViewById(R.id.voucher)).setText(voucher.getName());
 
     ((TextView) view.findViewById(R.id.labelVoucher)).setText(product.getVoucherLabel());
     TextView title = view.findViewById(R.id.title);
@@ -574,8 +574,8 @@ public class OrderDialog extends BottomSheetDialog {
       // again.
       view.findViewById(R.id.price).setVisibility(View.GONE);
     } else {
-      title.setText(request.getName());
-      ((TextView) view.findViewById(R.id.price)).setText(request.getPriceText());
+      title.setText(voucher.getName());
+      ((TextView) view.findViewById(R.id.price)).setText(voucher.getPriceText());
     }
 
     if (!showDivider) {
@@ -586,7 +586,7 @@ public class OrderDialog extends BottomSheetDialog {
       layout.setPadding(layout.getPaddingLeft(), layout.getPaddingTop(), layout.getPaddingRight(), 0);
     }
 
-    String description = descriptionOverride == null ? session.getVoucherDescription(request.getProductCode(), request.getId()) : descriptionOverride;
+    String description = descriptionOverride == null ? session.getVoucherDescription(voucher.getProductCode(), voucher.getId()) : descriptionOverride;
     // Strips one wrapping paragraph, so "<p>Hi</p>" becomes "Hi".
     if (description != null && description.startsWith("<p>") && description.endsWith("</p>")) {
       description = description.substring(3, description.length() - 4);
@@ -613,12 +613,12 @@ public class OrderDialog extends BottomSheetDialog {
       ((TextView) view.findViewById(R.id.paymentAmount)).setText(courier.getPaymentAmountStr());
     } else {
       view.findViewById(R.id.shipment).setVisibility(View.GONE);
-      ((TextView) view.findViewById(R.id.paymentAmount)).setText(request.getPriceText());
+      ((TextView) view.findViewById(R.id.paymentAmount)).setText(voucher.getPriceText());
     }
 
     // Customer ID and phone rows appear only for shipping type 0, the type that collects them in
     // the phone step.
-    if (request.getShippingType() == 0) {
+    if (voucher.getShippingType() == 0) {
       if (product.getCustomerIdLabel() != null) {
         ((TextView) view.findViewById(R.id.customerId)).setText(customerId);
         ((TextView) view.findViewById(R.id.labelCustomerId)).setText(product.getCustomerIdLabel());
@@ -639,10 +639,10 @@ public class OrderDialog extends BottomSheetDialog {
     // Shows the line total when more than one unit is ordered. A price of 5000 with quantity 3
     // reads as 5000 x 3 = 15000, each amount formatted by formatCurrency.
     if (quantity > 1) {
-      String text = session.formatCurrency(request.getPrice()) + " x " + quantity + " = " + session.formatCurrency(request.getPrice() * quantity);
+      String text = session.formatCurrency(voucher.getPrice()) + " x " + quantity + " = " + session.formatCurrency(voucher.getPrice() * quantity);
       ((TextView) view.findViewById(R.id.price)).setText(text);
     } else {
-      ((TextView) view.findViewById(R.id.price)).setText(request.getPriceText());
+      ((TextView) view.findViewById(R.id.price)).setText(voucher.getPriceText());
     }
 
     final TextView selectedName = view.findViewById(R.id.selectedPaymentName);
@@ -687,13 +687,13 @@ public class OrderDialog extends BottomSheetDialog {
     Button btnBuy = view.findViewById(R.id.buttonBuy);
     // Product code prefixes are checked before name prefixes. Anything unmatched keeps the
     // layout's label.
-    if (request.getProductCode().startsWith("rental") || request.getProductCode().startsWith("sewa")) {
+    if (voucher.getProductCode().startsWith("rental") || voucher.getProductCode().startsWith("sewa")) {
       btnBuy.setText(R.string.rent_now);
-    } else if (request.getProductCode().startsWith("donasi")) {
+    } else if (voucher.getProductCode().startsWith("donasi")) {
       btnBuy.setText(R.string.donation_now);
-    } else if (request.getName().toLowerCase().startsWith("cek")) {
+    } else if (voucher.getName().toLowerCase().startsWith("cek")) {
       btnBuy.setText(R.string.cek_now);
-    } else if (request.getName().toLowerCase().startsWith("bayar")) {
+    } else if (voucher.getName().toLowerCase().startsWith("bayar")) {
       btnBuy.setText(R.string.bayar_now);
     }
 
@@ -879,12 +879,12 @@ public class OrderDialog extends BottomSheetDialog {
 
     final TextInputEditText editTextQuantity = view.findViewById(R.id.quantity);
     // Prefilled with the minimum, which is always an accepted value.
-    editTextQuantity.setText(String.valueOf(request.getMinQuantity()));
+    editTextQuantity.setText(String.valueOf(voucher.getMinQuantity()));
     editTextQuantity.setSelection(1);
 
     final TextInputLayout textInputLayout = (TextInputLayout) editTextQuantity.getParent().getParent();
-    final String error = activity.getString(R.string.quantity_helper).replace("{MIN}", String.valueOf(request.getMinQuantity()))
-            .replace("{MAX}", String.valueOf(request.getMaxQuantity()));
+    final String error = activity.getString(R.string.quantity_helper).replace("{MIN}", String.valueOf(voucher.getMinQuantity()))
+            .replace("{MAX}", String.valueOf(voucher.getMaxQuantity()));
 
     editTextQuantity.setOnEditorActionListener(new TextView.OnEditorActionListener() {
       @Override
@@ -895,7 +895,7 @@ public class OrderDialog extends BottomSheetDialog {
             int quantity = Integer.parseInt(editable.toString());
             // The range is inclusive. With min 1 and max 10, 10 is accepted and 11 shows the
             // helper error.
-            if (quantity >= request.getMinQuantity() && quantity <= request.getMaxQuantity()) {
+            if (quantity >= voucher.getMinQuantity() && quantity <= voucher.getMaxQuantity()) {
               // quantity is valid
               OrderDialog.this.quantity = quantity;
               reopen();
@@ -926,7 +926,7 @@ public class OrderDialog extends BottomSheetDialog {
         Editable editable = editTextQuantity.getText();
         if (editable != null && editable.length() != 0) {
           int quantity = Integer.parseInt(editable.toString());
-          if (quantity >= request.getMinQuantity() && quantity <= request.getMaxQuantity()) {
+          if (quantity >= voucher.getMinQuantity() && quantity <= voucher.getMaxQuantity()) {
             // quantity is valid
             OrderDialog.this.quantity = quantity;
             reopen();
@@ -1057,11 +1057,11 @@ public class OrderDialog extends BottomSheetDialog {
   public void show() {
     // Shipping type 0 needs no address. For any other type, zero saved addresses short-circuits to
     // the empty-shipping sheet.
-    if (request.getShippingType() == 0 || DatabaseUtils.queryNumEntries(database, "shipping_address") != 0) {
+    if (voucher.getShippingType() == 0 || DatabaseUtils.queryNumEntries(database, "shipping_address") != 0) {
       // The quantity step is only asked when more than one unit is allowed. With max 1, quantity
       // stays 0 and both requests send "1".
-      if (request.getMinQuantity() > quantity || quantity > request.getMaxQuantity()) {
-        if (request.getMaxQuantity() > 1) {
+      if (voucher.getMinQuantity() > quantity || quantity > voucher.getMaxQuantity()) {
+        if (voucher.getMaxQuantity() > 1) {
           showQuantityDialog();
           super.show();
           return;
@@ -1072,14 +1072,14 @@ public class OrderDialog extends BottomSheetDialog {
               || (product.getCustomerIdLabel() != null && customerId.isEmpty())) {
         // Only shipping type 0 asks for phone and customer ID. For other types these stay empty
         // and submitOrder takes the phone from the shipping address.
-        if (request.getShippingType() == 0) {
+        if (voucher.getShippingType() == 0) {
           showPhoneDialog();
           super.show();
           return;
         }
       }
 
-      if (request.getShippingType() != 0 && shippingAddress == null) {
+      if (voucher.getShippingType() != 0 && shippingAddress == null) {
         showShippingList();
         super.show();
         return;

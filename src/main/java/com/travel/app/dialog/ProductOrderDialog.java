@@ -113,7 +113,7 @@ public class ProductOrderDialog {
 
     private void showOrder(ProductModel voucher) {
         OrderDialog dialog = new OrderDialog(activity);
-        dialog.setRequest(voucher);
+        dialog.setVoucher(voucher);
         dialog.setDescription(voucher.getDescription());
         dialog.setPresetCustomerId(customerId);
         dialog.setPresetPhone(phoneNumber);
