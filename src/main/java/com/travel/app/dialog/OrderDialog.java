@@ -595,7 +595,7 @@ public class OrderDialog extends BottomSheetDialog {
     // The flags overload of Html.fromHtml exists only from API 24, so older devices use the
     // single-argument form.
     if (description != null && !description.isEmpty()) {
-      ((TextView) view.findViewById(R.id.description)).setText(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(description, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(description));
+      ((TextView) view.findViewById(R.id.description)).setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(description, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(description));
     } else {
       view.findViewById(R.id.description).setVisibility(View.GONE);
     }
@@ -1383,7 +1383,7 @@ public class OrderDialog extends BottomSheetDialog {
 
           // show/hide description
           if (item.getDescription() != null && !item.getDescription().isEmpty()) {
-            holder.description.setText(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(item.getDescription(), Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(item.getDescription()));
+            holder.description.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(item.getDescription(), Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(item.getDescription()));
             holder.body.setVisibility(View.VISIBLE);
           } else {
             holder.description.setText("");
