@@ -866,7 +866,7 @@ public class OrderDialog extends BottomSheetDialog {
       @Override
       public void onShow(DialogInterface dialog) {
         BottomSheetDialog d = (BottomSheetDialog) dialog;
-        FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
+        FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
           BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
         }
