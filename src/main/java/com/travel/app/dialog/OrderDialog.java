@@ -770,7 +770,7 @@ public class OrderDialog extends BottomSheetDialog {
     // A preset phone takes precedence over the last saved phone.
     if (presetPhone != null) {
       editTextPhone.setText(presetPhone);
-      editTextPhone.setSelection((lastPhone = presetPhone).length());
+      editTextPhone.setSelection(presetPhone.length());
     } else {
       if (lastPhone != null) {
         editTextPhone.setText(lastPhone);
