@@ -1147,7 +1147,7 @@ public class OrderDialog extends BottomSheetDialog {
    * handling. It also handles the end-icon clicks in the phone step.
    */
   public interface OrderListener {
-    void onCustomerIdIconClick(TextInputEditText editTextCustomerName);
+    void onCustomerIdIconClick(TextInputEditText editTextCustomerId);
     void onPhoneIconClick(TextInputEditText phoneNumber);
     void onOrderCreated(int transactionId);
     void onMessage(String message);
