@@ -138,10 +138,10 @@ public class OrderDialog extends BottomSheetDialog {
       }
 
       @Override
-      public void onSuccess(String message) {
+      public void onSuccess(String response) {
         dialog.dismiss();
         try {
-          JSONObject json = new JSONObject(message);
+          JSONObject json = new JSONObject(response);
           if (json.getBoolean("success")) {
             JSONObject shippingCosts = json.getJSONObject("shipping_costs");
             if (shippingCosts.getBoolean("success")) {
@@ -365,9 +365,9 @@ public class OrderDialog extends BottomSheetDialog {
       }
 
       @Override
-      public void onSuccess(String message) {
+      public void onSuccess(String response) {
         try {
-          JSONObject json = new JSONObject(message);
+          JSONObject json = new JSONObject(response);
           // Both success and status must be true for the order to exist. The last phone saved is
           // the dialog's own phone field, not the phone param, which may come from the shipping
           // address.
@@ -1197,9 +1197,9 @@ public class OrderDialog extends BottomSheetDialog {
         }
 
         @Override
-        public void onSuccess(String text) {
+        public void onSuccess(String response) {
           try {
-            JSONObject json = new JSONObject(text);
+            JSONObject json = new JSONObject(response);
             Toast toast;
             if (json.getBoolean("success")) {
               final String redirectUrl = json.has("redirect_url") ? json.getString("redirect_url") : "";
