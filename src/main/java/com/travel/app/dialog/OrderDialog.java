@@ -196,15 +196,15 @@ public class OrderDialog extends BottomSheetDialog {
     try {
       for (int i = 0; i < array.length(); i++) {
         JSONObject data = array.getJSONObject(i);
-        CourierInfo courier = new CourierInfo();
-        courier.setId(data.getString("id"));
-        courier.setName(data.getString("name"));
-        courier.setCost(data.getInt("cost"));
-        courier.setCostStr(data.getString("cost_str"));
-        courier.setEstimation(est.replace("{EST}", data.getString("etd")));
-        courier.setPaymentAmount(data.getInt("payment_amount"));
-        courier.setPaymentAmountStr(data.getString("payment_amount_str"));
-        list.add(courier);
+        CourierInfo option = new CourierInfo();
+        option.setId(data.getString("id"));
+        option.setName(data.getString("name"));
+        option.setCost(data.getInt("cost"));
+        option.setCostStr(data.getString("cost_str"));
+        option.setEstimation(est.replace("{EST}", data.getString("etd")));
+        option.setPaymentAmount(data.getInt("payment_amount"));
+        option.setPaymentAmountStr(data.getString("payment_amount_str"));
+        list.add(option);
       }
     } catch (JSONException e) {
       e.printStackTrace();
@@ -654,12 +654,12 @@ public class OrderDialog extends BottomSheetDialog {
       Map<String, String> paymentsMap = new HashMap<>();
       ArrayList<String> enabledList = new ArrayList<>();
       for (int i = 0; i < payments.size(); i++) {
-        PaymentMethod payment = payments.get(i);
-        paymentsMap.put(payment.getId(), payment.getName());
-        paymentsMap.put(payment.getName(), payment.getId());
+        PaymentMethod method = payments.get(i);
+        paymentsMap.put(method.getId(), method.getName());
+        paymentsMap.put(method.getName(), method.getId());
 
-        if (!payment.isDisabled()) {
-          enabledList.add(payment.getName());
+        if (!method.isDisabled()) {
+          enabledList.add(method.getName());
         }
       }
 
@@ -1489,15 +1489,13 @@ public class OrderDialog extends BottomSheetDialog {
 
       JSONArray items = data.getJSONArray("items");
       for (int i = 0; i < items.length(); i++) {
-        // This local shadows the field inside the loop. Title, message and button below read the
-        // outer object again.
-        JSONObject data = items.getJSONObject(i);
+        JSONObject itemData = items.getJSONObject(i);
         ChoiceAdapter.ChoiceItem item = new ChoiceAdapter.ChoiceItem();
 
-        item.setId(data.getString("id"));
-        item.setName(data.getString("name"));
-        item.setDescription(data.getString("description"));
-        item.setPrice(data.getString("price"));
+        item.setId(itemData.getString("id"));
+        item.setName(itemData.getString("name"));
+        item.setDescription(itemData.getString("description"));
+        item.setPrice(itemData.getString("price"));
 
         adapter.addItem(item);
       }
