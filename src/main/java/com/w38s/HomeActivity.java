@@ -184,7 +184,7 @@ public class HomeActivity extends ContactPickerActivity {
                 }
 
                 @Override
-                public void onSuggestionPicked(String voucherId) {
+                public void onMessage(String voucherId) {
                     CustomToast.makeToast(HomeActivity.this.activity, voucherId, Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
                 }
 
@@ -194,7 +194,7 @@ public class HomeActivity extends ContactPickerActivity {
                 }
 
                 @Override
-                public void onPaymentMethodPick(int id) {
+                public void onOrderCreated(int id) {
                     Intent intent = new Intent(HomeActivity.this.activity, TransactionDetailsActivity.class);
                     intent.putExtra("id", id);
                     HomeActivity.this.finish();
@@ -459,7 +459,7 @@ public class HomeActivity extends ContactPickerActivity {
             @Override
             public void onBuyClick(int position) {
                 OrderDialog dialog = new OrderDialog(HomeActivity.this);
-                dialog.setRequest(adapter.getItem(position));
+                dialog.setVoucher(adapter.getItem(position));
                 dialog.setPhone(null);
                 dialog.setCustomerId(null);
                 dialog.setListener(new OrderDialog.OrderListener() {
@@ -1237,7 +1237,7 @@ public class HomeActivity extends ContactPickerActivity {
             @Override
             public void onBuyClick(int position) {
                 OrderDialog dialog = new OrderDialog(HomeActivity.this);
-                dialog.setRequest(adapter.getItem(position));
+                dialog.setVoucher(adapter.getItem(position));
                 dialog.setPhone(null);
                 dialog.setCustomerId(null);
                 dialog.setListener(new OrderDialog.OrderListener() {

@@ -25,11 +25,11 @@ public class ProductOrderDialog {
     public interface ProductOrderListener {
         void onCustomerContactPick(TextInputEditText customerId);
 
-        void onSuggestionPicked(String message);
+        void onMessage(String message);
 
         void onPhoneContactPick(TextInputEditText phoneNumber);
 
-        void onPaymentMethodPick(int transactionId);
+        void onOrderCreated(int transactionId);
     }
 
     final Activity activity;
@@ -70,7 +70,7 @@ public class ProductOrderDialog {
             @Override
             public void onError(String message) {
                 loading.dismiss();
-                listener.onSuggestionPicked(message);
+                listener.onMessage(message);
             }
 
             @Override
@@ -79,33 +79,33 @@ public class ProductOrderDialog {
                 try {
                     JSONObject json = new JSONObject(response);
                     if (!json.getBoolean("success")) {
-                        listener.onSuggestionPicked(json.getString("message"));
+                        listener.onMessage(json.getString("message"));
                         return;
                     }
                     JSONObject details = json.getJSONObject("product_details");
                     if (!details.getBoolean("success")) {
-                        listener.onSuggestionPicked(details.getString("message"));
+                        listener.onMessage(details.getString("message"));
                         return;
                     }
-                    JSONObject object = details.getJSONObject("results");
+                    JSONObject result = details.getJSONObject("results");
                     ProductModel voucher = new ProductModel();
-                    voucher.setId(object.getInt("id"));
-                    voucher.setCode(object.getString("code"));
-                    voucher.setName(object.getString("name"));
-                    voucher.setDescription(object.getString("description"));
-                    voucher.setImageThumbnail(object.getString("image_thumbnail"));
-                    voucher.setPrice(object.getInt("price"));
-                    voucher.setPriceStr(object.getString("price_str"));
-                    voucher.setShipping(object.getInt("shipping"));
-                    voucher.setWeight(object.getInt("weight"));
-                    voucher.setMinQty(object.getInt("min_qty"));
-                    voucher.setMaxQty(object.getInt("max_qty"));
-                    voucher.setProductId(object.getString("product_id"));
-                    voucher.setProviderId(object.getJSONObject("provider").getInt("id"));
-                    voucher.setProviderName(object.getJSONObject("provider").getString("name"));
+                    voucher.setId(result.getInt("id"));
+                    voucher.setCode(result.getString("code"));
+                    voucher.setName(result.getString("name"));
+                    voucher.setDescription(result.getString("description"));
+                    voucher.setImageThumbnail(result.getString("image_thumbnail"));
+                    voucher.setPrice(result.getInt("price"));
+                    voucher.setPriceStr(result.getString("price_str"));
+                    voucher.setShipping(result.getInt("shipping"));
+                    voucher.setWeight(result.getInt("weight"));
+                    voucher.setMinQty(result.getInt("min_qty"));
+                    voucher.setMaxQty(result.getInt("max_qty"));
+                    voucher.setProductId(result.getString("product_id"));
+                    voucher.setProviderId(result.getJSONObject("provider").getInt("id"));
+                    voucher.setProviderName(result.getJSONObject("provider").getString("name"));
                     showOrder(voucher);
                 } catch (JSONException e) {
-                    listener.onSuggestionPicked(e.getMessage());
+                    listener.onMessage(e.getMessage());
                 }
             }
         });
@@ -113,7 +113,7 @@ public class ProductOrderDialog {
 
     private void showOrder(ProductModel voucher) {
         OrderDialog dialog = new OrderDialog(activity);
-        dialog.setRequest(voucher);
+        dialog.setVoucher(voucher);
         dialog.setDescription(voucher.getDescription());
         dialog.setPresetCustomerId(customerId);
         dialog.setPresetPhone(phoneNumber);
@@ -130,12 +130,12 @@ public class ProductOrderDialog {
 
             @Override
             public void onOrderCreated(int transactionId) {
-                listener.onPaymentMethodPick(transactionId);
+                listener.onOrderCreated(transactionId);
             }
 
             @Override
             public void onMessage(String message) {
-                listener.onSuggestionPicked(message);
+                listener.onMessage(message);
             }
         });
         dialog.show();
