@@ -506,8 +506,8 @@ public class PriceListActivity extends ContactPickerActivity {
                     }
 
                     @Override
-                    public void onMessage(String trxCode) {
-                        CustomToast.makeToast(activity, trxCode, Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
+                    public void onMessage(String message) {
+                        CustomToast.makeToast(activity, message, Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
                     }
 
                     @Override
