@@ -184,8 +184,8 @@ public class HomeActivity extends ContactPickerActivity {
                 }
 
                 @Override
-                public void onMessage(String voucherId) {
-                    CustomToast.makeToast(HomeActivity.this.activity, voucherId, Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
+                public void onMessage(String message) {
+                    CustomToast.makeToast(HomeActivity.this.activity, message, Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
                 }
 
                 @Override
